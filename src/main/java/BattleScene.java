@@ -1,0 +1,2501 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class BattleScene {
+    GameView game;
+    private int mapCount;
+    public byte[] mapSteps;
+    public short[] mapOffsets;
+    public byte[] mapData;
+    public byte[] eventFlags;
+    public int money;
+    private short dataLength = 0;
+    public StringTable textSource;
+    public StringTable nameSource;
+    private int roleCount;
+    public int itemCount;
+    public static short[] attackBonus;
+    public static short[] defenseBonus;
+    public static short[] hpBonus;
+    public static short[] mpBonus;
+    private static short[] critBonus;
+    public static byte[] kinds;
+    public static byte[] rootBonus;
+    private static byte[] slots;
+    public static byte[] tiers;
+    private static byte[] categories;
+    private static short[] hpGains;
+    private static short[] mpGains;
+    private static short[] atkGains;
+    private static byte[] wholeBody;
+    public static byte[] effectTypes;
+    private static byte[] itemKindsRaw;
+    private boolean battleOver;
+    private byte[] slotIds;
+    private int[] slotHp;
+    private byte[] slotLevels;
+    private byte[] slotStates;
+    private boolean[] slotActed;
+    public byte[] learnedSkills;
+    public byte[] heroSlots;
+    public byte[] partnerSlots;
+    public byte[] unitIds;
+    public int[] unitHp;
+    public int[] unitMp;
+    private byte[] unitStates;
+    public byte[] unitActive;
+    private boolean[] unitHasActed;
+    public int selected = -1;
+    private int[] expGain;
+    private byte[] oldLevels;
+    private byte[] newLevels;
+    private int moneyGain;
+    private int itemGain;
+    private int itemGainKind;
+    private int itemGainQuality;
+    private int itemGainId;
+    private int levelUpFlag = 0;
+    private StringBuffer menuChars = new StringBuffer();
+    private StringBuffer logBuffer = new StringBuffer();
+    private StringBuffer stripBuffer;
+    boolean inTransition = false;
+    private int activeUnit = 0;
+    private int targetIndex = 0;
+    private int lastUnit = 0;
+    private byte[] unitAnim;
+    private int menuIndex = 0;
+    private int mode = 0;
+    public int frame = 0;
+    private int hitCount = 0;
+    private int hpShowFrames = 0;
+    private int mpShowFrames = 0;
+    private int[] damageDealt;
+    private int[] healAmount;
+    private int[] hpDelta;
+    private int[] hpDeltaShown;
+    private int[] mpDelta;
+    private int[] mpDeltaShown;
+    private int selEnemy = 0;
+    private int enemySel = 0;
+    private boolean multiTarget = false;
+    private int prevMode;
+    private short[] posX = {45, 63, 63, 27, 27};
+    private short[] posY = {187, 157, 217, 157, 217};
+    private short[] anchorX = {180, 198, 198, 162, 162};
+    private short[] anchorY = {187, 157, 217, 157, 217};
+    private StringBuffer banner;
+    private int resultStep;
+    private boolean resultDone;
+    private int[] barX = {38, 55, 75, 135, 120, 120, 120, 120, 106, 74, 47, 0};
+    private int[] barLengths = {60, 102, 152, 240};
+    private int[] barHeights = {32, 24, 16, 8};
+    public boolean castReady = false;
+    private int skillId = -1;
+    public int skillCursor = 0;
+    public StringBuffer listText = new StringBuffer();
+    public int[] levelCaps = {31, 32, 64, 128};
+    public int itemCursor;
+    public int lastCursor;
+    public StringBuffer inventory;
+    int selItem = 0;
+    private int potionCursor = 0;
+    public byte[] itemCounts;
+    private int selItemId = 0;
+    private int effectCursor;
+    int subMode = 0;
+    int particleCount;
+    int[] partX;
+    int[] partY;
+    int[] partKind;
+
+    public BattleScene(GameView game) {
+        this.game = game;
+        stripBuffer = new StringBuffer();
+        slotIds = new byte[5];
+        slotHp = new int[5];
+        slotLevels = new byte[5];
+        slotStates = new byte[5];
+        damageDealt = new int[5];
+        hpDelta = new int[5];
+        mpDelta = new int[5];
+        slotActed = new boolean[5];
+        unitIds = new byte[5];
+        unitHp = new int[5];
+        unitMp = new int[5];
+        unitStates = new byte[5];
+        unitActive = new byte[5];
+        healAmount = new int[5];
+        hpDeltaShown = new int[5];
+        mpDeltaShown = new int[5];
+        unitHasActed = new boolean[5];
+        unitAnim = new byte[5];
+        learnedSkills = new byte[8];
+        heroSlots = new byte[8];
+        partnerSlots = new byte[4];
+        banner = new StringBuffer();
+        listText = new StringBuffer();
+    }
+
+    public final void loadMaps(DataInputStream stream) {
+        try {
+            mapCount = stream.readByte();
+            new StringBuffer().append("numMap ").append(mapCount).toString();
+            mapSteps = new byte[mapCount];
+            mapOffsets = new short[mapCount];
+            for (int idx = 0; idx < mapCount; idx++) {
+                mapSteps[idx] = stream.readByte();
+                mapOffsets[idx] = dataLength;
+                dataLength += mapSteps[idx];
+            }
+            new StringBuffer().append("event data len").append(dataLength).toString();
+            resetEventFlags();
+            mapData = new byte[dataLength << 1];
+            stream.read(mapData);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    public final void resetEventFlags() {
+        eventFlags = null;
+        eventFlags = new byte[dataLength];
+        for (int idx = 0; idx < dataLength; idx++) {
+            eventFlags[idx] = 1;
+        }
+    }
+
+    public final void loadItems(DataInputStream stream) {
+        try {
+            roleCount = stream.readByte();
+            attackBonus = new short[roleCount];
+            defenseBonus = new short[roleCount];
+            hpBonus = new short[roleCount];
+            mpBonus = new short[roleCount];
+            critBonus = new short[roleCount];
+            kinds = new byte[roleCount];
+            rootBonus = new byte[roleCount];
+            categories = new byte[roleCount];
+            slots = new byte[roleCount];
+            tiers = new byte[roleCount];
+            inventory = new StringBuffer();
+            for (int idx = 0; idx < roleCount; idx++) {
+                categories[idx] = stream.readByte();
+                attackBonus[idx] = stream.readShort();
+                defenseBonus[idx] = stream.readShort();
+                kinds[idx] = stream.readByte();
+                rootBonus[idx] = stream.readByte();
+                hpBonus[idx] = stream.readShort();
+                mpBonus[idx] = stream.readShort();
+                slots[idx] = stream.readByte();
+                tiers[idx] = stream.readByte();
+                critBonus[idx] = stream.readShort();
+            }
+            itemCount = stream.readByte();
+            hpGains = new short[itemCount];
+            mpGains = new short[itemCount];
+            atkGains = new short[itemCount];
+            itemKindsRaw = new byte[itemCount];
+            effectTypes = new byte[itemCount];
+            wholeBody = new byte[itemCount];
+            itemCounts = new byte[itemCount];
+            for (int idx = 0; idx < itemCount; idx++) {
+                itemKindsRaw[idx] = stream.readByte();
+                hpGains[idx] = stream.readShort();
+                mpGains[idx] = stream.readShort();
+                wholeBody[idx] = stream.readByte();
+                effectTypes[idx] = stream.readByte();
+                atkGains[idx] = stream.readShort();
+                itemCounts[idx] = -1;
+            }
+            return;
+        } catch (Exception e) {
+            Exception ex = e;
+            e.getMessage();
+            return;
+        }
+    }
+
+    final String nameOf(int id) {
+        if (id < 0) {
+            return "\u65e0";
+        }
+        return textSource.get(id);
+    }
+
+    // Each inventory entry is four chars: id, category, type, level.
+    public final void addEntry(int id, int type, int level) {
+        inventory.append((char) id);
+        inventory.append((char) categories[id]);
+        inventory.append((char) type);
+        inventory.append((char) level);
+    }
+
+    public final void removeEntry(int id) {
+        inventory.delete(id << 2, (id << 2) + 4);
+    }
+
+    public final int entryField(int id, int field) {
+        return inventory.charAt((id << 2) + field);
+    }
+
+    public final void startBattle(int mapId, int count, int enemyId, int enemyCount, int level) {
+        this.game.releaseImages();
+        if (level == 0) {
+            level = 1;
+        }
+        for (int idx = 0; idx < 5; idx++) {
+            slotIds[idx] = -1;
+            slotStates[idx] = 0;
+        }
+        for (int idx = 0; idx < count; idx++) {
+            slotIds[idx] = (byte) mapId;
+            slotLevels[idx] = (byte) (Role.baseLevels[mapId] + (byte) level);
+            slotHp[idx] = Role.hpAt(mapId, slotLevels[idx]);
+        }
+        if (enemyCount > 0) {
+            for (int idx = 0; idx < enemyCount; idx++) {
+                if (idx + count < 5) {
+                    slotIds[idx + count] = (byte) enemyId;
+                    slotLevels[idx + count] = (byte) (Role.baseLevels[enemyId] + (byte) level);
+                    slotHp[idx + count] = Role.hpAt(enemyId, slotLevels[idx + count]);
+                }
+            }
+        }
+        initSlots();
+        BattleScene self = this;
+        expGain = null;
+        self.expGain = new int[5];
+        self.moneyGain = 0;
+        self.itemGain = -1;
+        self.itemGainId = -1;
+        int aliveCount = 0;
+        for (int idx = 0; idx < 5; idx++) {
+            if (self.unitActive[idx] == 1 && self.unitIds[idx] >= 0) {
+                aliveCount++;
+            }
+        }
+        byte maxLevel = 0;
+        int totalExp = 0;
+        for (int idx = 0; idx < 5; idx++) {
+            byte id;
+            if ((id = self.slotIds[idx]) >= 0) {
+                totalExp += Role.expAt(id, self.slotLevels[idx]);
+                self.moneyGain += Role.moneyAt(id, self.slotLevels[idx]);
+                if (maxLevel < self.slotLevels[idx]) {
+                    maxLevel = self.slotLevels[idx];
+                }
+                int rnd;
+                if (self.itemGainId < 0 && (rnd = Audio.randomInt(0, 99)) < 50) {
+                    self.itemGainId = Role.dropItems[id];
+                }
+            }
+        }
+        if (Audio.readValue(115252, 5) > 0) {
+            totalExp <<= 1;
+        }
+        int share = totalExp / aliveCount;
+        for (int idx = 0; idx < 5; idx++) {
+            if (self.unitActive[idx] == 1 && self.unitIds[idx] >= 0) {
+                self.expGain[idx] = share;
+            }
+        }
+        if (Audio.readValue(115252, 6) > 0) {
+            self.moneyGain <<= 1;
+        }
+        self.collectMenu(maxLevel - maxLevel % 5, true);
+        int length;
+        if ((length = self.menuChars.length()) > 0) {
+            self.itemGain = self.menuChars.charAt(Audio.randomInt(0, length - 1));
+            self.itemGainQuality = maxLevel % 5;
+            int rnd = Audio.randomInt(0, 1000);
+            if (Audio.readValue(115252, 7) > 0) {
+                rnd <<= 2;
+            }
+            self.itemGainKind = 0;
+            if (rnd < 5) {
+                self.itemGainKind = 4;
+            } else if (rnd < 20) {
+                self.itemGainKind = 3;
+            } else if (rnd < 50) {
+                self.itemGainKind = 2;
+            } else if (rnd < 100) {
+                self.itemGainKind = 1;
+            }
+        } else {
+            self.itemGain = -1;
+        }
+        castReady = false;
+        multiTarget = false;
+        this.game.setState(3);
+        setMode(10);
+        Audio.clearKey();
+    }
+
+    public final void initSlots() {
+        int count = 0;
+        for (int idx = 0; idx < 5; idx++) {
+            unitIds[idx] = -1;
+            unitAnim[idx] = 0;
+            unitActive[idx] = 0;
+        }
+        for (int idx = 0; idx < 8; idx++) {
+            if (heroSlots[idx] > 0 && count < 5) {
+                unitIds[count] = (byte) idx;
+                unitStates[count] = 0;
+                game.heroes[unitIds[count]].setState((byte) 0);
+                unitActive[count] = 1;
+                unitHasActed[count] = false;
+                unitHp[count] = game.heroes[idx].maxHp;
+                unitMp[count] = game.heroes[idx].maxMp;
+                count++;
+            }
+        }
+        for (int idx = 0; idx < 4; idx++) {
+            if (partnerSlots[idx] > 0 && count < 5) {
+                unitIds[count] = partnerSlots[idx];
+                unitStates[count] = 0;
+                unitActive[count] = 0;
+                unitHasActed[count] = false;
+                unitHp[count] = Role.hpAt(partnerSlots[idx], 0);
+                unitMp[count] = -1;
+                count++;
+            }
+        }
+        battleOver = true;
+    }
+
+    private boolean advanceTurn() {
+        castReady = false;
+        if (battleOver) {
+            for (int idx = 0; idx < unitHasActed.length; idx++) {
+                if (isAlive(idx) && !unitHasActed[idx]) {
+                    activeUnit = idx;
+                    lastUnit = idx;
+                    return true;
+                }
+            }
+            battleOver = false;
+            for (int idx = 0; idx < slotActed.length; idx++) {
+                if (slotIds[idx] >= 0) {
+                    slotActed[idx] = false;
+                }
+            }
+            for (int idx = 0; idx < slotActed.length; idx++) {
+                if (slotIds[idx] >= 0) {
+                    enemySel = idx;
+                }
+            }
+            return false;
+        }
+        for (int idx = 0; idx < slotActed.length; idx++) {
+            if (slotIds[idx] >= 0 && !slotActed[idx]) {
+                enemySel = idx;
+                new StringBuffer().append("ActEnemy").append(enemySel).toString();
+                slotStates[idx] = 2;
+                frame = 0;
+                slotActed[idx] = true;
+                return true;
+            }
+        }
+        battleOver = true;
+        for (int idx = 0; idx < unitHasActed.length; idx++) {
+            if (isAlive(idx)) {
+                unitHasActed[idx] = false;
+            }
+        }
+        return false;
+    }
+
+    private boolean checkBattleEnd() {
+        if (battleOver) {
+            for (int idx = 0; idx < 5; idx++) {
+                if (slotIds[idx] >= 0 && slotHp[idx] > 0) {
+                    return false;
+                }
+            }
+            finishBattle(true);
+            return true;
+        }
+        for (int idx = 0; idx < 5; idx++) {
+            if (isAlive(idx)) {
+                return false;
+            }
+        }
+        finishBattle(false);
+        return true;
+    }
+
+    private void finishBattle(boolean won) {
+        if (won) {
+            oldLevels = new byte[5];
+            newLevels = new byte[5];
+            logBuffer.delete(0, logBuffer.length());
+            levelUpFlag = 0;
+            for (int idx = 0; idx < 5; idx++) {
+                if (unitIds[idx] >= 0 && unitActive[idx] > 0) {
+                    byte id = unitIds[idx];
+                    this.game.heroes[id].maxHp = unitHp[idx];
+                    this.game.heroes[id].maxMp = unitMp[idx];
+                    if (this.game.heroes[id].maxHp == 0) {
+                        this.game.heroes[unitIds[idx]].maxHp = 1;
+                    }
+                    this.game.heroes[id].maxMp += this.game.heroes[id].calcMaxMp() / 5;
+                    if (this.game.heroes[id].maxMp >= this.game.heroes[id].calcMaxMp()) {
+                        this.game.heroes[id].maxMp = this.game.heroes[id].calcMaxMp();
+                    }
+                    if (unitStates[idx] != 3) {
+                        oldLevels[idx] = (byte) this.game.heroes[id].level;
+                        Role hero = this.game.heroes[id];
+                        int gain = expGain[idx];
+                        Role heroRef = hero;
+                        hero.experience += gain;
+                        int newLevel = heroRef.level;
+                        while (true) {
+                            int needed = 0;
+                            int threshold = newLevel * 24 + 5;
+                            if (heroRef.experience < threshold) {
+                                break;
+                            }
+                            newLevel++;
+                            heroRef.experience -= threshold;
+                            heroRef.levelUp();
+                        }
+                        if (newLevel > heroRef.level && newLevel < 50) {
+                        }
+                        newLevels[idx] = (byte) this.game.heroes[id].level;
+                        if (Audio.readValue(115252, 12) == 0 && newLevels[idx] > 15) {
+                            this.game.heroes[id].level = 15;
+                            newLevels[idx] = 15;
+                            this.game.heroes[id].experience = 0;
+                            levelUpFlag = 1;
+                        }
+                        if (Audio.readValue(115252, 13) == 0 && newLevels[idx] > 30) {
+                            this.game.heroes[id].level = 30;
+                            newLevels[idx] = 30;
+                            this.game.heroes[id].experience = 0;
+                            levelUpFlag = 2;
+                        }
+                    }
+                }
+            }
+            if (itemGain > 0) {
+                addEntry(itemGain, itemGainQuality, itemGainKind);
+            }
+            if (moneyGain > 0) {
+                money += moneyGain;
+            }
+            if (itemGainId > 0) {
+                itemCounts[itemGainId]++;
+                if (itemCounts[itemGainId] > 99) {
+                    itemCounts[itemGainId] = 99;
+                }
+            }
+            if (selected >= 0) {
+                this.game.heroes[16 + selected].active = false;
+            }
+            setMode(8);
+            Audio.clearKey();
+            return;
+        }
+        this.game.screen.dialog.open(14, false, false);
+    }
+
+    private void collectMenu(int type, boolean filter) {
+        menuChars.delete(0, menuChars.length());
+        for (int idx = 1; idx < roleCount; idx++) {
+            if ((!filter || (learnedSkills[1] != 0 || categories[idx] != 2) && (learnedSkills[2] != 0 || categories[idx] != 1) && (learnedSkills[6] != 0 || categories[idx] != 4)
+                    && (learnedSkills[7] != 0 || categories[idx] != 3)) && slots[idx] == type) {
+                menuChars.append((char) idx);
+            }
+        }
+    }
+
+    private boolean isAlive(int idx) {
+        if (idx >= 0 && idx < 5) {
+            if (unitIds[idx] < 0) {
+                return false;
+            }
+            if (unitHp[idx] <= 0) {
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public final void render(Graphics graphics) {
+        if (inTransition) {
+            game.drawMessage(graphics);
+            if (game.textTick > game.textLength) {
+                inTransition = false;
+            }
+            return;
+        }
+        frame++;
+        Audio.reset(0);
+        graphics.drawImage(game.screen.bgImages.getImage(4 + MapInfo.mapFrames[MapInfo.currentMap]), 0, 0, 20);
+        graphics.drawImage(game.imageBank.getImage(76), 0, 320, 36);
+        stripBuffer.delete(0, stripBuffer.length());
+        BattleScene self = this;
+        for (int idx = 0; idx < 5; idx++) {
+            byte id;
+            if ((id = self.slotIds[idx]) >= 0) {
+                self.stripBuffer.append('\0');
+                self.stripBuffer.append((char) idx);
+                self.stripBuffer.append((char) self.posY[idx]);
+            }
+        }
+        BattleScene self1 = this;
+        for (int idx = 0; idx < 5; idx++) {
+            if (self1.unitIds[idx] >= 0) {
+                if (self1.unitActive[idx] == 0) {
+                    self1.stripBuffer.append('\u0002');
+                    self1.stripBuffer.append((char) idx);
+                    self1.stripBuffer.append((char) (self1.anchorY[idx] + 4));
+                } else {
+                    self1.stripBuffer.append('\u0001');
+                    self1.stripBuffer.append((char) idx);
+                    self1.stripBuffer.append((char) self1.anchorY[idx]);
+                }
+            }
+        }
+        // Sort the three-char draw entries by their y value so lower units are drawn last.
+        BattleScene self2 = this;
+        int count;
+        if ((count = stripBuffer.length() / 3) >= 2) {
+            for (int i = count - 1; i >= 1; i--) {
+                for (int j = i - 1; j >= 0; j--) {
+                    if (self2.stripBuffer.charAt(j * 3 + 2) > self2.stripBuffer.charAt((j + 1) * 3 + 2)) {
+                        char kindCh = self2.stripBuffer.charAt(j * 3);
+                        char slotCh = self2.stripBuffer.charAt(j * 3 + 1);
+                        char depthCh = self2.stripBuffer.charAt(j * 3 + 2);
+                        self2.stripBuffer.delete(j * 3, j * 3 + 3);
+                        self2.stripBuffer.insert(j * 3 + 3, kindCh);
+                        self2.stripBuffer.insert(j * 3 + 4, slotCh);
+                        self2.stripBuffer.insert(j * 3 + 5, depthCh);
+                    }
+                }
+            }
+        }
+        Graphics graphics1 = graphics;
+        BattleScene self3 = this;
+        int total = stripBuffer.length() / 3;
+        for (int idx = 0; idx < total; idx++) {
+            char kind = self3.stripBuffer.charAt(idx * 3);
+            char slot = self3.stripBuffer.charAt(idx * 3 + 1);
+            switch (kind) {
+                case '\0':
+                    {
+                        char unit = slot;
+                        Graphics graphics2 = graphics1;
+                        BattleScene self4 = self3;
+                        byte id;
+                        if (unit >= '\0' && unit < '\u0005' && (id = self4.slotIds[unit]) > 0) {
+                            self4.game.statusIcons.getImage(38 - Role.spriteIds[id]);
+                            if (id >= 0) {
+                                switch (self4.slotStates[unit]) {
+                                    case 0:
+                                        graphics2.drawImage(self4.game.statusIcons.image, self4.posX[unit], self4.posY[unit], 33);
+                                        break;
+                                    case 1:
+                                        {
+                                            int shake = 0;
+                                            if (self4.damageDealt[unit] > 0) {
+                                                shake = (self4.frame & 1) * 3;
+                                            }
+                                            graphics2.drawImage(self4.game.statusIcons.image, self4.posX[unit] - shake, self4.posY[unit], 33);
+                                            break;
+                                        }
+                                    case 2:
+                                        {
+                                            int shake = 0;
+                                            if (self4.frame < 4 && self4.enemySel == unit) {
+                                                shake = 4;
+                                            }
+                                            graphics2.drawImage(self4.game.statusIcons.image, self4.posX[unit] + shake, self4.posY[unit], 33);
+                                            break;
+                                        }
+                                    case 3:
+                                        {
+                                            int fw = self4.game.statusIcons.imageWidth(38 - Role.spriteIds[id]);
+                                            int fh = self4.game.statusIcons.imageHeight(38 - Role.spriteIds[id]);
+                                            Audio.drawRegion(self4.game.statusIcons.image, self4.posX[unit] - (self4.hitCount << 1) - (fw >> 1), self4.posY[unit] - fh, 0,
+                                                    0, fw, fh >> 1);
+                                            Audio.drawRegion(self4.game.statusIcons.image, self4.posX[unit] + (self4.hitCount << 2) - (fw >> 1),
+                                                    self4.posY[unit] + (fh >> 1) - fh, 0, fh >> 1, fw, fh >> 1);
+                                            break;
+                                        }
+                                    default:
+                                        break;
+                                }
+                            }
+                            int fh = self4.game.statusIcons.imageHeight(38 - Role.spriteIds[id]);
+                            self4.drawBar(graphics2, self4.posX[unit] - 9, self4.posY[unit] - fh - 4, 18, 4, Role.hpAt(id, self4.slotLevels[unit]), self4.slotHp[unit],
+                                    15649843, 15619396);
+                        }
+                        break;
+                    }
+                case '\u0001':
+                    {
+                        char unit = slot;
+                        BattleScene self4 = self3;
+                        byte id;
+                        if ((id = self3.unitIds[unit]) >= 0) {
+                            switch (self4.unitStates[unit]) {
+                                case 0:
+                                    if (unit == self4.activeUnit && self4.frame % 3 == 0) {
+                                        self4.game.heroes[id].face.advance();
+                                    }
+                                    self4.game.heroes[id].drawFace(Audio.canvas, self4.anchorX[unit] - 6, self4.anchorY[unit]);
+                                    break;
+                                case 1:
+                                    {
+                                        byte id2 = self4.slotIds[self4.selEnemy];
+                                        int fw = self4.game.statusIcons.imageWidth(38 - Role.spriteIds[id2]);
+                                        self4.game.heroes[id].drawFace(Audio.canvas, self4.posX[self4.selEnemy] + (fw >> 1), self4.posY[self4.selEnemy]);
+                                        if (self4.hitCount == 0 && self4.game.heroes[id].face.advance()) {
+                                            self4.hitCount = 1;
+                                            self4.performAttack(self4.activeUnit);
+                                            self4.unitStates[unit] = 0;
+                                            self4.game.heroes[id].setState((byte) 0);
+                                        }
+                                        break;
+                                    }
+                                case 2:
+                                    self4.game.heroes[id].drawFace(Audio.canvas, self4.anchorX[unit] - 6, self4.anchorY[unit]);
+                                    if (self4.hitCount == 0) {
+                                        if (!self4.castReady) {
+                                            if (self4.game.heroes[id].face.advance()) {
+                                                self4.beginSkill();
+                                            }
+                                            break;
+                                        }
+                                        if (self4.game.actors[0].advance()) {
+                                            self4.hitCount = 1;
+                                            int attacker = self4.activeUnit;
+                                            int skill = self4.skillId;
+                                            int actor = attacker;
+                                            BattleScene self5 = self4;
+                                            Audio.clearKey();
+                                            byte effect;
+                                            if ((effect = Role.skillRanges[skill]) == 0) {
+                                                int dmg = self5.calcSkillDamage(actor, skill, self5.selEnemy);
+                                                self5.damageDealt[self5.selEnemy] = dmg;
+                                                new StringBuffer().append("damage ").append(dmg).toString();
+                                            } else {
+                                                for (int target = 0; target < self5.damageDealt.length; target++) {
+                                                    if (self5.slotIds[target] >= 0) {
+                                                        self5.damageDealt[target] = self5.calcSkillDamage(actor, skill, target);
+                                                    }
+                                                }
+                                            }
+                                            self5.unitHasActed[actor] = true;
+                                            self4.unitStates[unit] = 0;
+                                            self4.game.heroes[id].setState((byte) 0);
+                                        }
+                                    }
+                                    break;
+                                case 3:
+                                    self4.game.heroes[id].drawFace(Audio.canvas, self4.anchorX[unit] - 6, self4.anchorY[unit]);
+                                    break;
+                                case 5:
+                                    if (self4.healAmount[unit] > 0) {
+                                        self4.game.heroes[id].drawFace(Audio.canvas, self4.anchorX[unit] - 6 + 4, self4.anchorY[unit]);
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+                    }
+                case '\u0002':
+                    {
+                        char unit = slot;
+                        BattleScene self4 = self3;
+                        byte id = self3.unitIds[unit];
+                        if (self4.isAlive(unit)) {
+                            self4.game.statusIcons.getImage(38 - Role.spriteIds[id]);
+                            switch (self4.unitStates[unit]) {
+                                case 0:
+                                    Audio.drawMirrored(self4.game.statusIcons.image, self4.anchorX[unit], self4.anchorY[unit] + 4, 33);
+                                    break;
+                                case 1:
+                                    {
+                                        int shake = 0;
+                                        if (self4.frame < 4 && self4.activeUnit == unit) {
+                                            shake = 4;
+                                        }
+                                        Audio.drawMirrored(self4.game.statusIcons.image, self4.anchorX[unit] - shake, self4.anchorY[unit] + 4, 33);
+                                        break;
+                                    }
+                                case 5:
+                                    Audio.drawMirrored(self4.game.statusIcons.image, self4.anchorX[unit] + 4, self4.anchorY[unit] + 4, 33);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            int height = self4.game.statusIcons.image.getHeight();
+                            self4.drawBar(Audio.canvas, self4.anchorX[unit] - 9, self4.posY[unit] - height - 4, 18, 4, Role.hpAt(id, 0), self4.unitHp[unit], 15649843,
+                                    15619396);
+                        }
+                        break;
+                    }
+                default:
+                    break;
+            }
+        }
+        Graphics graphics2 = graphics;
+        BattleScene self4 = this;
+        if (banner.length() != 0) {
+            self4.drawPanel(graphics2, 0, 0, 240, 28);
+            graphics2.setColor(801553);
+            graphics2.drawString(self4.banner.toString(), 120, 5, 17);
+        }
+        drawUnitBars(graphics);
+        renderMode(graphics);
+    }
+
+    public final void setMode(int newMode) {
+        prevMode = this.mode;
+        this.mode = newMode;
+        frame = 0;
+        new StringBuffer().append("mode ").append(newMode).toString();
+        switch (this.mode) {
+            case 0:
+                menuIndex = 0;
+                return;
+            case 1:
+                for (int idx = 0; idx < slotIds.length; idx++) {
+                    if (slotIds[idx] >= 0) {
+                        selEnemy = idx;
+                    }
+                }
+                return;
+            case 2:
+            case 6:
+                hitCount = 0;
+                for (int idx = 0; idx < 5; idx++) {
+                    damageDealt[idx] = -1;
+                }
+                return;
+            case 3:
+                hitCount = 0;
+                for (int idx = 0; idx < 5; idx++) {
+                    healAmount[idx] = -1;
+                }
+                return;
+            case 4:
+                {
+                    int remaining = 0;
+                    for (int idx = 0; idx < unitHasActed.length; idx++) {
+                        if (isAlive(idx) && !unitHasActed[idx]) {
+                            remaining++;
+                        }
+                    }
+                    for (int idx = 0; idx < unitHasActed.length; idx++) {
+                        unitAnim[idx] = 0;
+                        if (isAlive(idx) && multiTarget) {
+                            unitAnim[idx] = 1;
+                        }
+                    }
+                    for (int idx = 0; idx < unitHasActed.length; idx++) {
+                        if (isAlive(idx) && !unitHasActed[idx]) {
+                            activeUnit = idx;
+                            lastUnit = idx;
+                            if (remaining == 1 && prevMode != 11) {
+                                setMode(0);
+                            }
+                            return;
+                        }
+                    }
+                    return;
+                }
+            case 5:
+                {
+                    String title = "\u5f00\u59cb\u6218\u6597";
+                    BattleScene self = this;
+                    if (banner.length() > 0) {
+                        self.banner.delete(0, self.banner.length());
+                    }
+                    self.banner.append(title);
+                    return;
+                }
+            case 7:
+                skillCursor = 0;
+                return;
+            case 8:
+                resultStep = 0;
+                resultDone = false;
+                return;
+            case 11:
+                hpShowFrames = 0;
+                mpShowFrames = 0;
+                for (int idx = 0; idx < 5; idx++) {
+                    hpDelta[idx] = -1;
+                    mpDelta[idx] = -1;
+                }
+                for (int idx = 0; idx < 5; idx++) {
+                    hpDeltaShown[idx] = -1;
+                    mpDeltaShown[idx] = -1;
+                }
+                potionCursor = 0;
+                buildFilteredList(itemCounts);
+                return;
+            case 12:
+                for (int idx = 0; idx < 5; idx++) {
+                    if (hpGains[selItemId] > 0 && hpDeltaShown[idx] >= 0) {
+                        hpShowFrames = 8;
+                    }
+                    if (mpGains[selItemId] > 0 && mpDeltaShown[idx] >= 0) {
+                        mpShowFrames = 8;
+                    }
+                }
+                break;
+            case 13:
+                {
+                    listText.delete(0, listText.length());
+                    for (int idx = 4; idx < itemCounts.length; idx++) {
+                        listText.append((char) idx);
+                    }
+                    effectCursor = 0;
+                    return;
+                }
+            default:
+                break;
+        }
+    }
+
+    private void renderMode(Graphics graphics) {
+        modeSwitch: switch (mode) {
+            case 0:
+                {
+                    Graphics graphics1 = graphics;
+                    BattleScene self = this;
+                    for (int idx = 0; idx < 4; idx++) {
+                        if (self.unitActive[self.activeUnit] != 0 || idx != 1) {
+                            int x = self.anchorX[self.activeUnit] - 45;
+                            int y = self.anchorY[self.activeUnit] - 11;
+                            switch (idx) {
+                                case 0:
+                                    y -= 22;
+                                    break;
+                                case 1:
+                                    x -= 22;
+                                    break;
+                                case 2:
+                                    y += 22;
+                                    break;
+                                case 3:
+                                    x += 22;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            if (self.menuIndex == idx) {
+                                graphics1.drawImage(self.game.imageBank.getImage(22), x, y, 3);
+                            } else {
+                                graphics1.drawImage(self.game.imageBank.getImage(21), x, y, 3);
+                            }
+                            graphics1.drawImage(self.game.imageBank.getImage(idx + 17), x, y, 3);
+                        }
+                    }
+                    if (self.frame > 2) {
+                        menuSwitch: switch (Audio.keyCode) {
+                            case -7:
+                                self.setMode(4);
+                                break modeSwitch;
+                            case -6:
+                            case -5:
+                            case 53:
+                                Audio.clearKey();
+                                switch (self.menuIndex) {
+                                    case 0:
+                                        self.setMode(1);
+                                        break;
+                                    case 1:
+                                        self.setMode(7);
+                                        break;
+                                    case 2:
+                                        self.setMode(11);
+                                        break;
+                                    case 3:
+                                        self.setMode(13);
+                                        break menuSwitch;
+                                    default:
+                                        break menuSwitch;
+                                }
+                                break modeSwitch;
+                            case -4:
+                            case 54:
+                                Audio.clearKey();
+                                self.menuIndex = 3;
+                                break modeSwitch;
+                            case -3:
+                            case 52:
+                                if (self.unitActive[self.activeUnit] != 0) {
+                                    Audio.clearKey();
+                                    self.menuIndex = 1;
+                                    break modeSwitch;
+                                }
+                                break;
+                            case -2:
+                            case 56:
+                                self.menuIndex = 2;
+                                Audio.clearKey();
+                                break modeSwitch;
+                            case -1:
+                            case 50:
+                                self.menuIndex = 0;
+                                break modeSwitch;
+                            case 57:
+                                break modeSwitch;
+                            default:
+                                break;
+                        }
+                    }
+                    return;
+                }
+            case 1:
+                renderTarget(graphics);
+                return;
+            case 2:
+            case 6:
+                {
+                    if (unitActive[activeUnit] == 0) {
+                        if (frame >= 4 && hitCount == 0) {
+                            game.actors[0].offset = 0;
+                            game.actors[0].start(0 + Role.attackEffects[unitIds[activeUnit]]);
+                            hitCount = 1;
+                            performAttack(activeUnit);
+                            unitStates[activeUnit] = 0;
+                        }
+                    } else if (mode == 6 && unitStates[activeUnit] == 2 && hitCount == 0 && castReady) {
+                        new StringBuffer().append("actHero").append(activeUnit).toString();
+                        new StringBuffer().append("SelEnemy").append(selEnemy).toString();
+                        renderItemEffect(Audio.canvas, anchorX[activeUnit], anchorY[activeUnit], posX[selEnemy], posY[selEnemy]);
+                    }
+                    int shown = 0;
+                    for (int idx = 0; idx < 5; idx++) {
+                        byte id;
+                        if ((id = slotIds[idx]) >= 0 && damageDealt[idx] >= 0) {
+                            int fh = game.statusIcons.imageHeight(38 - Role.spriteIds[id]);
+                            drawNumber(graphics, damageDealt[idx], hitCount, posX[idx], posY[idx] - fh, 16711680, 16777215);
+                            if (shown == 0) {
+                                hitCount++;
+                                shown = 1;
+                            }
+                            if (unitActive[activeUnit] == 0 && hitCount < game.actors[0].frameCount() + 2) {
+                                new StringBuffer().append("cnt damage ").append(hitCount).toString();
+                                game.actors[0].draw(graphics, posX[idx], posY[idx]);
+                                game.actors[0].advance();
+                            }
+                        }
+                    }
+                    if (hitCount == 6) {
+                        for (int idx = 0; idx < 5; idx++) {
+                            if (slotStates[idx] == 1) {
+                                slotStates[idx] = 0;
+                            }
+                            if (slotStates[idx] == 3) {
+                                slotIds[idx] = -1;
+                            }
+                            damageDealt[idx] = -1;
+                        }
+                        if (checkBattleEnd()) {
+                            return;
+                        }
+                        if (advanceTurn()) {
+                            setMode(4);
+                            return;
+                        }
+                        setMode(3);
+                        return;
+                    }
+                    break;
+                }
+            case 3:
+                updateTurnTarget();
+                break;
+            case 4:
+                renderAllyTarget(graphics);
+                return;
+            case 5:
+                {
+                    Graphics graphics1 = graphics;
+                    BattleScene self = this;
+                    int shown = 0;
+                    int step;
+                    if ((step = self.frame) > 11) {
+                        self.setMode(4);
+                        break;
+                    }
+                    int barIdx = step > 3 ? 3 : 0;
+                    int barH = step >= 8 ? self.barHeights[step - 8] : 32;
+                    int barY = 134 + (32 - barH >> 1);
+                    graphics1.setColor(16777215);
+                    graphics1.fillRect(0, barY, self.barLengths[barIdx], barH);
+                    graphics1.setColor(12545703);
+                    graphics1.fillRect(0, barY, self.barLengths[barIdx], 2);
+                    graphics1.fillRect(0, barY + barH - 2, self.barLengths[barIdx], 2);
+                    graphics1.setColor(16103655);
+                    graphics1.fillRect(0, barY + 2, self.barLengths[barIdx], 2);
+                    graphics1.fillRect(0, barY + barH - 4, self.barLengths[barIdx], 2);
+                    graphics1.drawImage(self.game.imageBank.getImage(32), self.barX[step] * 240 / 240, 138, 17);
+                    return;
+                }
+            case 7:
+                renderSkillMenu(graphics);
+                return;
+            case 8:
+                renderResult(graphics);
+                return;
+            case 10:
+                {
+                    graphics.setColor(0);
+                    graphics.setColor(0);
+                    int bar = 15 * (8 - frame);
+                    graphics.fillRect(0, 0, bar, 320);
+                    graphics.fillRect(240 - bar, 0, bar, 320);
+                    if (frame > 7) {
+                        setMode(5);
+                        return;
+                    }
+                    break;
+                }
+            case 11:
+                renderItemMenu(graphics);
+                return;
+            case 12:
+                renderHitEffects(graphics);
+                return;
+            case 13:
+                {
+                    Graphics graphics1 = graphics;
+                    BattleScene self = this;
+                    int length = listText.length();
+                    if (self.frame > 2) {
+                        switch (Audio.keyCode) {
+                            case -7:
+                                self.setMode(0);
+                                break modeSwitch;
+                            case -6:
+                            case -5:
+                            case 53:
+                                {
+                                    BattleScene self1 = self;
+                                    char ch;
+                                    int price = GameView.calcDefense(ch = self.listText.charAt(self1.effectCursor));
+                                    if (self1.money >= price) {
+                                        self1.itemCounts[ch]++;
+                                        if (self1.itemCounts[ch] > 99) {
+                                            self1.itemCounts[ch] = 99;
+                                        }
+                                        self1.money -= price;
+                                        self1.game.showMessage("\u8d2d\u4e70\u6210\u529f", 3);
+                                        return;
+                                    }
+                                    self1.game.showMessage("\u4f60\u7684\u94f6\u5b50\u4e0d\u591f", 3);
+                                    break modeSwitch;
+                                }
+                            case -2:
+                            case 56:
+                                if (length > 0) {
+                                    self.effectCursor = Audio.nextIndex(self.effectCursor, length, false);
+                                }
+                                break;
+                            case -1:
+                            case 50:
+                                if (length > 0) {
+                                    self.effectCursor = Audio.prevIndex(self.effectCursor, length, false);
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    int boxH = length < 3 ? 20 + length * 18 : 92;
+                    if (length == 0) {
+                        boxH = 38;
+                    }
+                    int boxY = 320 - boxH >> 1;
+                    self.game.drawPartyPanel(graphics1, 0, boxY, 240, boxH);
+                    int first = 0;
+                    if (self.effectCursor >= 4) {
+                        first = self.effectCursor - 4 + 1;
+                    }
+                    int shown = length - first > 4 ? 4 : length - first;
+                    for (int idx = 0; idx < shown; idx++) {
+                        char ch = self.listText.charAt(idx + first);
+                        graphics1.setColor(5113350);
+                        if (idx + first == self.effectCursor) {
+                            graphics1.setColor(255);
+                        }
+                        graphics1.drawString(self.nameSource.get(ch), 20, boxY + 10 + idx * 18, 20);
+                        graphics1.drawImage(self.game.imageBank.getImage(65), 230, boxY + idx * 18 + 18, 40);
+                        graphics1.drawString(new StringBuffer().append(GameView.calcDefense(ch)).append("").toString(),
+                                212, boxY + 10 + idx * 18, 24);
+                    }
+                    if (self.effectCursor > 0) {
+                        Audio.drawFlipped(self.game.imageBank.getImage(0), 120, boxY + 4, 17);
+                    }
+                    if (self.effectCursor < length - 1) {
+                        Audio.canvas.drawImage(self.game.imageBank.getImage(0), 120, boxY + boxH - 4, 33);
+                    }
+                    self.renderStatLines(graphics1, boxY + boxH + 20, self.listText.charAt(self.effectCursor));
+                    return;
+                }
+            default:
+                break;
+        }
+    }
+
+    public final void drawPanel(Graphics graphics, int x, int y, int w, int h) {
+        graphics.setColor(15263977);
+        graphics.fillRect(x, y, w, h);
+        graphics.setColor(1708037);
+        graphics.drawRect(x, y, w, h);
+        graphics.setColor(14066267);
+        graphics.drawRect(x + 1, y + 1, w - 2, h - 2);
+        graphics.setColor(1708037);
+        graphics.drawRect(x + 2, y + 2, w - 4, h - 4);
+        game.imageBank.getImage(23);
+        int width = game.imageBank.image.getWidth();
+        int height = game.imageBank.image.getHeight();
+        graphics.drawImage(game.imageBank.image, x, y, 20);
+        Audio.drawMirrored(game.imageBank.image, x + w - width, y, 20);
+        Audio.drawFlipped(game.imageBank.image, x, y + h - height, 20);
+        Audio.drawRotated(game.imageBank.image, x + w - width, y + h - height, 3);
+    }
+
+    private void drawUnitBars(Graphics graphics) {
+        int slot = 0;
+        for (int idx = 0; idx < unitIds.length; idx++) {
+            if (unitActive[idx] == 1) {
+                byte id = unitIds[idx];
+                int bx = slot * 76;
+                int tx = bx + 40;
+                graphics.drawImage(game.imageBank.getImage(id + 24), bx + 4, 259, 20);
+                graphics.drawImage(game.imageBank.getImage(51), tx, 254, 20);
+                drawText(new StringBuffer().append(unitHp[idx]).append("/").append(game.heroes[id].calcMaxHp()).toString(), tx, 267);
+                int hpW;
+                if ((hpW = scaleValue(game.heroes[id].calcMaxHp(), unitHp[idx], 38)) < 38 && hpW >= 0) {
+                    graphics.setColor(0);
+                    graphics.fillRect(tx + 2 + hpW, 260, 38 - hpW, 3);
+                }
+                graphics.drawImage(game.imageBank.getImage(63), tx, 280, 20);
+                drawText(new StringBuffer().append(unitMp[idx]).append("/").append(game.heroes[id].calcMaxMp()).toString(), tx, 293);
+                int mpW;
+                if ((mpW = scaleValue(game.heroes[id].calcMaxMp(), unitMp[idx], 38)) < 38 && mpW >= 0) {
+                    graphics.setColor(0);
+                    graphics.fillRect(tx + 2 + mpW, 286, 38 - mpW, 3);
+                }
+                slot++;
+            }
+        }
+    }
+
+    public static int scaleValue(int max, int value, int full) {
+        if (max == 0) {
+            return 0;
+        }
+        int result;
+        return result = value * full / max;
+    }
+
+    public final void drawText(String text, int x, int y) {
+        int length = text.length();
+        int cx = x;
+        for (int idx = 0; idx < length; idx++) {
+            char ch;
+            switch (ch = text.charAt(idx)) {
+                case '+':
+                    Audio.drawRegion(game.imageBank.getImage(66), cx, y, 66, 0, 6, 10);
+                    cx += 5;
+                    break;
+                case '-':
+                    Audio.drawRegion(game.imageBank.getImage(66), cx, y, 72, 0, 6, 10);
+                    cx += 5;
+                    break;
+                case '/':
+                    Audio.drawRegion(game.imageBank.getImage(66), cx, y, 60, 0, 6, 10);
+                    cx += 5;
+                    break;
+                default:
+                    Audio.drawRegion(game.imageBank.getImage(66), cx, y, (ch - 48) * 6, 0, 6, 10);
+                    cx += 5;
+                    break;
+            }
+        }
+    }
+
+    private void renderResult(Graphics graphics) {
+        switch (Audio.keyCode) {
+            case -7:
+            case -6:
+            case -5:
+            case 53:
+                if (resultDone) {
+                    if (levelUpFlag == 1) {
+                        this.game.screen.dialog.open(12, false, false);
+                        return;
+                    }
+                    if (levelUpFlag == 2) {
+                        this.game.screen.dialog.open(13, false, false);
+                        return;
+                    }
+                    this.game.sequencer.reset();
+                    return;
+                }
+                resultStep++;
+                if (resultStep > 12) {
+                    resultDone = true;
+                }
+                return;
+            default:
+                {
+                    int y = 137;
+                    this.game.drawPartyPanel(graphics, 0, 137, 240, 46);
+                    int row = 0;
+                    graphics.setColor(5113350);
+                    for (int idx = 0; idx < 5; idx++) {
+                        if (unitActive[idx] == 1 && unitIds[idx] >= 0) {
+                            if (row == resultStep) {
+                                if (newLevels[idx] > oldLevels[idx]) {
+                                    y += 5;
+                                } else {
+                                    y += 14;
+                                }
+                                graphics.setColor(5113350);
+                                graphics.drawString(new StringBuffer().append(this.game.itemNames.get(unitIds[idx])).append("\u83b7\u5f97")
+                                        .append(expGain[idx]).append("\u7ecf\u9a8c").toString(), 120, y, 17);
+                                y += 18;
+                                if (newLevels[idx] > oldLevels[idx]) {
+                                    graphics.drawString(new StringBuffer().append(oldLevels[idx]).append("\u7ea7-->")
+                                            .append(newLevels[idx]).append("\u7ea7").toString(), 120, y, 17);
+                                }
+                                return;
+                            }
+                            row++;
+                        }
+                    }
+                    if (row == resultStep) {
+                        graphics.setColor(5113350);
+                        graphics.drawString(new StringBuffer().append("\u83b7\u5f97\u94f6\u4e24:").append(moneyGain).toString(),
+                                120, 146, 17);
+                        if (itemGain < 0 && itemGainId < 0) {
+                            resultDone = true;
+                        }
+                    }
+                    row++;
+                    if (itemGain >= 0) {
+                        if (row == resultStep) {
+                            graphics.setColor(5113350);
+                            graphics.drawString("\u83b7\u5f97:", 12, 146, 20);
+                            this.game.drawStatLine(itemGain, itemGainQuality, itemGainKind, 228, 146, 24);
+                            if (itemGainId < 0) {
+                                resultDone = true;
+                            }
+                        }
+                    } else {
+                        resultStep++;
+                    }
+                    row++;
+                    if (itemGainId >= 0 && row == resultStep) {
+                        graphics.drawString(new StringBuffer().append("\u83b7\u5f97:").append(nameSource.get(itemGainId)).toString(), 120,
+                                146, 17);
+                        resultDone = true;
+                    }
+                    return;
+                }
+        }
+    }
+
+    private void renderTarget(Graphics graphics) {
+        byte id = slotIds[selEnemy];
+        int h = 30;
+        if (id >= 0) {
+            h = game.statusIcons.imageHeight(38 - Role.spriteIds[id]);
+        }
+        int bob = 0;
+        if (frame % 4 < 2) {
+            bob = 2;
+        }
+        graphics.drawImage(game.imageBank.getImage(71), posX[selEnemy], posY[selEnemy] - h - 4 + bob, 33);
+        switch (Audio.keyCode) {
+            case -7:
+                setMode(prevMode);
+                return;
+            case -6:
+            case -5:
+            case 53:
+                if (menuIndex == 0) {
+                    setMode(2);
+                    if (unitActive[activeUnit] == 1) {
+                        game.heroes[unitIds[activeUnit]].setState((byte) 1);
+                    }
+                    unitStates[activeUnit] = 1;
+                }
+                if (menuIndex == 1) {
+                    setMode(6);
+                    game.heroes[unitIds[activeUnit]].setState(Role.skillPoses[skillId]);
+                    unitStates[activeUnit] = 2;
+                    unitMp[activeUnit] -= Role.skillPowers[skillId] / 2;
+                }
+                break;
+            case -4:
+            case -2:
+            case 54:
+            case 56:
+                {
+                    int count = 0;
+                    for (int idx = 0; idx < slotIds.length; idx++) {
+                        if (slotIds[idx] >= 0) {
+                            count++;
+                        }
+                    }
+                    if (count > 1) {
+                        selEnemy = findNextTarget(selEnemy, slotIds, 0, 127);
+                        return;
+                    }
+                    break;
+                }
+            case -3:
+            case -1:
+            case 50:
+            case 52:
+                {
+                    int count = 0;
+                    for (int idx = 0; idx < slotIds.length; idx++) {
+                        if (slotIds[idx] >= 0) {
+                            count++;
+                        }
+                    }
+                    if (count > 1) {
+                        selEnemy = findPrevTarget(selEnemy, slotIds, 0, 127);
+                        return;
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    private void beginSkill() {
+        castReady = true;
+        game.actors[0].offset = 0;
+        if (skillId < 0) {
+            return;
+        }
+        new StringBuffer().append("start eff:").append(skillId).toString();
+        if (mode == 6) {
+            game.actors[0].start(Role.skillEffects[skillId]);
+            return;
+        }
+        game.actors[0].start(skillId);
+    }
+
+    private void renderSkillEffect(Graphics graphics, int x1, int y1, int x2, int y2) {
+        new StringBuffer().append("mag").append(x2).toString();
+        new StringBuffer().append("mag").append(y2).toString();
+        byte id = slotIds[enemySel];
+        byte kind;
+        switch (kind = Role.attackStyles[id]) {
+            case 0:
+                game.actors[0].drawAt(graphics, x2, y2, false, true);
+                return;
+            case 1:
+                {
+                    int y;
+                    int ny = (y = (y2 - y1) * (game.actors[0].startPos - game.actors[0].currentFrame()) / 128) + y1;
+                    new StringBuffer().append("dy ").append(ny).toString();
+                    game.actors[0].drawAt(graphics, x1, ny, false, true, 2);
+                    return;
+                }
+            case 2:
+                {
+                    int off = game.actors[0].offset;
+                    for (int idx = 0; idx < 12; idx++) {
+                        int px = idx / 4 * 80 + off * 240 / 8;
+                        int py = idx % 4 * 53 + 53;
+                        game.actors[0].drawAt(graphics, px, py, false, false, 2);
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    private void renderItemEffect(Graphics graphics, int x1, int y1, int x2, int y2) {
+        byte kind;
+        switch (kind = Role.skillStyles[skillId]) {
+            case 0:
+                game.actors[0].drawAt(graphics, x2, y2, false, true);
+                return;
+            case 1:
+                {
+                    int y;
+                    int ny = (y = (y2 - y1) * (game.actors[0].startPos - game.actors[0].currentFrame()) / 128) + y1;
+                    new StringBuffer().append("dy ").append(ny).toString();
+                    game.actors[0].drawAt(graphics, x1, ny, false, true);
+                    return;
+                }
+            case 2:
+                {
+                    int off = game.actors[0].offset;
+                    for (int idx = 0; idx < 12; idx++) {
+                        int px = 240 - idx / 4 * 80 - off * 240 / 8;
+                        int py = idx % 4 * 53 + 53;
+                        game.actors[0].drawAt(graphics, px, py, false, false);
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    private void renderAllyTarget(Graphics graphics) {
+        int bob = 0;
+        if (frame % 4 < 2) {
+            bob = 2;
+        }
+        if (multiTarget) {
+            for (int idx = 0; idx < 5; idx++) {
+                if (unitAnim[idx] > 0) {
+                    graphics.drawImage(this.game.imageBank.getImage(71), anchorX[idx] - 7, anchorY[idx] - 22 - 14 + bob, 33);
+                }
+            }
+        } else {
+            graphics.drawImage(this.game.imageBank.getImage(71), anchorX[lastUnit] - 7, anchorY[lastUnit] - 22 - 14 + bob, 33);
+        }
+        switch (Audio.keyCode) {
+            case -7:
+                if (prevMode == 11) {
+                    setMode(prevMode);
+                    return;
+                }
+                break;
+            case -6:
+            case -5:
+            case 53:
+                if (prevMode == 11) {
+                    BattleScene self = this;
+                    if (!multiTarget) {
+                        self.unitAnim[self.lastUnit] = 1;
+                    }
+                    for (int idx = 0; idx < self.unitAnim.length; idx++) {
+                        byte id = self.unitIds[idx];
+                        if (self.unitAnim[idx] > 0 && self.isAlive(idx)) {
+                            int oldHp = self.unitHp[idx];
+                            int oldMp = self.unitMp[idx];
+                            int maxHp;
+                            int maxMp;
+                            if (self.unitActive[idx] == 1) {
+                                maxHp = self.game.heroes[id].calcMaxHp();
+                                maxMp = self.game.heroes[id].calcMaxMp();
+                            } else {
+                                maxHp = Role.hpAt(id, 1);
+                                maxMp = Role.mpAt(id, 1);
+                            }
+                            self.unitHp[idx] += hpGains[self.selItemId];
+                            self.unitMp[idx] += mpGains[self.selItemId];
+                            if (self.unitHp[idx] >= maxHp) {
+                                self.unitHp[idx] = maxHp;
+                            }
+                            if (self.unitMp[idx] >= maxMp) {
+                                self.unitMp[idx] = maxMp;
+                            }
+                            self.hpDeltaShown[idx] = self.unitHp[idx] - oldHp;
+                            self.mpDeltaShown[idx] = self.unitMp[idx] - oldMp;
+                        }
+                    }
+                    self.itemCounts[self.selItemId]--;
+                    self.multiTarget = false;
+                    for (int idx = 0; idx < 5; idx++) {
+                        self.unitAnim[idx] = 0;
+                    }
+                    self.setMode(12);
+                    return;
+                }
+                setMode(0);
+                break;
+            case -4:
+            case -2:
+            case 54:
+            case 56:
+                if (prevMode == 11) {
+                    if (!multiTarget) {
+                        int next = findNextTarget(activeUnit, unitIds, 0, 127);
+                        while (next != activeUnit) {
+                            if (isAlive(next)) {
+                                activeUnit = next;
+                            } else {
+                                next = findNextTarget(next, unitIds, 0, 127);
+                            }
+                            lastUnit = activeUnit;
+                        }
+                    }
+                    break;
+                }
+                if (!multiTarget) {
+                    int next = findNextTarget(activeUnit, unitIds, 0, 127);
+                    while (next != activeUnit) {
+                        if (isAlive(next) && !unitHasActed[next]) {
+                            activeUnit = next;
+                        } else {
+                            next = findNextTarget(next, unitIds, 0, 127);
+                        }
+                        lastUnit = activeUnit;
+                    }
+                }
+                break;
+            case -3:
+            case -1:
+            case 50:
+            case 52:
+                {
+                    Audio.clearKey();
+                    int unused = 0;
+                    if (prevMode == 11) {
+                        if (!multiTarget) {
+                            int prev = findPrevTarget(activeUnit, unitIds, 0, 127);
+                            while (prev != activeUnit) {
+                                if (isAlive(prev)) {
+                                    activeUnit = prev;
+                                } else {
+                                    prev = findPrevTarget(prev, unitIds, 0, 127);
+                                }
+                                lastUnit = activeUnit;
+                            }
+                        }
+                        break;
+                    }
+                    if (!multiTarget) {
+                        int prev = findPrevTarget(activeUnit, unitIds, 0, 127);
+                        while (prev != activeUnit) {
+                            if (isAlive(prev) && !unitHasActed[prev]) {
+                                activeUnit = prev;
+                            } else {
+                                prev = findPrevTarget(prev, unitIds, 0, 127);
+                            }
+                            lastUnit = activeUnit;
+                        }
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    private void renderHitEffects(Graphics graphics) {
+        if (hpShowFrames > 0) {
+            for (int idx = 0; idx < 5; idx++) {
+                if (hpDeltaShown[idx] >= 0) {
+                    drawNumber(graphics, hpDeltaShown[idx], 8 - hpShowFrames, anchorX[idx], anchorY[idx] - 31, 65280, 16777215);
+                }
+            }
+            hpShowFrames--;
+            return;
+        }
+        if (mpShowFrames > 0) {
+            for (int idx = 0; idx < 5; idx++) {
+                if (mpDeltaShown[idx] >= 0) {
+                    drawNumber(graphics, mpDeltaShown[idx], 8 - mpShowFrames, anchorX[idx], anchorY[idx] - 31, 255, 16777215);
+                }
+            }
+            mpShowFrames--;
+            return;
+        }
+        if (advanceTurn()) {
+            setMode(4);
+            return;
+        }
+        setMode(3);
+    }
+
+    private void performAttack(int attacker) {
+        Audio.clearKey();
+        byte id = unitIds[attacker];
+        byte kind;
+        if ((kind = Role.attackRanges[id]) == 0) {
+            int dmg = calcPhysicalDamage(attacker, selEnemy);
+            damageDealt[selEnemy] = dmg;
+            new StringBuffer().append("damage ").append(dmg).toString();
+        } else {
+            for (int idx = 0; idx < damageDealt.length; idx++) {
+                if (slotIds[idx] >= 0) {
+                    damageDealt[idx] = calcPhysicalDamage(attacker, idx);
+                }
+            }
+        }
+        unitHasActed[attacker] = true;
+    }
+
+    private void updateTurnTarget() {
+        byte id = slotIds[this.enemySel];
+        byte kind = 0;
+        if (id >= 0) {
+            kind = Role.attackRanges[id];
+        }
+        if (frame >= 4 && hitCount == 0) {
+            if (!castReady) {
+                skillId = Role.attackEffects[id];
+                beginSkill();
+                int pick = 1;
+                BattleScene self = this;
+                int fallback = 0;
+                for (int idx = 0; idx < self.unitIds.length; idx++) {
+                    if (self.isAlive(idx)) {
+                        fallback = idx;
+                    }
+                }
+                for (int idx = 0; idx < self.unitIds.length; idx++) {
+                    int rnd;
+                    if (self.isAlive(idx) && (rnd = Audio.randomInt(0, 3)) < 2) {
+                        fallback = idx;
+                    }
+                }
+                targetIndex = fallback;
+            } else {
+                int e = this.game.statusIcons.imageHeight(38 - Role.spriteIds[slotIds[this.enemySel]]);
+                if (kind == 0) {
+                    renderSkillEffect(Audio.canvas, posX[this.enemySel], posY[this.enemySel] - e / 2, anchorX[targetIndex], anchorY[targetIndex]);
+                } else {
+                    for (int idx = 0; idx < 5; idx++) {
+                        if (isAlive(idx)) {
+                            renderSkillEffect(Audio.canvas, posX[this.enemySel], posY[this.enemySel] - e / 2, anchorX[idx], anchorY[idx]);
+                        }
+                    }
+                }
+                if (this.game.actors[0].advance()) {
+                    hitCount = 1;
+                    int enemy = this.enemySel;
+                    BattleScene self = this;
+                    Audio.clearKey();
+                    byte id2 = self.slotIds[enemy];
+                    byte kind2;
+                    if ((kind2 = Role.attackRanges[id2]) == 0) {
+                        int dmg = self.applyMagicDamage(self.enemySel, self.targetIndex);
+                        self.healAmount[self.targetIndex] = dmg;
+                    } else {
+                        for (int idx = 0; idx < self.healAmount.length; idx++) {
+                            if (self.isAlive(idx)) {
+                                self.healAmount[idx] = self.applyMagicDamage(self.enemySel, idx);
+                            }
+                        }
+                    }
+                    self.slotActed[enemy] = true;
+                    slotStates[this.enemySel] = 0;
+                }
+            }
+        }
+        if (hitCount > 0) {
+            for (int idx = 0; idx < 5; idx++) {
+                if (isAlive(idx) && healAmount[idx] >= 0) {
+                    drawNumber(Audio.canvas, healAmount[idx], hitCount, anchorX[idx], anchorY[idx] - 22 - (hitCount << 1), 16711680, 16777215);
+                }
+            }
+            hitCount++;
+            if (hitCount == 6) {
+                for (int idx = 0; idx < 5; idx++) {
+                    if (unitIds[idx] >= 0) {
+                        if (unitStates[idx] == 5) {
+                            unitStates[idx] = 0;
+                        }
+                        if (unitStates[idx] == 3 && unitActive[idx] == 1) {
+                            this.game.heroes[unitIds[idx]].setState((byte) 3);
+                        }
+                        healAmount[idx] = -1;
+                    }
+                }
+                if (checkBattleEnd()) {
+                    return;
+                }
+                if (advanceTurn()) {
+                    setMode(3);
+                    return;
+                }
+                setMode(4);
+            }
+        }
+    }
+
+    private int calcPhysicalDamage(int attacker, int target) {
+        int atk = getAttack(attacker);
+        int def = Role.defenseAt(slotIds[target], slotLevels[target]);
+        int dmg = atk > def ? atk - def : 1;
+        int crit = getCritChance(attacker);
+        if (Audio.randomInt(0, 99) < crit) {
+            dmg <<= 1;
+        }
+        slotHp[target] -= dmg;
+        if (slotHp[target] <= 0) {
+            slotHp[target] = 0;
+            slotStates[target] = 3;
+        } else {
+            slotStates[target] = 1;
+        }
+        return dmg;
+    }
+
+    private int calcSkillDamage(int attacker, int skill, int target) {
+        int atk = 0;
+        BattleScene self = this;
+        int unused = 0;
+        byte id = self.unitIds[attacker];
+        int bonus;
+        if (self.unitActive[attacker] == 1) {
+            bonus = self.game.heroes[id].calcSkillBonus();
+        } else {
+            bonus = Role.magicAt(id, 1);
+        }
+        int total = (atk = getAttack(attacker)) + Role.skillPowers[skill] + bonus;
+        int crit = getCritChance(attacker);
+        if (Audio.randomInt(0, 99) < crit) {
+            total <<= 1;
+        }
+        slotHp[target] -= total;
+        if (slotHp[target] <= 0) {
+            slotHp[target] = 0;
+            slotStates[target] = 3;
+        } else {
+            slotStates[target] = 1;
+        }
+        return total;
+    }
+
+    private int getAttack(int unit) {
+        int unused = 0;
+        byte id = unitIds[unit];
+        int value;
+        if (unitActive[unit] == 1) {
+            value = game.heroes[id].calcAttack();
+        } else {
+            value = Role.attackAt(id, 1);
+        }
+        return value;
+    }
+
+    private int getCritChance(int unit) {
+        int unused = 0;
+        byte id = unitIds[unit];
+        int value;
+        if (unitActive[unit] == 1) {
+            value = game.heroes[id].calcMagic();
+        } else {
+            byte tmp;
+            value = tmp = Role.critRates[id];
+        }
+        return value;
+    }
+
+    private int applyMagicDamage(int attacker, int target) {
+        int base = 0;
+        byte id;
+        int power = Role.attackAt(id = slotIds[attacker], slotLevels[attacker]);
+        new StringBuffer().append("ti").append(target).toString();
+        int unit = target;
+        BattleScene self = this;
+        int unused = 0;
+        byte id2 = self.unitIds[unit];
+        new StringBuffer().append("hi").append(id2).toString();
+        int defense;
+        if (self.unitActive[unit] == 1) {
+            defense = self.game.heroes[id2].calcSpeed();
+        } else {
+            defense = Role.defenseAt(id2, 1);
+        }
+        int def = defense;
+        int dmg = power > def ? power - def : 1;
+        if (Audio.randomInt(0, 99) < 5) {
+            dmg <<= 1;
+        }
+        unitHp[target] -= dmg;
+        if (unitHp[target] <= 0) {
+            unitHp[target] = 0;
+            unitStates[target] = 3;
+            if (unitActive[target] == 1) {
+                game.heroes[unitIds[target]].setState((byte) 3);
+            }
+        } else {
+            unitStates[target] = 5;
+        }
+        return dmg;
+    }
+
+    private static void drawNumber(Graphics graphics, int value, int shift, int x, int y, int color, int shadow) {
+        graphics.setColor(shadow);
+        graphics.drawString(new StringBuffer().append(value).append("").toString(), x - 1, y - (shift << 2), 17);
+        graphics.drawString(new StringBuffer().append(value).append("").toString(), x + 1, y - (shift << 2), 17);
+        graphics.drawString(new StringBuffer().append(value).append("").toString(), x, y - 1 - (shift << 2), 17);
+        graphics.drawString(new StringBuffer().append(value).append("").toString(), x, y + 1 - (shift << 2), 17);
+        graphics.setColor(color);
+        graphics.drawString(new StringBuffer().append(value).append("").toString(), x, y - (shift << 2), 17);
+    }
+
+    private void drawBar(Graphics graphics, int x, int y, int w, int h, int max, int value, int borderColor, int fillColor) {
+        if (max <= 0) {
+            return;
+        }
+        if (value < 0) {
+            return;
+        }
+        int fill = scaleValue(max, value, 18);
+        graphics.setColor(0);
+        graphics.fillRect(x, y, 18, 4);
+        graphics.setColor(fillColor);
+        graphics.fillRect(x, y, fill, 4);
+        graphics.setColor(borderColor);
+        graphics.drawRect(x, y, 18, 4);
+    }
+
+    public static int findNextTarget(int from, byte[] list, int minValue, int maxValue) {
+        if (list.length == 0) {
+            return 0;
+        }
+        int start = from;
+        for (int idx = (from + 1) % list.length; idx != start; idx = (idx + 1) % list.length) {
+            if (list[idx] >= minValue && list[idx] <= 127) {
+                return idx;
+            }
+        }
+        return 0;
+    }
+
+    public static int findPrevTarget(int from, byte[] list, int minValue, int maxValue) {
+        if (list.length == 0) {
+            return 0;
+        }
+        int start = from;
+        if (--from < 0) {
+            from += list.length;
+        }
+        while (from != start) {
+            if (list[from] >= minValue && list[from] <= 127) {
+                return from;
+            }
+            if (--from < 0) {
+                from += list.length;
+            }
+        }
+        return 0;
+    }
+
+    private void renderSkillMenu(Graphics graphics) {
+        byte id = unitIds[activeUnit];
+        int count = game.heroes[id].knownSkills;
+        if (frame > 2) {
+            switch (Audio.keyCode) {
+                case -7:
+                    setMode(prevMode);
+                    break;
+                case -6:
+                case -5:
+                case 53:
+                    if (count > 0) {
+                        skillId = game.heroes[id].items[skillCursor];
+                        if (unitMp[activeUnit] >= Role.skillPowers[skillId] / 2) {
+                            setMode(1);
+                        }
+                    }
+                    return;
+                case -2:
+                case 56:
+                    skillCursor = Audio.nextIndex(skillCursor, count, true);
+                    break;
+                case -1:
+                case 50:
+                    skillCursor = Audio.prevIndex(skillCursor, count, true);
+                    break;
+                default:
+                    break;
+            }
+        }
+        int boxH = count < 3 ? 20 + count * 18 : 92;
+        if (count == 0) {
+            boxH = 38;
+        }
+        int boxY = 320 - boxH >> 1;
+        game.drawPartyPanel(graphics, 0, boxY, 240, boxH);
+        if (count == 0) {
+            graphics.setColor(5113350);
+            graphics.drawString("\u4e0d\u4f1a\u4efb\u4f55\u62db\u6570", 120, boxY + 10, 17);
+            return;
+        }
+        int first = 0;
+        if (skillCursor >= 4) {
+            first = skillCursor - 4 + 1;
+        }
+        int shown = count - first > 4 ? 4 : count - first;
+        for (int idx = 0; idx < shown; idx++) {
+            byte skill = game.heroes[id].items[idx + first];
+            graphics.setColor(5113350);
+            if (unitMp[activeUnit] < Role.skillPowers[skill] / 2) {
+                graphics.setColor(8947848);
+            }
+            if (idx + first == skillCursor) {
+                graphics.setColor(255);
+            }
+            graphics.drawString(game.nameTable.get(skill), 20, boxY + 10 + idx * 18, 20);
+            graphics.drawString(new StringBuffer().append("\u6d88\u8017").append(Role.skillPowers[skill] / 2).toString(), 220,
+                    boxY + 10 + idx * 18, 24);
+        }
+        if (skillCursor > 0) {
+            Audio.drawFlipped(game.imageBank.getImage(0), 120, boxY, 33);
+        }
+        if (skillCursor < count - 1) {
+            Audio.canvas.drawImage(game.imageBank.getImage(0), 120, boxY + boxH, 17);
+        }
+    }
+
+    public final void buildList(int kind, int type) {
+        listText.delete(0, listText.length());
+        switch (kind) {
+            case 0:
+                collectMenu(type, false);
+                for (int idx = 0; idx < menuChars.length(); idx++) {
+                    listText.append(menuChars.charAt(idx));
+                }
+                return;
+            case 1:
+                for (int idx = 4; idx < itemCounts.length; idx++) {
+                    listText.append((char) idx);
+                }
+                return;
+            case 2:
+                filterList(-1, 255);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void buildFilteredList(byte[] source) {
+        int start = 0;
+        int end = 0;
+        Object unusedObj = null;
+        byte[] sourceRef = source;
+        BattleScene self = this;
+        listText.delete(0, self.listText.length());
+        for (int idx = 0; idx < sourceRef.length; idx++) {
+            byte flag;
+            if ((flag = sourceRef[idx]) > 0) {
+                self.listText.append((char) idx);
+            }
+        }
+    }
+
+    public final void filterList(int kind, int mask) {
+        listText.delete(0, listText.length());
+        int bits;
+        if (kind >= 0) {
+            bits = Role.slotMasks[kind];
+        } else {
+            bits = 65535;
+        }
+        if (mask >= 0) {
+            bits &= mask;
+        }
+        for (int idx = 0; idx < inventory.length() / 4; idx++) {
+            char id = inventory.charAt(idx << 2);
+            char field = inventory.charAt((idx << 2) + 1);
+            if (id > '\0' && (bits & 1 << field) > 0) {
+                listText.append((char) idx);
+            }
+        }
+    }
+
+    public final void renderEquipList(int top, Graphics graphics, int cursor) {
+        switch (Audio.keyCode) {
+            case -6:
+            case -5:
+            case 53:
+                if (game.selectedItem == 1 && game.screenId == 10) {
+                    selItem = listText.charAt(cursor);
+                    short price;
+                    if ((price = (short) entryField(selItem, 3)) == 4) {
+                        game.showMessage("\u5df2\u7ecf\u662f\u6700\u597d\u54c1\u8d28", 2);
+                        break;
+                    }
+                    if (money >= 500) {
+                        game.mode = 8;
+                        game.setState(15);
+                        break;
+                    }
+                    game.showMessage("\u6253\u9020\u9700\u8981\uff15\uff10\uff10\u4e24\u94f6\u5b50\uff0c\u60a8\u7684\u94b1\u4e0d\u591f", 2);
+                }
+                break;
+            default:
+                break;
+        }
+        int length;
+        if ((length = listText.length()) == 0) {
+            graphics.setColor(5113350);
+            graphics.drawString("\u6ca1\u6709\u6b64\u7c7b\u578b\u88c5\u5907", 120, 142, 17);
+        } else {
+            int first = 0;
+            if (cursor >= 11) {
+                first = cursor - 11 + 1;
+            }
+            int shown = length - first > 11 ? 11 : length - first;
+            graphics.setColor(15049564);
+            graphics.fillRect(0, top + (cursor - first) * 18, 240, 18);
+            graphics.setColor(8937785);
+            graphics.drawRect(0, top + (cursor - first) * 18, 240, 18);
+            for (int idx = 0; idx < shown; idx++) {
+                char ch = listText.charAt(idx + first);
+                graphics.setColor(5113350);
+                if (idx + first == itemCursor) {
+                    graphics.setColor(255);
+                }
+                short s0 = (short) entryField(ch, 0);
+                short s1 = (short) entryField(ch, 2);
+                short s2 = (short) entryField(ch, 3);
+                game.drawStatLine(s0, s1, s2, 20, top + idx * 18, 20);
+                if (game.screenId == 16) {
+                    graphics.drawImage(game.imageBank.getImage(65), 230, top + idx * 18 + 18, 40);
+                    graphics.drawString(new StringBuffer().append(GameView.calcDamage(s0, s1, s2) / 4).append("").toString(), 212,
+                            top + idx * 18, 24);
+                }
+            }
+            if (cursor > 0) {
+                Audio.drawFlipped(game.imageBank.getImage(0), 120, top, 33);
+            }
+            if (cursor < length - 1) {
+                Audio.canvas.drawImage(game.imageBank.getImage(0), 120, top + 18 * shown, 17);
+            }
+            char ch = listText.charAt(cursor);
+            renderItemInfo(graphics, top + (cursor - first) * 18 + 18, (short) entryField(ch, 0), (short) entryField(ch, 2), (short) entryField(ch, 3));
+        }
+        if (game.selectedItem == 1 && length != 0 && game.screenId == 10) {
+            TextRenderer.drawSoftKey("\u6253\u9020", 0);
+        }
+    }
+
+    public final void renderPotionList(Graphics graphics, int cursor) {
+        frame++;
+        int length = listText.length();
+        new StringBuffer().append("potion num").append(length).toString();
+        if (frame > 2) {
+            switch (Audio.keyCode) {
+                case -6:
+                case -5:
+                case 53:
+                    if (length > 0) {
+                        selItemId = listText.charAt(potionCursor);
+                        if (wholeBody[selItemId] == 1) {
+                            multiTarget = true;
+                            break;
+                        }
+                        multiTarget = false;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (length == 0) {
+            graphics.setColor(5113350);
+            graphics.drawString("\u6ca1\u6709\u4efb\u4f55\u836f\u54c1", 120, 160, 17);
+            return;
+        }
+        int first = 0;
+        if (cursor >= 11) {
+            first = cursor - 11 + 1;
+        }
+        int shown = length - first > 11 ? 11 : length - first;
+        graphics.setColor(15049564);
+        graphics.fillRect(0, 70 + (cursor - first) * 18, 240, 18);
+        graphics.setColor(8937785);
+        graphics.drawRect(0, 70 + (cursor - first) * 18, 240, 18);
+        for (int idx = 0; idx < shown; idx++) {
+            char ch = listText.charAt(idx + first);
+            graphics.setColor(5113350);
+            graphics.drawString(nameSource.get(ch), 20, 70 + idx * 18, 20);
+            if (game.screenId != 16 && game.screenId != 15) {
+                graphics.drawString(new StringBuffer().append("\u6570\u91cf").append(itemCounts[ch]).toString(), 220,
+                        70 + idx * 18, 24);
+            } else {
+                graphics.drawImage(game.imageBank.getImage(65), 230, 70 + idx * 18 + 18, 40);
+                graphics.drawString(new StringBuffer().append(GameView.calcDefense(ch)).append("").toString(), 212, 70 + idx * 18, 24);
+            }
+        }
+        if (cursor > 0) {
+            Audio.drawFlipped(game.imageBank.getImage(0), 120, 70, 33);
+        }
+        if (cursor < length - 1) {
+            Audio.canvas.drawImage(game.imageBank.getImage(0), 120, 70 + shown * 18, 17);
+        }
+        renderStatLines(graphics, 70 + (cursor - first) * 18 + 18, listText.charAt(cursor));
+    }
+
+    private void renderItemMenu(Graphics graphics) {
+        int length = listText.length();
+        if (frame > 2) {
+            switch (Audio.keyCode) {
+                case -7:
+                    setMode(0);
+                    return;
+                case -6:
+                case -5:
+                case 53:
+                    if (length > 0) {
+                        selItemId = listText.charAt(potionCursor);
+                        if (wholeBody[selItemId] == 1) {
+                            multiTarget = true;
+                        } else {
+                            multiTarget = false;
+                        }
+                        setMode(4);
+                    }
+                    return;
+                case -2:
+                case 56:
+                    if (length > 0) {
+                        potionCursor = Audio.nextIndex(potionCursor, length, false);
+                    }
+                    break;
+                case -1:
+                case 50:
+                    if (length > 0) {
+                        potionCursor = Audio.prevIndex(potionCursor, length, false);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        int boxH = length < 3 ? 20 + length * 18 : 92;
+        if (length == 0) {
+            boxH = 38;
+        }
+        int boxY = 320 - boxH >> 1;
+        game.drawPartyPanel(graphics, 0, boxY, 240, boxH);
+        if (length == 0) {
+            graphics.setColor(5113350);
+            graphics.drawString("\u6ca1\u6709\u4efb\u4f55\u836f\u54c1", 120, boxY + 10, 17);
+            return;
+        }
+        int first = 0;
+        if (potionCursor >= 4) {
+            first = potionCursor - 4 + 1;
+        }
+        int shown = length - first > 4 ? 4 : length - first;
+        for (int idx = 0; idx < shown; idx++) {
+            char ch = listText.charAt(idx + first);
+            graphics.setColor(5113350);
+            if (idx + first == potionCursor) {
+                graphics.setColor(255);
+            }
+            graphics.drawString(nameSource.get(ch), 20, boxY + 10 + idx * 18, 20);
+            graphics.drawString(new StringBuffer().append("\u6570\u91cf").append(itemCounts[ch]).toString(), 220,
+                    boxY + 10 + idx * 18, 24);
+        }
+        if (potionCursor > 0) {
+            Audio.drawFlipped(game.imageBank.getImage(0), 120, boxY, 33);
+        }
+        if (potionCursor < length - 1) {
+            Audio.canvas.drawImage(game.imageBank.getImage(0), 120, boxY + boxH, 17);
+        }
+        renderStatLines(graphics, boxY + boxH + 20, listText.charAt(potionCursor));
+    }
+
+    public final void renderItemInfo(Graphics graphics, int y, int id, int type, int level) {
+        if (id < 0) {
+            return;
+        }
+        if (categories[id] == 8) {
+            return;
+        }
+        graphics.drawImage(game.imageBank.getImage(75), 120, y, 17);
+        graphics.setColor(0);
+        short atk;
+        if ((atk = attackBonus[id]) > 0) {
+            int v = atk + (type + (level << 1) + tiers[id]);
+            TextRenderer.drawOutlinedText(graphics, new StringBuffer().append("\u653b\u51fb+").append(v).toString(), 60, y + 5, 16645980,
+                    5113350, 17);
+        }
+        short def;
+        if ((def = defenseBonus[id]) > 0) {
+            int v = def + (type + (level << 1) + tiers[id]);
+            TextRenderer.drawOutlinedText(graphics, new StringBuffer().append("\u9632\u5fa1+").append(v).toString(), 60, y + 5, 16645980,
+                    5113350, 17);
+        }
+        byte root;
+        if ((root = rootBonus[id]) > 0) {
+            int v = root + (type + (level << 1) + tiers[id]);
+            TextRenderer.drawOutlinedText(graphics, new StringBuffer().append("\u6839\u9aa8+").append(v).toString(), 180, y + 5, 16645980,
+                    5113350, 17);
+        }
+        byte crit;
+        if ((crit = kinds[id]) > 0) {
+            int v;
+            if ((v = crit + (level + tiers[id] / 2)) > 80) {
+                v = 80;
+            }
+            TextRenderer.drawOutlinedText(graphics, new StringBuffer().append("\u66b4\u51fb+").append(v).append("%").toString(), 60, y + 5 + 18,
+                    16645980, 5113350, 17);
+        }
+        short hpb;
+        if ((hpb = hpBonus[id]) > 0) {
+            TextRenderer.drawOutlinedText(graphics, new StringBuffer().append("\u547d+").append(hpb + ((type << 2) + (level << 2 << 1))).toString(), 60,
+                    y + 5 + 18, 16645980, 5113350, 17);
+        }
+        short mpb;
+        if ((mpb = mpBonus[id]) > 0) {
+            TextRenderer.drawOutlinedText(graphics,
+                    new StringBuffer().append("\u6cd5\u529b+").append(mpb + ((type << 1) + (level << 1 << 1))).toString(),
+                    180, y + 5 + 18, 16645980, 5113350, 17);
+        }
+    }
+
+    private void renderStatLines(Graphics graphics, int y, int id) {
+        graphics.drawImage(game.imageBank.getImage(75), 120, y, 17);
+        graphics.setColor(0);
+        short hp = hpGains[id];
+        short mp = mpGains[id];
+        byte whole = wholeBody[id];
+        String head = "";
+        String tail = "";
+        String line1;
+        if (whole == 0) {
+            line1 = new StringBuffer().append(head).append("\u5355\u4f53+").toString();
+        } else {
+            line1 = new StringBuffer().append(head).append("\u5168\u4f53+").toString();
+        }
+        if (hp > 0) {
+            tail = new StringBuffer().append(tail).append(hp).append("\u751f\u547d").toString();
+        }
+        if (mp > 0) {
+            tail = new StringBuffer().append(tail).append(mp).append("\u6cd5\u529b").toString();
+        }
+        TextRenderer.drawOutlinedText(graphics, line1, 120, y + 5, 16645980, 5113350, 17);
+        TextRenderer.drawOutlinedText(graphics, tail, 120, y + 5 + 18, 16645980, 5113350, 17);
+    }
+
+    public final void particles(int kind) {
+        subMode = kind;
+        switch (subMode) {
+            case 1:
+                particleCount = 1;
+                partX = new int[particleCount];
+                partY = new int[particleCount];
+                partKind = new int[particleCount];
+                for (int idx = 0; idx < particleCount; idx++) {
+                    partX[idx] = 240;
+                    partY[idx] = Audio.randomInt(106, 213);
+                    partKind[idx] = Audio.randomInt(0, 1);
+                }
+                return;
+            case 2:
+            case 3:
+                particleCount = 20;
+                partX = new int[particleCount];
+                partY = new int[particleCount];
+                partKind = new int[particleCount];
+                for (int idx = 0; idx < particleCount; idx++) {
+                    partX[idx] = Audio.randomInt(0, 160);
+                    partY[idx] = Audio.randomInt(0, 213);
+                    partKind[idx] = Audio.randomInt(0, 1);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void saveState(int slot) {
+        Audio.writeValue(1, 1, slot);
+        Audio.writeValue(money, 50, slot);
+        Audio.writeValue(MapInfo.currentMap, 145, slot);
+        for (int idx = 0; idx < 8; idx++) {
+            Audio.writeValue(game.heroes[idx].maxHp, 1634, idx + (slot << 3));
+        }
+        for (int idx = 0; idx < 8; idx++) {
+            Audio.writeValue(learnedSkills[idx], 25153, idx + (slot << 3));
+        }
+        for (int idx = 0; idx < 8; idx++) {
+            Audio.writeValue(heroSlots[idx], 25537, idx + (slot << 3));
+        }
+        for (int idx = 0; idx < 8; idx++) {
+            Audio.writeValue(game.heroes[idx].knownSkills, 32449, idx + (slot << 3));
+        }
+        for (int idx = 0; idx < 8; idx++) {
+            Audio.writeValue(game.heroes[idx].maxMp, 2402, idx + (slot << 3));
+        }
+        for (int idx = 0; idx < 8; idx++) {
+            Audio.writeValue(game.heroes[idx].level, 3169, idx + (slot << 3));
+        }
+        for (int idx = 0; idx < 30; idx++) {
+            Audio.writeValue(game.heroes[idx].frameCounter, 3553, idx + slot * 30);
+        }
+        for (int idx = 0; idx < 30; idx++) {
+            if (game.heroes[idx].active) {
+                Audio.writeValue(1, 193, idx + slot * 30);
+            } else {
+                Audio.writeValue(0, 193, idx + slot * 30);
+            }
+        }
+        for (int idx = 0; idx < 30; idx++) {
+            Audio.writeValue(game.heroes[idx].roleIndex, 4993, idx + slot * 30);
+        }
+        for (int idx = 0; idx < 30; idx++) {
+            Audio.writeValue(game.heroes[idx].getHeroX(), 6434, idx + slot * 30);
+        }
+        for (int idx = 0; idx < 30; idx++) {
+            Audio.writeValue(game.heroes[idx].getHeroY(), 9314, idx + slot * 30);
+        }
+        for (int idx = 0; idx < 30; idx++) {
+            Audio.writeValue(game.heroes[idx].getHeroStatus(), 12193, idx + slot * 30);
+        }
+        for (int idx = 0; idx < 8; idx++) {
+            for (int j = 0; j < 30; j++) {
+                Audio.writeValue(game.heroes[idx].items[j], 13633, idx * 30 + j + slot * 240);
+            }
+        }
+        for (int idx = 0; idx < 8; idx++) {
+            for (int j = 0; j < 4; j++) {
+                Audio.writeValue(game.heroes[idx].equipIds[j], 25921, (idx << 2 << 2) + (j << 2) + (slot << 7));
+                Audio.writeValue(game.heroes[idx].equipLevels[j], 25921, (idx << 2 << 2) + (j << 2) + 1 + (slot << 7));
+                Audio.writeValue(game.heroes[idx].equipBonusA[j], 25921, (idx << 2 << 2) + (j << 2) + 2 + (slot << 7));
+                Audio.writeValue(game.heroes[idx].equipBonusB[j], 25921, (idx << 2 << 2) + (j << 2) + 3 + (slot << 7));
+            }
+        }
+        for (int idx = 0; idx < 4; idx++) {
+            Audio.writeValue(partnerSlots[idx], 32065, idx + (slot << 3));
+        }
+        for (int idx = 0; idx < itemCounts.length; idx++) {
+            Audio.writeValue(itemCounts[idx], 32833, idx + slot * 30);
+        }
+        Audio.writeValue(inventory.length() / 4, 34274, slot);
+        for (int idx = 0; idx < inventory.length(); idx++) {
+            Audio.writeValue((byte) inventory.charAt(idx), 34369, idx + slot * 1200);
+        }
+        for (int idx = 0; idx < game.sequencer.tracks.length; idx++) {
+            Audio.writeValue(game.sequencer.tracks[idx], 91969, idx + slot * 30);
+        }
+        for (int idx = 0; idx < eventFlags.length; idx++) {
+            Audio.writeValue(eventFlags[idx], 93409, idx + (slot << 8));
+        }
+        for (int idx = 0; idx < MapInfo.volumes.length; idx++) {
+            Audio.writeValue(MapInfo.volumes[idx], 105698, idx + slot * 65);
+        }
+        for (int idx = 0; idx < MapInfo.sfxFlags.length; idx++) {
+            Audio.writeValue(MapInfo.sfxFlags[idx], 111937, idx + slot * 65);
+        }
+        Audio.writeValue(subMode, 115057, slot);
+        Audio.commit();
+        Audio.clearKey();
+    }
+
+    public final void loadState(int slot) {
+        if (Audio.readValue(1, slot) == 0) {
+            return;
+        }
+        this.game.resetState();
+        money = Audio.readValue(50, slot);
+        subMode = Audio.readValue(115057, slot);
+        MapInfo.currentMap = Audio.readValue(145, slot);
+        for (int idx = 0; idx < 8; idx++) {
+            game.heroes[idx].maxHp = Audio.readValue(1634, idx + (slot << 3));
+        }
+        for (int idx = 0; idx < 8; idx++) {
+            game.heroes[idx].maxMp = Audio.readValue(2402, idx + (slot << 3));
+        }
+        for (int idx = 0; idx < 8; idx++) {
+            game.heroes[idx].level = Audio.readValue(3169, idx + (slot << 3));
+        }
+        for (int idx = 0; idx < 30; idx++) {
+            game.heroes[idx].frameCounter = Audio.readValue(3553, idx + slot * 30);
+        }
+        for (int idx = 0; idx < 8; idx++) {
+            learnedSkills[idx] = (byte) Audio.readValue(25153, idx + (slot << 3));
+        }
+        for (int idx = 0; idx < 8; idx++) {
+            this.heroSlots[idx] = (byte) Audio.readValue(25537, idx + (slot << 3));
+        }
+        for (int idx = 0; idx < 8; idx++) {
+            game.heroes[idx].knownSkills = Audio.readValue(32449, idx + (slot << 3));
+        }
+        for (int idx = 0; idx < 30; idx++) {
+            int flag;
+            if ((flag = Audio.readValue(193, idx + slot * 30)) == 1) {
+                game.heroes[idx].active = true;
+            } else {
+                game.heroes[idx].active = false;
+            }
+        }
+        for (int idx = 0; idx < 30; idx++) {
+            game.heroes[idx].roleIndex = Audio.readValue(4993, idx + slot * 30);
+        }
+        try {
+            for (int idx = 8; idx < 30; idx++) {
+                game.heroes[idx].selectRole(game.heroes[idx].roleIndex);
+            }
+        } catch (Exception e) {
+            Exception ex = e;
+            e.getMessage();
+        }
+        for (int idx = 0; idx < 30; idx++) {
+            game.heroes[idx].setHeroX(Audio.readValue(6434, idx + slot * 30));
+        }
+        for (int idx = 0; idx < 30; idx++) {
+            game.heroes[idx].setHeroY(Audio.readValue(9314, idx + slot * 30));
+        }
+        for (int idx = 0; idx < 30; idx++) {
+            game.heroes[idx].setHeroDirection(Audio.readValue(12193, idx + slot * 30));
+        }
+        for (int idx = 0; idx < 8; idx++) {
+            for (int j = 0; j < 30; j++) {
+                game.heroes[idx].items[j] = (byte) Audio.readValue(13633, idx * 30 + j + slot * 240);
+                Audio.writeValue(game.heroes[idx].items[j], 13633, idx * 30 + j + slot * 240);
+            }
+        }
+        for (int idx = 0; idx < 8; idx++) {
+            for (int j = 0; j < 4; j++) {
+                game.heroes[idx].equipIds[j] = (byte) Audio.readValue(25921, (idx << 2 << 2) + (j << 2) + (slot << 7));
+                game.heroes[idx].equipLevels[j] = (byte) Audio.readValue(25921, (idx << 2 << 2) + (j << 2) + 1 + (slot << 7));
+                game.heroes[idx].equipBonusA[j] = (byte) Audio.readValue(25921, (idx << 2 << 2) + (j << 2) + 2 + (slot << 7));
+                game.heroes[idx].equipBonusB[j] = (byte) Audio.readValue(25921, (idx << 2 << 2) + (j << 2) + 3 + (slot << 7));
+            }
+        }
+        for (int idx = 0; idx < 4; idx++) {
+            partnerSlots[idx] = (byte) Audio.readValue(32065, idx + (slot << 3));
+        }
+        for (int idx = 0; idx < itemCounts.length; idx++) {
+            itemCounts[idx] = (byte) Audio.readValue(32833, idx + slot * 30);
+        }
+        int count = Audio.readValue(34274, slot);
+        for (int idx = 0; idx < count << 2; idx++) {
+            char ch = (char) Audio.readValue(34369, idx + slot * 1200);
+            inventory.append(ch);
+        }
+        for (int idx = 0; idx < game.sequencer.tracks.length; idx++) {
+            game.sequencer.tracks[idx] = (byte) Audio.readValue(91969, idx + slot * 30);
+        }
+        for (int idx = 0; idx < this.eventFlags.length; idx++) {
+            this.eventFlags[idx] = (byte) Audio.readValue(93409, idx + (slot << 8));
+        }
+        for (int idx = 0; idx < MapInfo.volumes.length; idx++) {
+            MapInfo.volumes[idx] = (short) Audio.readValue(105698, idx + slot * 65);
+        }
+        for (int idx = 0; idx < MapInfo.sfxFlags.length; idx++) {
+            MapInfo.sfxFlags[idx] = (byte) Audio.readValue(111937, idx + slot * 65);
+        }
+        game.releaseImages();
+        TextRenderer.prepare(16);
+        new StringBuffer().append("Map.mapid").append(MapInfo.currentMap).toString();
+        game.changeMap(MapInfo.currentMap - 1, game.heroes[0].getHeroX() >> 4, game.heroes[0].getHeroY() >> 4);
+        game.setState(0);
+        game.inTransition = false;
+        game.heroes[0].consumeAction();
+        Audio.clearKey();
+        particles(subMode);
+    }
+}

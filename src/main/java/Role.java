@@ -1,0 +1,592 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One party or scene character, backed by static per-role tables loaded once from a data file;
+ * instances hold level, items, equipment and the body and face actors.
+ */
+public final class Role
+{
+
+    private static int  rowCount;
+    private static int  baseHp[];
+    private static short baseAttack[];
+    private static short baseDefense[];
+    private static short baseSpeed[];
+    public static byte  baseMagic[];
+    private static byte  baseLuck[];
+    private static byte  bodyAnimTable[];
+    public static byte   faceAnimTable[];
+    public static byte   tileType[];
+    public static int   cost[];
+    public static byte   startLevel[];
+    private static short baseExp[];
+    private static short baseSkill[];
+    private static byte  skillSlot1[];
+    private static byte  skillSlot2[];
+    private static byte  skillSlot3[];
+    public static byte   equipSlot1[];
+    public static byte   equipSlot2[];
+    public static byte   equipSlot3[];
+    public boolean active;
+    public byte items[];
+    public int itemCount;
+    public int level;
+    public int mapIndex;
+    private static int  groupCount;
+    public static short groupIds[];
+    public static byte   groupType[];
+    private static byte   groupRange[];
+    private static byte   groupTarget[];
+    public static byte   groupSpeed[];
+    public static byte   groupDelay[];
+    public static byte   groupPower[];
+    private static byte   groupCost[];
+    private static byte   groupTimer[];
+    public int mapId;
+    public int roleIndex;
+    private byte bodyAnim;
+    private byte faceAnim;
+    public Actor body;
+    public Actor face;
+    public byte state;
+    public int maxHp;
+    public int maxMp;
+    public short equipIds[];
+    public short equipLevels[];
+    public short equipBonusA[];
+    public short equipBonusB[];
+    public int frameCounter;
+
+    /**
+     * Reads a count byte, then that many fixed-layout rows of 19 fields in file order; any read
+     * error is swallowed and leaves the tables partly filled.
+     */
+    public static void loadRoleTable(DataInputStream in)
+    {
+        try
+        {
+            rowCount = in.readUnsignedByte();
+            baseHp = new int[rowCount];
+            baseAttack = new short[rowCount];
+            baseDefense = new short[rowCount];
+            baseSpeed = new short[rowCount];
+            baseMagic = new byte[rowCount];
+            baseLuck = new byte[rowCount];
+            bodyAnimTable = new byte[rowCount];
+            faceAnimTable = new byte[rowCount];
+            tileType = new byte[rowCount];
+            cost = new int[rowCount];
+            startLevel = new byte[rowCount];
+            baseExp = new short[rowCount];
+            baseSkill = new short[rowCount];
+            skillSlot1 = new byte[rowCount];
+            skillSlot2 = new byte[rowCount];
+            skillSlot3 = new byte[rowCount];
+            equipSlot1 = new byte[rowCount];
+            equipSlot2 = new byte[rowCount];
+            equipSlot3 = new byte[rowCount];
+            // The read order here must match the file layout exactly, since each row has no
+            // delimiter.
+            for(int i = 0; i < rowCount; i++)
+            {
+                baseHp[i] = in.readInt();
+                baseAttack[i] = in.readShort();
+                baseDefense[i] = in.readShort();
+                baseSpeed[i] = in.readShort();
+                baseMagic[i] = in.readByte();
+                baseLuck[i] = in.readByte();
+                bodyAnimTable[i] = in.readByte();
+                faceAnimTable[i] = in.readByte();
+                tileType[i] = in.readByte();
+                cost[i] = in.readInt();
+                startLevel[i] = in.readByte();
+                baseExp[i] = in.readShort();
+                baseSkill[i] = in.readShort();
+                skillSlot1[i] = in.readByte();
+                skillSlot2[i] = in.readByte();
+                skillSlot3[i] = in.readByte();
+                equipSlot1[i] = in.readByte();
+                equipSlot2[i] = in.readByte();
+                equipSlot3[i] = in.readByte();
+            }
+
+            (new StringBuffer()).append("hp").append(baseHp[23]).toString();
+        }
+        catch(Exception exception) { }
+    }
+
+    /**
+     * Same pattern as the role table: an unsigned count byte (0 to 255) followed by rows of one
+     * short and eight bytes.
+     */
+    public static void loadGroupTable(DataInputStream in)
+    {
+        try
+        {
+            groupCount = in.readUnsignedByte();
+            groupIds = new short[groupCount];
+            groupType = new byte[groupCount];
+            groupRange = new byte[groupCount];
+            groupTarget = new byte[groupCount];
+            groupSpeed = new byte[groupCount];
+            groupDelay = new byte[groupCount];
+            groupPower = new byte[groupCount];
+            groupCost = new byte[groupCount];
+            groupTimer = new byte[groupCount];
+            for(int i = 0; i < groupCount; i++)
+            {
+                groupIds[i] = in.readShort();
+                groupType[i] = in.readByte();
+                groupRange[i] = in.readByte();
+                groupTarget[i] = in.readByte();
+                groupSpeed[i] = in.readByte();
+                groupDelay[i] = in.readByte();
+                groupPower[i] = in.readByte();
+                groupCost[i] = in.readByte();
+                groupTimer[i] = in.readByte();
+            }
+
+        }
+        catch(Exception exception) { }
+    }
+
+    GameView game;
+    int offsetX;
+    int offsetY;
+
+    /**
+     * Items hold 30 slots and equipment four slots; callers treat a negative entry as empty, but
+     * new arrays start at zero, so slots must be filled before use.
+     */
+    public Role(GameView v)
+    {
+        active = false;
+        itemCount = 0;
+        level = 1;
+        mapIndex = 0;
+        frameCounter = 0;
+        game = v;
+        items = new byte[30];
+        equipIds = new short[4];
+        equipLevels = new short[4];
+        equipBonusA = new short[4];
+        equipBonusB = new short[4];
+    }
+
+    /**
+     * Level and sprites are reset from the static tables, so loadRoleTable must have run first; a
+     * negative animation index means the role has no body or face actor.
+     */
+    public final void selectRole(int roleIndex)
+        throws IOException
+    {
+        this.roleIndex = roleIndex;
+        level = startLevel[this.roleIndex];
+        frameCounter = 0;
+        bodyAnim = bodyAnimTable[roleIndex];
+        faceAnim = faceAnimTable[roleIndex];
+        // Old actors are released before being replaced so their resources do not pile up across
+        // role switches.
+        if(body != null)
+            body.release();
+        if(face != null)
+            face.release();
+        if(bodyAnim >= 0)
+        {
+            DataInputStream stream = game.enemyIcons.openStream(bodyAnim);
+            body = new Actor(stream, bodyAnim, game);
+            stream.close();
+        }
+        if(faceAnim >= 0)
+        {
+            DataInputStream stream = game.enemyIcons.openStream(faceAnim);
+            face = new Actor(stream, faceAnim, game);
+            stream.close();
+        }
+        // maxHp and maxMp are set from base values here, not from level or equipment; callers
+        // recompute with calcMaxHp and calcMaxMp when those matter.
+        maxHp = baseHp[roleIndex];
+        maxMp = baseAttack[roleIndex];
+        frameCounter = 0;
+        // The icon source is closed once both actors are built, so this method owns its open and
+        // close.
+        game.enemyIcons.close();
+    }
+
+    /**
+     * Level value plus, for each filled slot, the item bonus and four times bonus A plus eight
+     * times bonus B; with base 100, level 3, item bonus 10, A 1, B 2 the result is 100+26+10+4+16
+     * = 156.
+     */
+    public final int calcMaxHp()
+    {
+        int max = hpForLevel(roleIndex, level);
+        for(int i = 0; i < 4; i++)
+        {
+            short item;
+            if((item = equipIds[i]) >= 0)
+                max += BattleScene.hpBonus[item] + (equipBonusA[i] << 2) + (equipBonusB[i] << 2 << 1);
+        }
+
+        return max;
+    }
+
+    /**
+     * Same shape as calcMaxHp with smaller weights: item bonus plus two times A plus four times B
+     * per filled slot.
+     */
+    public final int calcMaxMp()
+    {
+        int max = mpForLevel(roleIndex, level);
+        for(int i = 0; i < 4; i++)
+        {
+            short item;
+            if((item = equipIds[i]) >= 0)
+                max += BattleScene.mpBonus[item] + (equipBonusA[i] << 1) + (equipBonusB[i] << 1 << 1);
+        }
+
+        return max;
+    }
+
+    /**
+     * Only items with a positive attack bonus add anything, and they add the bonus, the tier, A
+     * and twice B.
+     */
+    public final int calcAttack()
+    {
+        int attack = attackForLevel(roleIndex, level);
+        for(int i = 0; i < 4; i++)
+        {
+            short item;
+            if((item = equipIds[i]) >= 0 && BattleScene.attackBonus[item] > 0)
+                attack += BattleScene.attackBonus[item] + BattleScene.tiers[item] + (equipBonusA[i] + (equipBonusB[i] << 1));
+        }
+
+        return attack;
+    }
+
+    /**
+     * Starts from speedForLevel, which ignores level, and adds items with a positive defense bonus
+     * in the same way as attack.
+     */
+    public final int calcDefense()
+    {
+        int defense = speedForLevel(roleIndex, level);
+        for(int i = 0; i < 4; i++)
+        {
+            short item;
+            if((item = equipIds[i]) >= 0 && BattleScene.defenseBonus[item] > 0)
+                defense += BattleScene.defenseBonus[item] + BattleScene.tiers[item] + (equipBonusA[i] + (equipBonusB[i] << 1));
+        }
+
+        return defense;
+    }
+
+    /**
+     * Magic is capped at 80 after the equipment sum; half the tier is added, rounded toward zero
+     * by integer division.
+     */
+    public final int calcMagic()
+    {
+        int magic = baseMagic[roleIndex];
+        for(int i = 0; i < 4; i++)
+        {
+            short item;
+            if((item = equipIds[i]) >= 0 && BattleScene.kinds[item] > 0)
+                magic += BattleScene.kinds[item] + BattleScene.tiers[item] / 2 + equipBonusB[i];
+        }
+
+        if(magic > 80)
+            magic = 80;
+        return magic;
+    }
+
+    public final int calcSpeed()
+    {
+        int speed = luckForLevel(roleIndex, level);
+        for(int i = 0; i < 4; i++)
+        {
+            short item;
+            if((item = equipIds[i]) >= 0 && BattleScene.rootBonus[item] > 0)
+                speed += BattleScene.rootBonus[item] + BattleScene.tiers[item] + (equipBonusA[i] + (equipBonusB[i] << 1));
+        }
+
+        return speed;
+    }
+
+    /**
+     * Each level past the first adds 13; level 1 gives the base value.
+     */
+    public static int hpForLevel(int roleIndex, int level)
+    {
+        return baseHp[roleIndex] + (level - 1) * 13;
+    }
+
+    public static int mpForLevel(int roleIndex, int level)
+    {
+        return baseAttack[roleIndex] + (level - 1) * 5;
+    }
+
+    public static int attackForLevel(int roleIndex, int level)
+    {
+        return baseDefense[roleIndex] + (level - 1) * 3;
+    }
+
+    public static int speedForLevel(int roleIndex, int level)
+    {
+        return baseSpeed[roleIndex] + 0 * (level - 1);
+    }
+
+    public static int luckForLevel(int roleIndex, int level)
+    {
+        return baseLuck[roleIndex] + (level - 1);
+    }
+
+    public static int skillForLevel(int roleIndex, int level)
+    {
+        return baseSkill[roleIndex] + (level - 1);
+    }
+
+    /**
+     * The per-level step is 20 below level 20, 30 from 20 to 29, and 40 from 30 on; level 25 gives
+     * base + 480 + 240 = base + 720.
+     */
+    public static int expForLevel(int i, int level)
+    {
+        int exp = 0;
+        if(level < 20)
+            exp = baseExp[i] + (level - 1) * 20;
+        else
+        if(level < 30)
+            exp = baseExp[i] + ((level - 1) * 20 + ((level - 1) * 20 >> 1));
+        else
+            exp = baseExp[i] + ((level - 1) * 20 << 1);
+        return exp;
+    }
+
+    public final int getHeroX()
+    {
+        if(body == null)
+            return 0;
+        else
+            return body.x;
+    }
+
+    public final int getHeroY()
+    {
+        if(body == null)
+            return 0;
+        else
+            return body.y;
+    }
+
+    public final void setHeroX(int x)
+    {
+        if(body != null)
+            body.x = x;
+        (new StringBuffer()).append("set hero x").append(x).toString();
+    }
+
+    public final void setHeroY(int y)
+    {
+        if(body != null)
+            body.y = y;
+        (new StringBuffer()).append("set hero y").append(y).toString();
+    }
+
+    /**
+     * Drawn only when active, in the current scene mode, and holding a body; mode 3 and mode 2 use
+     * an offset draw, and mode 2 currently passes zero offset.
+     */
+    public final void drawHero(Graphics g)
+    {
+        if(!active)
+            return;
+        if(mapIndex != Scene.mode)
+            return;
+        if(body == null)
+            return;
+        if(Scene.mode == 3)
+        {
+            body.drawOffset(g, true, 0, 0);
+        } else
+        if(Scene.mode == 2)
+        {
+            int yy = 0;
+            body.drawOffset(g, true, 0, yy * (240 - body.y) / 320);
+        } else
+        {
+            body.draw(g, true, false);
+        }
+    }
+
+    /**
+     * Copies the given position into the face actor before drawing; nothing is drawn without a
+     * face.
+     */
+    public final void drawFace(Graphics g, int x, int y)
+    {
+        if(face == null)
+        {
+            return;
+        } else
+        {
+            int faceX = x;
+            Role self = this;
+            if(face != null)
+                self.face.x = faceX;
+            int faceY = y;
+            Role self1 = this;
+            if(face != null)
+                self1.face.y = faceY;
+            face.draw(g, false, false);
+            return;
+        }
+    }
+
+    /**
+     * State 0 rewinds the body to frame 0 and needs a body actor; other states only store the
+     * value.
+     */
+    public final void setState(byte state)
+    {
+        this.state = state;
+        switch(state)
+        {
+        case 0: // '\0'
+            body.frame = 0;
+            break;
+        }
+    }
+
+    public final void setFaceAction(byte action)
+    {
+        face.setAction(action);
+        face.frame = 0;
+    }
+
+    public final void setHeroDirection(int direction)
+    {
+        if(body == null)
+            return;
+        body.setAction(direction);
+    }
+
+    /**
+     * Only the current hero ends mounting; action codes 4 and up are the mounted versions of 0 to
+     * 3, so subtracting 4 returns to the plain direction.
+     */
+    public final void consumeAction()
+    {
+        if(mapId != game.currentHero)
+            return;
+        game.mounted = false;
+        if(body == null)
+            return;
+        if(body.action >= 4)
+        {
+            body.frame = 0;
+            body.setAction(body.action - 4);
+        }
+    }
+
+    public final int getHeroStatus()
+    {
+        if(body == null)
+            return 0;
+        else
+            return body.getStatus();
+    }
+
+    /**
+     * Moves one axis by steps pixels, then reverts on a blocked tile unless the game is paused;
+     * the pause flag is cleared every call.
+     */
+    public final boolean tryMove(int dir, int steps)
+    {
+        if(body == null)
+            return false;
+        if(mapId == game.currentHero && game.mounted)
+            setHeroDirection(dir + 4);
+        else
+            setHeroDirection(dir);
+        int dirCode;
+        // Direction 0 and any unknown value map to code 2, which moves down the y axis.
+        if(dir != 0)
+        {
+            if(dir == 2)
+                dirCode = 8;
+            else
+            if(dir == 3)
+                dirCode = 4;
+            else
+            if(dir == 1)
+                dirCode = 6;
+            else
+                dirCode = 2;
+        } else
+        {
+            dirCode = 2;
+        }
+        int code = dirCode;
+        int oldX = body.x;
+        int oldY = body.y;
+        // bit 2 of the code selects horizontal movement, bit 1 the sign
+        body.x += ((code & 4) >> 2) * steps * ((code & 2) - 1);
+        body.y += (4 - (code & 4) >> 2) * steps * (1 - (code & 2));
+        // Positions are in pixels and tiles are 16 pixels wide, so shifting by 4 gives the tile
+        // index.
+        int tileX = body.x >> 4;
+        int tileY = body.y >> 4;
+        boolean canMove = true;
+        // Walkability is checked only for the current hero and for characters with mapId 16 or
+        // above.
+        if(mapId == game.currentHero || mapId >= 16)
+        {
+            if(!game.map.isWalkable(tileX, tileY, body))
+                canMove = false;
+            else
+                canMove = true;
+        }
+        if(mapId == game.currentHero && game.sceneState != 7 && game.map.isBlocked(tileX, tileY, body))
+            canMove = false;
+        if(canMove)
+        {
+            setState((byte)1);
+            // The character with mapId 0 animates every third game frame; everyone else animates
+            // every frame.
+            if(mapId == 0)
+            {
+                if(game.frameCounter % 3 == 0)
+                    body.nextFrame();
+            } else
+            {
+                body.nextFrame();
+            }
+        } else
+        if(!game.paused)
+        {
+            setState((byte)0);
+            body.x = oldX;
+            body.y = oldY;
+        }
+        game.paused = false;
+        return canMove;
+    }
+
+    /**
+     * Level stops at 49; max HP and MP are recomputed from the new level and equipment.
+     */
+    public final void levelUp()
+    {
+        if(level < 49)
+        {
+            level++;
+            maxHp = calcMaxHp();
+            maxMp = calcMaxMp();
+        }
+    }
+}

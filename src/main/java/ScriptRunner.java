@@ -1,0 +1,517 @@
+import java.io.DataInputStream;
+
+/**
+ * Runs a bytecode of commands split into segments; pc indexes commands, and each command holds an
+ * opcode byte followed by its argument bytes.
+ */
+public final class ScriptRunner
+{
+
+    private GameView game;
+    public byte vars[];
+    private int segStart;
+    private int segEnd;
+    private int pc;
+    public boolean running;
+    private int numScripts;
+    private int numSegs;
+    private short segOffsets[];
+    private byte scriptLens[];
+    private short scriptOffsets[];
+    private byte code[];
+    public boolean waiting;
+    public int waitEnd;
+    public boolean flagSkip;
+    public boolean inQuest;
+    public int questPc;
+    public int questResume;
+    public int hold;
+
+    public ScriptRunner(GameView v)
+    {
+        running = false;
+        waiting = false;
+        waitEnd = 0;
+        flagSkip = false;
+        inQuest = false;
+        questPc = 0;
+        questResume = 0;
+        hold = 0;
+        game = v;
+        vars = new byte[30];
+    }
+
+    /**
+     * Each command's length byte counts only its arguments, so one extra byte per command is added
+     * for the opcode; errors while reading are swallowed.
+     */
+    public final void loadScript(DataInputStream in)
+    {
+        try
+        {
+            numScripts = in.readShort();
+            (new StringBuffer()).append("numScript ").append(numScripts).toString();
+            numSegs = in.readShort();
+            (new StringBuffer()).append("numSeg ").append(numSegs).toString();
+            segOffsets = new short[numSegs];
+            scriptLens = new byte[numScripts];
+            scriptOffsets = new short[numScripts];
+            for(int i = 0; i < numSegs; i++)
+                segOffsets[i] = in.readShort();
+
+            short offset = 0;
+            for(int i = 0; i < numScripts; i++)
+            {
+                scriptLens[i] = in.readByte();
+                scriptOffsets[i] = offset;
+                // offset is a short, so total script data above 32767 bytes would wrap.
+                offset += scriptLens[i] + 1;
+            }
+
+            (new StringBuffer()).append("script data len").append(offset).toString();
+            code = new byte[offset];
+            in.read(code);
+        }
+        catch(Exception exception) { }
+    }
+
+    /**
+     * The last segment runs up to the end of all commands; any other segment runs up to the start
+     * of the next one.
+     */
+    public final void startSegment(int seg)
+    {
+        running = true;
+        segStart = segOffsets[seg];
+        pc = segStart;
+        if(seg == numSegs - 1)
+            segEnd = numScripts;
+        else
+            segEnd = segOffsets[seg + 1];
+        runCommand(pc);
+    }
+
+    /**
+     * Moves to the next command; at the end of a called segment it returns to the caller's saved
+     * position, otherwise it stops the runner.
+     */
+    public final void step()
+    {
+        if(!running)
+        {
+            game.setState(0);
+            return;
+        }
+        // Inside a quest branch, pc goes back to the branch end unless a nested call is pending.
+        if(!waiting && inQuest)
+            pc = questPc;
+        if(++pc >= segEnd)
+        {
+            if(waiting)
+            {
+                waiting = false;
+                segEnd = waitEnd;
+                pc = questResume;
+                runCommand(pc);
+            } else
+            {
+                stop();
+            }
+            return;
+        } else
+        {
+            runCommand(pc);
+            return;
+        }
+    }
+
+    public final void stop()
+    {
+        flagSkip = false;
+        inQuest = false;
+        questPc = 0;
+        questResume = 0;
+        waiting = false;
+        waitEnd = 0;
+        segEnd = 0;
+        segStart = 0;
+        pc = 0;
+        game.setState(0);
+        running = false;
+    }
+
+    /**
+     * Arguments are read as unsigned bytes, 0 to 255; most commands call step to continue at once,
+     * while those that don't wait for the game to resume the script.
+     */
+    private void runCommand(int id)
+    {
+        (new StringBuffer()).append("run script ").append(id).toString();
+        byte command = code[scriptOffsets[id]];
+        (new StringBuffer()).append("command ").append(command).toString();
+        byte argCount;
+        int args[];
+        if((argCount = scriptLens[id]) > 0)
+        {
+            args = new int[argCount];
+            for(int i = 0; i < argCount; i++)
+                args[i] = code[scriptOffsets[id] + 1 + i] & 0xff;
+
+        } else
+        {
+            args = null;
+        }
+        label0:
+        switch(command)
+        {
+        case 13: // '\r'
+            // compare a variable; when the test fails the next command is skipped
+            byte value = vars[args[0]];
+            boolean matched;
+            switch(args[1])
+            {
+            case 0:
+                matched = value > args[2];
+                break;
+
+            case 1:
+                matched = value == args[2];
+                break;
+
+            case 2:
+                matched = value < args[2];
+                break;
+
+            default:
+                matched = true;
+                break;
+            }
+            // When the test passes, the flag makes the following command 14 skip the command after
+            // it; when it fails, the next command is skipped now.
+            if(matched)
+                flagSkip = true;
+            else
+                pc++;
+            step();
+            break;
+
+        case 14: // '\016'
+            if(flagSkip)
+            {
+                flagSkip = false;
+                pc++;
+            }
+            step();
+            break;
+
+        case 6: // '\006'
+        default:
+            step();
+            break;
+
+        case 48: // '0'
+            game.party.runEvent(args[0]);
+            step();
+            break;
+
+        case 47: // '/'
+            Scene.flags[args[0] + 1] = (byte)args[1];
+            if(Scene.mode == args[0] + 1 && args[1] == 1)
+                game.map.refresh();
+            step();
+            break;
+
+        case 46: // '.'
+            if(SaveData.getValue(115252, 0 + args[0]) <= 0)
+            {
+                game.ui.popup.open(args[0], false, false);
+                return;
+            }
+            step();
+            break;
+
+        case 45: // '-'
+            questPc = 0;
+            inQuest = false;
+            step();
+            break;
+
+        case 44: // ','
+            // Jumps to the entry chosen by the variable among args[1] entries, then resumes at the
+            // branch end; values at or past the count skip straight there.
+            byte varValue = vars[args[0]];
+            questPc = pc + args[1];
+            if(varValue < args[1])
+            {
+                (new StringBuffer()).append("quest now").append(varValue).toString();
+                pc += varValue + 1;
+                inQuest = true;
+                runCommand(pc);
+                break;
+            }
+            pc = questPc;
+            step();
+            break;
+
+        case 43: // '+'
+            game.party.memberStatus[args[0]] = (byte)args[1];
+            step();
+            break;
+
+        case 42: // '*'
+            // A joining member is put into the battle lineup only while fewer than three are
+            // present in the party.
+            if(args[1] == 1)
+            {
+                int count = 0;
+                for(int i = 0; i < 8; i++)
+                    if(game.party.members[i] != 0)
+                        count++;
+
+                if(count < 3)
+                    game.party.battleMembers[args[0]] = 1;
+                game.party.members[args[0]] = (byte)args[1];
+                game.heroes[args[0]].maxHp = game.heroes[args[0]].calcMaxHp();
+                game.heroes[args[0]].maxMp = game.heroes[args[0]].calcMaxMp();
+            } else
+            {
+                game.party.battleMembers[args[0]] = 0;
+            }
+            step();
+            break;
+
+        case 41: // ')'
+            break;
+
+        case 40: // '('
+            game.releaseImages();
+            if(args[0] == 0)
+                game.setState(17);
+            else
+                game.setState(21);
+            break;
+
+        case 39: // '\''
+            break;
+
+        case 38: // '&'
+            break;
+
+        case 37: // '%'
+            break;
+
+        case 36: // '$'
+            break;
+
+        case 35: // '#'
+            game.subMode = args[0];
+            if(argCount > 1)
+            {
+                game.selectedEquip = args[1];
+                game.equipSlot = args[2];
+            } else
+            {
+                game.selectedEquip = 0;
+                game.equipSlot = 0;
+            }
+            game.setState(16);
+            running = false;
+            break;
+
+        case 34: // '"'
+            break;
+
+        case 33: // '!'
+            break;
+
+        case 27: // '\033'
+            break;
+
+        case 25: // '\031'
+            break;
+
+        case 24: // '\030'
+            vars[args[0]] += args[1];
+            step();
+            break;
+
+        case 23: // '\027'
+            break;
+
+        case 22: // '\026'
+            break;
+
+        case 21: // '\025'
+            // Does nothing more if the item is already held; otherwise it goes into the first
+            // negative slot, and with a nonzero third argument a message is shown instead of
+            // continuing.
+            for(int i = 0; i < 30; i++)
+            {
+                if(game.heroes[args[0]].items[i] == args[1])
+                {
+                    step();
+                    break label0;
+                }
+                if(game.heroes[args[0]].items[i] < 0)
+                {
+                    game.heroes[args[0]].items[i] = (byte)args[1];
+                    game.heroes[args[0]].itemCount++;
+                    break;
+                }
+            }
+
+            if(args[2] != 0)
+                game.showMessage((new StringBuffer()).append("\u5B66\u4F1A").append(game.extraTable.getName(args[1])).toString(), 1);
+            else
+                step();
+            break;
+
+        case 20: // '\024'
+            game.party.switches[args[0]] = 1;
+            step();
+            break;
+
+        case 19: // '\023'
+            // A third argument supplies the high byte, so ids above 255 can be reached.
+            if(argCount == 2)
+                game.startEvent(args[0], args[1]);
+            else
+                game.startEvent(args[0] + (args[2] << 8), args[1]);
+            break;
+
+        case 18: // '\022'
+            game.heroes[args[0]].active = false;
+            step();
+            break;
+
+        case 17: // '\021'
+            if(argCount == 4)
+                showHero(args[0], args[1], args[2], args[3]);
+            if(argCount == 5)
+            {
+                int x = args[0];
+                int y = args[1];
+                int cx = args[2];
+                int cy = args[3];
+                int z = args[4];
+                (new StringBuffer()).append("show friend").append(y).append("(").append(cx).append(",").append(cy).append(")").toString();
+                try
+                {
+                    game.heroes[x + 8].selectRole(y);
+                }
+                catch(Exception exception)
+                {
+                    exception.getMessage();
+                }
+                showHero(x + 8, cx, cy, z);
+            }
+            step();
+            break;
+
+        case 15: // '\017'
+            game.party.switches[args[0]] = 0;
+            step();
+            break;
+
+        case 12: // '\f'
+            // call another segment, then resume after this command
+            waiting = true;
+            // The caller's end and return point are saved so step can resume after the called
+            // segment ends; only one level of call is kept.
+            waitEnd = segEnd;
+            if(inQuest)
+                questResume = questPc + 1;
+            else
+                questResume = pc + 1;
+            startSegment(args[0]);
+            break;
+
+        case 10: // '\n'
+            game.heroes[args[0]].setHeroDirection(args[1]);
+            step();
+            break;
+
+        case 9: // '\t'
+            hold = args[0];
+            game.setState(5);
+            break;
+
+        case 8: // '\b'
+            game.map.focusTile(args[0] - 7, args[1] - 10);
+            (new StringBuffer()).append("focus point(").append(args[0]).append(",").append(args[1]).append(")").toString();
+            step();
+            break;
+
+        case 7: // '\007'
+            game.map.moveCamera(args[0] << 4, args[1] << 4);
+            break;
+
+        case 4: // '\004'
+            game.setState(6);
+            game.prepareMenu(args[0]);
+            break;
+
+        case 3: // '\003'
+            (new StringBuffer()).append("load map").append(args[0]).toString();
+            game.loadMap(args[0], args[1], args[2]);
+            game.paused = true;
+            step();
+            break;
+
+        case 2: // '\002'
+            (new StringBuffer()).append("fight").append(args[0]).toString();
+            if(argCount == 2)
+                game.party.startBattle(args[0], 1, 0, 0, args[1] == 0 ? 1 : args[1]);
+            if(argCount == 4)
+                game.party.startBattle(args[0], args[1], 0, 0, args[3] == 0 ? 1 : args[3]);
+            if(argCount == 5)
+                game.party.startBattle(args[0], args[1], args[2], args[3], args[4]);
+            break;
+
+        case 1: // '\001'
+            (new StringBuffer()).append("talk").append(args[0]).toString();
+            if(argCount == 1)
+                game.startTalk(args[0], 0);
+            else
+                game.startTalk(args[0] + (args[1] << 8), 0);
+            break;
+
+        case 0: // '\0'
+            if(argCount == 3)
+            {
+                int x = args[0];
+                int y = args[1];
+                int steps = args[2];
+                game.activeHero = x;
+                game.sceneIndex = y;
+                // Steps are given in tiles of 16 pixels and divided by 4 per move, so 2 tiles give
+                // 8 pending moves.
+                game.pendingSteps = steps * 16 / 4;
+            } else
+            {
+                int x = args[0];
+                int y = args[2];
+                int steps = args[3];
+                game.activeHero = x + 8;
+                game.sceneIndex = y;
+                game.pendingSteps = steps * 16 / 4;
+            }
+            game.setState(7);
+            break;
+        }
+    }
+
+    /**
+     * Tile coordinates become pixels by shifting by 4, and the hero is tied to the current scene
+     * mode so drawHero will show it.
+     */
+    private void showHero(int heroId, int x, int y, int dir)
+    {
+        (new StringBuffer()).append("show hero").append(heroId).append("(").append(x).append(",").append(y).append(")").toString();
+        game.heroes[heroId].active = true;
+        game.heroes[heroId].setHeroX(x << 4);
+        game.heroes[heroId].setHeroY(y << 4);
+        game.heroes[heroId].setHeroDirection(dir);
+        game.heroes[heroId].mapIndex = Scene.mode;
+    }
+}
