@@ -221,7 +221,7 @@ public final class BattleScene {
         if (id < 0) {
             return "\u65e0";
         }
-        return textSource.get(id);
+        return textSource.lookup(id);
     }
 
     // Each inventory entry is four chars: id, category, type, level.
@@ -251,15 +251,15 @@ public final class BattleScene {
         }
         for (int idx = 0; idx < count; idx++) {
             slotIds[idx] = (byte) mapId;
-            slotLevels[idx] = (byte) (Role.baseLevels[mapId] + (byte) level);
-            slotHp[idx] = Role.hpAt(mapId, slotLevels[idx]);
+            slotLevels[idx] = (byte) (Role.startLevel[mapId] + (byte) level);
+            slotHp[idx] = Role.hpForLevel(mapId, slotLevels[idx]);
         }
         if (enemyCount > 0) {
             for (int idx = 0; idx < enemyCount; idx++) {
                 if (idx + count < 5) {
                     slotIds[idx + count] = (byte) enemyId;
-                    slotLevels[idx + count] = (byte) (Role.baseLevels[enemyId] + (byte) level);
-                    slotHp[idx + count] = Role.hpAt(enemyId, slotLevels[idx + count]);
+                    slotLevels[idx + count] = (byte) (Role.startLevel[enemyId] + (byte) level);
+                    slotHp[idx + count] = Role.hpForLevel(enemyId, slotLevels[idx + count]);
                 }
             }
         }
@@ -281,18 +281,18 @@ public final class BattleScene {
         for (int idx = 0; idx < 5; idx++) {
             byte id;
             if ((id = self.slotIds[idx]) >= 0) {
-                totalExp += Role.expAt(id, self.slotLevels[idx]);
-                self.moneyGain += Role.moneyAt(id, self.slotLevels[idx]);
+                totalExp += Role.expForLevel(id, self.slotLevels[idx]);
+                self.moneyGain += Role.luckForLevel(id, self.slotLevels[idx]);
                 if (maxLevel < self.slotLevels[idx]) {
                     maxLevel = self.slotLevels[idx];
                 }
                 int rnd;
-                if (self.itemGainId < 0 && (rnd = Audio.randomInt(0, 99)) < 50) {
-                    self.itemGainId = Role.dropItems[id];
+                if (self.itemGainId < 0 && (rnd = DataTable.randomInt(0, 99)) < 50) {
+                    self.itemGainId = Role.equipSlot1[id];
                 }
             }
         }
-        if (Audio.readValue(115252, 5) > 0) {
+        if (DataTable.readValue(115252, 5) > 0) {
             totalExp <<= 1;
         }
         int share = totalExp / aliveCount;
@@ -301,16 +301,16 @@ public final class BattleScene {
                 self.expGain[idx] = share;
             }
         }
-        if (Audio.readValue(115252, 6) > 0) {
+        if (DataTable.readValue(115252, 6) > 0) {
             self.moneyGain <<= 1;
         }
         self.collectMenu(maxLevel - maxLevel % 5, true);
         int length;
         if ((length = self.menuChars.length()) > 0) {
-            self.itemGain = self.menuChars.charAt(Audio.randomInt(0, length - 1));
+            self.itemGain = self.menuChars.charAt(DataTable.randomInt(0, length - 1));
             self.itemGainQuality = maxLevel % 5;
-            int rnd = Audio.randomInt(0, 1000);
-            if (Audio.readValue(115252, 7) > 0) {
+            int rnd = DataTable.randomInt(0, 1000);
+            if (DataTable.readValue(115252, 7) > 0) {
                 rnd <<= 2;
             }
             self.itemGainKind = 0;
@@ -330,7 +330,7 @@ public final class BattleScene {
         multiTarget = false;
         this.game.setState(3);
         setMode(10);
-        Audio.clearKey();
+        DataTable.resetInput();
     }
 
     public final void initSlots() {
@@ -358,7 +358,7 @@ public final class BattleScene {
                 unitStates[count] = 0;
                 unitActive[count] = 0;
                 unitHasActed[count] = false;
-                unitHp[count] = Role.hpAt(partnerSlots[idx], 0);
+                unitHp[count] = Role.hpForLevel(partnerSlots[idx], 0);
                 unitMp[count] = -1;
                 count++;
             }
@@ -450,31 +450,31 @@ public final class BattleScene {
                         Role hero = this.game.heroes[id];
                         int gain = expGain[idx];
                         Role heroRef = hero;
-                        hero.experience += gain;
+                        hero.frameCounter += gain;
                         int newLevel = heroRef.level;
                         while (true) {
                             int needed = 0;
                             int threshold = newLevel * 24 + 5;
-                            if (heroRef.experience < threshold) {
+                            if (heroRef.frameCounter < threshold) {
                                 break;
                             }
                             newLevel++;
-                            heroRef.experience -= threshold;
+                            heroRef.frameCounter -= threshold;
                             heroRef.levelUp();
                         }
                         if (newLevel > heroRef.level && newLevel < 50) {
                         }
                         newLevels[idx] = (byte) this.game.heroes[id].level;
-                        if (Audio.readValue(115252, 12) == 0 && newLevels[idx] > 15) {
+                        if (DataTable.readValue(115252, 12) == 0 && newLevels[idx] > 15) {
                             this.game.heroes[id].level = 15;
                             newLevels[idx] = 15;
-                            this.game.heroes[id].experience = 0;
+                            this.game.heroes[id].frameCounter = 0;
                             levelUpFlag = 1;
                         }
-                        if (Audio.readValue(115252, 13) == 0 && newLevels[idx] > 30) {
+                        if (DataTable.readValue(115252, 13) == 0 && newLevels[idx] > 30) {
                             this.game.heroes[id].level = 30;
                             newLevels[idx] = 30;
-                            this.game.heroes[id].experience = 0;
+                            this.game.heroes[id].frameCounter = 0;
                             levelUpFlag = 2;
                         }
                     }
@@ -496,10 +496,10 @@ public final class BattleScene {
                 this.game.heroes[16 + selected].active = false;
             }
             setMode(8);
-            Audio.clearKey();
+            DataTable.resetInput();
             return;
         }
-        this.game.screen.dialog.open(14, false, false);
+        this.game.ui.painter.switchScene(14, false, false);
     }
 
     private void collectMenu(int type, boolean filter) {
@@ -534,9 +534,9 @@ public final class BattleScene {
             return;
         }
         frame++;
-        Audio.reset(0);
-        graphics.drawImage(game.screen.bgImages.getImage(4 + MapInfo.mapFrames[MapInfo.currentMap]), 0, 0, 20);
-        graphics.drawImage(game.imageBank.getImage(76), 0, 320, 36);
+        DataTable.fillScreen(0);
+        graphics.drawImage(game.ui.hudSprite.get(4 + Audio.mapFrames[Audio.mode]), 0, 0, 20);
+        graphics.drawImage(game.imageBank.get(76), 0, 320, 36);
         stripBuffer.delete(0, stripBuffer.length());
         BattleScene self = this;
         for (int idx = 0; idx < 5; idx++) {
@@ -593,7 +593,7 @@ public final class BattleScene {
                         BattleScene self4 = self3;
                         byte id;
                         if (unit >= '\0' && unit < '\u0005' && (id = self4.slotIds[unit]) > 0) {
-                            self4.game.statusIcons.getImage(38 - Role.spriteIds[id]);
+                            self4.game.statusIcons.get(38 - Role.tileType[id]);
                             if (id >= 0) {
                                 switch (self4.slotStates[unit]) {
                                     case 0:
@@ -619,11 +619,11 @@ public final class BattleScene {
                                         }
                                     case 3:
                                         {
-                                            int fw = self4.game.statusIcons.imageWidth(38 - Role.spriteIds[id]);
-                                            int fh = self4.game.statusIcons.imageHeight(38 - Role.spriteIds[id]);
-                                            Audio.drawRegion(self4.game.statusIcons.image, self4.posX[unit] - (self4.hitCount << 1) - (fw >> 1), self4.posY[unit] - fh, 0,
+                                            int fw = self4.game.statusIcons.imageWidth(38 - Role.tileType[id]);
+                                            int fh = self4.game.statusIcons.imageHeight(38 - Role.tileType[id]);
+                                            DataTable.drawImageRegion(self4.game.statusIcons.image, self4.posX[unit] - (self4.hitCount << 1) - (fw >> 1), self4.posY[unit] - fh, 0,
                                                     0, fw, fh >> 1);
-                                            Audio.drawRegion(self4.game.statusIcons.image, self4.posX[unit] + (self4.hitCount << 2) - (fw >> 1),
+                                            DataTable.drawImageRegion(self4.game.statusIcons.image, self4.posX[unit] + (self4.hitCount << 2) - (fw >> 1),
                                                     self4.posY[unit] + (fh >> 1) - fh, 0, fh >> 1, fw, fh >> 1);
                                             break;
                                         }
@@ -631,8 +631,8 @@ public final class BattleScene {
                                         break;
                                 }
                             }
-                            int fh = self4.game.statusIcons.imageHeight(38 - Role.spriteIds[id]);
-                            self4.drawBar(graphics2, self4.posX[unit] - 9, self4.posY[unit] - fh - 4, 18, 4, Role.hpAt(id, self4.slotLevels[unit]), self4.slotHp[unit],
+                            int fh = self4.game.statusIcons.imageHeight(38 - Role.tileType[id]);
+                            self4.drawBar(graphics2, self4.posX[unit] - 9, self4.posY[unit] - fh - 4, 18, 4, Role.hpForLevel(id, self4.slotLevels[unit]), self4.slotHp[unit],
                                     15649843, 15619396);
                         }
                         break;
@@ -648,13 +648,13 @@ public final class BattleScene {
                                     if (unit == self4.activeUnit && self4.frame % 3 == 0) {
                                         self4.game.heroes[id].face.advance();
                                     }
-                                    self4.game.heroes[id].drawFace(Audio.canvas, self4.anchorX[unit] - 6, self4.anchorY[unit]);
+                                    self4.game.heroes[id].drawFace(DataTable.canvas, self4.anchorX[unit] - 6, self4.anchorY[unit]);
                                     break;
                                 case 1:
                                     {
                                         byte id2 = self4.slotIds[self4.selEnemy];
-                                        int fw = self4.game.statusIcons.imageWidth(38 - Role.spriteIds[id2]);
-                                        self4.game.heroes[id].drawFace(Audio.canvas, self4.posX[self4.selEnemy] + (fw >> 1), self4.posY[self4.selEnemy]);
+                                        int fw = self4.game.statusIcons.imageWidth(38 - Role.tileType[id2]);
+                                        self4.game.heroes[id].drawFace(DataTable.canvas, self4.posX[self4.selEnemy] + (fw >> 1), self4.posY[self4.selEnemy]);
                                         if (self4.hitCount == 0 && self4.game.heroes[id].face.advance()) {
                                             self4.hitCount = 1;
                                             self4.performAttack(self4.activeUnit);
@@ -664,7 +664,7 @@ public final class BattleScene {
                                         break;
                                     }
                                 case 2:
-                                    self4.game.heroes[id].drawFace(Audio.canvas, self4.anchorX[unit] - 6, self4.anchorY[unit]);
+                                    self4.game.heroes[id].drawFace(DataTable.canvas, self4.anchorX[unit] - 6, self4.anchorY[unit]);
                                     if (self4.hitCount == 0) {
                                         if (!self4.castReady) {
                                             if (self4.game.heroes[id].face.advance()) {
@@ -678,9 +678,9 @@ public final class BattleScene {
                                             int skill = self4.skillId;
                                             int actor = attacker;
                                             BattleScene self5 = self4;
-                                            Audio.clearKey();
+                                            DataTable.resetInput();
                                             byte effect;
-                                            if ((effect = Role.skillRanges[skill]) == 0) {
+                                            if ((effect = Role.groupType[skill]) == 0) {
                                                 int dmg = self5.calcSkillDamage(actor, skill, self5.selEnemy);
                                                 self5.damageDealt[self5.selEnemy] = dmg;
                                                 new StringBuffer().append("damage ").append(dmg).toString();
@@ -698,11 +698,11 @@ public final class BattleScene {
                                     }
                                     break;
                                 case 3:
-                                    self4.game.heroes[id].drawFace(Audio.canvas, self4.anchorX[unit] - 6, self4.anchorY[unit]);
+                                    self4.game.heroes[id].drawFace(DataTable.canvas, self4.anchorX[unit] - 6, self4.anchorY[unit]);
                                     break;
                                 case 5:
                                     if (self4.healAmount[unit] > 0) {
-                                        self4.game.heroes[id].drawFace(Audio.canvas, self4.anchorX[unit] - 6 + 4, self4.anchorY[unit]);
+                                        self4.game.heroes[id].drawFace(DataTable.canvas, self4.anchorX[unit] - 6 + 4, self4.anchorY[unit]);
                                     }
                                     break;
                                 default:
@@ -717,10 +717,10 @@ public final class BattleScene {
                         BattleScene self4 = self3;
                         byte id = self3.unitIds[unit];
                         if (self4.isAlive(unit)) {
-                            self4.game.statusIcons.getImage(38 - Role.spriteIds[id]);
+                            self4.game.statusIcons.get(38 - Role.tileType[id]);
                             switch (self4.unitStates[unit]) {
                                 case 0:
-                                    Audio.drawMirrored(self4.game.statusIcons.image, self4.anchorX[unit], self4.anchorY[unit] + 4, 33);
+                                    DataTable.drawSprite(self4.game.statusIcons.image, self4.anchorX[unit], self4.anchorY[unit] + 4, 33, 2);
                                     break;
                                 case 1:
                                     {
@@ -728,17 +728,17 @@ public final class BattleScene {
                                         if (self4.frame < 4 && self4.activeUnit == unit) {
                                             shake = 4;
                                         }
-                                        Audio.drawMirrored(self4.game.statusIcons.image, self4.anchorX[unit] - shake, self4.anchorY[unit] + 4, 33);
+                                        DataTable.drawSprite(self4.game.statusIcons.image, self4.anchorX[unit] - shake, self4.anchorY[unit] + 4, 33, 2);
                                         break;
                                     }
                                 case 5:
-                                    Audio.drawMirrored(self4.game.statusIcons.image, self4.anchorX[unit] + 4, self4.anchorY[unit] + 4, 33);
+                                    DataTable.drawSprite(self4.game.statusIcons.image, self4.anchorX[unit] + 4, self4.anchorY[unit] + 4, 33, 2);
                                     break;
                                 default:
                                     break;
                             }
                             int height = self4.game.statusIcons.image.getHeight();
-                            self4.drawBar(Audio.canvas, self4.anchorX[unit] - 9, self4.posY[unit] - height - 4, 18, 4, Role.hpAt(id, 0), self4.unitHp[unit], 15649843,
+                            self4.drawBar(DataTable.canvas, self4.anchorX[unit] - 9, self4.posY[unit] - height - 4, 18, 4, Role.hpForLevel(id, 0), self4.unitHp[unit], 15649843,
                                     15619396);
                         }
                         break;
@@ -895,22 +895,22 @@ public final class BattleScene {
                                     break;
                             }
                             if (self.menuIndex == idx) {
-                                graphics1.drawImage(self.game.imageBank.getImage(22), x, y, 3);
+                                graphics1.drawImage(self.game.imageBank.get(22), x, y, 3);
                             } else {
-                                graphics1.drawImage(self.game.imageBank.getImage(21), x, y, 3);
+                                graphics1.drawImage(self.game.imageBank.get(21), x, y, 3);
                             }
-                            graphics1.drawImage(self.game.imageBank.getImage(idx + 17), x, y, 3);
+                            graphics1.drawImage(self.game.imageBank.get(idx + 17), x, y, 3);
                         }
                     }
                     if (self.frame > 2) {
-                        menuSwitch: switch (Audio.keyCode) {
+                        menuSwitch: switch (DataTable.keyState) {
                             case -7:
                                 self.setMode(4);
                                 break modeSwitch;
                             case -6:
                             case -5:
                             case 53:
-                                Audio.clearKey();
+                                DataTable.resetInput();
                                 switch (self.menuIndex) {
                                     case 0:
                                         self.setMode(1);
@@ -930,13 +930,13 @@ public final class BattleScene {
                                 break modeSwitch;
                             case -4:
                             case 54:
-                                Audio.clearKey();
+                                DataTable.resetInput();
                                 self.menuIndex = 3;
                                 break modeSwitch;
                             case -3:
                             case 52:
                                 if (self.unitActive[self.activeUnit] != 0) {
-                                    Audio.clearKey();
+                                    DataTable.resetInput();
                                     self.menuIndex = 1;
                                     break modeSwitch;
                                 }
@@ -944,7 +944,7 @@ public final class BattleScene {
                             case -2:
                             case 56:
                                 self.menuIndex = 2;
-                                Audio.clearKey();
+                                DataTable.resetInput();
                                 break modeSwitch;
                             case -1:
                             case 50:
@@ -967,7 +967,7 @@ public final class BattleScene {
                     if (unitActive[activeUnit] == 0) {
                         if (frame >= 4 && hitCount == 0) {
                             game.actors[0].offset = 0;
-                            game.actors[0].start(0 + Role.attackEffects[unitIds[activeUnit]]);
+                            game.actors[0].start(0 + Role.equipSlot3[unitIds[activeUnit]]);
                             hitCount = 1;
                             performAttack(activeUnit);
                             unitStates[activeUnit] = 0;
@@ -975,13 +975,13 @@ public final class BattleScene {
                     } else if (mode == 6 && unitStates[activeUnit] == 2 && hitCount == 0 && castReady) {
                         new StringBuffer().append("actHero").append(activeUnit).toString();
                         new StringBuffer().append("SelEnemy").append(selEnemy).toString();
-                        renderItemEffect(Audio.canvas, anchorX[activeUnit], anchorY[activeUnit], posX[selEnemy], posY[selEnemy]);
+                        renderItemEffect(DataTable.canvas, anchorX[activeUnit], anchorY[activeUnit], posX[selEnemy], posY[selEnemy]);
                     }
                     int shown = 0;
                     for (int idx = 0; idx < 5; idx++) {
                         byte id;
                         if ((id = slotIds[idx]) >= 0 && damageDealt[idx] >= 0) {
-                            int fh = game.statusIcons.imageHeight(38 - Role.spriteIds[id]);
+                            int fh = game.statusIcons.imageHeight(38 - Role.tileType[id]);
                             drawNumber(graphics, damageDealt[idx], hitCount, posX[idx], posY[idx] - fh, 16711680, 16777215);
                             if (shown == 0) {
                                 hitCount++;
@@ -989,7 +989,7 @@ public final class BattleScene {
                             }
                             if (unitActive[activeUnit] == 0 && hitCount < game.actors[0].frameCount() + 2) {
                                 new StringBuffer().append("cnt damage ").append(hitCount).toString();
-                                game.actors[0].draw(graphics, posX[idx], posY[idx]);
+                                game.actors[0].drawAt(graphics, posX[idx], posY[idx], false, true);
                                 game.actors[0].advance();
                             }
                         }
@@ -1043,7 +1043,7 @@ public final class BattleScene {
                     graphics1.setColor(16103655);
                     graphics1.fillRect(0, barY + 2, self.barLengths[barIdx], 2);
                     graphics1.fillRect(0, barY + barH - 4, self.barLengths[barIdx], 2);
-                    graphics1.drawImage(self.game.imageBank.getImage(32), self.barX[step] * 240 / 240, 138, 17);
+                    graphics1.drawImage(self.game.imageBank.get(32), self.barX[step] * 240 / 240, 138, 17);
                     return;
                 }
             case 7:
@@ -1077,7 +1077,7 @@ public final class BattleScene {
                     BattleScene self = this;
                     int length = listText.length();
                     if (self.frame > 2) {
-                        switch (Audio.keyCode) {
+                        switch (DataTable.keyState) {
                             case -7:
                                 self.setMode(0);
                                 break modeSwitch;
@@ -1087,7 +1087,7 @@ public final class BattleScene {
                                 {
                                     BattleScene self1 = self;
                                     char ch;
-                                    int price = GameView.calcDefense(ch = self.listText.charAt(self1.effectCursor));
+                                    int price = GameView.calcItemPrice(ch = self.listText.charAt(self1.effectCursor));
                                     if (self1.money >= price) {
                                         self1.itemCounts[ch]++;
                                         if (self1.itemCounts[ch] > 99) {
@@ -1103,13 +1103,13 @@ public final class BattleScene {
                             case -2:
                             case 56:
                                 if (length > 0) {
-                                    self.effectCursor = Audio.nextIndex(self.effectCursor, length, false);
+                                    self.effectCursor = DataTable.next(self.effectCursor, length, false);
                                 }
                                 break;
                             case -1:
                             case 50:
                                 if (length > 0) {
-                                    self.effectCursor = Audio.prevIndex(self.effectCursor, length, false);
+                                    self.effectCursor = DataTable.previous(self.effectCursor, length, false);
                                 }
                                 break;
                             default:
@@ -1133,16 +1133,16 @@ public final class BattleScene {
                         if (idx + first == self.effectCursor) {
                             graphics1.setColor(255);
                         }
-                        graphics1.drawString(self.nameSource.get(ch), 20, boxY + 10 + idx * 18, 20);
-                        graphics1.drawImage(self.game.imageBank.getImage(65), 230, boxY + idx * 18 + 18, 40);
-                        graphics1.drawString(new StringBuffer().append(GameView.calcDefense(ch)).append("").toString(),
+                        graphics1.drawString(self.nameSource.lookup(ch), 20, boxY + 10 + idx * 18, 20);
+                        graphics1.drawImage(self.game.imageBank.get(65), 230, boxY + idx * 18 + 18, 40);
+                        graphics1.drawString(new StringBuffer().append(GameView.calcItemPrice(ch)).append("").toString(),
                                 212, boxY + 10 + idx * 18, 24);
                     }
                     if (self.effectCursor > 0) {
-                        Audio.drawFlipped(self.game.imageBank.getImage(0), 120, boxY + 4, 17);
+                        DataTable.drawSprite(self.game.imageBank.get(0), 120, boxY + 4, 17, 1);
                     }
                     if (self.effectCursor < length - 1) {
-                        Audio.canvas.drawImage(self.game.imageBank.getImage(0), 120, boxY + boxH - 4, 33);
+                        DataTable.canvas.drawImage(self.game.imageBank.get(0), 120, boxY + boxH - 4, 33);
                     }
                     self.renderStatLines(graphics1, boxY + boxH + 20, self.listText.charAt(self.effectCursor));
                     return;
@@ -1161,13 +1161,13 @@ public final class BattleScene {
         graphics.drawRect(x + 1, y + 1, w - 2, h - 2);
         graphics.setColor(1708037);
         graphics.drawRect(x + 2, y + 2, w - 4, h - 4);
-        game.imageBank.getImage(23);
+        game.imageBank.get(23);
         int width = game.imageBank.image.getWidth();
         int height = game.imageBank.image.getHeight();
         graphics.drawImage(game.imageBank.image, x, y, 20);
-        Audio.drawMirrored(game.imageBank.image, x + w - width, y, 20);
-        Audio.drawFlipped(game.imageBank.image, x, y + h - height, 20);
-        Audio.drawRotated(game.imageBank.image, x + w - width, y + h - height, 3);
+        DataTable.drawSprite(game.imageBank.image, x + w - width, y, 20, 2);
+        DataTable.drawSprite(game.imageBank.image, x, y + h - height, 20, 1);
+        DataTable.drawTransformed(game.imageBank.image, x + w - width, y + h - height, 3);
     }
 
     private void drawUnitBars(Graphics graphics) {
@@ -1177,15 +1177,15 @@ public final class BattleScene {
                 byte id = unitIds[idx];
                 int bx = slot * 76;
                 int tx = bx + 40;
-                graphics.drawImage(game.imageBank.getImage(id + 24), bx + 4, 259, 20);
-                graphics.drawImage(game.imageBank.getImage(51), tx, 254, 20);
+                graphics.drawImage(game.imageBank.get(id + 24), bx + 4, 259, 20);
+                graphics.drawImage(game.imageBank.get(51), tx, 254, 20);
                 drawText(new StringBuffer().append(unitHp[idx]).append("/").append(game.heroes[id].calcMaxHp()).toString(), tx, 267);
                 int hpW;
                 if ((hpW = scaleValue(game.heroes[id].calcMaxHp(), unitHp[idx], 38)) < 38 && hpW >= 0) {
                     graphics.setColor(0);
                     graphics.fillRect(tx + 2 + hpW, 260, 38 - hpW, 3);
                 }
-                graphics.drawImage(game.imageBank.getImage(63), tx, 280, 20);
+                graphics.drawImage(game.imageBank.get(63), tx, 280, 20);
                 drawText(new StringBuffer().append(unitMp[idx]).append("/").append(game.heroes[id].calcMaxMp()).toString(), tx, 293);
                 int mpW;
                 if ((mpW = scaleValue(game.heroes[id].calcMaxMp(), unitMp[idx], 38)) < 38 && mpW >= 0) {
@@ -1212,19 +1212,19 @@ public final class BattleScene {
             char ch;
             switch (ch = text.charAt(idx)) {
                 case '+':
-                    Audio.drawRegion(game.imageBank.getImage(66), cx, y, 66, 0, 6, 10);
+                    DataTable.drawImageRegion(game.imageBank.get(66), cx, y, 66, 0, 6, 10);
                     cx += 5;
                     break;
                 case '-':
-                    Audio.drawRegion(game.imageBank.getImage(66), cx, y, 72, 0, 6, 10);
+                    DataTable.drawImageRegion(game.imageBank.get(66), cx, y, 72, 0, 6, 10);
                     cx += 5;
                     break;
                 case '/':
-                    Audio.drawRegion(game.imageBank.getImage(66), cx, y, 60, 0, 6, 10);
+                    DataTable.drawImageRegion(game.imageBank.get(66), cx, y, 60, 0, 6, 10);
                     cx += 5;
                     break;
                 default:
-                    Audio.drawRegion(game.imageBank.getImage(66), cx, y, (ch - 48) * 6, 0, 6, 10);
+                    DataTable.drawImageRegion(game.imageBank.get(66), cx, y, (ch - 48) * 6, 0, 6, 10);
                     cx += 5;
                     break;
             }
@@ -1232,21 +1232,21 @@ public final class BattleScene {
     }
 
     private void renderResult(Graphics graphics) {
-        switch (Audio.keyCode) {
+        switch (DataTable.keyState) {
             case -7:
             case -6:
             case -5:
             case 53:
                 if (resultDone) {
                     if (levelUpFlag == 1) {
-                        this.game.screen.dialog.open(12, false, false);
+                        this.game.ui.painter.switchScene(12, false, false);
                         return;
                     }
                     if (levelUpFlag == 2) {
-                        this.game.screen.dialog.open(13, false, false);
+                        this.game.ui.painter.switchScene(13, false, false);
                         return;
                     }
-                    this.game.sequencer.reset();
+                    this.game.sequencer.step();
                     return;
                 }
                 resultStep++;
@@ -1269,7 +1269,7 @@ public final class BattleScene {
                                     y += 14;
                                 }
                                 graphics.setColor(5113350);
-                                graphics.drawString(new StringBuffer().append(this.game.itemNames.get(unitIds[idx])).append("\u83b7\u5f97")
+                                graphics.drawString(new StringBuffer().append(this.game.itemNames.lookup(unitIds[idx])).append("\u83b7\u5f97")
                                         .append(expGain[idx]).append("\u7ecf\u9a8c").toString(), 120, y, 17);
                                 y += 18;
                                 if (newLevels[idx] > oldLevels[idx]) {
@@ -1304,7 +1304,7 @@ public final class BattleScene {
                     }
                     row++;
                     if (itemGainId >= 0 && row == resultStep) {
-                        graphics.drawString(new StringBuffer().append("\u83b7\u5f97:").append(nameSource.get(itemGainId)).toString(), 120,
+                        graphics.drawString(new StringBuffer().append("\u83b7\u5f97:").append(nameSource.lookup(itemGainId)).toString(), 120,
                                 146, 17);
                         resultDone = true;
                     }
@@ -1317,14 +1317,14 @@ public final class BattleScene {
         byte id = slotIds[selEnemy];
         int h = 30;
         if (id >= 0) {
-            h = game.statusIcons.imageHeight(38 - Role.spriteIds[id]);
+            h = game.statusIcons.imageHeight(38 - Role.tileType[id]);
         }
         int bob = 0;
         if (frame % 4 < 2) {
             bob = 2;
         }
-        graphics.drawImage(game.imageBank.getImage(71), posX[selEnemy], posY[selEnemy] - h - 4 + bob, 33);
-        switch (Audio.keyCode) {
+        graphics.drawImage(game.imageBank.get(71), posX[selEnemy], posY[selEnemy] - h - 4 + bob, 33);
+        switch (DataTable.keyState) {
             case -7:
                 setMode(prevMode);
                 return;
@@ -1340,9 +1340,9 @@ public final class BattleScene {
                 }
                 if (menuIndex == 1) {
                     setMode(6);
-                    game.heroes[unitIds[activeUnit]].setState(Role.skillPoses[skillId]);
+                    game.heroes[unitIds[activeUnit]].setState(Role.groupSpeed[skillId]);
                     unitStates[activeUnit] = 2;
-                    unitMp[activeUnit] -= Role.skillPowers[skillId] / 2;
+                    unitMp[activeUnit] -= Role.groupPower[skillId] / 2;
                 }
                 break;
             case -4:
@@ -1392,7 +1392,7 @@ public final class BattleScene {
         }
         new StringBuffer().append("start eff:").append(skillId).toString();
         if (mode == 6) {
-            game.actors[0].start(Role.skillEffects[skillId]);
+            game.actors[0].start(Role.groupIds[skillId]);
             return;
         }
         game.actors[0].start(skillId);
@@ -1403,7 +1403,7 @@ public final class BattleScene {
         new StringBuffer().append("mag").append(y2).toString();
         byte id = slotIds[enemySel];
         byte kind;
-        switch (kind = Role.attackStyles[id]) {
+        switch (kind = Role.skillSlot1[id]) {
             case 0:
                 game.actors[0].drawAt(graphics, x2, y2, false, true);
                 return;
@@ -1432,7 +1432,7 @@ public final class BattleScene {
 
     private void renderItemEffect(Graphics graphics, int x1, int y1, int x2, int y2) {
         byte kind;
-        switch (kind = Role.skillStyles[skillId]) {
+        switch (kind = Role.groupDelay[skillId]) {
             case 0:
                 game.actors[0].drawAt(graphics, x2, y2, false, true);
                 return;
@@ -1467,13 +1467,13 @@ public final class BattleScene {
         if (multiTarget) {
             for (int idx = 0; idx < 5; idx++) {
                 if (unitAnim[idx] > 0) {
-                    graphics.drawImage(this.game.imageBank.getImage(71), anchorX[idx] - 7, anchorY[idx] - 22 - 14 + bob, 33);
+                    graphics.drawImage(this.game.imageBank.get(71), anchorX[idx] - 7, anchorY[idx] - 22 - 14 + bob, 33);
                 }
             }
         } else {
-            graphics.drawImage(this.game.imageBank.getImage(71), anchorX[lastUnit] - 7, anchorY[lastUnit] - 22 - 14 + bob, 33);
+            graphics.drawImage(this.game.imageBank.get(71), anchorX[lastUnit] - 7, anchorY[lastUnit] - 22 - 14 + bob, 33);
         }
-        switch (Audio.keyCode) {
+        switch (DataTable.keyState) {
             case -7:
                 if (prevMode == 11) {
                     setMode(prevMode);
@@ -1499,8 +1499,8 @@ public final class BattleScene {
                                 maxHp = self.game.heroes[id].calcMaxHp();
                                 maxMp = self.game.heroes[id].calcMaxMp();
                             } else {
-                                maxHp = Role.hpAt(id, 1);
-                                maxMp = Role.mpAt(id, 1);
+                                maxHp = Role.hpForLevel(id, 1);
+                                maxMp = Role.mpForLevel(id, 1);
                             }
                             self.unitHp[idx] += hpGains[self.selItemId];
                             self.unitMp[idx] += mpGains[self.selItemId];
@@ -1559,7 +1559,7 @@ public final class BattleScene {
             case 50:
             case 52:
                 {
-                    Audio.clearKey();
+                    DataTable.resetInput();
                     int unused = 0;
                     if (prevMode == 11) {
                         if (!multiTarget) {
@@ -1620,10 +1620,10 @@ public final class BattleScene {
     }
 
     private void performAttack(int attacker) {
-        Audio.clearKey();
+        DataTable.resetInput();
         byte id = unitIds[attacker];
         byte kind;
-        if ((kind = Role.attackRanges[id]) == 0) {
+        if ((kind = Role.equipSlot2[id]) == 0) {
             int dmg = calcPhysicalDamage(attacker, selEnemy);
             damageDealt[selEnemy] = dmg;
             new StringBuffer().append("damage ").append(dmg).toString();
@@ -1641,11 +1641,11 @@ public final class BattleScene {
         byte id = slotIds[this.enemySel];
         byte kind = 0;
         if (id >= 0) {
-            kind = Role.attackRanges[id];
+            kind = Role.equipSlot2[id];
         }
         if (frame >= 4 && hitCount == 0) {
             if (!castReady) {
-                skillId = Role.attackEffects[id];
+                skillId = Role.equipSlot3[id];
                 beginSkill();
                 int pick = 1;
                 BattleScene self = this;
@@ -1657,19 +1657,19 @@ public final class BattleScene {
                 }
                 for (int idx = 0; idx < self.unitIds.length; idx++) {
                     int rnd;
-                    if (self.isAlive(idx) && (rnd = Audio.randomInt(0, 3)) < 2) {
+                    if (self.isAlive(idx) && (rnd = DataTable.randomInt(0, 3)) < 2) {
                         fallback = idx;
                     }
                 }
                 targetIndex = fallback;
             } else {
-                int e = this.game.statusIcons.imageHeight(38 - Role.spriteIds[slotIds[this.enemySel]]);
+                int e = this.game.statusIcons.imageHeight(38 - Role.tileType[slotIds[this.enemySel]]);
                 if (kind == 0) {
-                    renderSkillEffect(Audio.canvas, posX[this.enemySel], posY[this.enemySel] - e / 2, anchorX[targetIndex], anchorY[targetIndex]);
+                    renderSkillEffect(DataTable.canvas, posX[this.enemySel], posY[this.enemySel] - e / 2, anchorX[targetIndex], anchorY[targetIndex]);
                 } else {
                     for (int idx = 0; idx < 5; idx++) {
                         if (isAlive(idx)) {
-                            renderSkillEffect(Audio.canvas, posX[this.enemySel], posY[this.enemySel] - e / 2, anchorX[idx], anchorY[idx]);
+                            renderSkillEffect(DataTable.canvas, posX[this.enemySel], posY[this.enemySel] - e / 2, anchorX[idx], anchorY[idx]);
                         }
                     }
                 }
@@ -1677,10 +1677,10 @@ public final class BattleScene {
                     hitCount = 1;
                     int enemy = this.enemySel;
                     BattleScene self = this;
-                    Audio.clearKey();
+                    DataTable.resetInput();
                     byte id2 = self.slotIds[enemy];
                     byte kind2;
-                    if ((kind2 = Role.attackRanges[id2]) == 0) {
+                    if ((kind2 = Role.equipSlot2[id2]) == 0) {
                         int dmg = self.applyMagicDamage(self.enemySel, self.targetIndex);
                         self.healAmount[self.targetIndex] = dmg;
                     } else {
@@ -1698,7 +1698,7 @@ public final class BattleScene {
         if (hitCount > 0) {
             for (int idx = 0; idx < 5; idx++) {
                 if (isAlive(idx) && healAmount[idx] >= 0) {
-                    drawNumber(Audio.canvas, healAmount[idx], hitCount, anchorX[idx], anchorY[idx] - 22 - (hitCount << 1), 16711680, 16777215);
+                    drawNumber(DataTable.canvas, healAmount[idx], hitCount, anchorX[idx], anchorY[idx] - 22 - (hitCount << 1), 16711680, 16777215);
                 }
             }
             hitCount++;
@@ -1728,10 +1728,10 @@ public final class BattleScene {
 
     private int calcPhysicalDamage(int attacker, int target) {
         int atk = getAttack(attacker);
-        int def = Role.defenseAt(slotIds[target], slotLevels[target]);
+        int def = Role.speedForLevel(slotIds[target], slotLevels[target]);
         int dmg = atk > def ? atk - def : 1;
         int crit = getCritChance(attacker);
-        if (Audio.randomInt(0, 99) < crit) {
+        if (DataTable.randomInt(0, 99) < crit) {
             dmg <<= 1;
         }
         slotHp[target] -= dmg;
@@ -1753,11 +1753,11 @@ public final class BattleScene {
         if (self.unitActive[attacker] == 1) {
             bonus = self.game.heroes[id].calcSkillBonus();
         } else {
-            bonus = Role.magicAt(id, 1);
+            bonus = Role.skillForLevel(id, 1);
         }
-        int total = (atk = getAttack(attacker)) + Role.skillPowers[skill] + bonus;
+        int total = (atk = getAttack(attacker)) + Role.groupPower[skill] + bonus;
         int crit = getCritChance(attacker);
-        if (Audio.randomInt(0, 99) < crit) {
+        if (DataTable.randomInt(0, 99) < crit) {
             total <<= 1;
         }
         slotHp[target] -= total;
@@ -1777,7 +1777,7 @@ public final class BattleScene {
         if (unitActive[unit] == 1) {
             value = game.heroes[id].calcAttack();
         } else {
-            value = Role.attackAt(id, 1);
+            value = Role.attackForLevel(id, 1);
         }
         return value;
     }
@@ -1790,7 +1790,7 @@ public final class BattleScene {
             value = game.heroes[id].calcMagic();
         } else {
             byte tmp;
-            value = tmp = Role.critRates[id];
+            value = tmp = Role.baseMagic[id];
         }
         return value;
     }
@@ -1798,7 +1798,7 @@ public final class BattleScene {
     private int applyMagicDamage(int attacker, int target) {
         int base = 0;
         byte id;
-        int power = Role.attackAt(id = slotIds[attacker], slotLevels[attacker]);
+        int power = Role.attackForLevel(id = slotIds[attacker], slotLevels[attacker]);
         new StringBuffer().append("ti").append(target).toString();
         int unit = target;
         BattleScene self = this;
@@ -1809,11 +1809,11 @@ public final class BattleScene {
         if (self.unitActive[unit] == 1) {
             defense = self.game.heroes[id2].calcSpeed();
         } else {
-            defense = Role.defenseAt(id2, 1);
+            defense = Role.speedForLevel(id2, 1);
         }
         int def = defense;
         int dmg = power > def ? power - def : 1;
-        if (Audio.randomInt(0, 99) < 5) {
+        if (DataTable.randomInt(0, 99) < 5) {
             dmg <<= 1;
         }
         unitHp[target] -= dmg;
@@ -1889,9 +1889,9 @@ public final class BattleScene {
 
     private void renderSkillMenu(Graphics graphics) {
         byte id = unitIds[activeUnit];
-        int count = game.heroes[id].knownSkills;
+        int count = game.heroes[id].itemCount;
         if (frame > 2) {
-            switch (Audio.keyCode) {
+            switch (DataTable.keyState) {
                 case -7:
                     setMode(prevMode);
                     break;
@@ -1900,18 +1900,18 @@ public final class BattleScene {
                 case 53:
                     if (count > 0) {
                         skillId = game.heroes[id].items[skillCursor];
-                        if (unitMp[activeUnit] >= Role.skillPowers[skillId] / 2) {
+                        if (unitMp[activeUnit] >= Role.groupPower[skillId] / 2) {
                             setMode(1);
                         }
                     }
                     return;
                 case -2:
                 case 56:
-                    skillCursor = Audio.nextIndex(skillCursor, count, true);
+                    skillCursor = DataTable.next(skillCursor, count, true);
                     break;
                 case -1:
                 case 50:
-                    skillCursor = Audio.prevIndex(skillCursor, count, true);
+                    skillCursor = DataTable.previous(skillCursor, count, true);
                     break;
                 default:
                     break;
@@ -1936,21 +1936,21 @@ public final class BattleScene {
         for (int idx = 0; idx < shown; idx++) {
             byte skill = game.heroes[id].items[idx + first];
             graphics.setColor(5113350);
-            if (unitMp[activeUnit] < Role.skillPowers[skill] / 2) {
+            if (unitMp[activeUnit] < Role.groupPower[skill] / 2) {
                 graphics.setColor(8947848);
             }
             if (idx + first == skillCursor) {
                 graphics.setColor(255);
             }
-            graphics.drawString(game.nameTable.get(skill), 20, boxY + 10 + idx * 18, 20);
-            graphics.drawString(new StringBuffer().append("\u6d88\u8017").append(Role.skillPowers[skill] / 2).toString(), 220,
+            graphics.drawString(game.extraTable.lookup(skill), 20, boxY + 10 + idx * 18, 20);
+            graphics.drawString(new StringBuffer().append("\u6d88\u8017").append(Role.groupPower[skill] / 2).toString(), 220,
                     boxY + 10 + idx * 18, 24);
         }
         if (skillCursor > 0) {
-            Audio.drawFlipped(game.imageBank.getImage(0), 120, boxY, 33);
+            DataTable.drawSprite(game.imageBank.get(0), 120, boxY, 33, 1);
         }
         if (skillCursor < count - 1) {
-            Audio.canvas.drawImage(game.imageBank.getImage(0), 120, boxY + boxH, 17);
+            DataTable.canvas.drawImage(game.imageBank.get(0), 120, boxY + boxH, 17);
         }
     }
 
@@ -1995,7 +1995,7 @@ public final class BattleScene {
         listText.delete(0, listText.length());
         int bits;
         if (kind >= 0) {
-            bits = Role.slotMasks[kind];
+            bits = Role.cost[kind];
         } else {
             bits = 65535;
         }
@@ -2012,11 +2012,11 @@ public final class BattleScene {
     }
 
     public final void renderEquipList(int top, Graphics graphics, int cursor) {
-        switch (Audio.keyCode) {
+        switch (DataTable.keyState) {
             case -6:
             case -5:
             case 53:
-                if (game.selectedItem == 1 && game.screenId == 10) {
+                if (game.menuIndex == 1 && game.sceneState == 10) {
                     selItem = listText.charAt(cursor);
                     short price;
                     if ((price = (short) entryField(selItem, 3)) == 4) {
@@ -2024,7 +2024,7 @@ public final class BattleScene {
                         break;
                     }
                     if (money >= 500) {
-                        game.mode = 8;
+                        game.menuType = 8;
                         game.setState(15);
                         break;
                     }
@@ -2058,23 +2058,23 @@ public final class BattleScene {
                 short s1 = (short) entryField(ch, 2);
                 short s2 = (short) entryField(ch, 3);
                 game.drawStatLine(s0, s1, s2, 20, top + idx * 18, 20);
-                if (game.screenId == 16) {
-                    graphics.drawImage(game.imageBank.getImage(65), 230, top + idx * 18 + 18, 40);
-                    graphics.drawString(new StringBuffer().append(GameView.calcDamage(s0, s1, s2) / 4).append("").toString(), 212,
+                if (game.sceneState == 16) {
+                    graphics.drawImage(game.imageBank.get(65), 230, top + idx * 18 + 18, 40);
+                    graphics.drawString(new StringBuffer().append(GameView.calcEquipPrice(s0, s1, s2) / 4).append("").toString(), 212,
                             top + idx * 18, 24);
                 }
             }
             if (cursor > 0) {
-                Audio.drawFlipped(game.imageBank.getImage(0), 120, top, 33);
+                DataTable.drawSprite(game.imageBank.get(0), 120, top, 33, 1);
             }
             if (cursor < length - 1) {
-                Audio.canvas.drawImage(game.imageBank.getImage(0), 120, top + 18 * shown, 17);
+                DataTable.canvas.drawImage(game.imageBank.get(0), 120, top + 18 * shown, 17);
             }
             char ch = listText.charAt(cursor);
             renderItemInfo(graphics, top + (cursor - first) * 18 + 18, (short) entryField(ch, 0), (short) entryField(ch, 2), (short) entryField(ch, 3));
         }
-        if (game.selectedItem == 1 && length != 0 && game.screenId == 10) {
-            TextRenderer.drawSoftKey("\u6253\u9020", 0);
+        if (game.menuIndex == 1 && length != 0 && game.sceneState == 10) {
+            GameScreen.drawLeftLabel("\u6253\u9020", 0);
         }
     }
 
@@ -2083,7 +2083,7 @@ public final class BattleScene {
         int length = listText.length();
         new StringBuffer().append("potion num").append(length).toString();
         if (frame > 2) {
-            switch (Audio.keyCode) {
+            switch (DataTable.keyState) {
                 case -6:
                 case -5:
                 case 53:
@@ -2117,20 +2117,20 @@ public final class BattleScene {
         for (int idx = 0; idx < shown; idx++) {
             char ch = listText.charAt(idx + first);
             graphics.setColor(5113350);
-            graphics.drawString(nameSource.get(ch), 20, 70 + idx * 18, 20);
-            if (game.screenId != 16 && game.screenId != 15) {
+            graphics.drawString(nameSource.lookup(ch), 20, 70 + idx * 18, 20);
+            if (game.sceneState != 16 && game.sceneState != 15) {
                 graphics.drawString(new StringBuffer().append("\u6570\u91cf").append(itemCounts[ch]).toString(), 220,
                         70 + idx * 18, 24);
             } else {
-                graphics.drawImage(game.imageBank.getImage(65), 230, 70 + idx * 18 + 18, 40);
-                graphics.drawString(new StringBuffer().append(GameView.calcDefense(ch)).append("").toString(), 212, 70 + idx * 18, 24);
+                graphics.drawImage(game.imageBank.get(65), 230, 70 + idx * 18 + 18, 40);
+                graphics.drawString(new StringBuffer().append(GameView.calcItemPrice(ch)).append("").toString(), 212, 70 + idx * 18, 24);
             }
         }
         if (cursor > 0) {
-            Audio.drawFlipped(game.imageBank.getImage(0), 120, 70, 33);
+            DataTable.drawSprite(game.imageBank.get(0), 120, 70, 33, 1);
         }
         if (cursor < length - 1) {
-            Audio.canvas.drawImage(game.imageBank.getImage(0), 120, 70 + shown * 18, 17);
+            DataTable.canvas.drawImage(game.imageBank.get(0), 120, 70 + shown * 18, 17);
         }
         renderStatLines(graphics, 70 + (cursor - first) * 18 + 18, listText.charAt(cursor));
     }
@@ -2138,7 +2138,7 @@ public final class BattleScene {
     private void renderItemMenu(Graphics graphics) {
         int length = listText.length();
         if (frame > 2) {
-            switch (Audio.keyCode) {
+            switch (DataTable.keyState) {
                 case -7:
                     setMode(0);
                     return;
@@ -2158,13 +2158,13 @@ public final class BattleScene {
                 case -2:
                 case 56:
                     if (length > 0) {
-                        potionCursor = Audio.nextIndex(potionCursor, length, false);
+                        potionCursor = DataTable.next(potionCursor, length, false);
                     }
                     break;
                 case -1:
                 case 50:
                     if (length > 0) {
-                        potionCursor = Audio.prevIndex(potionCursor, length, false);
+                        potionCursor = DataTable.previous(potionCursor, length, false);
                     }
                     break;
                 default:
@@ -2193,15 +2193,15 @@ public final class BattleScene {
             if (idx + first == potionCursor) {
                 graphics.setColor(255);
             }
-            graphics.drawString(nameSource.get(ch), 20, boxY + 10 + idx * 18, 20);
+            graphics.drawString(nameSource.lookup(ch), 20, boxY + 10 + idx * 18, 20);
             graphics.drawString(new StringBuffer().append("\u6570\u91cf").append(itemCounts[ch]).toString(), 220,
                     boxY + 10 + idx * 18, 24);
         }
         if (potionCursor > 0) {
-            Audio.drawFlipped(game.imageBank.getImage(0), 120, boxY, 33);
+            DataTable.drawSprite(game.imageBank.get(0), 120, boxY, 33, 1);
         }
         if (potionCursor < length - 1) {
-            Audio.canvas.drawImage(game.imageBank.getImage(0), 120, boxY + boxH, 17);
+            DataTable.canvas.drawImage(game.imageBank.get(0), 120, boxY + boxH, 17);
         }
         renderStatLines(graphics, boxY + boxH + 20, listText.charAt(potionCursor));
     }
@@ -2213,24 +2213,24 @@ public final class BattleScene {
         if (categories[id] == 8) {
             return;
         }
-        graphics.drawImage(game.imageBank.getImage(75), 120, y, 17);
+        graphics.drawImage(game.imageBank.get(75), 120, y, 17);
         graphics.setColor(0);
         short atk;
         if ((atk = attackBonus[id]) > 0) {
             int v = atk + (type + (level << 1) + tiers[id]);
-            TextRenderer.drawOutlinedText(graphics, new StringBuffer().append("\u653b\u51fb+").append(v).toString(), 60, y + 5, 16645980,
+            GameScreen.drawOutlined(graphics, new StringBuffer().append("\u653b\u51fb+").append(v).toString(), 60, y + 5, 16645980,
                     5113350, 17);
         }
         short def;
         if ((def = defenseBonus[id]) > 0) {
             int v = def + (type + (level << 1) + tiers[id]);
-            TextRenderer.drawOutlinedText(graphics, new StringBuffer().append("\u9632\u5fa1+").append(v).toString(), 60, y + 5, 16645980,
+            GameScreen.drawOutlined(graphics, new StringBuffer().append("\u9632\u5fa1+").append(v).toString(), 60, y + 5, 16645980,
                     5113350, 17);
         }
         byte root;
         if ((root = rootBonus[id]) > 0) {
             int v = root + (type + (level << 1) + tiers[id]);
-            TextRenderer.drawOutlinedText(graphics, new StringBuffer().append("\u6839\u9aa8+").append(v).toString(), 180, y + 5, 16645980,
+            GameScreen.drawOutlined(graphics, new StringBuffer().append("\u6839\u9aa8+").append(v).toString(), 180, y + 5, 16645980,
                     5113350, 17);
         }
         byte crit;
@@ -2239,24 +2239,24 @@ public final class BattleScene {
             if ((v = crit + (level + tiers[id] / 2)) > 80) {
                 v = 80;
             }
-            TextRenderer.drawOutlinedText(graphics, new StringBuffer().append("\u66b4\u51fb+").append(v).append("%").toString(), 60, y + 5 + 18,
+            GameScreen.drawOutlined(graphics, new StringBuffer().append("\u66b4\u51fb+").append(v).append("%").toString(), 60, y + 5 + 18,
                     16645980, 5113350, 17);
         }
         short hpb;
         if ((hpb = hpBonus[id]) > 0) {
-            TextRenderer.drawOutlinedText(graphics, new StringBuffer().append("\u547d+").append(hpb + ((type << 2) + (level << 2 << 1))).toString(), 60,
+            GameScreen.drawOutlined(graphics, new StringBuffer().append("\u547d+").append(hpb + ((type << 2) + (level << 2 << 1))).toString(), 60,
                     y + 5 + 18, 16645980, 5113350, 17);
         }
         short mpb;
         if ((mpb = mpBonus[id]) > 0) {
-            TextRenderer.drawOutlinedText(graphics,
+            GameScreen.drawOutlined(graphics,
                     new StringBuffer().append("\u6cd5\u529b+").append(mpb + ((type << 1) + (level << 1 << 1))).toString(),
                     180, y + 5 + 18, 16645980, 5113350, 17);
         }
     }
 
     private void renderStatLines(Graphics graphics, int y, int id) {
-        graphics.drawImage(game.imageBank.getImage(75), 120, y, 17);
+        graphics.drawImage(game.imageBank.get(75), 120, y, 17);
         graphics.setColor(0);
         short hp = hpGains[id];
         short mp = mpGains[id];
@@ -2275,8 +2275,8 @@ public final class BattleScene {
         if (mp > 0) {
             tail = new StringBuffer().append(tail).append(mp).append("\u6cd5\u529b").toString();
         }
-        TextRenderer.drawOutlinedText(graphics, line1, 120, y + 5, 16645980, 5113350, 17);
-        TextRenderer.drawOutlinedText(graphics, tail, 120, y + 5 + 18, 16645980, 5113350, 17);
+        GameScreen.drawOutlined(graphics, line1, 120, y + 5, 16645980, 5113350, 17);
+        GameScreen.drawOutlined(graphics, tail, 120, y + 5 + 18, 16645980, 5113350, 17);
     }
 
     public final void particles(int kind) {
@@ -2289,8 +2289,8 @@ public final class BattleScene {
                 partKind = new int[particleCount];
                 for (int idx = 0; idx < particleCount; idx++) {
                     partX[idx] = 240;
-                    partY[idx] = Audio.randomInt(106, 213);
-                    partKind[idx] = Audio.randomInt(0, 1);
+                    partY[idx] = DataTable.randomInt(106, 213);
+                    partKind[idx] = DataTable.randomInt(0, 1);
                 }
                 return;
             case 2:
@@ -2300,9 +2300,9 @@ public final class BattleScene {
                 partY = new int[particleCount];
                 partKind = new int[particleCount];
                 for (int idx = 0; idx < particleCount; idx++) {
-                    partX[idx] = Audio.randomInt(0, 160);
-                    partY[idx] = Audio.randomInt(0, 213);
-                    partKind[idx] = Audio.randomInt(0, 1);
+                    partX[idx] = DataTable.randomInt(0, 160);
+                    partY[idx] = DataTable.randomInt(0, 213);
+                    partKind[idx] = DataTable.randomInt(0, 1);
                 }
                 break;
             default:
@@ -2311,128 +2311,128 @@ public final class BattleScene {
     }
 
     public final void saveState(int slot) {
-        Audio.writeValue(1, 1, slot);
-        Audio.writeValue(money, 50, slot);
-        Audio.writeValue(MapInfo.currentMap, 145, slot);
+        DataTable.writeValue(1, 1, slot);
+        DataTable.writeValue(money, 50, slot);
+        DataTable.writeValue(Audio.mode, 145, slot);
         for (int idx = 0; idx < 8; idx++) {
-            Audio.writeValue(game.heroes[idx].maxHp, 1634, idx + (slot << 3));
+            DataTable.writeValue(game.heroes[idx].maxHp, 1634, idx + (slot << 3));
         }
         for (int idx = 0; idx < 8; idx++) {
-            Audio.writeValue(learnedSkills[idx], 25153, idx + (slot << 3));
+            DataTable.writeValue(learnedSkills[idx], 25153, idx + (slot << 3));
         }
         for (int idx = 0; idx < 8; idx++) {
-            Audio.writeValue(heroSlots[idx], 25537, idx + (slot << 3));
+            DataTable.writeValue(heroSlots[idx], 25537, idx + (slot << 3));
         }
         for (int idx = 0; idx < 8; idx++) {
-            Audio.writeValue(game.heroes[idx].knownSkills, 32449, idx + (slot << 3));
+            DataTable.writeValue(game.heroes[idx].itemCount, 32449, idx + (slot << 3));
         }
         for (int idx = 0; idx < 8; idx++) {
-            Audio.writeValue(game.heroes[idx].maxMp, 2402, idx + (slot << 3));
+            DataTable.writeValue(game.heroes[idx].maxMp, 2402, idx + (slot << 3));
         }
         for (int idx = 0; idx < 8; idx++) {
-            Audio.writeValue(game.heroes[idx].level, 3169, idx + (slot << 3));
+            DataTable.writeValue(game.heroes[idx].level, 3169, idx + (slot << 3));
         }
         for (int idx = 0; idx < 30; idx++) {
-            Audio.writeValue(game.heroes[idx].frameCounter, 3553, idx + slot * 30);
+            DataTable.writeValue(game.heroes[idx].frameCounter, 3553, idx + slot * 30);
         }
         for (int idx = 0; idx < 30; idx++) {
             if (game.heroes[idx].active) {
-                Audio.writeValue(1, 193, idx + slot * 30);
+                DataTable.writeValue(1, 193, idx + slot * 30);
             } else {
-                Audio.writeValue(0, 193, idx + slot * 30);
+                DataTable.writeValue(0, 193, idx + slot * 30);
             }
         }
         for (int idx = 0; idx < 30; idx++) {
-            Audio.writeValue(game.heroes[idx].roleIndex, 4993, idx + slot * 30);
+            DataTable.writeValue(game.heroes[idx].roleIndex, 4993, idx + slot * 30);
         }
         for (int idx = 0; idx < 30; idx++) {
-            Audio.writeValue(game.heroes[idx].getHeroX(), 6434, idx + slot * 30);
+            DataTable.writeValue(game.heroes[idx].getHeroX(), 6434, idx + slot * 30);
         }
         for (int idx = 0; idx < 30; idx++) {
-            Audio.writeValue(game.heroes[idx].getHeroY(), 9314, idx + slot * 30);
+            DataTable.writeValue(game.heroes[idx].getHeroY(), 9314, idx + slot * 30);
         }
         for (int idx = 0; idx < 30; idx++) {
-            Audio.writeValue(game.heroes[idx].getHeroStatus(), 12193, idx + slot * 30);
+            DataTable.writeValue(game.heroes[idx].getHeroStatus(), 12193, idx + slot * 30);
         }
         for (int idx = 0; idx < 8; idx++) {
             for (int j = 0; j < 30; j++) {
-                Audio.writeValue(game.heroes[idx].items[j], 13633, idx * 30 + j + slot * 240);
+                DataTable.writeValue(game.heroes[idx].items[j], 13633, idx * 30 + j + slot * 240);
             }
         }
         for (int idx = 0; idx < 8; idx++) {
             for (int j = 0; j < 4; j++) {
-                Audio.writeValue(game.heroes[idx].equipIds[j], 25921, (idx << 2 << 2) + (j << 2) + (slot << 7));
-                Audio.writeValue(game.heroes[idx].equipLevels[j], 25921, (idx << 2 << 2) + (j << 2) + 1 + (slot << 7));
-                Audio.writeValue(game.heroes[idx].equipBonusA[j], 25921, (idx << 2 << 2) + (j << 2) + 2 + (slot << 7));
-                Audio.writeValue(game.heroes[idx].equipBonusB[j], 25921, (idx << 2 << 2) + (j << 2) + 3 + (slot << 7));
+                DataTable.writeValue(game.heroes[idx].equipIds[j], 25921, (idx << 2 << 2) + (j << 2) + (slot << 7));
+                DataTable.writeValue(game.heroes[idx].equipLevels[j], 25921, (idx << 2 << 2) + (j << 2) + 1 + (slot << 7));
+                DataTable.writeValue(game.heroes[idx].equipBonusA[j], 25921, (idx << 2 << 2) + (j << 2) + 2 + (slot << 7));
+                DataTable.writeValue(game.heroes[idx].equipBonusB[j], 25921, (idx << 2 << 2) + (j << 2) + 3 + (slot << 7));
             }
         }
         for (int idx = 0; idx < 4; idx++) {
-            Audio.writeValue(partnerSlots[idx], 32065, idx + (slot << 3));
+            DataTable.writeValue(partnerSlots[idx], 32065, idx + (slot << 3));
         }
         for (int idx = 0; idx < itemCounts.length; idx++) {
-            Audio.writeValue(itemCounts[idx], 32833, idx + slot * 30);
+            DataTable.writeValue(itemCounts[idx], 32833, idx + slot * 30);
         }
-        Audio.writeValue(inventory.length() / 4, 34274, slot);
+        DataTable.writeValue(inventory.length() / 4, 34274, slot);
         for (int idx = 0; idx < inventory.length(); idx++) {
-            Audio.writeValue((byte) inventory.charAt(idx), 34369, idx + slot * 1200);
+            DataTable.writeValue((byte) inventory.charAt(idx), 34369, idx + slot * 1200);
         }
-        for (int idx = 0; idx < game.sequencer.tracks.length; idx++) {
-            Audio.writeValue(game.sequencer.tracks[idx], 91969, idx + slot * 30);
+        for (int idx = 0; idx < game.sequencer.vars.length; idx++) {
+            DataTable.writeValue(game.sequencer.vars[idx], 91969, idx + slot * 30);
         }
         for (int idx = 0; idx < eventFlags.length; idx++) {
-            Audio.writeValue(eventFlags[idx], 93409, idx + (slot << 8));
+            DataTable.writeValue(eventFlags[idx], 93409, idx + (slot << 8));
         }
-        for (int idx = 0; idx < MapInfo.volumes.length; idx++) {
-            Audio.writeValue(MapInfo.volumes[idx], 105698, idx + slot * 65);
+        for (int idx = 0; idx < Audio.tiles.length; idx++) {
+            DataTable.writeValue(Audio.tiles[idx], 105698, idx + slot * 65);
         }
-        for (int idx = 0; idx < MapInfo.sfxFlags.length; idx++) {
-            Audio.writeValue(MapInfo.sfxFlags[idx], 111937, idx + slot * 65);
+        for (int idx = 0; idx < Audio.flags.length; idx++) {
+            DataTable.writeValue(Audio.flags[idx], 111937, idx + slot * 65);
         }
-        Audio.writeValue(subMode, 115057, slot);
-        Audio.commit();
-        Audio.clearKey();
+        DataTable.writeValue(subMode, 115057, slot);
+        DataTable.commit();
+        DataTable.resetInput();
     }
 
     public final void loadState(int slot) {
-        if (Audio.readValue(1, slot) == 0) {
+        if (DataTable.readValue(1, slot) == 0) {
             return;
         }
-        this.game.resetState();
-        money = Audio.readValue(50, slot);
-        subMode = Audio.readValue(115057, slot);
-        MapInfo.currentMap = Audio.readValue(145, slot);
+        this.game.initHeroes();
+        money = DataTable.readValue(50, slot);
+        subMode = DataTable.readValue(115057, slot);
+        Audio.mode = DataTable.readValue(145, slot);
         for (int idx = 0; idx < 8; idx++) {
-            game.heroes[idx].maxHp = Audio.readValue(1634, idx + (slot << 3));
+            game.heroes[idx].maxHp = DataTable.readValue(1634, idx + (slot << 3));
         }
         for (int idx = 0; idx < 8; idx++) {
-            game.heroes[idx].maxMp = Audio.readValue(2402, idx + (slot << 3));
+            game.heroes[idx].maxMp = DataTable.readValue(2402, idx + (slot << 3));
         }
         for (int idx = 0; idx < 8; idx++) {
-            game.heroes[idx].level = Audio.readValue(3169, idx + (slot << 3));
+            game.heroes[idx].level = DataTable.readValue(3169, idx + (slot << 3));
         }
         for (int idx = 0; idx < 30; idx++) {
-            game.heroes[idx].frameCounter = Audio.readValue(3553, idx + slot * 30);
+            game.heroes[idx].frameCounter = DataTable.readValue(3553, idx + slot * 30);
         }
         for (int idx = 0; idx < 8; idx++) {
-            learnedSkills[idx] = (byte) Audio.readValue(25153, idx + (slot << 3));
+            learnedSkills[idx] = (byte) DataTable.readValue(25153, idx + (slot << 3));
         }
         for (int idx = 0; idx < 8; idx++) {
-            this.heroSlots[idx] = (byte) Audio.readValue(25537, idx + (slot << 3));
+            this.heroSlots[idx] = (byte) DataTable.readValue(25537, idx + (slot << 3));
         }
         for (int idx = 0; idx < 8; idx++) {
-            game.heroes[idx].knownSkills = Audio.readValue(32449, idx + (slot << 3));
+            game.heroes[idx].itemCount = DataTable.readValue(32449, idx + (slot << 3));
         }
         for (int idx = 0; idx < 30; idx++) {
             int flag;
-            if ((flag = Audio.readValue(193, idx + slot * 30)) == 1) {
+            if ((flag = DataTable.readValue(193, idx + slot * 30)) == 1) {
                 game.heroes[idx].active = true;
             } else {
                 game.heroes[idx].active = false;
             }
         }
         for (int idx = 0; idx < 30; idx++) {
-            game.heroes[idx].roleIndex = Audio.readValue(4993, idx + slot * 30);
+            game.heroes[idx].roleIndex = DataTable.readValue(4993, idx + slot * 30);
         }
         try {
             for (int idx = 8; idx < 30; idx++) {
@@ -2443,59 +2443,59 @@ public final class BattleScene {
             e.getMessage();
         }
         for (int idx = 0; idx < 30; idx++) {
-            game.heroes[idx].setHeroX(Audio.readValue(6434, idx + slot * 30));
+            game.heroes[idx].setHeroX(DataTable.readValue(6434, idx + slot * 30));
         }
         for (int idx = 0; idx < 30; idx++) {
-            game.heroes[idx].setHeroY(Audio.readValue(9314, idx + slot * 30));
+            game.heroes[idx].setHeroY(DataTable.readValue(9314, idx + slot * 30));
         }
         for (int idx = 0; idx < 30; idx++) {
-            game.heroes[idx].setHeroDirection(Audio.readValue(12193, idx + slot * 30));
+            game.heroes[idx].setHeroDirection(DataTable.readValue(12193, idx + slot * 30));
         }
         for (int idx = 0; idx < 8; idx++) {
             for (int j = 0; j < 30; j++) {
-                game.heroes[idx].items[j] = (byte) Audio.readValue(13633, idx * 30 + j + slot * 240);
-                Audio.writeValue(game.heroes[idx].items[j], 13633, idx * 30 + j + slot * 240);
+                game.heroes[idx].items[j] = (byte) DataTable.readValue(13633, idx * 30 + j + slot * 240);
+                DataTable.writeValue(game.heroes[idx].items[j], 13633, idx * 30 + j + slot * 240);
             }
         }
         for (int idx = 0; idx < 8; idx++) {
             for (int j = 0; j < 4; j++) {
-                game.heroes[idx].equipIds[j] = (byte) Audio.readValue(25921, (idx << 2 << 2) + (j << 2) + (slot << 7));
-                game.heroes[idx].equipLevels[j] = (byte) Audio.readValue(25921, (idx << 2 << 2) + (j << 2) + 1 + (slot << 7));
-                game.heroes[idx].equipBonusA[j] = (byte) Audio.readValue(25921, (idx << 2 << 2) + (j << 2) + 2 + (slot << 7));
-                game.heroes[idx].equipBonusB[j] = (byte) Audio.readValue(25921, (idx << 2 << 2) + (j << 2) + 3 + (slot << 7));
+                game.heroes[idx].equipIds[j] = (byte) DataTable.readValue(25921, (idx << 2 << 2) + (j << 2) + (slot << 7));
+                game.heroes[idx].equipLevels[j] = (byte) DataTable.readValue(25921, (idx << 2 << 2) + (j << 2) + 1 + (slot << 7));
+                game.heroes[idx].equipBonusA[j] = (byte) DataTable.readValue(25921, (idx << 2 << 2) + (j << 2) + 2 + (slot << 7));
+                game.heroes[idx].equipBonusB[j] = (byte) DataTable.readValue(25921, (idx << 2 << 2) + (j << 2) + 3 + (slot << 7));
             }
         }
         for (int idx = 0; idx < 4; idx++) {
-            partnerSlots[idx] = (byte) Audio.readValue(32065, idx + (slot << 3));
+            partnerSlots[idx] = (byte) DataTable.readValue(32065, idx + (slot << 3));
         }
         for (int idx = 0; idx < itemCounts.length; idx++) {
-            itemCounts[idx] = (byte) Audio.readValue(32833, idx + slot * 30);
+            itemCounts[idx] = (byte) DataTable.readValue(32833, idx + slot * 30);
         }
-        int count = Audio.readValue(34274, slot);
+        int count = DataTable.readValue(34274, slot);
         for (int idx = 0; idx < count << 2; idx++) {
-            char ch = (char) Audio.readValue(34369, idx + slot * 1200);
+            char ch = (char) DataTable.readValue(34369, idx + slot * 1200);
             inventory.append(ch);
         }
-        for (int idx = 0; idx < game.sequencer.tracks.length; idx++) {
-            game.sequencer.tracks[idx] = (byte) Audio.readValue(91969, idx + slot * 30);
+        for (int idx = 0; idx < game.sequencer.vars.length; idx++) {
+            game.sequencer.vars[idx] = (byte) DataTable.readValue(91969, idx + slot * 30);
         }
         for (int idx = 0; idx < this.eventFlags.length; idx++) {
-            this.eventFlags[idx] = (byte) Audio.readValue(93409, idx + (slot << 8));
+            this.eventFlags[idx] = (byte) DataTable.readValue(93409, idx + (slot << 8));
         }
-        for (int idx = 0; idx < MapInfo.volumes.length; idx++) {
-            MapInfo.volumes[idx] = (short) Audio.readValue(105698, idx + slot * 65);
+        for (int idx = 0; idx < Audio.tiles.length; idx++) {
+            Audio.tiles[idx] = (short) DataTable.readValue(105698, idx + slot * 65);
         }
-        for (int idx = 0; idx < MapInfo.sfxFlags.length; idx++) {
-            MapInfo.sfxFlags[idx] = (byte) Audio.readValue(111937, idx + slot * 65);
+        for (int idx = 0; idx < Audio.flags.length; idx++) {
+            Audio.flags[idx] = (byte) DataTable.readValue(111937, idx + slot * 65);
         }
         game.releaseImages();
-        TextRenderer.prepare(16);
-        new StringBuffer().append("Map.mapid").append(MapInfo.currentMap).toString();
-        game.changeMap(MapInfo.currentMap - 1, game.heroes[0].getHeroX() >> 4, game.heroes[0].getHeroY() >> 4);
+        GameScreen.requestState(16);
+        new StringBuffer().append("Map.mapid").append(Audio.mode).toString();
+        game.loadMap(Audio.mode - 1, game.heroes[0].getHeroX() >> 4, game.heroes[0].getHeroY() >> 4);
         game.setState(0);
-        game.inTransition = false;
+        inTransition = false;
         game.heroes[0].consumeAction();
-        Audio.clearKey();
+        DataTable.resetInput();
         particles(subMode);
     }
 }

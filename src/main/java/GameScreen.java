@@ -106,8 +106,8 @@ public final class GameScreen {
     public final void loadGraphics() throws IOException {
         screenData = new Level(0);
 
-        Audio.soundBank = new ImageBank('m', 32, 10);
-        Audio.soundBank.close();
+        Audio.tileImages = new ImageBank('m', 32, 10);
+        Audio.tileImages.close();
 
         world.skillIcons = new ImageBank('b', 132, 32);
         world.skillIcons.close();
@@ -124,7 +124,7 @@ public final class GameScreen {
         world.actors = new Actor[heroCount];
 
         for (int i = 0; i < heroCount; i++) {
-            world.actors[i] = new Actor(world.enemyIcons.sprite(i + 37), i + 37, world);
+            world.actors[i] = new Actor(world.enemyIcons.openStream(i + 37), i + 37, world);
         }
     }
 
@@ -182,13 +182,13 @@ public final class GameScreen {
      * A color of -1 draws the label outlined in the default colors.
      */
     public static void drawLeftLabel(String text, int color) {
-        DataTable.graphics.setColor(color);
+        DataTable.canvas.setColor(color);
         if (color == -1) {
             int ol = 0xfffc00;  // text color
             int fi = 0x8a4700;  // outline color
-            drawOutlined(DataTable.graphics, text, 6, 301, ol, fi, 20); // TOP|LEFT
+            drawOutlined(DataTable.canvas, text, 6, 301, ol, fi, 20); // TOP|LEFT
         } else {
-            DataTable.graphics.drawString(text, 6, 301, 20);  // TOP|LEFT
+            DataTable.canvas.drawString(text, 6, 301, 20);  // TOP|LEFT
         }
     }
 
@@ -197,13 +197,13 @@ public final class GameScreen {
      * A color of -1 draws the label outlined in the default colors.
      */
     public static void drawRightLabel(String text, int color) {
-        DataTable.graphics.setColor(color);
+        DataTable.canvas.setColor(color);
         if (color == -1) {
             int ol = 0xfffc00;  // text color
             int fi = 0x8a4700;  // outline color
-            drawOutlined(DataTable.graphics, text, 234, 301, ol, fi, 24); // TOP|RIGHT
+            drawOutlined(DataTable.canvas, text, 234, 301, ol, fi, 24); // TOP|RIGHT
         } else {
-            DataTable.graphics.drawString(text, 234, 301, 24);  // TOP|RIGHT
+            DataTable.canvas.drawString(text, 234, 301, 24);  // TOP|RIGHT
         }
     }
 
@@ -232,7 +232,7 @@ public final class GameScreen {
                 GameScreen screen = this;
 
                 int action = -1;
-                switch (DataTable.keyCode) {
+                switch (DataTable.keyState) {
                     case -6:
                     case -5:
                     case 53: /* '5' */
@@ -272,7 +272,7 @@ public final class GameScreen {
                         break;
                     }
                     case 5: {
-                        Settings.scroll = 0;
+                        Camera.scroll = 0;
                         screen.painter.scrollEnd = 262;
                         Camera.setMode(17413);
                         break;
@@ -283,7 +283,7 @@ public final class GameScreen {
                 // scrollEnd.
                 switch (action) {
                     case 4: {
-                        Settings.scroll = 0;
+                        Camera.scroll = 0;
                         screen.painter.scrollEnd = 6;
                         Camera.setMode(17413);
                         break;
@@ -316,7 +316,7 @@ public final class GameScreen {
 
                         // Six entries spaced 18 pixels apart start at y=195, so the last one is
                         // drawn at y=285 inside the 120-pixel panel.
-                        canvas1.drawString(screen.helpText.get(index + offset), 120, y, 17);
+                        canvas1.drawString(screen.helpText.lookup(index + offset), 120, y, 17);
                     }
                 }
 
@@ -330,7 +330,7 @@ public final class GameScreen {
                 Graphics g = canvas;
                 GameScreen screen = this;
 
-                switch (DataTable.keyCode) {
+                switch (DataTable.keyState) {
                     case -7: {
                         int previous;
                         // Returning goes to lastState, which is whatever state opened the help
@@ -375,7 +375,7 @@ public final class GameScreen {
 
                 // The loop stops at lineCount, so the last page can be shorter than 16 lines.
                 for (int row = 0; row < 16 && index < screen.lineCount; row++, index++) {
-                    g.drawString(screen.lines.get(index), 10, y, 20);
+                    g.drawString(screen.lines.lookup(index), 10, y, 20);
                     y += 18;
                 }
 
@@ -394,7 +394,7 @@ public final class GameScreen {
                 Graphics g = canvas;
                 GameScreen screen = this;
 
-                switch (DataTable.keyCode) {
+                switch (DataTable.keyState) {
                     case -7: {
                         int target = 2;
                         pendingState = 2;
@@ -426,7 +426,7 @@ public final class GameScreen {
                 GameScreen screen = this;
 
                 DataTable.fillScreen(0);
-                switch (DataTable.keyCode) {
+                switch (DataTable.keyState) {
                     case -7: {
                         // Declining sets volume to 0 and accepting sets it to 80, the top of the
                         // 0..80 range; both continue to state 0.
@@ -529,8 +529,8 @@ public final class GameScreen {
                             screen.hudSprite.close();
                             screen.world.imageBank = screen.panelSprite;
 
-                            Audio.soundBank = new ImageBank('m', 32, 10);
-                            Audio.soundBank.close();
+                            Audio.tileImages = new ImageBank('m', 32, 10);
+                            Audio.tileImages.close();
 
                             screen.world.skillIcons = new ImageBank('b', 132, 32);
                             screen.world.skillIcons.close();
@@ -551,16 +551,17 @@ public final class GameScreen {
                             screen.world.actors = new Actor[screen.heroCount];
 
                             for (int i = 0; i < screen.heroCount; i++) {
-                                screen.world.actors[i] = new Actor(screen.world.enemyIcons.sprite(i + 37), i + 37, screen.world);
+                                screen.world.actors[i] = new Actor(screen.world.enemyIcons.openStream(i + 37), i + 37, screen.world);
                             }
                             screen.loadStep++;
                             break;
                         }
-                        // Stage 6 only advances to 7; no case handles 7, so the loading screen
-                        // keeps drawing a full bar and state 9 itself never requests another
-                        // state.
+                        // Stage 6 creates the music, as loadGraphics() does, advances to 7 with
+                        // a full bar and hands on to the sound prompt (state 7).
                         case 6: {
+                            screenData = new Level(0);
                             screen.loadStep++;
+                            requestState(7);
                             break;
                         }
                     }
@@ -607,22 +608,22 @@ public final class GameScreen {
      */
     private void c(Graphics canvas) {
         // Once the animation is complete, a key press opens the title menu
-        if (DataTable.keyCode != 268435455 && currentState != 2 && introFrame >= 36) {
+        if (DataTable.keyState != 268435455 && currentState != 2 && introFrame >= 36) {
             int target = 2;
             pendingState = 2;
         }
 
         DataTable.fillScreen(0);
-        canvas.drawImage(hudSprite.image(2), 120, 0, 17);
+        canvas.drawImage(hudSprite.get(2), 120, 0, 17);
 
         // Frame 3 slides in from the left during the first 4 frames
         int logoX = introFrame < 4 ? introFrame * 19 : 76;
-        canvas.drawImage(panelSprite.image(3), logoX, 0, 17);
+        canvas.drawImage(panelSprite.get(3), logoX, 0, 17);
 
         // Frame 16 slides in from the right during frames 4..8
         if (introFrame >= 4) {
             int offset = introFrame < 8 ? (8 - introFrame) * 19 : 0;
-            canvas.drawImage(panelSprite.image(16), offset + 164, 3, 17);
+            canvas.drawImage(panelSprite.get(16), offset + 164, 3, 17);
         }
 
         // Frames 9..15 appear one pair after another
@@ -633,14 +634,14 @@ public final class GameScreen {
                 // index 6 appearing last after 28.
                 int row = (index + 2) / 2;
                 if (introFrame > 8 + row * 5)
-                    canvas.drawImage(panelSprite.image(index + 9), cloudOffsets[index], 187, 33);
+                    canvas.drawImage(panelSprite.get(index + 9), cloudOffsets[index], 187, 33);
             }
         }
 
         // Frame 6 slides in from the right during frames 28..32
         if (introFrame >= 28) {
             int offset = introFrame < 32 ? (introFrame - 28) * 55 : 220;
-            canvas.drawImage(panelSprite.image(6), 220 - offset, 185, 20);
+            canvas.drawImage(panelSprite.get(6), 220 - offset, 185, 20);
         }
 
         // Frames 4/5 alternate; the sprite drops into place during frames 32..36
@@ -652,7 +653,7 @@ public final class GameScreen {
             // The sprite starts 120 pixels higher at introFrame 32 and moves down 30 pixels per
             // frame until it rests at y=199.
             int offset = introFrame < 36 ? (36 - introFrame) * 30 : 0;
-            canvas.drawImage(panelSprite.image(charFrame + 4), 120, (offset + 199) - charFrame, 17);
+            canvas.drawImage(panelSprite.get(charFrame + 4), 120, (offset + 199) - charFrame, 17);
         }
 
         // Frames 7/8 alternate once the animation is complete
@@ -661,9 +662,9 @@ public final class GameScreen {
 
         if (introFrame >= 36) {
             if (blink == 0)
-                canvas.drawImage(panelSprite.image(7), 80 + 128, 80 + 159, 20);
+                canvas.drawImage(panelSprite.get(7), 80 + 128, 80 + 159, 20);
             else
-                canvas.drawImage(panelSprite.image(8), 67 + 128, 80 + 159, 20);
+                canvas.drawImage(panelSprite.get(8), 67 + 128, 80 + 159, 20);
         }
 
         // --- "Press any key" prompt, blinking, outside the title menu ---
@@ -699,28 +700,28 @@ public final class GameScreen {
         int panelHeight = 120;
         int top = 187;
 
-        panelSprite.image(67);
-        int cornerWidth = panelSprite.current.getWidth();
-        int cornerHeight = panelSprite.current.getHeight();
+        panelSprite.get(67);
+        int cornerWidth = panelSprite.image.getWidth();
+        int cornerHeight = panelSprite.image.getHeight();
         int frameTop = top - 13;
-        canvas.drawImage(panelSprite.current, x - 13, frameTop, 20);
-        DataTable.drawTransformed(panelSprite.current, x + width - cornerWidth + 13, frameTop, 2);
+        canvas.drawImage(panelSprite.image, x - 13, frameTop, 20);
+        DataTable.drawTransformed(panelSprite.image, x + width - cornerWidth + 13, frameTop, 2);
 
-        panelSprite.image(68);
-        int edgeWidth = panelSprite.current.getWidth();
-        int edgeHeight = panelSprite.current.getHeight();
+        panelSprite.get(68);
+        int edgeWidth = panelSprite.image.getWidth();
+        int edgeHeight = panelSprite.image.getHeight();
         // Edge tiles are stacked below the top corner while a full tile still fits; the last tile
         // is then drawn flush with the bottom, so it may overlap the previous one.
         for (int edgeY = frameTop + cornerHeight; edgeY + edgeHeight < top + panelHeight; edgeY += edgeHeight) {
-            canvas.drawImage(panelSprite.current, x - 13, edgeY, 20);
-            DataTable.drawTransformed(panelSprite.current, x + width - edgeWidth + 13, edgeY, 2);
+            canvas.drawImage(panelSprite.image, x - 13, edgeY, 20);
+            DataTable.drawTransformed(panelSprite.image, x + width - edgeWidth + 13, edgeY, 2);
         }
-        canvas.drawImage(panelSprite.current, x - 13, top + panelHeight - edgeHeight, 20);
-        DataTable.drawTransformed(panelSprite.current, x + width - edgeWidth + 13, top + panelHeight - edgeHeight, 2);
+        canvas.drawImage(panelSprite.image, x - 13, top + panelHeight - edgeHeight, 20);
+        DataTable.drawTransformed(panelSprite.image, x + width - edgeWidth + 13, top + panelHeight - edgeHeight, 2);
 
-        panelSprite.image(67);
-        DataTable.drawTransformed(panelSprite.current, x - 13, top + panelHeight - cornerHeight + 13, 1);
-        DataTable.drawTransformed(panelSprite.current, x + width - cornerWidth + 13, top + panelHeight - cornerHeight + 13, 3);
+        panelSprite.get(67);
+        DataTable.drawTransformed(panelSprite.image, x - 13, top + panelHeight - cornerHeight + 13, 1);
+        DataTable.drawTransformed(panelSprite.image, x + width - cornerWidth + 13, top + panelHeight - cornerHeight + 13, 3);
 
         // Border
         canvas.setColor(0x5d5756);
@@ -745,23 +746,23 @@ public final class GameScreen {
         // shows row 3 at frameY 45.
         int frameY = 15 * (DataTable.volume / 16);
         DataTable.drawImageRegion(
-                panelSprite.image(74),
+                panelSprite.get(74),
                 105,
                 144,
                 0, frameY,
                 29, 15);
         int iconX;
         iconX = 97;
-        g.drawImage(panelSprite.image(72),
+        g.drawImage(panelSprite.get(72),
                 iconX, 150, 24);
 
         iconX = 142;
-        g.drawImage(panelSprite.image(73),
+        g.drawImage(panelSprite.get(73),
                 iconX, 150, 20);
 
         drawOutlined(g, "确定", 2, 317, 0xf6bf69, 0x8a4700, 36);
 
-        int key = DataTable.keyCode;
+        int key = DataTable.keyState;
         switch (key) {
             case -6:
             case -5:
@@ -800,8 +801,8 @@ public final class GameScreen {
     public final void applyReward(int itemId) {
         // The total count at record 115124 and the count for each item at record 115252 are both
         // incremented before the effect runs, and commit at the end stores them.
-        DataTable.writeRecord(DataTable.readRecord(115124, 0) + 1, 115124, 0);
-        DataTable.writeRecord(DataTable.readRecord(115252, itemId) + 1, 115252, itemId);
+        DataTable.writeValue(DataTable.readValue(115124, 0) + 1, 115124, 0);
+        DataTable.writeValue(DataTable.readValue(115252, itemId) + 1, 115252, itemId);
 
         switch (itemId) {
             case 1:
@@ -864,19 +865,19 @@ public final class GameScreen {
             case 14: {
                 BattleScene party = world.party;
                 // Three are added to the last stock slot.
-                party.stock[party.stock.length - 1] += 3;
-                party.active = false;
-                party.refresh();
+                party.itemCounts[party.itemCounts.length - 1] += 3;
+                party.castReady = false;
+                party.initSlots();
                 for (int i = 0; i < 5; i++) {
-                    byte member = party.slots[i];
+                    byte member = party.unitIds[i];
                     // HP and MP are copied only for occupied slots that hold a member index of 0
                     // or more.
-                    if (party.occupied[i] == 1 && member >= 0) {
-                        party.hp[i] = party.game.heroes[member].getHp();
-                        party.mp[i] = party.game.heroes[member].getMp();
+                    if (party.unitActive[i] == 1 && member >= 0) {
+                        party.unitHp[i] = party.game.heroes[member].calcMaxHp();
+                        party.unitMp[i] = party.game.heroes[member].calcMaxMp();
                     }
                 }
-                party.showPage(4);
+                party.setMode(4);
                 break;
             }
         }
@@ -890,7 +891,7 @@ public final class GameScreen {
     public final void declineReward(int itemId) {
         // Every decline is counted at record 115188, whatever the item is, and the camera mode is
         // reset before the flow continues.
-        DataTable.writeRecord(DataTable.readRecord(115188, 0) + 1, 115188, 0);
+        DataTable.writeValue(DataTable.readValue(115188, 0) + 1, 115188, 0);
         Camera.setMode(0);
 
         switch (itemId) {
@@ -910,7 +911,7 @@ public final class GameScreen {
             case 14: {
                 world.setState(20);
                 // A null argument is passed to dispatch after switching the world to state 20.
-                DataTable.dispatch(null);
+                DataTable.resetInput();
                 break;
             }
         }

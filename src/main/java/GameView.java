@@ -108,7 +108,7 @@ public final class GameView {
                 menuIndex = 0;
                 // The item menu opens on the item list. It then falls through to reset the cursor
                 // like the other list states.
-                party.buildList(party.itemCounts);
+                party.buildFilteredList(party.itemCounts);
                 party.skillCursor = 0;
                 // fall through
 
@@ -130,7 +130,7 @@ public final class GameView {
 
             case 11:
                 cursor = 0;
-                party.buildList(party.learnedSkills);
+                party.buildFilteredList(party.learnedSkills);
                 return;
 
             case 13:
@@ -139,7 +139,7 @@ public final class GameView {
 
             case 16:
                 cursor = 0;
-                party.buildShopList(subMode, selectedEquip);
+                party.buildList(subMode, selectedEquip);
                 return;
 
             case 18:
@@ -206,7 +206,7 @@ public final class GameView {
                     } else if (textKind == 2) {
                         graphics.drawImage(ui.hudSprite.get(3), 0, 0, 20);
                     } else if (textKind == 0) {
-                        DataTable.setColor(0);
+                        DataTable.fillScreen(0);
                     }
                     drawMessage(graphics);
                 } else if (textKind == 3)
@@ -269,7 +269,7 @@ public final class GameView {
                 switch (key) {
                     case -1:
                     case 50:
-                        switch (heroes[currentHero].moveState) {
+                        switch (heroes[currentHero].state) {
                             case 0:
                             case 1:
                                 moveHero(currentHero, 0, hs);
@@ -279,7 +279,7 @@ public final class GameView {
 
                     case -2:
                     case 56:
-                        switch (heroes[currentHero].moveState) {
+                        switch (heroes[currentHero].state) {
                             case 0:
                             case 1:
                                 moveHero(currentHero, 2, hs);
@@ -289,7 +289,7 @@ public final class GameView {
 
                     case -3:
                     case 52:
-                        switch (heroes[currentHero].moveState) {
+                        switch (heroes[currentHero].state) {
                             case 0:
                             case 1:
                                 moveHero(currentHero, 3, hs);
@@ -299,7 +299,7 @@ public final class GameView {
 
                     case -4:
                     case 54:
-                        switch (heroes[currentHero].moveState) {
+                        switch (heroes[currentHero].state) {
                             case 0:
                             case 1:
                                 moveHero(currentHero, 1, hs);
@@ -312,7 +312,7 @@ public final class GameView {
                         // already mounted.
                         if (!mounted && Audio.levelFlags[Audio.mode] == 0) {
                             showMessage("这里不能骑马", 1);
-                        } else if (DataTable.readStore(115252, 8) > 0) {
+                        } else if (DataTable.readValue(115252, 8) > 0) {
                             if (mounted)
                                 heroes[currentHero].consumeAction();
                             else {
@@ -342,7 +342,7 @@ public final class GameView {
 
                     // With no direction key, a walking hero goes back to standing.
                     default:
-                        switch (heroes[currentHero].moveState) {
+                        switch (heroes[currentHero].state) {
                             case 1:
                                 heroes[currentHero].setState((byte) 0);
                                 break;
@@ -359,32 +359,32 @@ public final class GameView {
                         case -5:
                         case -6:
                         case 53:
-                            DataTable.clearKey(null);
-                            party.buildEquipList(selectedItem, party.equipSlots[selectedSlot]);
+                            DataTable.resetInput();
+                            party.filterList(selectedItem, party.levelCaps[selectedSlot]);
                             setState(13);
                             break;
 
                         case -2:
                         case 56:
-                            DataTable.clearKey(null);
-                            selectedSlot = DataTable.cycleIndexPrev(selectedSlot, 4, true);
+                            DataTable.resetInput();
+                            selectedSlot = DataTable.next(selectedSlot, 4, true);
                             break;
 
                         case -1:
                         case 50:
-                            DataTable.clearKey(null);
-                            selectedSlot = DataTable.cycleIndexNext(selectedSlot, 4, true);
+                            DataTable.resetInput();
+                            selectedSlot = DataTable.previous(selectedSlot, 4, true);
                             break;
 
                         case -3:
                         case 52:
-                            DataTable.clearKey(null);
+                            DataTable.resetInput();
                             selectedItem = BattleScene.findPrevTarget(selectedItem, party.learnedSkills, 1, 127);
                             break;
 
                         case -4:
                         case 54:
-                            DataTable.clearKey(null);
+                            DataTable.resetInput();
                             selectedItem = BattleScene.findNextTarget(selectedItem, party.learnedSkills, 1, 127);
                             break;
 
@@ -463,15 +463,15 @@ public final class GameView {
                 short itemId = heroes[selectedItem].equipIds[selectedSlot];
                 party.renderItemInfo(graphics, infoY, itemId, bonusA, bonusB);
 
-                GameScreen.drawLeftButton("更换装备", 0);
-                GameScreen.drawRightButton("返回", 0);
+                GameScreen.drawLeftLabel("更换装备", 0);
+                GameScreen.drawRightLabel("返回", 0);
                 return;
             }
 
             case 13: {
                 GameView owner = party.game;
                 int length = party.listText.length();
-                if (party.menuTick > 2) {
+                if (party.frame > 2) {
                     switch (DataTable.keyState) {
                         case -7: {
                             // setState(9) moves selectedItem to the first learned hero, so the
@@ -486,7 +486,7 @@ public final class GameView {
                         case -6:
                         case 53:
                             if (length > 0) {
-                                party.pickedItem = party.listText.charAt(party.itemCursor);
+                                party.selItem = party.listText.charAt(party.itemCursor);
                                 Role hero = owner.heroes[owner.selectedItem];
                                 // the piece worn so far goes back into the bag
                                 if (hero.equipIds[owner.selectedSlot] >= 0) {
@@ -495,11 +495,11 @@ public final class GameView {
                                 }
                                 // Attributes 0 to 3 of the picked entry fill the id, level and
                                 // both bonus fields of the slot. The entry then leaves the bag.
-                                hero.equipIds[owner.selectedSlot] = (short) party.getItemAttr(party.pickedItem, 0);
-                                hero.equipLevels[owner.selectedSlot] = (short) party.getItemAttr(party.pickedItem, 1);
-                                hero.equipBonusA[owner.selectedSlot] = (short) party.getItemAttr(party.pickedItem, 2);
-                                hero.equipBonusB[owner.selectedSlot] = (short) party.getItemAttr(party.pickedItem, 3);
-                                party.removeEntry(party.pickedItem);
+                                hero.equipIds[owner.selectedSlot] = (short) party.entryField(party.selItem, 0);
+                                hero.equipLevels[owner.selectedSlot] = (short) party.entryField(party.selItem, 1);
+                                hero.equipBonusA[owner.selectedSlot] = (short) party.entryField(party.selItem, 2);
+                                hero.equipBonusB[owner.selectedSlot] = (short) party.entryField(party.selItem, 3);
+                                party.removeEntry(party.selItem);
                                 // The hero selection is kept for the same reason as on the back
                                 // key.
                                 int saved = owner.selectedItem;
@@ -512,32 +512,32 @@ public final class GameView {
                         case -2:
                         case 56:
                             if (length > 0)
-                                party.itemCursor = DataTable.cycleIndexPrev(party.itemCursor, length, true);
+                                party.itemCursor = DataTable.next(party.itemCursor, length, true);
                             break;
 
                         case -1:
                         case 50:
                             if (length > 0)
-                                party.itemCursor = DataTable.cycleIndexNext(party.itemCursor, length, true);
+                                party.itemCursor = DataTable.previous(party.itemCursor, length, true);
                             break;
 
                         default:
                             break;
                     }
                 } else {
-                    party.menuTick++;
+                    party.frame++;
                 }
                 graphics.drawImage(owner.ui.hudSprite.get(3), 0, 0, 20);
                 graphics.drawString("选择装备", 120, 20, 17);
                 party.renderEquipList(56, graphics, party.itemCursor);
-                GameScreen.drawLeftButton("装备", -1);
-                GameScreen.drawRightButton("返回", -1);
+                GameScreen.drawLeftLabel("装备", -1);
+                GameScreen.drawRightLabel("返回", -1);
                 return;
             }
 
             case 14:
                 graphics.drawImage(ui.hudSprite.get(3), 0, 0, 20);
-                ui.drawConfirm(graphics);
+                ui.drawVolume(graphics);
                 return;
 
             case 7:
@@ -616,9 +616,9 @@ public final class GameView {
                     // The screen alternates black and white each frame for the 5 steps set by
                     // setFadeMode.
                     if (fadeSteps % 2 == 0)
-                        DataTable.setColor(0);
+                        DataTable.fillScreen(0);
                     else
-                        DataTable.setColor(0xffffff);
+                        DataTable.fillScreen(0xffffff);
                     fadeSteps--;
                     if (fadeSteps < 0) {
                         setState(0);
@@ -639,10 +639,10 @@ public final class GameView {
                 case 8:
                     if (key == -6 || key == 53 || key == -5) {
                         // Attribute 3 of an inventory entry is bumped by one.
-                        int level = party.getItemAttr(party.selectedIndex, 3) + 1;
+                        int level = party.entryField(party.selItem, 3) + 1;
                         // Inventory keeps four characters per entry, and offset 3 is the field
                         // being raised.
-                        party.inventory.setCharAt((party.selectedIndex << 2) + 3, (char) level);
+                        party.inventory.setCharAt((party.selItem << 2) + 3, (char) level);
                         // The 500 silver shown in the prompt is deducted without checking the
                         // balance.
                         party.money -= 500;
@@ -656,10 +656,10 @@ public final class GameView {
                 case 9:
                     if (key == -6 || key == 53 || key == -5) {
                         char item = party.listText.charAt(cursor);
-                        int gain = calcEquipPrice(party.getItemAttr(item, 0), party.getItemAttr(item, 2),
-                                party.getItemAttr(item, 3)) / 4;
+                        int gain = calcEquipPrice(party.entryField(item, 0), party.entryField(item, 2),
+                                party.entryField(item, 3)) / 4;
                         party.removeEntry(item);
-                        party.buildShopList(subMode, selectedEquip);
+                        party.buildList(subMode, selectedEquip);
                         party.money += gain;
                         setState(16);
                         showMessage("卖出了装备", 2);
@@ -712,7 +712,7 @@ public final class GameView {
 
                 case 12:
                     if (key == -6 || key == 53 || key == -5)
-                        GameScreen.setPendingState(2);
+                        GameScreen.requestState(2);
                     if (key == -7)
                         setState(12);
                     break;
@@ -732,39 +732,39 @@ public final class GameView {
                 switch (menuType) {
                 case 9:
                     graphics.drawString("确定卖出么？", 120, 234, 17);
-                    GameScreen.drawLeftButton("卖出", 5113350);
-                    GameScreen.drawRightButton("取消", 5113350);
+                    GameScreen.drawLeftLabel("卖出", 5113350);
+                    GameScreen.drawRightLabel("取消", 5113350);
                     break;
 
                 case 10:
                     graphics.drawString("确定购买么？", 120, 234, 17);
-                    GameScreen.drawLeftButton("购买", 5113350);
-                    GameScreen.drawRightButton("取消", 5113350);
+                    GameScreen.drawLeftLabel("购买", 5113350);
+                    GameScreen.drawRightLabel("取消", 5113350);
                     break;
 
                 case 11:
                     graphics.drawString("确定购买么？", 120, 234, 17);
-                    GameScreen.drawLeftButton("购买", 5113350);
-                    GameScreen.drawRightButton("取消", 5113350);
+                    GameScreen.drawLeftLabel("购买", 5113350);
+                    GameScreen.drawRightLabel("取消", 5113350);
                     break;
 
                 case 13:
                     graphics.drawString("要覆盖记录么？", 120, 234, 17);
-                    GameScreen.drawLeftButton("确定", 5113350);
-                    GameScreen.drawRightButton("取消", 5113350);
+                    GameScreen.drawLeftLabel("确定", 5113350);
+                    GameScreen.drawRightLabel("取消", 5113350);
                     break;
 
                 case 8:
                     graphics.drawString("打造装备", 120, 234, 17);
                     graphics.drawString("需要500两银子", 120, 252, 17);
-                    GameScreen.drawLeftButton("确定", 5113350);
-                    GameScreen.drawRightButton("取消", 5113350);
+                    GameScreen.drawLeftLabel("确定", 5113350);
+                    GameScreen.drawRightLabel("取消", 5113350);
                     break;
 
                 case 12:
                     graphics.drawString("想休息一下么？", 120, 234, 17);
-                    GameScreen.drawLeftButton("休息", 5113350);
-                    GameScreen.drawRightButton("返回", 5113350);
+                    GameScreen.drawLeftLabel("休息", 5113350);
+                    GameScreen.drawRightLabel("返回", 5113350);
                     break;
                 }
 
@@ -801,13 +801,13 @@ public final class GameView {
                     case -2:
                     case 56:
                         if (length > 0)
-                            cursor = DataTable.cycleIndexPrev(cursor, length, false);
+                            cursor = DataTable.next(cursor, length, false);
                         break;
 
                     case -1:
                     case 50:
                         if (length > 0)
-                            cursor = DataTable.cycleIndexNext(cursor, length, false);
+                            cursor = DataTable.previous(cursor, length, false);
                         break;
 
                     case -7:
@@ -822,20 +822,20 @@ public final class GameView {
                 switch (subMode) {
                 case 0:
                     drawItemList(graphics, cursor, 56);
-                    GameScreen.drawLeftButton("购买", 0);
+                    GameScreen.drawLeftLabel("购买", 0);
                     break;
 
                 case 1:
                     party.renderPotionList(graphics, cursor);
-                    GameScreen.drawLeftButton("购买", 0);
+                    GameScreen.drawLeftLabel("购买", 0);
                     break;
 
                 case 2:
                     party.renderEquipList(70, graphics, cursor);
-                    GameScreen.drawLeftButton("卖出", 0);
+                    GameScreen.drawLeftLabel("卖出", 0);
                     break;
                 }
-                GameScreen.drawRightButton("退出", 0);
+                GameScreen.drawRightLabel("退出", 0);
                 return;
             }
 
@@ -847,7 +847,7 @@ public final class GameView {
                         if (heroes[8].getHeroStatus() != 4)
                             heroes[8].setHeroDirection(4);
                         if (frameTick % 2 == 1)
-                            heroes[8].body.update();
+                            heroes[8].body.nextFrame();
                     } else {
                         heroes[8].setHeroDirection(2);
                     }
@@ -952,13 +952,13 @@ public final class GameView {
 
                     case -2:
                     case 56:
-                        // Up wraps around the list but down does not.
-                        cursor = DataTable.cycleIndexPrev(cursor, party.listText.length(), true);
+                        // Down wraps around the list but up does not.
+                        cursor = DataTable.next(cursor, party.listText.length(), true);
                         break;
 
                     case -1:
                     case 50:
-                        cursor = DataTable.cycleIndexNext(cursor, party.listText.length(), false);
+                        cursor = DataTable.previous(cursor, party.listText.length(), false);
                         break;
 
                     case -7:
@@ -977,47 +977,47 @@ public final class GameView {
                 }
 
                 if (cursor == 0)
-                    GameScreen.drawLeftButton("固定成员", 0);
+                    GameScreen.drawLeftLabel("固定成员", 0);
                 else if (party.heroSlots[party.listText.charAt(cursor)] == 0)
-                    GameScreen.drawLeftButton("加入队伍", 0);
+                    GameScreen.drawLeftLabel("加入队伍", 0);
                 else
-                    GameScreen.drawLeftButton("移出队伍", 0);
-                GameScreen.drawRightButton("返回", 0);
+                    GameScreen.drawLeftLabel("移出队伍", 0);
+                GameScreen.drawRightLabel("返回", 0);
                 return;
             }
 
             case 20:
                 switch (DataTable.keyState) {
                 case -7:
-                    GameScreen.setPendingState(2);
+                    GameScreen.requestState(2);
                     break;
                 }
-                DataTable.setColor(0);
+                DataTable.fillScreen(0);
                 graphics.drawImage(imageBank.get(33), 120, 140, 17);
-                GameScreen.drawRightButton("重新来过", 0xff8800);
+                GameScreen.drawRightLabel("重新来过", 0xff8800);
                 return;
 
             case 22:
                 switch (DataTable.keyState) {
                 case -7:
                     // Reaching the ending sets the unlock flag and commits it before leaving.
-                    DataTable.writeStore(1, 115105, 0);
-                    DataTable.commitStore();
-                    GameScreen.setPendingState(0);
+                    DataTable.writeValue(1, 115105, 0);
+                    DataTable.commit();
+                    GameScreen.requestState(0);
                     return;
 
                 default:
-                    DataTable.setColor(0);
+                    DataTable.fillScreen(0);
                     graphics.setColor(0xff8800);
                     graphics.drawString("全剧终", 120, 140, 17);
                     // The unlock notice is shown only while the flag is still unset.
-                    if(DataTable.readStore(115105, 0)==0){
+                    if(DataTable.readValue(115105, 0)==0){
                         graphics.setColor(0xffff);
                         graphics.drawString("开启新要素", 120, 158, 17);
                         graphics.drawString("重新游戏可在开始", 120, 176, 17);
                         graphics.drawString("时拥有全部角色", 120, 194, 17);
                     }
-                    GameScreen.drawRightButton("结束", 0xff8800);
+                    GameScreen.drawRightLabel("结束", 0xff8800);
                     return;
                 }
 
@@ -1083,12 +1083,12 @@ public final class GameView {
                     switch (DataTable.keyState) {
                     case -2:
                     case 56:
-                        cursor = DataTable.cycleIndexPrev(cursor, 6, true);
+                        cursor = DataTable.next(cursor, 6, true);
                         break;
 
                     case -1:
                     case 50:
-                        cursor = DataTable.cycleIndexNext(cursor, 6, true);
+                        cursor = DataTable.previous(cursor, 6, true);
                         break;
 
                     case -5:
@@ -1112,9 +1112,9 @@ public final class GameView {
                                     // While any hero is below level 49, the highest level decides
                                     // whether a level-gated scene (15 or 30) plays first.
                                     // Otherwise scene 4 plays.
-                                    if(maxLevel>=15 && DataTable.readStore(115252, 12)==0)
+                                    if(maxLevel>=15 && DataTable.readValue(115252, 12)==0)
                                         ui.painter.switchScene(12, false, false);
-                                    else if(maxLevel>=30 && DataTable.readStore(115252, 13)==0)
+                                    else if(maxLevel>=30 && DataTable.readValue(115252, 13)==0)
                                         ui.painter.switchScene(13, false, false);
                                     else
                                         ui.painter.switchScene(4, false , false);
@@ -1124,7 +1124,7 @@ public final class GameView {
                             }
                         }else{
                             // Options 2 to 5 play their scene only while its store flag is unset.
-                            if(DataTable.readStore(115252, 3+cursor)==0)
+                            if(DataTable.readValue(115252, 3+cursor)==0)
                                 ui.painter.switchScene(3+cursor, false, false);
                         }
                         return;
@@ -1143,8 +1143,8 @@ public final class GameView {
                         graphics.setColor(0);
                     graphics.drawString(ui.helpText.lookup(i + 10), 120, rowY, 17);
                 }
-                GameScreen.drawLeftButton("确定", 5113350);
-                GameScreen.drawRightButton("返回", 5113350);
+                GameScreen.drawLeftLabel("确定", 5113350);
+                GameScreen.drawRightLabel("返回", 5113350);
                 return;
 
             case 19:
@@ -1152,7 +1152,7 @@ public final class GameView {
                 return;
 
             case 26:
-                DataTable.setColor(0);
+                DataTable.fillScreen(0);
                 graphics.setColor(0xffffff);
                 graphics.drawString("载入地图中..", 120, 244, 17);
                 graphics.setColor(0xffffff);
@@ -1258,17 +1258,17 @@ public final class GameView {
         heroes[currentHero].active = false;
         currentHero = 0;
         heroes[currentHero].active = true;
-        sequencer.locked = false;
-        sequencer.skipping = false;
-        sequencer.counter = 0;
-        sequencer.mark = 0;
-        sequencer.halted = false;
-        sequencer.delay = 0;
+        sequencer.flagSkip = false;
+        sequencer.inQuest = false;
+        sequencer.questPc = 0;
+        sequencer.questResume = 0;
+        sequencer.waiting = false;
+        sequencer.waitEnd = 0;
         party.learnedSkills[0] = 1;
         party.heroSlots[0] = 1;
         // Once the ending has written flag 115105, a new game unlocks heroes 1 to 7, each holding
         // one item.
-        if(DataTable.readStore(115105, 0)==1)
+        if(DataTable.readValue(115105, 0)==1)
             for (int j = 1; j < 8; j++) {
                 party.learnedSkills[j] = 1;
                 heroes[j].items[0] = (byte)(j+1);
@@ -1292,11 +1292,11 @@ public final class GameView {
         try {
             // The cached map data is dropped before the new map stream is opened.
             Audio.cache = null;
-            DataInputStream stream = Camera.openStream(mapIdx);
+            DataInputStream stream = itemIcons.openStream(mapIdx);
             map = new Audio(this, stream, mapIdx);
             // The map origin is placed 7 cells left of and 10 cells above the target position.
             map.setOrigin(x - 7, y - 10);
-            Camera.reset();
+            itemIcons.close();
         } catch (Exception exception) {
         }
     }
@@ -1314,8 +1314,8 @@ public final class GameView {
         // dx and dy are the hero position relative to the screen. The map scrolls only while the
         // hero is outside the dead zone of 104–136 horizontally and 136–184 vertically. Each
         // scroll is capped at steps pixels per frame.
-        int dx = (x + Audio.cameraX) - Audio.cellX * Tiles.tileWidth;
-        int dy = (y + Audio.cameraY) - Audio.cellY * Tiles.tileHeight;
+        int dx = (x + Audio.cameraX) - Audio.cellX * Audio.tileWidth;
+        int dy = (y + Audio.cameraY) - Audio.cellY * Audio.tileHeight;
         if (dx < 104)
             map.scrollLeft(Math.min(104 - dx, steps));
         if (dx >= 136)
@@ -1540,13 +1540,13 @@ public final class GameView {
                 graphics.drawImage(imageBank.get(79), 26, -6, 20);
                 return;
             case 3:
-                DataTable.setColor(0);
+                DataTable.fillScreen(0);
                 return;
             case 4:
-                DataTable.setColor(0xffffff);
+                DataTable.fillScreen(0xffffff);
                 return;
             case 5:
-                DataTable.setColor(0);
+                DataTable.fillScreen(0);
                 return;
             case 6:
                 drawBackground(graphics);
@@ -1584,7 +1584,7 @@ public final class GameView {
     private void drawScrollingIntro(Graphics graphics, int col) {
         // The background image scrolls 30 pixels per step, drawn in two clipped halves so it wraps
         // across the split.
-        DataTable.setColor(0);
+        DataTable.fillScreen(0);
         int split = col * 30;
         graphics.setClip(split, 0, 240 - split, 320);
         graphics.drawImage(ui.hudSprite.get(10), split, 160, 6);
@@ -1600,7 +1600,7 @@ public final class GameView {
         }
         if (frameTick > 42) {
             actors[1].drawAt(graphics, 120, 226, false, false);
-            actors[1].update();
+            actors[1].nextFrame();
         }
         // During the first ending sequence one figure is drawn. During the second, heroes 1 to 7
         // stand in a row and hero 0 is drawn in the centre.
@@ -1640,17 +1640,17 @@ public final class GameView {
             switch (party.subMode) {
             case 1:
                 for (int i = 0; i < party.particleCount; i++) {
-                    party.particleY[i]++;
+                    party.partY[i]++;
                     // The shift binds after the addition, so the drift is (5 + size * 4) / 2
                     // pixels. Size 1 gives 9 >> 1 = 4.
-                    party.particleX[i] -= 5 + (party.particleSize[i] << 2) >> 1;
-                    if (party.particleX[i] < 0) {
-                        party.particleX[i] += 240;
+                    party.partX[i] -= 5 + (party.partKind[i] << 2) >> 1;
+                    if (party.partX[i] < 0) {
+                        party.partX[i] += 240;
                         // Wrapped particles restart within the top 106 pixels.
-                        party.particleY[i] %= 106;
+                        party.partY[i] %= 106;
                     }
-                    graphics.drawImage(party.game.imageBank.get(1 + party.particleSize[i]), party.particleX[i],
-                            party.particleY[i], 3);
+                    graphics.drawImage(party.game.imageBank.get(1 + party.partKind[i]), party.partX[i],
+                            party.partY[i], 3);
                 }
                 break;
 
@@ -1659,27 +1659,27 @@ public final class GameView {
                 for (int i = 0; i < party.particleCount; i++) {
                     // Particles move diagonally down-right by 5 + size * 4 pixels and wrap at the
                     // screen edges.
-                    party.particleY[i] += 5 + (party.particleSize[i] << 2);
-                    party.particleX[i] += 5 + (party.particleSize[i] << 2);
-                    if (party.particleX[i] > 240)
-                        party.particleX[i] -= 240;
-                    party.particleY[i] %= 320;
-                    graphics.drawImage(party.game.imageBank.get(69 + party.particleSize[i]), party.particleX[i],
-                            party.particleY[i], 3);
+                    party.partY[i] += 5 + (party.partKind[i] << 2);
+                    party.partX[i] += 5 + (party.partKind[i] << 2);
+                    if (party.partX[i] > 240)
+                        party.partX[i] -= 240;
+                    party.partY[i] %= 320;
+                    graphics.drawImage(party.game.imageBank.get(69 + party.partKind[i]), party.partX[i],
+                            party.partY[i], 3);
                 }
                 break;
 
             case 3:
                 for (int i = 0; i < party.particleCount; i++) {
-                    party.particleY[i] += 5 + (party.particleSize[i] << 2);
+                    party.partY[i] += 5 + (party.partKind[i] << 2);
                     // The shift binds after the addition, so the leftward speed is twice the
                     // downward speed. Size 1 gives 18 pixels left and 9 pixels down.
-                    party.particleX[i] -= 5 + (party.particleSize[i] << 2) << 1;
-                    if (party.particleX[i] < 0)
-                        party.particleX[i] += 240;
-                    party.particleY[i] %= 320;
-                    graphics.drawImage(party.game.imageBank.get(58 + party.particleSize[i]), party.particleX[i],
-                            party.particleY[i], 3);
+                    party.partX[i] -= 5 + (party.partKind[i] << 2) << 1;
+                    if (party.partX[i] < 0)
+                        party.partX[i] += 240;
+                    party.partY[i] %= 320;
+                    graphics.drawImage(party.game.imageBank.get(58 + party.partKind[i]), party.partX[i],
+                            party.partY[i], 3);
                 }
                 break;
 
@@ -1692,8 +1692,8 @@ public final class GameView {
             }
         }
         // The soft-key labels are drawn over every world frame.
-        GameScreen.drawOutlinedText(graphics, "菜单", 2, 317, 16170857, 9062144, 36);
-        GameScreen.drawOutlinedText(graphics, "属性", 237, 317, 16170857, 9062144, 40);
+        GameScreen.drawOutlined(graphics, "菜单", 2, 317, 16170857, 9062144, 36);
+        GameScreen.drawOutlined(graphics, "属性", 237, 317, 16170857, 9062144, 40);
     }
 
     private void drawItemList(Graphics graphics, int cursorPos, int baseY) {
@@ -1753,16 +1753,16 @@ public final class GameView {
             switch (DataTable.keyState) {
             case -2:
             case 56:
-                DataTable.clearKey(null);
+                DataTable.resetInput();
                 if (optCount > 0)
-                    cursor = DataTable.cycleIndexPrev(cursor, optCount, false);
+                    cursor = DataTable.next(cursor, optCount, false);
                 break;
 
             case -1:
             case 50:
-                DataTable.clearKey(null);
+                DataTable.resetInput();
                 if (optCount > 0)
-                    cursor = DataTable.cycleIndexNext(cursor, optCount, false);
+                    cursor = DataTable.previous(cursor, optCount, false);
                 break;
 
             case -7:
@@ -1771,18 +1771,18 @@ public final class GameView {
 
             case -3:
             case 52:
-                DataTable.clearKey(null);
-                // Left steps to the next tab and right to the previous one. Each change rebuilds
+                DataTable.resetInput();
+                // Left steps to the previous tab and right to the next one. Each change rebuilds
                 // the list and resets the cursor.
-                menuIndex = DataTable.cycleIndexNext(menuIndex, 3, false);
+                menuIndex = DataTable.previous(menuIndex, 3, false);
                 cursor = 0;
                 applyMenuOption(menuIndex);
                 break;
 
             case -4:
             case 54:
-                DataTable.clearKey(null);
-                menuIndex = DataTable.cycleIndexPrev(menuIndex, 3, false);
+                DataTable.resetInput();
+                menuIndex = DataTable.next(menuIndex, 3, false);
                 cursor = 0;
                 applyMenuOption(menuIndex);
                 break;
@@ -1812,22 +1812,22 @@ public final class GameView {
             party.renderEquipList(70, graphics, cursor);
             break;
         }
-        GameScreen.drawRightButton("返回", 0);
+        GameScreen.drawRightLabel("返回", 0);
     }
 
     private void applyMenuOption(int option) {
         switch (option) {
         case 0:
-            party.buildList(party.itemCounts);
+            party.buildFilteredList(party.itemCounts);
             break;
 
         case 1:
             // Equipment lists are filtered with 255 or 256 depending on the tab.
-            party.buildEquipList(-1, 255);
+            party.filterList(-1, 255);
             break;
 
         case 2:
-            party.buildEquipList(-1, 256);
+            party.filterList(-1, 256);
             break;
         }
     }
@@ -1891,7 +1891,7 @@ public final class GameView {
                         case 0:
                             // Saving goes straight to the slot list once flag 9 is set. Otherwise
                             // scene 9 plays first.
-                            if (DataTable.readStore(115252, 9) > 0) {
+                            if (DataTable.readValue(115252, 9) > 0) {
                                 setState(18);
                                 break;
                             }
@@ -1910,11 +1910,11 @@ public final class GameView {
                     break;
                 case -2:
                 case 56:
-                    cursor = DataTable.cycleIndexPrev(cursor, 3, true);
+                    cursor = DataTable.next(cursor, 3, true);
                     break;
                 case -1:
                 case 50:
-                    cursor = DataTable.cycleIndexNext(cursor, 3, true);
+                    cursor = DataTable.previous(cursor, 3, true);
                     break;
                 default:
                     break;
@@ -1930,8 +1930,8 @@ public final class GameView {
             }
             graphics.drawString(ui.helpText.lookup(i + 7), 120, rowY, 17);
         }
-        GameScreen.drawLeftButton("确定", 5113350);
-        GameScreen.drawRightButton("返回", 5113350);
+        GameScreen.drawLeftLabel("确定", 5113350);
+        GameScreen.drawRightLabel("返回", 5113350);
     }
 
     public final void drawSaveSlots(Graphics graphics, boolean saving) {
@@ -1950,7 +1950,7 @@ public final class GameView {
                     }
                     // When not saving, back goes to the pending state 2 screen and confirm loads
                     // the slot.
-                    GameScreen.setPendingState(2);
+                    GameScreen.requestState(2);
                     break;
                 case -6:
                 case -5:
@@ -1959,7 +1959,7 @@ public final class GameView {
                         // A slot already in use asks before overwriting. Slot 0 is always
                         // writable. Slots 1 and 2 need their unlock flag, otherwise the unlock
                         // scene plays.
-                        if (DataTable.readStore(1, cursor) == 1) {
+                        if (DataTable.readValue(1, cursor) == 1) {
                             menuType = 13;
                             setState(15);
                             break;
@@ -1969,7 +1969,7 @@ public final class GameView {
                             showMessage("存储完成！", 2);
                             break;
                         }
-                        if (DataTable.readStore(115252, 10 + (cursor - 1)) == 1) {
+                        if (DataTable.readValue(115252, 10 + (cursor - 1)) == 1) {
                             party.saveState(cursor);
                             showMessage("存储完成！", 2);
                             break;
@@ -1981,11 +1981,11 @@ public final class GameView {
                     break;
                 case -2:
                 case 56:
-                    cursor = DataTable.cycleIndexPrev(cursor, 3, true);
+                    cursor = DataTable.next(cursor, 3, true);
                     break;
                 case -1:
                 case 50:
-                    cursor = DataTable.cycleIndexNext(cursor, 3, true);
+                    cursor = DataTable.previous(cursor, 3, true);
                     break;
                 default:
                     break;
@@ -2005,7 +2005,7 @@ public final class GameView {
             } else {
                 graphics.setColor(0);
             }
-            if (DataTable.readStore(1, i) == 0) {
+            if (DataTable.readValue(1, i) == 0) {
                 graphics.drawString("存档 " + (i + 1), 120, rowY + 25 - 9, 17);
             } else {
                 // portraits and levels of the heroes kept in this slot
@@ -2014,10 +2014,10 @@ public final class GameView {
                     int owned;
                     // Save data is indexed as slot * 8 + hero. Each hero with a positive owned
                     // value gets a portrait and a level.
-                    if ((owned = DataTable.readStore(25537, k + (i << 3))) > 0) {
+                    if ((owned = DataTable.readValue(25537, k + (i << 3))) > 0) {
                         graphics.drawImage(imageBank.get(k + 24), x, rowY + 50, 36);
-                        int textX = x + imageBank.lastImage.getWidth();
-                        int level = DataTable.readStore(3169, k + (i << 3));
+                        int textX = x + imageBank.image.getWidth();
+                        int level = DataTable.readValue(3169, k + (i << 3));
                         graphics.setColor(5113350);
                         graphics.drawString(level + "级", textX + 2, rowY + 50 - 18 - 2, 20);
                         // The next portrait starts after this one plus room for three glyphs, less
@@ -2027,8 +2027,8 @@ public final class GameView {
                 }
             }
         }
-        GameScreen.drawLeftButton("确定", 5113350);
-        GameScreen.drawRightButton("返回", 5113350);
+        GameScreen.drawLeftLabel("确定", 5113350);
+        GameScreen.drawRightLabel("返回", 5113350);
     }
 
     private void drawMainMenu(Graphics graphics) {
@@ -2050,14 +2050,14 @@ public final class GameView {
             switch (DataTable.keyState) {
             case -4:
             case 54:
-                DataTable.clearKey(null);
-                cursor = DataTable.cycleIndexPrev(cursor, 4, true);
+                DataTable.resetInput();
+                cursor = DataTable.next(cursor, 4, true);
                 break;
 
             case -3:
             case 52:
-                DataTable.clearKey(null);
-                cursor = DataTable.cycleIndexNext(cursor, 4, true);
+                DataTable.resetInput();
+                cursor = DataTable.previous(cursor, 4, true);
                 break;
 
             case -7:
@@ -2067,7 +2067,7 @@ public final class GameView {
             case -5:
             case -6:
             case 53:
-                DataTable.clearKey(null);
+                DataTable.resetInput();
                 selected = cursor;
                 break;
             }

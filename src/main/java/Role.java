@@ -24,7 +24,7 @@ public final class Role
     public static byte   startLevel[];
     private static short baseExp[];
     private static short baseSkill[];
-    private static byte  skillSlot1[];
+    public static byte  skillSlot1[];
     private static byte  skillSlot2[];
     private static byte  skillSlot3[];
     public static byte   equipSlot1[];
@@ -304,6 +304,11 @@ public final class Role
         return magic;
     }
 
+    public final int calcSkillBonus()
+    {
+        return skillForLevel(roleIndex, level);
+    }
+
     public final int calcSpeed()
     {
         int speed = luckForLevel(roleIndex, level);
@@ -405,15 +410,15 @@ public final class Role
     {
         if(!active)
             return;
-        if(mapIndex != Scene.mode)
+        if(mapIndex != Audio.mode)
             return;
         if(body == null)
             return;
-        if(Scene.mode == 3)
+        if(Audio.mode == 3)
         {
             body.drawOffset(g, true, 0, 0);
         } else
-        if(Scene.mode == 2)
+        if(Audio.mode == 2)
         {
             int yy = 0;
             body.drawOffset(g, true, 0, yy * (240 - body.y) / 320);

@@ -210,21 +210,21 @@ public final class ScriptRunner
             break;
 
         case 48: // '0'
-            game.party.runEvent(args[0]);
+            game.party.particles(args[0]);
             step();
             break;
 
         case 47: // '/'
-            Scene.flags[args[0] + 1] = (byte)args[1];
-            if(Scene.mode == args[0] + 1 && args[1] == 1)
+            Audio.flags[args[0] + 1] = (byte)args[1];
+            if(Audio.mode == args[0] + 1 && args[1] == 1)
                 game.map.refresh();
             step();
             break;
 
         case 46: // '.'
-            if(SaveData.getValue(115252, 0 + args[0]) <= 0)
+            if(DataTable.readValue(115252, 0 + args[0]) <= 0)
             {
-                game.ui.popup.open(args[0], false, false);
+                game.ui.painter.switchScene(args[0], false, false);
                 return;
             }
             step();
@@ -254,7 +254,7 @@ public final class ScriptRunner
             break;
 
         case 43: // '+'
-            game.party.memberStatus[args[0]] = (byte)args[1];
+            game.party.partnerSlots[args[0]] = (byte)args[1];
             step();
             break;
 
@@ -265,17 +265,17 @@ public final class ScriptRunner
             {
                 int count = 0;
                 for(int i = 0; i < 8; i++)
-                    if(game.party.members[i] != 0)
+                    if(game.party.learnedSkills[i] != 0)
                         count++;
 
                 if(count < 3)
-                    game.party.battleMembers[args[0]] = 1;
-                game.party.members[args[0]] = (byte)args[1];
+                    game.party.heroSlots[args[0]] = 1;
+                game.party.learnedSkills[args[0]] = (byte)args[1];
                 game.heroes[args[0]].maxHp = game.heroes[args[0]].calcMaxHp();
                 game.heroes[args[0]].maxMp = game.heroes[args[0]].calcMaxMp();
             } else
             {
-                game.party.battleMembers[args[0]] = 0;
+                game.party.heroSlots[args[0]] = 0;
             }
             step();
             break;
@@ -361,22 +361,22 @@ public final class ScriptRunner
             }
 
             if(args[2] != 0)
-                game.showMessage((new StringBuffer()).append("\u5B66\u4F1A").append(game.extraTable.getName(args[1])).toString(), 1);
+                game.showMessage((new StringBuffer()).append("\u5B66\u4F1A").append(game.extraTable.lookup(args[1])).toString(), 1);
             else
                 step();
             break;
 
         case 20: // '\024'
-            game.party.switches[args[0]] = 1;
+            game.party.eventFlags[args[0]] = 1;
             step();
             break;
 
         case 19: // '\023'
             // A third argument supplies the high byte, so ids above 255 can be reached.
             if(argCount == 2)
-                game.startEvent(args[0], args[1]);
+                game.showSceneText(args[0], args[1]);
             else
-                game.startEvent(args[0] + (args[2] << 8), args[1]);
+                game.showSceneText(args[0] + (args[2] << 8), args[1]);
             break;
 
         case 18: // '\022'
@@ -409,7 +409,7 @@ public final class ScriptRunner
             break;
 
         case 15: // '\017'
-            game.party.switches[args[0]] = 0;
+            game.party.eventFlags[args[0]] = 0;
             step();
             break;
 
@@ -448,7 +448,7 @@ public final class ScriptRunner
 
         case 4: // '\004'
             game.setState(6);
-            game.prepareMenu(args[0]);
+            game.setFadeMode(args[0]);
             break;
 
         case 3: // '\003'
@@ -471,9 +471,9 @@ public final class ScriptRunner
         case 1: // '\001'
             (new StringBuffer()).append("talk").append(args[0]).toString();
             if(argCount == 1)
-                game.startTalk(args[0], 0);
+                game.startScene(args[0], 0);
             else
-                game.startTalk(args[0] + (args[1] << 8), 0);
+                game.startScene(args[0] + (args[1] << 8), 0);
             break;
 
         case 0: // '\0'
@@ -512,6 +512,6 @@ public final class ScriptRunner
         game.heroes[heroId].setHeroX(x << 4);
         game.heroes[heroId].setHeroY(y << 4);
         game.heroes[heroId].setHeroDirection(dir);
-        game.heroes[heroId].mapIndex = Scene.mode;
+        game.heroes[heroId].mapIndex = Audio.mode;
     }
 }
