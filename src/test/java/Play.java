@@ -27,6 +27,7 @@ public abstract class Play {
         f.setAccessible(true);
         screen = (GameScreen) f.get(display);
         shot = Image.createImage(240, 320);
+        frames(12);        // loading, then the sound prompt
     }
 
     /** One frame, as the frame loop plays it, drawn into shot. */
@@ -46,6 +47,40 @@ public abstract class Play {
         display.keyPressed(code);
         display.keyReleased(code);
         frames(n);
+    }
+
+    /** Holds a key down for n frames. */
+    static void hold(int code, int n) {
+        display.keyPressed(code);
+        frames(n);
+        display.keyReleased(code);
+    }
+
+    static int state() throws Exception {
+        return field(GameScreen.class, null, "currentState");
+    }
+
+    static GameView world() throws Exception {
+        java.lang.reflect.Field f = GameScreen.class.getDeclaredField("world");
+        f.setAccessible(true);
+        return (GameView) f.get(screen);
+    }
+
+    static int field(Class c, Object o, String name) throws Exception {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(o);
+    }
+
+    /** From wherever the game is: the title menu, entry 0, and on through the opening scene. */
+    static GameView newGame() throws Exception {
+        Camera.setMode(0);
+        GameScreen.requestState(2);
+        frames(2);
+        key(-5, 2);
+        for (int i = 0; i < 400 && world().sceneState != 0; i++)
+            key(-5, 3);
+        return world();
     }
 
     static int pixel(int x, int y) {

@@ -6,7 +6,6 @@ public class StartTest extends Play {
 
     @Test
     public void loadsAsksForSoundAndShowsTheTitleMenu() throws Exception {
-        frames(12);
         assertEquals(7, state());
         key(-6, 2);
         assertEquals(80, DataTable.volume);
@@ -14,11 +13,5 @@ public class StartTest extends Play {
         frames(40);
         key(-5, 2);
         assertEquals(2, state());
-    }
-
-    static int state() throws Exception {
-        java.lang.reflect.Field f = GameScreen.class.getDeclaredField("currentState");
-        f.setAccessible(true);
-        return f.getInt(null);
     }
 }
