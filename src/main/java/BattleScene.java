@@ -2427,6 +2427,7 @@ public final class BattleScene {
             int flag;
             if ((flag = DataTable.readValue(193, idx + slot * 30)) == 1) {
                 game.heroes[idx].active = true;
+                game.heroes[idx].mapIndex = Audio.mode;
             } else {
                 game.heroes[idx].active = false;
             }
