@@ -1244,6 +1244,7 @@ public final class GameView {
         }
         Audio.tiles = null;
         Audio.tiles = new short[64];
+        Audio.flags = new byte[Audio.flags.length];
         for (int j = 0; j < 4; j++)
             party.partnerSlots[j] = 0;
 

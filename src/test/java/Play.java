@@ -12,6 +12,7 @@ public abstract class Play {
     static DataTable display;
     static GameScreen screen;
     static Image shot;
+    static int firstState;     // The state the start reached after its first frames
 
     @BeforeClass
     public static void startMidlet() throws Exception {
@@ -28,6 +29,7 @@ public abstract class Play {
         screen = (GameScreen) f.get(display);
         shot = Image.createImage(240, 320);
         frames(12);        // loading, then the sound prompt
+        firstState = state();
     }
 
     /** One frame, as the frame loop plays it, drawn into shot. */

@@ -6,7 +6,9 @@ public class StartTest extends Play {
 
     @Test
     public void loadsAsksForSoundAndShowsTheTitleMenu() throws Exception {
-        assertEquals(7, state());
+        assertEquals(7, firstState);
+        GameScreen.requestState(7);
+        frame();
         key(-6, 2);
         assertEquals(80, DataTable.volume);
         assertEquals(0, state());
