@@ -302,7 +302,7 @@ public final class BattleScene {
             }
         }
         if (DataTable.readValue(115252, 6) > 0) {
-            self.moneyGain <<= 1;
+            self.moneyGain <<= 2;
         }
         self.collectMenu(maxLevel - maxLevel % 5, true);
         int length;
@@ -311,7 +311,7 @@ public final class BattleScene {
             self.itemGainQuality = maxLevel % 5;
             int rnd = DataTable.randomInt(0, 1000);
             if (DataTable.readValue(115252, 7) > 0) {
-                rnd <<= 2;
+                rnd >>= 2;
             }
             self.itemGainKind = 0;
             if (rnd < 5) {

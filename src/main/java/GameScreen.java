@@ -136,7 +136,8 @@ public final class GameScreen {
         // -1 means nothing is pending, so counters keep running within the current state.
         if (pendingState < 0) return;
 
-        lastState      = currentState;
+        // Asking again for the state already shown (a second pause) keeps the state to return to.
+        if (pendingState != currentState) lastState = currentState;
         currentState   = pendingState;
         pendingState   = -1;
         // Both counters restart on every switch, so title timing, the menu opening and blinking

@@ -2,7 +2,64 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-public class ShopTest extends WorldPlay {
+public class ShopTest extends Drive {
+
+    static void confirm(GameView w) throws Exception {
+        key(-5, 3);
+        assertEquals(15, w.sceneState);
+        key(-5, 2);
+        back(16);
+    }
+
+    @Test
+    public void smithSellsPawnBuysAndApothecarySellsPotionsForWhatIsInThePurse() throws Exception {
+        GameView w = newGame();
+        BattleScene p = w.party;
+        go(-4, 2);
+        go(-1, 2);
+        hold(-1, 1);
+        speak();
+        assertEquals(16, w.sceneState);
+        assertEquals(1, p.listText.charAt(0));
+        confirm(w);
+        assertEquals(10, p.money);
+        assertEquals(0, p.inventory.length());
+        p.money = 100;
+        confirm(w);
+        assertEquals(100 - 50, p.money);
+        assertEquals(1, p.entryField(0, 0));
+        key(-7, 2);
+        go(-4, 1);
+        hold(-1, 1);
+        speak();
+        assertEquals(16, w.sceneState);
+        confirm(w);
+        assertEquals(50 + 50 / 4, p.money);
+        assertEquals(0, p.inventory.length());
+        key(-7, 2);
+        hold(-2, 1);
+        go(-2, 1);
+        go(-3, 7);
+        go(-1, 2);
+        hold(-1, 1);
+        key(-5, 2);
+        settle();
+        assertEquals(2, Audio.mode);
+        go(-1, 7);
+        go(-3, 3);
+        hold(-1, 1);
+        speak();
+        assertEquals(16, w.sceneState);
+        assertEquals(4, p.listText.charAt(0));
+        confirm(w);
+        assertEquals(62 - 8, p.money);
+        assertEquals(1, p.itemCounts[4]);
+        p.money = 7;
+        confirm(w);
+        assertEquals(7, p.money);
+        assertEquals(1, p.itemCounts[4]);
+    }
+
 
     static String buy() throws Exception {
         key(-5, 2);
