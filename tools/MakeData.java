@@ -514,7 +514,9 @@ public class MakeData {
     // are the events above, 100..104 are called by command 12, 131 starts a new game; the rest
     // are empty. heroes[8 + x] are the map's other roles (command 17 with 5 args: x, role row,
     // cell x, cell y, direction): heroes[8] ending figure, 9 elder, 10 smith, 11 apothecary,
-    // 12 guard, 13 fox. vars: 0 times the elder was asked, 1 rain on, 2 ending 0 seen.
+    // 12 guard, 13 fox. vars: 0 times the elder was asked, 1 rain on, 2 ending 0 seen, 3 the fox left,
+    // 4 the guard left. A door hides the roles of the map it leaves, so every shown role stands on
+    // the map shown (a save keeps which roles are shown, not their map).
     //
     // Event -> cell -> what it does (the hero starts on map 0 at (14,15), facing down):
     //  0  map 0 (14,12) elder: dialogue by vars[0] (44/45): first talk scene 1 (4 entries,
@@ -524,7 +526,8 @@ public class MakeData {
     //  2  map 0 (17,12) pawn sign: dialogue, sell equipment (35 2)
     //  3  map 0 (12,13) rain stone: rain on / off by vars[1] (44/45, calls 103 / 104: 48, 24, 19)
     //  4  map 0 (18,14) lever: map 0's flag on (47 0 1: bridge at (19,15)), event off (15), message
-    //  5  map 0 (10,11) house door: load map 1 at (7,18) (3, 17), apothecary shown (17), fade (4)
+    //  5  map 0 (10,11) house door: load map 1 at (7,18) (3, 17), village roles hidden (18),
+    //     apothecary shown (17), fade (4)
     //  6  map 0 (11,15) fox: dialogue, partner (43 0 12), fox hidden (18), event off, message
     //  7  map 0 (12,17) guard: dialogue, paid gate 46 1; paid: guard hidden, event off, 柳青
     //     (hero 3) joins (42 3 1), message; unpaid: the script stops
@@ -535,7 +538,8 @@ public class MakeData {
     //  11 map 0 (22,14) altar (cross the bridge): ending figure shown (17, heroes[8] = row 13),
     //     dialogue, ending 0 (40 0), figure hidden (18), vars[2] += 1, event off, message
     //  12 map 0 (26,15) boat: before ending 0 a message (call 102); after it ending 1 (40 1)
-    //  13 map 1 (7,19) door: load map 0 at (10,12), hero shown, fade
+    //  13 map 1 (7,19) door: load map 0 at (10,12), hero shown, apothecary hidden, the village
+    //     roles shown again (the guard and the fox by vars 4 and 3: 13/14), fade
     //  14 map 1 (4,10) apothecary: dialogue, potion shop (35 1)
     //  15 map 1 (10,10) book: event off, hero 0 learns skill 0 with a message (21 0 0 1)
     static final int SEGMENTS = 132;
@@ -550,15 +554,19 @@ public class MakeData {
         SCRIPTS.put(2, new int[][] {{1, 12}, {35, 2}});                  // pawn: sell
         SCRIPTS.put(3, new int[][] {{44, 1, 2}, {12, 103}, {12, 104}, {45}}); // rain on / off
         SCRIPTS.put(4, new int[][] {{47, 0, 1}, {15, 4}, {19, 13, 1}});  // lever: bridge
-        SCRIPTS.put(5, new int[][] {{3, 1, 7, 18}, {17, 0, 7, 18, 0}, {17, 3, 10, 4, 10, 2}, {4, 1}}); // into the house
-        SCRIPTS.put(6, new int[][] {{1, 4}, {43, 0, 12}, {18, 13}, {15, 6}, {19, 14, 1}}); // fox: partner
-        SCRIPTS.put(7, new int[][] {{1, 15}, {46, 1}, {18, 12}, {15, 7}, {42, 3, 1}, {19, 16, 1}}); // guard: paid gate
+        SCRIPTS.put(5, new int[][] {{3, 1, 7, 18}, {17, 0, 7, 18, 0}, {18, 9}, {18, 10}, {18, 12}, {18, 13}, // into the house:
+            {17, 3, 10, 4, 10, 2}, {4, 1}});                   //   only this map's roles stay shown
+        SCRIPTS.put(6, new int[][] {{1, 4}, {43, 0, 12}, {18, 13}, {15, 6}, {24, 3, 1}, {19, 14, 1}}); // fox: partner
+        SCRIPTS.put(7, new int[][] {{1, 15}, {46, 1}, {18, 12}, {15, 7}, {24, 4, 1}, {42, 3, 1}, {19, 16, 1}}); // guard: paid gate
         SCRIPTS.put(8, new int[][] {{4, 0}, {7, 22, 13}, {9, 20}, {8, 16, 17}, {0, 0, 1, 2}, {1, 17}, {4, 1}}); // tablet
         SCRIPTS.put(9, new int[][] {{1, 18}, {2, 14, 2, 0, 1}, {19, 19, 1}});         // 2 wild dogs, level 1
         SCRIPTS.put(10, new int[][] {{1, 20}, {2, 16, 1, 15, 2, 1}, {19, 21, 1}});    // boss + 2 snakes
         SCRIPTS.put(11, new int[][] {{17, 0, 13, 22, 13, 2}, {1, 22}, {40, 0}, {18, 8}, {24, 2, 1}, {15, 11}, {19, 23, 1}});
         SCRIPTS.put(12, new int[][] {{13, 2, 2, 1}, {12, 102}, {14}, {40, 1}});      // boat
-        SCRIPTS.put(13, new int[][] {{3, 0, 10, 12}, {17, 0, 10, 12, 2}, {4, 1}});    // out of the house
+        SCRIPTS.put(13, new int[][] {{3, 0, 10, 12}, {17, 0, 10, 12, 2}, {18, 11},     // out of the house:
+            {17, 9, 14, 12, 2}, {17, 10, 16, 12, 2},                                  //   the village's roles again,
+            {13, 4, 1, 0}, {17, 12, 12, 17, 2}, {14}, {6},                           //   the guard unless he left
+            {13, 3, 1, 0}, {17, 13, 11, 15, 1}, {14}, {6}, {4, 1}});                 //   and the fox unless it left
         SCRIPTS.put(14, new int[][] {{1, 9}, {35, 1}});                               // apothecary: potions
         SCRIPTS.put(15, new int[][] {{15, 15}, {21, 0, 0, 1}});                       // book: skill 0
         SCRIPTS.put(100, new int[][] {{42, 1, 1}, {21, 1, 2, 0}, {19, 10, 1}});      // 苏小妹 joins, knows skill 2

@@ -73,8 +73,15 @@ public class WorldTest extends WorldPlay {
         assertEquals(7 * 16, w.heroes[0].getHeroX());
         assertEquals(18 * 16, w.heroes[0].getHeroY());
         assertTrue(w.heroes[11].active);
+        assertFalse(w.heroes[9].active);
         frame();
         assertEquals(0xb07840, pixel(20, 20));
+        go(-2, 1);
+        key(-5, 2);
+        talk();
+        assertEquals(1, Audio.mode);
+        assertFalse(w.heroes[11].active);
+        assertTrue(w.heroes[9].active && w.heroes[12].active && w.heroes[13].active);
     }
 
     @Test
