@@ -151,7 +151,7 @@ public final class BattleScene {
             new StringBuffer().append("event data len").append(dataLength).toString();
             resetEventFlags();
             mapData = new byte[dataLength << 1];
-            stream.read(mapData);
+            stream.readFully(mapData);
             return;
         } catch (Exception e) {
             return;
@@ -1299,7 +1299,7 @@ public final class BattleScene {
                                 resultDone = true;
                             }
                         }
-                    } else {
+                    } else if (row == resultStep) {
                         resultStep++;
                     }
                     row++;
@@ -1893,7 +1893,7 @@ public final class BattleScene {
         if (frame > 2) {
             switch (DataTable.keyState) {
                 case -7:
-                    setMode(prevMode);
+                    setMode(0);
                     break;
                 case -6:
                 case -5:

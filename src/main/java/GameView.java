@@ -566,7 +566,6 @@ public final class GameView {
 
             case 6: {
                 drawWorld(graphics);
-                drawWorld(graphics);
                 int band;
                 switch (fadeMode) {
                 case 0:
@@ -643,8 +642,8 @@ public final class GameView {
                         // Inventory keeps four characters per entry, and offset 3 is the field
                         // being raised.
                         party.inventory.setCharAt((party.selItem << 2) + 3, (char) level);
-                        // The 500 silver shown in the prompt is deducted without checking the
-                        // balance.
+                        // The 500 silver shown in the prompt is deducted; the prompt opens only
+                        // when the balance holds it (BattleScene.renderEquipList).
                         party.money -= 500;
                         setState(10);
                         showMessage("打造成功！", 2);
@@ -1175,9 +1174,10 @@ public final class GameView {
                 graphics.setColor(0);
                 graphics.fillRect(76, 281 - 1, 12, 7);
                 if (!levelsReady) {
-                    if (frameTick > 2)
+                    if (frameTick > 2) {
                         startNewGame();
-                    levelsReady = true;
+                        levelsReady = true;
+                    }
                 }
                 return;
 
@@ -1337,7 +1337,7 @@ public final class GameView {
         // per scene, then an id byte and a type byte per entry.
         textCount = stream.readByte();
         textData = new byte[textCount];
-        stream.read(textData);
+        stream.readFully(textData);
         sceneCount = stream.readShort();
         String s = "numScene " + sceneCount;
         entryCount = stream.readShort();
@@ -1348,7 +1348,7 @@ public final class GameView {
         for (int i = 0; i < sceneCount; i++)
             sceneOffsets[i] = stream.readShort();
 
-        stream.read(sceneEntryCounts);
+        stream.readFully(sceneEntryCounts);
         for (int i = 0; i < entryCount; i++) {
             entryIds[i] = stream.readByte();
             entryTypes[i] = stream.readByte();

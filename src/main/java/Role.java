@@ -194,6 +194,8 @@ public final class Role
             body.release();
         if(face != null)
             face.release();
+        body = null;
+        face = null;
         if(bodyAnim >= 0)
         {
             DataInputStream stream = game.enemyIcons.openStream(bodyAnim);

@@ -70,7 +70,7 @@ public final class ScriptRunner
 
             (new StringBuffer()).append("script data len").append(offset).toString();
             code = new byte[offset];
-            in.read(code);
+            in.readFully(code);
         }
         catch(Exception exception) { }
     }
@@ -112,7 +112,10 @@ public final class ScriptRunner
                 waiting = false;
                 segEnd = waitEnd;
                 pc = questResume;
-                runCommand(pc);
+                if(pc < segEnd)
+                    runCommand(pc);
+                else
+                    stop();
             } else
             {
                 stop();

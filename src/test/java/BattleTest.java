@@ -22,6 +22,18 @@ public class BattleTest extends Drive {
         assertEquals(0, w.sceneState);
     }
 
+    @Test
+    public void aWinWithoutADropHoldsTheSilverLineUntilAKey() throws Exception {
+        GameView w = dogs();
+        fight();
+        set(BattleScene.class, w.party, "itemGain", -1);
+        set(BattleScene.class, w.party, "itemGainId", -1);
+        key(-5, 4);
+        assertEquals(1, field(BattleScene.class, w.party, "resultStep"));
+        key(-5, 2);
+        assertEquals(2, w.sceneState);
+    }
+
     static void strike(int slot) throws Exception {
         int hp = enemyHp()[slot];
         for (int i = 0; i < 200 && enemyHp()[slot] == hp; i++)
@@ -67,6 +79,13 @@ public class BattleTest extends Drive {
         speak();
         command(-3);
         assertEquals(7, mode());
+        key(-5, 1);
+        assertEquals(1, mode());
+        key(-7, 4);
+        assertEquals(7, mode());
+        key(-7, 1);
+        assertEquals(0, mode());
+        command(-3);
         key(-5, 1);
         key(-5, 1);
         assertEquals(20 - 16 / 2, w.party.unitMp[0]);

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -152,6 +155,30 @@ public class WorldTest extends WorldPlay {
         assertEquals(0, w.party.subMode);
         assertEquals(0, w.sequencer.vars[1]);
         assertFalse(w.sequencer.running);
+    }
+
+    @Test
+    public void aCalledSegmentEndingItsCallerStopsAndATrickledScriptLoadsWhole() throws Exception {
+        newGame();
+        byte[] script = {0, 4, 0, 3, 0, 0, 0, 2, 0, 3, 2, 1, 2, 2,
+                24, 1, 9, 12, 2, 24, 0, 7, 24, 2, 5};
+        ScriptRunner r = new ScriptRunner(world());
+        r.loadScript(new DataInputStream(new ByteArrayInputStream(script) {
+            public int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 3));
+            }
+        }));
+        r.startSegment(0);
+        assertArrayEquals(new byte[] {0, 9, 5}, Arrays.copyOf(r.vars, 3));
+        assertFalse(r.running);
+    }
+
+    @Test
+    public void aShownRoleSwitchedToOneWithoutABodyIsNoLongerDrawn() throws Exception {
+        GameView w = newGame();
+        w.heroes[9].selectRole(14);
+        frame();
+        assertNull(w.heroes[9].body);
     }
 
     @Test
