@@ -209,13 +209,13 @@ public class MakeData {
         add(b, 132 - b.size(), 8, 8, 0x808080);
         writeBank("b", b);
 
-        // 'u' (59): battle figures, drawn as 'u' index 38 - Role tileType
+        // 'u' (59): battle figures, drawn as 'u' index 38 - Role battleFigure
         List<byte[]> u = new ArrayList<>();
         add(u, 30, 40, 48, 0x707070);                                   // 0..29 unused
-        add(u, 1, 40, 48, 0x8B5A2B);                                    // 30 wild dog   (tileType 8)
-        add(u, 1, 40, 48, 0x6B8E23);                                    // 31 snake      (tileType 7)
-        add(u, 1, 40, 48, 0x8B0000);                                    // 32 bandit boss(tileType 6)
-        add(u, 1, 24, 32, 0xFF8C00);                                    // 33 fox partner(tileType 5)
+        add(u, 1, 40, 48, 0x8B5A2B);                                    // 30 wild dog   (battleFigure 8)
+        add(u, 1, 40, 48, 0x6B8E23);                                    // 31 snake      (battleFigure 7)
+        add(u, 1, 40, 48, 0x8B0000);                                    // 32 bandit boss(battleFigure 6)
+        add(u, 1, 24, 32, 0xFF8C00);                                    // 33 fox partner(battleFigure 5)
         add(u, 59 - u.size(), 40, 48, 0x707070);                        // 34..58 unused
         writeBank("u", u);
     }
@@ -396,8 +396,8 @@ public class MakeData {
     // Role rows (Role.loadRoleTable, 19 fields). For heroes: hp, mp, attack, defense (shown),
     // crit %, root (defence against enemies). For enemies the same columns give their hp, attack,
     // defence; "root" is the silver they drop; startLevel is added to the battle's level.
-    // cost = the categories a hero may equip (weapon bit | 32 clothes | 64 shoes | 128 ornament).
-    // tileType: battle figure 'u' index 38 - tileType. drop = potion id, range 0 one / 1 all,
+    // equipMask = the categories a hero may equip (weapon bit | 32 clothes | 64 shoes | 128 ornament).
+    // battleFigure: 'u' index 38 - battleFigure. drop = potion id, range 0 one / 1 all,
     // effect = action of animation 37, style 0 at the target / 1 flying / 2 over the screen.
     //  hp  mp atk def crit root body face tile cost lvl exp skill style s2 s3 drop range effect
     static final int[][] ROLES = {
@@ -427,7 +427,7 @@ public class MakeData {
         {0, 0, 0, 0, 0, 0, -1, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
     };
 
-    // Skills (Role.loadGroupTable), id = row; MP cost = power / 2. A new game after the ending
+    // Skills (Role.loadSkillTable), id = row; MP cost = power / 2. A new game after the ending
     // gives hero j (1..7) skill j + 1; hero 0 learns skill 0 from the book in the house.
     // name, effect (action of animation 37), type 0 one / 1 all, style (0..2), power
     static final Object[][] SKILLS = {
@@ -684,15 +684,15 @@ public class MakeData {
             o.writeByte(ROLES.length);
             for (int[] v : ROLES) {
                 o.writeInt(v[0]);                   // baseHp
-                o.writeShort(v[1]);                 // baseAttack = mp
-                o.writeShort(v[2]);                 // baseDefense = attack
-                o.writeShort(v[3]);                 // baseSpeed = defense
-                o.writeByte(v[4]);                  // baseMagic = crit
-                o.writeByte(v[5]);                  // baseLuck = root / silver
+                o.writeShort(v[1]);                 // baseMp
+                o.writeShort(v[2]);                 // baseAttack
+                o.writeShort(v[3]);                 // baseDefense
+                o.writeByte(v[4]);                  // baseCrit
+                o.writeByte(v[5]);                  // baseRoot = root / silver
                 o.writeByte(v[6]);                  // bodyAnim
                 o.writeByte(v[7]);                  // faceAnim
-                o.writeByte(v[8]);                  // tileType
-                o.writeInt(v[9]);                   // cost = equipment categories
+                o.writeByte(v[8]);                  // battleFigure
+                o.writeInt(v[9]);                   // equipMask = equipment categories
                 o.writeByte(v[10]);                 // startLevel
                 o.writeShort(v[11]);                // baseExp
                 o.writeShort(v[12]);                // baseSkill

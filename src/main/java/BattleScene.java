@@ -282,13 +282,13 @@ public final class BattleScene {
             byte id;
             if ((id = self.slotIds[idx]) >= 0) {
                 totalExp += Role.expForLevel(id, self.slotLevels[idx]);
-                self.moneyGain += Role.luckForLevel(id, self.slotLevels[idx]);
+                self.moneyGain += Role.rootForLevel(id, self.slotLevels[idx]);
                 if (maxLevel < self.slotLevels[idx]) {
                     maxLevel = self.slotLevels[idx];
                 }
                 int rnd;
                 if (self.itemGainId < 0 && (rnd = DataTable.randomInt(0, 99)) < 50) {
-                    self.itemGainId = Role.equipSlot1[id];
+                    self.itemGainId = Role.dropItem[id];
                 }
             }
         }
@@ -347,8 +347,8 @@ public final class BattleScene {
                 game.heroes[unitIds[count]].setState((byte) 0);
                 unitActive[count] = 1;
                 unitHasActed[count] = false;
-                unitHp[count] = game.heroes[idx].maxHp;
-                unitMp[count] = game.heroes[idx].maxMp;
+                unitHp[count] = game.heroes[idx].currentHp;
+                unitMp[count] = game.heroes[idx].currentMp;
                 count++;
             }
         }
@@ -436,30 +436,30 @@ public final class BattleScene {
             for (int idx = 0; idx < 5; idx++) {
                 if (unitIds[idx] >= 0 && unitActive[idx] > 0) {
                     byte id = unitIds[idx];
-                    this.game.heroes[id].maxHp = unitHp[idx];
-                    this.game.heroes[id].maxMp = unitMp[idx];
-                    if (this.game.heroes[id].maxHp == 0) {
-                        this.game.heroes[unitIds[idx]].maxHp = 1;
+                    this.game.heroes[id].currentHp = unitHp[idx];
+                    this.game.heroes[id].currentMp = unitMp[idx];
+                    if (this.game.heroes[id].currentHp == 0) {
+                        this.game.heroes[unitIds[idx]].currentHp = 1;
                     }
-                    this.game.heroes[id].maxMp += this.game.heroes[id].calcMaxMp() / 5;
-                    if (this.game.heroes[id].maxMp >= this.game.heroes[id].calcMaxMp()) {
-                        this.game.heroes[id].maxMp = this.game.heroes[id].calcMaxMp();
+                    this.game.heroes[id].currentMp += this.game.heroes[id].calcMaxMp() / 5;
+                    if (this.game.heroes[id].currentMp >= this.game.heroes[id].calcMaxMp()) {
+                        this.game.heroes[id].currentMp = this.game.heroes[id].calcMaxMp();
                     }
                     if (unitStates[idx] != 3) {
                         oldLevels[idx] = (byte) this.game.heroes[id].level;
                         Role hero = this.game.heroes[id];
                         int gain = expGain[idx];
                         Role heroRef = hero;
-                        hero.frameCounter += gain;
+                        hero.experience += gain;
                         int newLevel = heroRef.level;
                         while (true) {
                             int needed = 0;
                             int threshold = newLevel * 24 + 5;
-                            if (heroRef.frameCounter < threshold) {
+                            if (heroRef.experience < threshold) {
                                 break;
                             }
                             newLevel++;
-                            heroRef.frameCounter -= threshold;
+                            heroRef.experience -= threshold;
                             heroRef.levelUp();
                         }
                         if (newLevel > heroRef.level && newLevel < 50) {
@@ -468,13 +468,13 @@ public final class BattleScene {
                         if (DataTable.readValue(115252, 12) == 0 && newLevels[idx] > 15) {
                             this.game.heroes[id].level = 15;
                             newLevels[idx] = 15;
-                            this.game.heroes[id].frameCounter = 0;
+                            this.game.heroes[id].experience = 0;
                             levelUpFlag = 1;
                         }
                         if (DataTable.readValue(115252, 13) == 0 && newLevels[idx] > 30) {
                             this.game.heroes[id].level = 30;
                             newLevels[idx] = 30;
-                            this.game.heroes[id].frameCounter = 0;
+                            this.game.heroes[id].experience = 0;
                             levelUpFlag = 2;
                         }
                     }
@@ -593,7 +593,7 @@ public final class BattleScene {
                         BattleScene self4 = self3;
                         byte id;
                         if (unit >= '\0' && unit < '\u0005' && (id = self4.slotIds[unit]) > 0) {
-                            self4.game.statusIcons.get(38 - Role.tileType[id]);
+                            self4.game.statusIcons.get(38 - Role.battleFigure[id]);
                             if (id >= 0) {
                                 switch (self4.slotStates[unit]) {
                                     case 0:
@@ -619,8 +619,8 @@ public final class BattleScene {
                                         }
                                     case 3:
                                         {
-                                            int fw = self4.game.statusIcons.imageWidth(38 - Role.tileType[id]);
-                                            int fh = self4.game.statusIcons.imageHeight(38 - Role.tileType[id]);
+                                            int fw = self4.game.statusIcons.imageWidth(38 - Role.battleFigure[id]);
+                                            int fh = self4.game.statusIcons.imageHeight(38 - Role.battleFigure[id]);
                                             DataTable.drawImageRegion(self4.game.statusIcons.image, self4.posX[unit] - (self4.hitCount << 1) - (fw >> 1), self4.posY[unit] - fh, 0,
                                                     0, fw, fh >> 1);
                                             DataTable.drawImageRegion(self4.game.statusIcons.image, self4.posX[unit] + (self4.hitCount << 2) - (fw >> 1),
@@ -631,7 +631,7 @@ public final class BattleScene {
                                         break;
                                 }
                             }
-                            int fh = self4.game.statusIcons.imageHeight(38 - Role.tileType[id]);
+                            int fh = self4.game.statusIcons.imageHeight(38 - Role.battleFigure[id]);
                             self4.drawBar(graphics2, self4.posX[unit] - 9, self4.posY[unit] - fh - 4, 18, 4, Role.hpForLevel(id, self4.slotLevels[unit]), self4.slotHp[unit],
                                     15649843, 15619396);
                         }
@@ -653,7 +653,7 @@ public final class BattleScene {
                                 case 1:
                                     {
                                         byte id2 = self4.slotIds[self4.selEnemy];
-                                        int fw = self4.game.statusIcons.imageWidth(38 - Role.tileType[id2]);
+                                        int fw = self4.game.statusIcons.imageWidth(38 - Role.battleFigure[id2]);
                                         self4.game.heroes[id].drawFace(DataTable.canvas, self4.posX[self4.selEnemy] + (fw >> 1), self4.posY[self4.selEnemy]);
                                         if (self4.hitCount == 0 && self4.game.heroes[id].face.advance()) {
                                             self4.hitCount = 1;
@@ -680,7 +680,7 @@ public final class BattleScene {
                                             BattleScene self5 = self4;
                                             DataTable.resetInput();
                                             byte effect;
-                                            if ((effect = Role.groupType[skill]) == 0) {
+                                            if ((effect = Role.skillType[skill]) == 0) {
                                                 int dmg = self5.calcSkillDamage(actor, skill, self5.selEnemy);
                                                 self5.damageDealt[self5.selEnemy] = dmg;
                                                 new StringBuffer().append("damage ").append(dmg).toString();
@@ -717,7 +717,7 @@ public final class BattleScene {
                         BattleScene self4 = self3;
                         byte id = self3.unitIds[unit];
                         if (self4.isAlive(unit)) {
-                            self4.game.statusIcons.get(38 - Role.tileType[id]);
+                            self4.game.statusIcons.get(38 - Role.battleFigure[id]);
                             switch (self4.unitStates[unit]) {
                                 case 0:
                                     DataTable.drawSprite(self4.game.statusIcons.image, self4.anchorX[unit], self4.anchorY[unit] + 4, 33, 2);
@@ -967,7 +967,7 @@ public final class BattleScene {
                     if (unitActive[activeUnit] == 0) {
                         if (frame >= 4 && hitCount == 0) {
                             game.actors[0].offset = 0;
-                            game.actors[0].start(0 + Role.equipSlot3[unitIds[activeUnit]]);
+                            game.actors[0].start(0 + Role.attackEffect[unitIds[activeUnit]]);
                             hitCount = 1;
                             performAttack(activeUnit);
                             unitStates[activeUnit] = 0;
@@ -981,7 +981,7 @@ public final class BattleScene {
                     for (int idx = 0; idx < 5; idx++) {
                         byte id;
                         if ((id = slotIds[idx]) >= 0 && damageDealt[idx] >= 0) {
-                            int fh = game.statusIcons.imageHeight(38 - Role.tileType[id]);
+                            int fh = game.statusIcons.imageHeight(38 - Role.battleFigure[id]);
                             drawNumber(graphics, damageDealt[idx], hitCount, posX[idx], posY[idx] - fh, 16711680, 16777215);
                             if (shown == 0) {
                                 hitCount++;
@@ -1317,7 +1317,7 @@ public final class BattleScene {
         byte id = slotIds[selEnemy];
         int h = 30;
         if (id >= 0) {
-            h = game.statusIcons.imageHeight(38 - Role.tileType[id]);
+            h = game.statusIcons.imageHeight(38 - Role.battleFigure[id]);
         }
         int bob = 0;
         if (frame % 4 < 2) {
@@ -1340,9 +1340,9 @@ public final class BattleScene {
                 }
                 if (menuIndex == 1) {
                     setMode(6);
-                    game.heroes[unitIds[activeUnit]].setState(Role.groupSpeed[skillId]);
+                    game.heroes[unitIds[activeUnit]].setState(Role.skillPose[skillId]);
                     unitStates[activeUnit] = 2;
-                    unitMp[activeUnit] -= Role.groupPower[skillId] / 2;
+                    unitMp[activeUnit] -= Role.skillPower[skillId] / 2;
                 }
                 break;
             case -4:
@@ -1392,7 +1392,7 @@ public final class BattleScene {
         }
         new StringBuffer().append("start eff:").append(skillId).toString();
         if (mode == 6) {
-            game.actors[0].start(Role.groupIds[skillId]);
+            game.actors[0].start(Role.skillEffect[skillId]);
             return;
         }
         game.actors[0].start(skillId);
@@ -1403,7 +1403,7 @@ public final class BattleScene {
         new StringBuffer().append("mag").append(y2).toString();
         byte id = slotIds[enemySel];
         byte kind;
-        switch (kind = Role.skillSlot1[id]) {
+        switch (kind = Role.attackStyle[id]) {
             case 0:
                 game.actors[0].drawAt(graphics, x2, y2, false, true);
                 return;
@@ -1432,7 +1432,7 @@ public final class BattleScene {
 
     private void renderItemEffect(Graphics graphics, int x1, int y1, int x2, int y2) {
         byte kind;
-        switch (kind = Role.groupDelay[skillId]) {
+        switch (kind = Role.skillStyle[skillId]) {
             case 0:
                 game.actors[0].drawAt(graphics, x2, y2, false, true);
                 return;
@@ -1623,7 +1623,7 @@ public final class BattleScene {
         DataTable.resetInput();
         byte id = unitIds[attacker];
         byte kind;
-        if ((kind = Role.equipSlot2[id]) == 0) {
+        if ((kind = Role.attackRange[id]) == 0) {
             int dmg = calcPhysicalDamage(attacker, selEnemy);
             damageDealt[selEnemy] = dmg;
             new StringBuffer().append("damage ").append(dmg).toString();
@@ -1641,11 +1641,11 @@ public final class BattleScene {
         byte id = slotIds[this.enemySel];
         byte kind = 0;
         if (id >= 0) {
-            kind = Role.equipSlot2[id];
+            kind = Role.attackRange[id];
         }
         if (frame >= 4 && hitCount == 0) {
             if (!castReady) {
-                skillId = Role.equipSlot3[id];
+                skillId = Role.attackEffect[id];
                 beginSkill();
                 int pick = 1;
                 BattleScene self = this;
@@ -1663,7 +1663,7 @@ public final class BattleScene {
                 }
                 targetIndex = fallback;
             } else {
-                int e = this.game.statusIcons.imageHeight(38 - Role.tileType[slotIds[this.enemySel]]);
+                int e = this.game.statusIcons.imageHeight(38 - Role.battleFigure[slotIds[this.enemySel]]);
                 if (kind == 0) {
                     renderSkillEffect(DataTable.canvas, posX[this.enemySel], posY[this.enemySel] - e / 2, anchorX[targetIndex], anchorY[targetIndex]);
                 } else {
@@ -1680,7 +1680,7 @@ public final class BattleScene {
                     DataTable.resetInput();
                     byte id2 = self.slotIds[enemy];
                     byte kind2;
-                    if ((kind2 = Role.equipSlot2[id2]) == 0) {
+                    if ((kind2 = Role.attackRange[id2]) == 0) {
                         int dmg = self.applyMagicDamage(self.enemySel, self.targetIndex);
                         self.healAmount[self.targetIndex] = dmg;
                     } else {
@@ -1728,7 +1728,7 @@ public final class BattleScene {
 
     private int calcPhysicalDamage(int attacker, int target) {
         int atk = getAttack(attacker);
-        int def = Role.speedForLevel(slotIds[target], slotLevels[target]);
+        int def = Role.defenseForLevel(slotIds[target], slotLevels[target]);
         int dmg = atk > def ? atk - def : 1;
         int crit = getCritChance(attacker);
         if (DataTable.randomInt(0, 99) < crit) {
@@ -1755,7 +1755,7 @@ public final class BattleScene {
         } else {
             bonus = Role.skillForLevel(id, 1);
         }
-        int total = (atk = getAttack(attacker)) + Role.groupPower[skill] + bonus;
+        int total = (atk = getAttack(attacker)) + Role.skillPower[skill] + bonus;
         int crit = getCritChance(attacker);
         if (DataTable.randomInt(0, 99) < crit) {
             total <<= 1;
@@ -1787,10 +1787,10 @@ public final class BattleScene {
         byte id = unitIds[unit];
         int value;
         if (unitActive[unit] == 1) {
-            value = game.heroes[id].calcMagic();
+            value = game.heroes[id].calcCritRate();
         } else {
             byte tmp;
-            value = tmp = Role.baseMagic[id];
+            value = tmp = Role.baseCrit[id];
         }
         return value;
     }
@@ -1807,9 +1807,9 @@ public final class BattleScene {
         new StringBuffer().append("hi").append(id2).toString();
         int defense;
         if (self.unitActive[unit] == 1) {
-            defense = self.game.heroes[id2].calcSpeed();
+            defense = self.game.heroes[id2].calcRoot();
         } else {
-            defense = Role.speedForLevel(id2, 1);
+            defense = Role.defenseForLevel(id2, 1);
         }
         int def = defense;
         int dmg = power > def ? power - def : 1;
@@ -1889,7 +1889,7 @@ public final class BattleScene {
 
     private void renderSkillMenu(Graphics graphics) {
         byte id = unitIds[activeUnit];
-        int count = game.heroes[id].itemCount;
+        int count = game.heroes[id].knownSkillCount;
         if (frame > 2) {
             switch (DataTable.keyState) {
                 case -7:
@@ -1899,8 +1899,8 @@ public final class BattleScene {
                 case -5:
                 case 53:
                     if (count > 0) {
-                        skillId = game.heroes[id].items[skillCursor];
-                        if (unitMp[activeUnit] >= Role.groupPower[skillId] / 2) {
+                        skillId = game.heroes[id].knownSkills[skillCursor];
+                        if (unitMp[activeUnit] >= Role.skillPower[skillId] / 2) {
                             setMode(1);
                         }
                     }
@@ -1934,16 +1934,16 @@ public final class BattleScene {
         }
         int shown = count - first > 4 ? 4 : count - first;
         for (int idx = 0; idx < shown; idx++) {
-            byte skill = game.heroes[id].items[idx + first];
+            byte skill = game.heroes[id].knownSkills[idx + first];
             graphics.setColor(5113350);
-            if (unitMp[activeUnit] < Role.groupPower[skill] / 2) {
+            if (unitMp[activeUnit] < Role.skillPower[skill] / 2) {
                 graphics.setColor(8947848);
             }
             if (idx + first == skillCursor) {
                 graphics.setColor(255);
             }
             graphics.drawString(game.extraTable.lookup(skill), 20, boxY + 10 + idx * 18, 20);
-            graphics.drawString(new StringBuffer().append("\u6d88\u8017").append(Role.groupPower[skill] / 2).toString(), 220,
+            graphics.drawString(new StringBuffer().append("\u6d88\u8017").append(Role.skillPower[skill] / 2).toString(), 220,
                     boxY + 10 + idx * 18, 24);
         }
         if (skillCursor > 0) {
@@ -1995,7 +1995,7 @@ public final class BattleScene {
         listText.delete(0, listText.length());
         int bits;
         if (kind >= 0) {
-            bits = Role.cost[kind];
+            bits = Role.equipMask[kind];
         } else {
             bits = 65535;
         }
@@ -2315,7 +2315,7 @@ public final class BattleScene {
         DataTable.writeValue(money, 50, slot);
         DataTable.writeValue(Audio.mode, 145, slot);
         for (int idx = 0; idx < 8; idx++) {
-            DataTable.writeValue(game.heroes[idx].maxHp, 1634, idx + (slot << 3));
+            DataTable.writeValue(game.heroes[idx].currentHp, 1634, idx + (slot << 3));
         }
         for (int idx = 0; idx < 8; idx++) {
             DataTable.writeValue(learnedSkills[idx], 25153, idx + (slot << 3));
@@ -2324,16 +2324,16 @@ public final class BattleScene {
             DataTable.writeValue(heroSlots[idx], 25537, idx + (slot << 3));
         }
         for (int idx = 0; idx < 8; idx++) {
-            DataTable.writeValue(game.heroes[idx].itemCount, 32449, idx + (slot << 3));
+            DataTable.writeValue(game.heroes[idx].knownSkillCount, 32449, idx + (slot << 3));
         }
         for (int idx = 0; idx < 8; idx++) {
-            DataTable.writeValue(game.heroes[idx].maxMp, 2402, idx + (slot << 3));
+            DataTable.writeValue(game.heroes[idx].currentMp, 2402, idx + (slot << 3));
         }
         for (int idx = 0; idx < 8; idx++) {
             DataTable.writeValue(game.heroes[idx].level, 3169, idx + (slot << 3));
         }
         for (int idx = 0; idx < 30; idx++) {
-            DataTable.writeValue(game.heroes[idx].frameCounter, 3553, idx + slot * 30);
+            DataTable.writeValue(game.heroes[idx].experience, 3553, idx + slot * 30);
         }
         for (int idx = 0; idx < 30; idx++) {
             if (game.heroes[idx].active) {
@@ -2356,7 +2356,7 @@ public final class BattleScene {
         }
         for (int idx = 0; idx < 8; idx++) {
             for (int j = 0; j < 30; j++) {
-                DataTable.writeValue(game.heroes[idx].items[j], 13633, idx * 30 + j + slot * 240);
+                DataTable.writeValue(game.heroes[idx].knownSkills[j], 13633, idx * 30 + j + slot * 240);
             }
         }
         for (int idx = 0; idx < 8; idx++) {
@@ -2403,16 +2403,16 @@ public final class BattleScene {
         subMode = DataTable.readValue(115057, slot);
         Audio.mode = DataTable.readValue(145, slot);
         for (int idx = 0; idx < 8; idx++) {
-            game.heroes[idx].maxHp = DataTable.readValue(1634, idx + (slot << 3));
+            game.heroes[idx].currentHp = DataTable.readValue(1634, idx + (slot << 3));
         }
         for (int idx = 0; idx < 8; idx++) {
-            game.heroes[idx].maxMp = DataTable.readValue(2402, idx + (slot << 3));
+            game.heroes[idx].currentMp = DataTable.readValue(2402, idx + (slot << 3));
         }
         for (int idx = 0; idx < 8; idx++) {
             game.heroes[idx].level = DataTable.readValue(3169, idx + (slot << 3));
         }
         for (int idx = 0; idx < 30; idx++) {
-            game.heroes[idx].frameCounter = DataTable.readValue(3553, idx + slot * 30);
+            game.heroes[idx].experience = DataTable.readValue(3553, idx + slot * 30);
         }
         for (int idx = 0; idx < 8; idx++) {
             learnedSkills[idx] = (byte) DataTable.readValue(25153, idx + (slot << 3));
@@ -2421,7 +2421,7 @@ public final class BattleScene {
             this.heroSlots[idx] = (byte) DataTable.readValue(25537, idx + (slot << 3));
         }
         for (int idx = 0; idx < 8; idx++) {
-            game.heroes[idx].itemCount = DataTable.readValue(32449, idx + (slot << 3));
+            game.heroes[idx].knownSkillCount = DataTable.readValue(32449, idx + (slot << 3));
         }
         for (int idx = 0; idx < 30; idx++) {
             int flag;
@@ -2454,8 +2454,8 @@ public final class BattleScene {
         }
         for (int idx = 0; idx < 8; idx++) {
             for (int j = 0; j < 30; j++) {
-                game.heroes[idx].items[j] = (byte) DataTable.readValue(13633, idx * 30 + j + slot * 240);
-                DataTable.writeValue(game.heroes[idx].items[j], 13633, idx * 30 + j + slot * 240);
+                game.heroes[idx].knownSkills[j] = (byte) DataTable.readValue(13633, idx * 30 + j + slot * 240);
+                DataTable.writeValue(game.heroes[idx].knownSkills[j], 13633, idx * 30 + j + slot * 240);
             }
         }
         for (int idx = 0; idx < 8; idx++) {

@@ -68,7 +68,7 @@ public final class GameScreen {
         Role.loadRoleTable(bank.next());
         new StringTable(bank.next());  // read and discarded
         world.extraTable = new StringTable(bank.next());
-        Role.loadGroupTable(bank.next());
+        Role.loadSkillTable(bank.next());
         world.party.loadMaps(bank.next());
         Audio.loadTracks(bank.next());
         Audio.loadConfig(bank.next());
@@ -501,7 +501,7 @@ public final class GameScreen {
                             // each next() call returns the following entry of the bank.
                             new StringTable(screen.loader.next());  // read and discarded
                             screen.world.extraTable = new StringTable(screen.loader.next());
-                            Role.loadGroupTable(screen.loader.next());
+                            Role.loadSkillTable(screen.loader.next());
                             screen.loadStep++;
                             break;
                         }

@@ -318,7 +318,7 @@ public final class GameView {
                             else {
                                 Role r;
                                 // Only the role currently controlled can mount.
-                                if ((r = heroes[currentHero]).mapId == r.game.currentHero) {
+                                if ((r = heroes[currentHero]).heroIndex == r.game.currentHero) {
                                     r.game.mounted = true;
                                     if (r.body != null && r.body.action < 4) {
                                         r.body.frame = 0;
@@ -416,16 +416,16 @@ public final class GameView {
                 graphics.drawString(party.money + "", 217, 28, 40);
 
                 graphics.drawImage(imageBank.get(51), 170, 24, 20);
-                party.drawText("" + heroes[selectedItem].maxHp + "/" + heroes[selectedItem].calcMaxHp(), 170, 37);
+                party.drawText("" + heroes[selectedItem].currentHp + "/" + heroes[selectedItem].calcMaxHp(), 170, 37);
                 int hpBar;
-                if ((hpBar = BattleScene.scaleValue(heroes[selectedItem].calcMaxHp(), heroes[selectedItem].maxHp, 38)) < 38) {
+                if ((hpBar = BattleScene.scaleValue(heroes[selectedItem].calcMaxHp(), heroes[selectedItem].currentHp, 38)) < 38) {
                     graphics.setColor(0);
                     graphics.fillRect(hpBar + 172, 30, 38 - hpBar, 3);
                 }
                 graphics.drawImage(imageBank.get(63), 170, 50, 20);
-                party.drawText("" + heroes[selectedItem].maxMp + "/" + heroes[selectedItem].calcMaxMp(), 170, 63);
+                party.drawText("" + heroes[selectedItem].currentMp + "/" + heroes[selectedItem].calcMaxMp(), 170, 63);
                 int mpBar;
-                if ((mpBar = BattleScene.scaleValue(heroes[selectedItem].calcMaxMp(), heroes[selectedItem].maxMp, 38)) < 38) {
+                if ((mpBar = BattleScene.scaleValue(heroes[selectedItem].calcMaxMp(), heroes[selectedItem].currentMp, 38)) < 38) {
                     graphics.setColor(0);
                     graphics.fillRect(mpBar + 172, 56, 38 - mpBar, 3);
                 }
@@ -433,8 +433,8 @@ public final class GameView {
                 graphics.setColor(5113350);
                 graphics.drawString("攻击" + heroes[selectedItem].calcAttack(), 10, 90, 20);
                 graphics.drawString("防御" + heroes[selectedItem].calcDefense(), 130, 90, 20);
-                graphics.drawString("根骨" + heroes[selectedItem].calcSpeed(), 10, 112, 20);
-                graphics.drawString("爆击率" + heroes[selectedItem].calcMagic() + "%", 130, 112, 20);
+                graphics.drawString("根骨" + heroes[selectedItem].calcRoot(), 10, 112, 20);
+                graphics.drawString("爆击率" + heroes[selectedItem].calcCritRate() + "%", 130, 112, 20);
 
                 graphics.setColor(15049564);
                 graphics.fillRect(0, 144 + selectedSlot * 22, 240, 18);
@@ -1218,17 +1218,17 @@ public final class GameView {
         for (int i = 0; i < 30; i++) {
             String s =  "hi:" + i;
             heroes[i] = new Role(this);
-            heroes[i].mapId = i;
+            heroes[i].heroIndex = i;
             heroes[i].active = false;
             for (int k = 0; k < 30; k++)
-                heroes[i].items[k] = -1;
-            heroes[i].itemCount = 0;
+                heroes[i].knownSkills[k] = -1;
+            heroes[i].knownSkillCount = 0;
         }
         try {
             for (int i = 0; i < 8; i++) {
                 heroes[i].selectRole(i);
-                heroes[i].maxHp = heroes[i].calcMaxHp();
-                heroes[i].maxMp = heroes[i].calcMaxMp();
+                heroes[i].currentHp = heroes[i].calcMaxHp();
+                heroes[i].currentMp = heroes[i].calcMaxMp();
                 heroes[i].level = Role.startLevel[i];
                 party.learnedSkills[i] = 0;
                 party.heroSlots[i] = 0;
@@ -1272,8 +1272,8 @@ public final class GameView {
         if(DataTable.readValue(115105, 0)==1)
             for (int j = 1; j < 8; j++) {
                 party.learnedSkills[j] = 1;
-                heroes[j].items[0] = (byte)(j+1);
-                heroes[j].itemCount = 1;
+                heroes[j].knownSkills[0] = (byte)(j+1);
+                heroes[j].knownSkillCount = 1;
             }
         party.resetEventFlags();
     }

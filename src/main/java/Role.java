@@ -12,53 +12,53 @@ public final class Role
 
     private static int  rowCount;
     private static int  baseHp[];
+    private static short baseMp[];
     private static short baseAttack[];
     private static short baseDefense[];
-    private static short baseSpeed[];
-    public static byte  baseMagic[];
-    private static byte  baseLuck[];
+    public static byte  baseCrit[];
+    private static byte  baseRoot[];
     private static byte  bodyAnimTable[];
     public static byte   faceAnimTable[];
-    public static byte   tileType[];
-    public static int   cost[];
+    public static byte   battleFigure[];
+    public static int   equipMask[];
     public static byte   startLevel[];
     private static short baseExp[];
     private static short baseSkill[];
-    public static byte  skillSlot1[];
+    public static byte  attackStyle[];
     private static byte  skillSlot2[];
     private static byte  skillSlot3[];
-    public static byte   equipSlot1[];
-    public static byte   equipSlot2[];
-    public static byte   equipSlot3[];
+    public static byte   dropItem[];
+    public static byte   attackRange[];
+    public static byte   attackEffect[];
     public boolean active;
-    public byte items[];
-    public int itemCount;
+    public byte knownSkills[];
+    public int knownSkillCount;
     public int level;
     public int mapIndex;
-    private static int  groupCount;
-    public static short groupIds[];
-    public static byte   groupType[];
-    private static byte   groupRange[];
-    private static byte   groupTarget[];
-    public static byte   groupSpeed[];
-    public static byte   groupDelay[];
-    public static byte   groupPower[];
-    private static byte   groupCost[];
-    private static byte   groupTimer[];
-    public int mapId;
+    private static int  skillCount;
+    public static short skillEffect[];
+    public static byte   skillType[];
+    private static byte   skillRange[];
+    private static byte   skillTarget[];
+    public static byte   skillPose[];
+    public static byte   skillStyle[];
+    public static byte   skillPower[];
+    private static byte   skillCost[];
+    private static byte   skillTimer[];
+    public int heroIndex;
     public int roleIndex;
     private byte bodyAnim;
     private byte faceAnim;
     public Actor body;
     public Actor face;
     public byte state;
-    public int maxHp;
-    public int maxMp;
+    public int currentHp;
+    public int currentMp;
     public short equipIds[];
     public short equipLevels[];
     public short equipBonusA[];
     public short equipBonusB[];
-    public int frameCounter;
+    public int experience;
 
     /**
      * Reads a count byte, then that many fixed-layout rows of 19 fields in file order; any read
@@ -70,47 +70,47 @@ public final class Role
         {
             rowCount = in.readUnsignedByte();
             baseHp = new int[rowCount];
+            baseMp = new short[rowCount];
             baseAttack = new short[rowCount];
             baseDefense = new short[rowCount];
-            baseSpeed = new short[rowCount];
-            baseMagic = new byte[rowCount];
-            baseLuck = new byte[rowCount];
+            baseCrit = new byte[rowCount];
+            baseRoot = new byte[rowCount];
             bodyAnimTable = new byte[rowCount];
             faceAnimTable = new byte[rowCount];
-            tileType = new byte[rowCount];
-            cost = new int[rowCount];
+            battleFigure = new byte[rowCount];
+            equipMask = new int[rowCount];
             startLevel = new byte[rowCount];
             baseExp = new short[rowCount];
             baseSkill = new short[rowCount];
-            skillSlot1 = new byte[rowCount];
+            attackStyle = new byte[rowCount];
             skillSlot2 = new byte[rowCount];
             skillSlot3 = new byte[rowCount];
-            equipSlot1 = new byte[rowCount];
-            equipSlot2 = new byte[rowCount];
-            equipSlot3 = new byte[rowCount];
+            dropItem = new byte[rowCount];
+            attackRange = new byte[rowCount];
+            attackEffect = new byte[rowCount];
             // The read order here must match the file layout exactly, since each row has no
             // delimiter.
             for(int i = 0; i < rowCount; i++)
             {
                 baseHp[i] = in.readInt();
+                baseMp[i] = in.readShort();
                 baseAttack[i] = in.readShort();
                 baseDefense[i] = in.readShort();
-                baseSpeed[i] = in.readShort();
-                baseMagic[i] = in.readByte();
-                baseLuck[i] = in.readByte();
+                baseCrit[i] = in.readByte();
+                baseRoot[i] = in.readByte();
                 bodyAnimTable[i] = in.readByte();
                 faceAnimTable[i] = in.readByte();
-                tileType[i] = in.readByte();
-                cost[i] = in.readInt();
+                battleFigure[i] = in.readByte();
+                equipMask[i] = in.readInt();
                 startLevel[i] = in.readByte();
                 baseExp[i] = in.readShort();
                 baseSkill[i] = in.readShort();
-                skillSlot1[i] = in.readByte();
+                attackStyle[i] = in.readByte();
                 skillSlot2[i] = in.readByte();
                 skillSlot3[i] = in.readByte();
-                equipSlot1[i] = in.readByte();
-                equipSlot2[i] = in.readByte();
-                equipSlot3[i] = in.readByte();
+                dropItem[i] = in.readByte();
+                attackRange[i] = in.readByte();
+                attackEffect[i] = in.readByte();
             }
 
             (new StringBuffer()).append("hp").append(baseHp[23]).toString();
@@ -122,31 +122,31 @@ public final class Role
      * Same pattern as the role table: an unsigned count byte (0 to 255) followed by rows of one
      * short and eight bytes.
      */
-    public static void loadGroupTable(DataInputStream in)
+    public static void loadSkillTable(DataInputStream in)
     {
         try
         {
-            groupCount = in.readUnsignedByte();
-            groupIds = new short[groupCount];
-            groupType = new byte[groupCount];
-            groupRange = new byte[groupCount];
-            groupTarget = new byte[groupCount];
-            groupSpeed = new byte[groupCount];
-            groupDelay = new byte[groupCount];
-            groupPower = new byte[groupCount];
-            groupCost = new byte[groupCount];
-            groupTimer = new byte[groupCount];
-            for(int i = 0; i < groupCount; i++)
+            skillCount = in.readUnsignedByte();
+            skillEffect = new short[skillCount];
+            skillType = new byte[skillCount];
+            skillRange = new byte[skillCount];
+            skillTarget = new byte[skillCount];
+            skillPose = new byte[skillCount];
+            skillStyle = new byte[skillCount];
+            skillPower = new byte[skillCount];
+            skillCost = new byte[skillCount];
+            skillTimer = new byte[skillCount];
+            for(int i = 0; i < skillCount; i++)
             {
-                groupIds[i] = in.readShort();
-                groupType[i] = in.readByte();
-                groupRange[i] = in.readByte();
-                groupTarget[i] = in.readByte();
-                groupSpeed[i] = in.readByte();
-                groupDelay[i] = in.readByte();
-                groupPower[i] = in.readByte();
-                groupCost[i] = in.readByte();
-                groupTimer[i] = in.readByte();
+                skillEffect[i] = in.readShort();
+                skillType[i] = in.readByte();
+                skillRange[i] = in.readByte();
+                skillTarget[i] = in.readByte();
+                skillPose[i] = in.readByte();
+                skillStyle[i] = in.readByte();
+                skillPower[i] = in.readByte();
+                skillCost[i] = in.readByte();
+                skillTimer[i] = in.readByte();
             }
 
         }
@@ -164,12 +164,12 @@ public final class Role
     public Role(GameView v)
     {
         active = false;
-        itemCount = 0;
+        knownSkillCount = 0;
         level = 1;
         mapIndex = 0;
-        frameCounter = 0;
+        experience = 0;
         game = v;
-        items = new byte[30];
+        knownSkills = new byte[30];
         equipIds = new short[4];
         equipLevels = new short[4];
         equipBonusA = new short[4];
@@ -185,7 +185,7 @@ public final class Role
     {
         this.roleIndex = roleIndex;
         level = startLevel[this.roleIndex];
-        frameCounter = 0;
+        experience = 0;
         bodyAnim = bodyAnimTable[roleIndex];
         faceAnim = faceAnimTable[roleIndex];
         // Old actors are released before being replaced so their resources do not pile up across
@@ -208,11 +208,11 @@ public final class Role
             face = new Actor(stream, faceAnim, game);
             stream.close();
         }
-        // maxHp and maxMp are set from base values here, not from level or equipment; callers
-        // recompute with calcMaxHp and calcMaxMp when those matter.
-        maxHp = baseHp[roleIndex];
-        maxMp = baseAttack[roleIndex];
-        frameCounter = 0;
+        // currentHp and currentMp are set from base values here, not from level or equipment;
+        // callers recompute with calcMaxHp and calcMaxMp when those matter.
+        currentHp = baseHp[roleIndex];
+        currentMp = baseMp[roleIndex];
+        experience = 0;
         // The icon source is closed once both actors are built, so this method owns its open and
         // close.
         game.enemyIcons.close();
@@ -271,12 +271,12 @@ public final class Role
     }
 
     /**
-     * Starts from speedForLevel, which ignores level, and adds items with a positive defense bonus
+     * Starts from defenseForLevel, which ignores level, and adds items with a positive defense bonus
      * in the same way as attack.
      */
     public final int calcDefense()
     {
-        int defense = speedForLevel(roleIndex, level);
+        int defense = defenseForLevel(roleIndex, level);
         for(int i = 0; i < 4; i++)
         {
             short item;
@@ -288,22 +288,22 @@ public final class Role
     }
 
     /**
-     * Magic is capped at 80 after the equipment sum; half the tier is added, rounded toward zero
-     * by integer division.
+     * The crit rate is capped at 80 after the equipment sum; half the tier is added, rounded
+     * toward zero by integer division.
      */
-    public final int calcMagic()
+    public final int calcCritRate()
     {
-        int magic = baseMagic[roleIndex];
+        int critRate = baseCrit[roleIndex];
         for(int i = 0; i < 4; i++)
         {
             short item;
             if((item = equipIds[i]) >= 0 && BattleScene.kinds[item] > 0)
-                magic += BattleScene.kinds[item] + BattleScene.tiers[item] / 2 + equipBonusB[i];
+                critRate += BattleScene.kinds[item] + BattleScene.tiers[item] / 2 + equipBonusB[i];
         }
 
-        if(magic > 80)
-            magic = 80;
-        return magic;
+        if(critRate > 80)
+            critRate = 80;
+        return critRate;
     }
 
     public final int calcSkillBonus()
@@ -311,9 +311,9 @@ public final class Role
         return skillForLevel(roleIndex, level);
     }
 
-    public final int calcSpeed()
+    public final int calcRoot()
     {
-        int speed = luckForLevel(roleIndex, level);
+        int speed = rootForLevel(roleIndex, level);
         for(int i = 0; i < 4; i++)
         {
             short item;
@@ -334,22 +334,22 @@ public final class Role
 
     public static int mpForLevel(int roleIndex, int level)
     {
-        return baseAttack[roleIndex] + (level - 1) * 5;
+        return baseMp[roleIndex] + (level - 1) * 5;
     }
 
     public static int attackForLevel(int roleIndex, int level)
     {
-        return baseDefense[roleIndex] + (level - 1) * 3;
+        return baseAttack[roleIndex] + (level - 1) * 3;
     }
 
-    public static int speedForLevel(int roleIndex, int level)
+    public static int defenseForLevel(int roleIndex, int level)
     {
-        return baseSpeed[roleIndex] + 0 * (level - 1);
+        return baseDefense[roleIndex] + 0 * (level - 1);
     }
 
-    public static int luckForLevel(int roleIndex, int level)
+    public static int rootForLevel(int roleIndex, int level)
     {
-        return baseLuck[roleIndex] + (level - 1);
+        return baseRoot[roleIndex] + (level - 1);
     }
 
     public static int skillForLevel(int roleIndex, int level)
@@ -488,7 +488,7 @@ public final class Role
      */
     public final void consumeAction()
     {
-        if(mapId != game.currentHero)
+        if(heroIndex != game.currentHero)
             return;
         game.mounted = false;
         if(body == null)
@@ -516,7 +516,7 @@ public final class Role
     {
         if(body == null)
             return false;
-        if(mapId == game.currentHero && game.mounted)
+        if(heroIndex == game.currentHero && game.mounted)
             setHeroDirection(dir + 4);
         else
             setHeroDirection(dir);
@@ -549,23 +549,23 @@ public final class Role
         int tileX = body.x >> 4;
         int tileY = body.y >> 4;
         boolean canMove = true;
-        // Walkability is checked only for the current hero and for characters with mapId 16 or
+        // Walkability is checked only for the current hero and for characters with heroIndex 16 or
         // above.
-        if(mapId == game.currentHero || mapId >= 16)
+        if(heroIndex == game.currentHero || heroIndex >= 16)
         {
             if(!game.map.isWalkable(tileX, tileY, body))
                 canMove = false;
             else
                 canMove = true;
         }
-        if(mapId == game.currentHero && game.sceneState != 7 && game.map.isBlocked(tileX, tileY, body))
+        if(heroIndex == game.currentHero && game.sceneState != 7 && game.map.isBlocked(tileX, tileY, body))
             canMove = false;
         if(canMove)
         {
             setState((byte)1);
-            // The character with mapId 0 animates every third game frame; everyone else animates
+            // The character with heroIndex 0 animates every third game frame; everyone else animates
             // every frame.
-            if(mapId == 0)
+            if(heroIndex == 0)
             {
                 if(game.frameCounter % 3 == 0)
                     body.nextFrame();
@@ -592,8 +592,8 @@ public final class Role
         if(level < 49)
         {
             level++;
-            maxHp = calcMaxHp();
-            maxMp = calcMaxMp();
+            currentHp = calcMaxHp();
+            currentMp = calcMaxMp();
         }
     }
 }

@@ -274,8 +274,8 @@ public final class ScriptRunner
                 if(count < 3)
                     game.party.heroSlots[args[0]] = 1;
                 game.party.learnedSkills[args[0]] = (byte)args[1];
-                game.heroes[args[0]].maxHp = game.heroes[args[0]].calcMaxHp();
-                game.heroes[args[0]].maxMp = game.heroes[args[0]].calcMaxMp();
+                game.heroes[args[0]].currentHp = game.heroes[args[0]].calcMaxHp();
+                game.heroes[args[0]].currentMp = game.heroes[args[0]].calcMaxMp();
             } else
             {
                 game.party.heroSlots[args[0]] = 0;
@@ -350,15 +350,15 @@ public final class ScriptRunner
             // continuing.
             for(int i = 0; i < 30; i++)
             {
-                if(game.heroes[args[0]].items[i] == args[1])
+                if(game.heroes[args[0]].knownSkills[i] == args[1])
                 {
                     step();
                     break label0;
                 }
-                if(game.heroes[args[0]].items[i] < 0)
+                if(game.heroes[args[0]].knownSkills[i] < 0)
                 {
-                    game.heroes[args[0]].items[i] = (byte)args[1];
-                    game.heroes[args[0]].itemCount++;
+                    game.heroes[args[0]].knownSkills[i] = (byte)args[1];
+                    game.heroes[args[0]].knownSkillCount++;
                     break;
                 }
             }

@@ -13,7 +13,7 @@ public class BattleTest extends Drive {
         assertEquals(8, mode());
         assertTrue(w.party.unitHp[0] < 60);
         assertEquals(2, w.heroes[0].level);
-        assertEquals(2 * 30 - 29, w.heroes[0].frameCounter);
+        assertEquals(2 * 30 - 29, w.heroes[0].experience);
         assertEquals(10 + 2 * 20, w.party.money);
         assertEquals(4, w.party.inventory.length());
         results();
@@ -49,7 +49,7 @@ public class BattleTest extends Drive {
     public void anAttackTakesAttackLessDefenceDoubledOnACrit() throws Exception {
         dice(0);
         GameView w = dogs();
-        int hit = w.heroes[0].calcAttack() - Role.speedForLevel(14, 1);
+        int hit = w.heroes[0].calcAttack() - Role.defenseForLevel(14, 1);
         assertEquals(15 - 5, hit);
         strike(1);
         assertEquals(20 - 2 * hit, enemyHp()[1]);
@@ -73,8 +73,8 @@ public class BattleTest extends Drive {
     public void skillSpendsManaPotionHealsToTheMaximumAndPotionsCostSilver() throws Exception {
         dice(99);
         GameView w = newGame();
-        w.heroes[0].items[0] = 0;
-        w.heroes[0].itemCount = 1;
+        w.heroes[0].knownSkills[0] = 0;
+        w.heroes[0].knownSkillCount = 1;
         go(-2, 3);
         speak();
         command(-3);
@@ -111,17 +111,17 @@ public class BattleTest extends Drive {
     @Test
     public void experienceRaisesALevelAtEachLevelTimes24Plus5() throws Exception {
         GameView w = dogs();
-        w.heroes[0].frameCounter = 29 + 53 - 2 * 30;
+        w.heroes[0].experience = 29 + 53 - 2 * 30;
         fight();
         assertEquals(3, w.heroes[0].level);
-        assertEquals(0, w.heroes[0].frameCounter);
-        assertEquals(w.heroes[0].calcMaxHp(), w.heroes[0].maxHp);
+        assertEquals(0, w.heroes[0].experience);
+        assertEquals(w.heroes[0].calcMaxHp(), w.heroes[0].currentHp);
     }
 
     static GameView winAt(int level, boolean offer) throws Exception {
         GameView w = dogs();
         w.heroes[0].level = level;
-        w.heroes[0].frameCounter = level * 24 + 5 - 1;
+        w.heroes[0].experience = level * 24 + 5 - 1;
         fight();
         results();
         assertEquals(offer, Camera.overlayFrames > 0);
@@ -132,7 +132,7 @@ public class BattleTest extends Drive {
     public void levelsStopAt15And30UntilPurchases12And13() throws Exception {
         GameView w = winAt(15, true);
         assertEquals(15, w.heroes[0].level);
-        assertEquals(0, w.heroes[0].frameCounter);
+        assertEquals(0, w.heroes[0].experience);
         key(-7, 2);
         assertEquals(0, bought(12));
         assertEquals(2, w.sceneState);

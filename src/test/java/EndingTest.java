@@ -37,7 +37,7 @@ public class EndingTest extends Drive {
         w = newGame();
         for (int j = 1; j < 8; j++) {
             assertEquals(1, w.party.learnedSkills[j]);
-            assertEquals(j + 1, w.heroes[j].items[0]);
+            assertEquals(j + 1, w.heroes[j].knownSkills[0]);
         }
     }
 }

@@ -117,7 +117,7 @@ public class PurchaseTest extends Drive {
         int silver = win();
         GameView w = world();
         assertEquals(3, w.heroes[0].level);
-        assertEquals(2 * 2 * 30 - 29 - 53, w.heroes[0].frameCounter);
+        assertEquals(2 * 2 * 30 - 29 - 53, w.heroes[0].experience);
         assertEquals(4 * 2 * 20, silver);
     }
 

@@ -132,7 +132,7 @@ public class WorldTest extends WorldPlay {
         talk();
         assertEquals(1, w.party.learnedSkills[1]);
         assertEquals(1, w.party.heroSlots[1]);
-        assertEquals(2, w.heroes[1].items[0]);
+        assertEquals(2, w.heroes[1].knownSkills[0]);
         assertEquals(1, w.sequencer.vars[0]);
         key(-5, 2);
         assertTrue(text(w).startsWith("村长：南边草丛"));
