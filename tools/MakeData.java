@@ -354,8 +354,8 @@ public class MakeData {
 
     // Equipment (BattleScene.loadItems, first table), id = row. Categories: 0..4 weapons (0 sword:
     // heroes 0,3,4,5; 1 blade: hero 2; 2 whip: hero 1; 3 fan: hero 7; 4 zither: hero 6), 5 clothes,
-    // 6 shoes, 7 ornament, 8 special. slots = shop tier / drop level (multiple of 5).
-    // name, category, attack, defense, crit, root, hp, mp, slots, tier, critBonus
+    // 6 shoes, 7 ornament, 8 special. dropLevels = shop tier / drop level (multiple of 5).
+    // name, category, attack, defense, crit, root, hp, mp, dropLevels, tier, critBonus
     static final Object[][] EQUIPMENT = {
         {"空", 0, 0, 0, 0, 0, 0, 0, 99, 0, 0},   // 0 placeholder, lists start at 1
         {"木剑", 0, 3, 0, 0, 0, 0, 0, 0, 1, 0},    // 1 hero 0 starts with it
@@ -376,8 +376,8 @@ public class MakeData {
 
     // Potions / items (BattleScene.loadItems, second table), id = row. 0..3 are not sold (a new
     // game gives 0 and 2); 4.. are sold in the potion shops. Price = effect^2 / 2, at least 8.
-    // wholeBody 0 heals one, 1 heals all. The last one is what the revive purchase (14) gives.
-    // name, kind (unused), hp, mp, wholeBody, effect, attack (unused)
+    // targetsAll 0 heals one, 1 heals all. The last one is what the revive purchase (14) gives.
+    // name, kind (unused), hp, mp, targetsAll, effect, attack (unused)
     static final Object[][] POTIONS = {
         {"止血草", 0, 30, 0, 0, 6, 0},
         {"清心露", 0, 0, 20, 0, 6, 0},
@@ -488,7 +488,7 @@ public class MakeData {
         {{10, "雨停了。"}},                                                             // 26 message
     };
 
-    // Map events (BattleScene.loadMaps): event g runs script segment g when the hero presses fire
+    // Map events (BattleScene.loadEvents): event g runs script segment g when the hero presses fire
     // facing or standing on its cell, while eventFlags[g] == 1. Listed map by map.
     //  map, x, y
     static final int[][] EVENTS = {
@@ -657,11 +657,11 @@ public class MakeData {
                 o.writeByte(n(e[1]));               // category
                 o.writeShort(n(e[2]));              // attack bonus
                 o.writeShort(n(e[3]));              // defense bonus
-                o.writeByte(n(e[4]));               // crit (kinds)
+                o.writeByte(n(e[4]));               // crit (critRateBonus)
                 o.writeByte(n(e[5]));               // root bonus
                 o.writeShort(n(e[6]));              // hp bonus
                 o.writeShort(n(e[7]));              // mp bonus
-                o.writeByte(n(e[8]));               // slots: shop tier / drop level
+                o.writeByte(n(e[8]));               // dropLevels: shop tier / drop level
                 o.writeByte(n(e[9]));               // tier
                 o.writeShort(n(e[10]));             // critBonus (unused)
             }
@@ -670,7 +670,7 @@ public class MakeData {
                 o.writeByte(n(p[1]));               // kind (unused)
                 o.writeShort(n(p[2]));              // hp gain
                 o.writeShort(n(p[3]));              // mp gain
-                o.writeByte(n(p[4]));               // wholeBody
+                o.writeByte(n(p[4]));               // targetsAll
                 o.writeByte(n(p[5]));               // effect type: price base
                 o.writeShort(n(p[6]));              // attack gain (unused)
             }

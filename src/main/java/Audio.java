@@ -185,8 +185,8 @@ public final class Audio {
 
     private boolean runEvent(int tx, int ty) {
         BattleScene party = game.party;
-        for (int g = party.mapOffsets[mode - 1]; g < party.mapOffsets[mode - 1] + party.mapSteps[mode - 1]; g++) {
-            if (party.eventFlags[g] == 1 && party.mapData[g << 1] == tx && party.mapData[(g << 1) + 1] == ty) {
+        for (int g = party.mapOffsets[mode - 1]; g < party.mapOffsets[mode - 1] + party.mapEventCounts[mode - 1]; g++) {
+            if (party.eventFlags[g] == 1 && party.eventCells[g << 1] == tx && party.eventCells[(g << 1) + 1] == ty) {
                 DataTable.resetInput();
                 game.sequencer.startSegment(g);
                 return true;

@@ -5,79 +5,79 @@ import javax.microedition.lcdui.Graphics;
 public final class BattleScene {
     GameView game;
     private int mapCount;
-    public byte[] mapSteps;
+    public byte[] mapEventCounts;
     public short[] mapOffsets;
-    public byte[] mapData;
+    public byte[] eventCells;
     public byte[] eventFlags;
     public int money;
-    private short dataLength = 0;
-    public StringTable textSource;
-    public StringTable nameSource;
-    private int roleCount;
+    private short eventCount = 0;
+    public StringTable equipNames;
+    public StringTable potionNames;
+    private int equipCount;
     public int itemCount;
     public static short[] attackBonus;
     public static short[] defenseBonus;
     public static short[] hpBonus;
     public static short[] mpBonus;
     private static short[] critBonus;
-    public static byte[] kinds;
+    public static byte[] critRateBonus;
     public static byte[] rootBonus;
-    private static byte[] slots;
+    private static byte[] dropLevels;
     public static byte[] tiers;
     private static byte[] categories;
     private static short[] hpGains;
     private static short[] mpGains;
     private static short[] atkGains;
-    private static byte[] wholeBody;
-    public static byte[] effectTypes;
+    private static byte[] targetsAll;
+    public static byte[] priceBases;
     private static byte[] itemKindsRaw;
-    private boolean battleOver;
-    private byte[] slotIds;
-    private int[] slotHp;
-    private byte[] slotLevels;
-    private byte[] slotStates;
-    private boolean[] slotActed;
-    public byte[] learnedSkills;
+    private boolean heroTurn;
+    private byte[] enemyIds;
+    private int[] enemyHp;
+    private byte[] enemyLevels;
+    private byte[] enemyStates;
+    private boolean[] enemyActed;
+    public byte[] joinedHeroes;
     public byte[] heroSlots;
     public byte[] partnerSlots;
     public byte[] unitIds;
     public int[] unitHp;
     public int[] unitMp;
     private byte[] unitStates;
-    public byte[] unitActive;
+    public byte[] unitIsHero;
     private boolean[] unitHasActed;
     public int selected = -1;
     private int[] expGain;
     private byte[] oldLevels;
     private byte[] newLevels;
     private int moneyGain;
-    private int itemGain;
-    private int itemGainKind;
-    private int itemGainQuality;
-    private int itemGainId;
+    private int dropEquipId;
+    private int dropEquipQuality;
+    private int dropEquipBonus;
+    private int dropPotionId;
     private int levelUpFlag = 0;
-    private StringBuffer menuChars = new StringBuffer();
+    private StringBuffer equipPool = new StringBuffer();
     private StringBuffer logBuffer = new StringBuffer();
-    private StringBuffer stripBuffer;
-    boolean inTransition = false;
+    private StringBuffer drawOrder;
+    boolean showingMessage = false;
     private int activeUnit = 0;
     private int targetIndex = 0;
-    private int lastUnit = 0;
-    private byte[] unitAnim;
+    private int allyCursor = 0;
+    private byte[] itemTargets;
     private int menuIndex = 0;
     private int mode = 0;
     public int frame = 0;
-    private int hitCount = 0;
+    private int hitTimer = 0;
     private int hpShowFrames = 0;
     private int mpShowFrames = 0;
     private int[] damageDealt;
-    private int[] healAmount;
+    private int[] damageTaken;
     private int[] hpDelta;
     private int[] hpDeltaShown;
     private int[] mpDelta;
     private int[] mpDeltaShown;
     private int selEnemy = 0;
-    private int enemySel = 0;
+    private int actingEnemy = 0;
     private boolean multiTarget = false;
     private int prevMode;
     private short[] posX = {45, 63, 63, 27, 27};
@@ -94,7 +94,7 @@ public final class BattleScene {
     private int skillId = -1;
     public int skillCursor = 0;
     public StringBuffer listText = new StringBuffer();
-    public int[] levelCaps = {31, 32, 64, 128};
+    public int[] equipSlotMasks = {31, 32, 64, 128};
     public int itemCursor;
     public int lastCursor;
     public StringBuffer inventory;
@@ -102,8 +102,8 @@ public final class BattleScene {
     private int potionCursor = 0;
     public byte[] itemCounts;
     private int selItemId = 0;
-    private int effectCursor;
-    int subMode = 0;
+    private int shopCursor;
+    int weatherKind = 0;
     int particleCount;
     int[] partX;
     int[] partY;
@@ -111,47 +111,47 @@ public final class BattleScene {
 
     public BattleScene(GameView game) {
         this.game = game;
-        stripBuffer = new StringBuffer();
-        slotIds = new byte[5];
-        slotHp = new int[5];
-        slotLevels = new byte[5];
-        slotStates = new byte[5];
+        drawOrder = new StringBuffer();
+        enemyIds = new byte[5];
+        enemyHp = new int[5];
+        enemyLevels = new byte[5];
+        enemyStates = new byte[5];
         damageDealt = new int[5];
         hpDelta = new int[5];
         mpDelta = new int[5];
-        slotActed = new boolean[5];
+        enemyActed = new boolean[5];
         unitIds = new byte[5];
         unitHp = new int[5];
         unitMp = new int[5];
         unitStates = new byte[5];
-        unitActive = new byte[5];
-        healAmount = new int[5];
+        unitIsHero = new byte[5];
+        damageTaken = new int[5];
         hpDeltaShown = new int[5];
         mpDeltaShown = new int[5];
         unitHasActed = new boolean[5];
-        unitAnim = new byte[5];
-        learnedSkills = new byte[8];
+        itemTargets = new byte[5];
+        joinedHeroes = new byte[8];
         heroSlots = new byte[8];
         partnerSlots = new byte[4];
         banner = new StringBuffer();
         listText = new StringBuffer();
     }
 
-    public final void loadMaps(DataInputStream stream) {
+    public final void loadEvents(DataInputStream stream) {
         try {
             mapCount = stream.readByte();
             new StringBuffer().append("numMap ").append(mapCount).toString();
-            mapSteps = new byte[mapCount];
+            mapEventCounts = new byte[mapCount];
             mapOffsets = new short[mapCount];
             for (int idx = 0; idx < mapCount; idx++) {
-                mapSteps[idx] = stream.readByte();
-                mapOffsets[idx] = dataLength;
-                dataLength += mapSteps[idx];
+                mapEventCounts[idx] = stream.readByte();
+                mapOffsets[idx] = eventCount;
+                eventCount += mapEventCounts[idx];
             }
-            new StringBuffer().append("event data len").append(dataLength).toString();
+            new StringBuffer().append("event data len").append(eventCount).toString();
             resetEventFlags();
-            mapData = new byte[dataLength << 1];
-            stream.readFully(mapData);
+            eventCells = new byte[eventCount << 1];
+            stream.readFully(eventCells);
             return;
         } catch (Exception e) {
             return;
@@ -160,35 +160,35 @@ public final class BattleScene {
 
     public final void resetEventFlags() {
         eventFlags = null;
-        eventFlags = new byte[dataLength];
-        for (int idx = 0; idx < dataLength; idx++) {
+        eventFlags = new byte[eventCount];
+        for (int idx = 0; idx < eventCount; idx++) {
             eventFlags[idx] = 1;
         }
     }
 
     public final void loadItems(DataInputStream stream) {
         try {
-            roleCount = stream.readByte();
-            attackBonus = new short[roleCount];
-            defenseBonus = new short[roleCount];
-            hpBonus = new short[roleCount];
-            mpBonus = new short[roleCount];
-            critBonus = new short[roleCount];
-            kinds = new byte[roleCount];
-            rootBonus = new byte[roleCount];
-            categories = new byte[roleCount];
-            slots = new byte[roleCount];
-            tiers = new byte[roleCount];
+            equipCount = stream.readByte();
+            attackBonus = new short[equipCount];
+            defenseBonus = new short[equipCount];
+            hpBonus = new short[equipCount];
+            mpBonus = new short[equipCount];
+            critBonus = new short[equipCount];
+            critRateBonus = new byte[equipCount];
+            rootBonus = new byte[equipCount];
+            categories = new byte[equipCount];
+            dropLevels = new byte[equipCount];
+            tiers = new byte[equipCount];
             inventory = new StringBuffer();
-            for (int idx = 0; idx < roleCount; idx++) {
+            for (int idx = 0; idx < equipCount; idx++) {
                 categories[idx] = stream.readByte();
                 attackBonus[idx] = stream.readShort();
                 defenseBonus[idx] = stream.readShort();
-                kinds[idx] = stream.readByte();
+                critRateBonus[idx] = stream.readByte();
                 rootBonus[idx] = stream.readByte();
                 hpBonus[idx] = stream.readShort();
                 mpBonus[idx] = stream.readShort();
-                slots[idx] = stream.readByte();
+                dropLevels[idx] = stream.readByte();
                 tiers[idx] = stream.readByte();
                 critBonus[idx] = stream.readShort();
             }
@@ -197,15 +197,15 @@ public final class BattleScene {
             mpGains = new short[itemCount];
             atkGains = new short[itemCount];
             itemKindsRaw = new byte[itemCount];
-            effectTypes = new byte[itemCount];
-            wholeBody = new byte[itemCount];
+            priceBases = new byte[itemCount];
+            targetsAll = new byte[itemCount];
             itemCounts = new byte[itemCount];
             for (int idx = 0; idx < itemCount; idx++) {
                 itemKindsRaw[idx] = stream.readByte();
                 hpGains[idx] = stream.readShort();
                 mpGains[idx] = stream.readShort();
-                wholeBody[idx] = stream.readByte();
-                effectTypes[idx] = stream.readByte();
+                targetsAll[idx] = stream.readByte();
+                priceBases[idx] = stream.readByte();
                 atkGains[idx] = stream.readShort();
                 itemCounts[idx] = -1;
             }
@@ -221,15 +221,15 @@ public final class BattleScene {
         if (id < 0) {
             return "\u65e0";
         }
-        return textSource.lookup(id);
+        return equipNames.lookup(id);
     }
 
-    // Each inventory entry is four chars: id, category, type, level.
-    public final void addEntry(int id, int type, int level) {
+    // Each inventory entry is four chars: id, category, bonus, quality.
+    public final void addEntry(int id, int bonus, int quality) {
         inventory.append((char) id);
         inventory.append((char) categories[id]);
-        inventory.append((char) type);
-        inventory.append((char) level);
+        inventory.append((char) bonus);
+        inventory.append((char) quality);
     }
 
     public final void removeEntry(int id) {
@@ -240,39 +240,39 @@ public final class BattleScene {
         return inventory.charAt((id << 2) + field);
     }
 
-    public final void startBattle(int mapId, int count, int enemyId, int enemyCount, int level) {
+    public final void startBattle(int firstEnemy, int firstCount, int secondEnemy, int secondCount, int level) {
         this.game.releaseImages();
         if (level == 0) {
             level = 1;
         }
         for (int idx = 0; idx < 5; idx++) {
-            slotIds[idx] = -1;
-            slotStates[idx] = 0;
+            enemyIds[idx] = -1;
+            enemyStates[idx] = 0;
         }
-        for (int idx = 0; idx < count; idx++) {
-            slotIds[idx] = (byte) mapId;
-            slotLevels[idx] = (byte) (Role.startLevel[mapId] + (byte) level);
-            slotHp[idx] = Role.hpForLevel(mapId, slotLevels[idx]);
+        for (int idx = 0; idx < firstCount; idx++) {
+            enemyIds[idx] = (byte) firstEnemy;
+            enemyLevels[idx] = (byte) (Role.startLevel[firstEnemy] + (byte) level);
+            enemyHp[idx] = Role.hpForLevel(firstEnemy, enemyLevels[idx]);
         }
-        if (enemyCount > 0) {
-            for (int idx = 0; idx < enemyCount; idx++) {
-                if (idx + count < 5) {
-                    slotIds[idx + count] = (byte) enemyId;
-                    slotLevels[idx + count] = (byte) (Role.startLevel[enemyId] + (byte) level);
-                    slotHp[idx + count] = Role.hpForLevel(enemyId, slotLevels[idx + count]);
+        if (secondCount > 0) {
+            for (int idx = 0; idx < secondCount; idx++) {
+                if (idx + firstCount < 5) {
+                    enemyIds[idx + firstCount] = (byte) secondEnemy;
+                    enemyLevels[idx + firstCount] = (byte) (Role.startLevel[secondEnemy] + (byte) level);
+                    enemyHp[idx + firstCount] = Role.hpForLevel(secondEnemy, enemyLevels[idx + firstCount]);
                 }
             }
         }
-        initSlots();
+        initUnits();
         BattleScene self = this;
         expGain = null;
         self.expGain = new int[5];
         self.moneyGain = 0;
-        self.itemGain = -1;
-        self.itemGainId = -1;
+        self.dropEquipId = -1;
+        self.dropPotionId = -1;
         int aliveCount = 0;
         for (int idx = 0; idx < 5; idx++) {
-            if (self.unitActive[idx] == 1 && self.unitIds[idx] >= 0) {
+            if (self.unitIsHero[idx] == 1 && self.unitIds[idx] >= 0) {
                 aliveCount++;
             }
         }
@@ -280,15 +280,15 @@ public final class BattleScene {
         int totalExp = 0;
         for (int idx = 0; idx < 5; idx++) {
             byte id;
-            if ((id = self.slotIds[idx]) >= 0) {
-                totalExp += Role.expForLevel(id, self.slotLevels[idx]);
-                self.moneyGain += Role.rootForLevel(id, self.slotLevels[idx]);
-                if (maxLevel < self.slotLevels[idx]) {
-                    maxLevel = self.slotLevels[idx];
+            if ((id = self.enemyIds[idx]) >= 0) {
+                totalExp += Role.expForLevel(id, self.enemyLevels[idx]);
+                self.moneyGain += Role.rootForLevel(id, self.enemyLevels[idx]);
+                if (maxLevel < self.enemyLevels[idx]) {
+                    maxLevel = self.enemyLevels[idx];
                 }
                 int rnd;
-                if (self.itemGainId < 0 && (rnd = DataTable.randomInt(0, 99)) < 50) {
-                    self.itemGainId = Role.dropItem[id];
+                if (self.dropPotionId < 0 && (rnd = DataTable.randomInt(0, 99)) < 50) {
+                    self.dropPotionId = Role.dropItem[id];
                 }
             }
         }
@@ -297,34 +297,34 @@ public final class BattleScene {
         }
         int share = totalExp / aliveCount;
         for (int idx = 0; idx < 5; idx++) {
-            if (self.unitActive[idx] == 1 && self.unitIds[idx] >= 0) {
+            if (self.unitIsHero[idx] == 1 && self.unitIds[idx] >= 0) {
                 self.expGain[idx] = share;
             }
         }
         if (DataTable.readValue(115252, 6) > 0) {
             self.moneyGain <<= 2;
         }
-        self.collectMenu(maxLevel - maxLevel % 5, true);
+        self.collectEquipment(maxLevel - maxLevel % 5, true);
         int length;
-        if ((length = self.menuChars.length()) > 0) {
-            self.itemGain = self.menuChars.charAt(DataTable.randomInt(0, length - 1));
-            self.itemGainQuality = maxLevel % 5;
+        if ((length = self.equipPool.length()) > 0) {
+            self.dropEquipId = self.equipPool.charAt(DataTable.randomInt(0, length - 1));
+            self.dropEquipBonus = maxLevel % 5;
             int rnd = DataTable.randomInt(0, 1000);
             if (DataTable.readValue(115252, 7) > 0) {
                 rnd >>= 2;
             }
-            self.itemGainKind = 0;
+            self.dropEquipQuality = 0;
             if (rnd < 5) {
-                self.itemGainKind = 4;
+                self.dropEquipQuality = 4;
             } else if (rnd < 20) {
-                self.itemGainKind = 3;
+                self.dropEquipQuality = 3;
             } else if (rnd < 50) {
-                self.itemGainKind = 2;
+                self.dropEquipQuality = 2;
             } else if (rnd < 100) {
-                self.itemGainKind = 1;
+                self.dropEquipQuality = 1;
             }
         } else {
-            self.itemGain = -1;
+            self.dropEquipId = -1;
         }
         castReady = false;
         multiTarget = false;
@@ -333,19 +333,19 @@ public final class BattleScene {
         DataTable.resetInput();
     }
 
-    public final void initSlots() {
+    public final void initUnits() {
         int count = 0;
         for (int idx = 0; idx < 5; idx++) {
             unitIds[idx] = -1;
-            unitAnim[idx] = 0;
-            unitActive[idx] = 0;
+            itemTargets[idx] = 0;
+            unitIsHero[idx] = 0;
         }
         for (int idx = 0; idx < 8; idx++) {
             if (heroSlots[idx] > 0 && count < 5) {
                 unitIds[count] = (byte) idx;
                 unitStates[count] = 0;
                 game.heroes[unitIds[count]].setState((byte) 0);
-                unitActive[count] = 1;
+                unitIsHero[count] = 1;
                 unitHasActed[count] = false;
                 unitHp[count] = game.heroes[idx].currentHp;
                 unitMp[count] = game.heroes[idx].currentMp;
@@ -356,50 +356,50 @@ public final class BattleScene {
             if (partnerSlots[idx] > 0 && count < 5) {
                 unitIds[count] = partnerSlots[idx];
                 unitStates[count] = 0;
-                unitActive[count] = 0;
+                unitIsHero[count] = 0;
                 unitHasActed[count] = false;
                 unitHp[count] = Role.hpForLevel(partnerSlots[idx], 0);
                 unitMp[count] = -1;
                 count++;
             }
         }
-        battleOver = true;
+        heroTurn = true;
     }
 
     private boolean advanceTurn() {
         castReady = false;
-        if (battleOver) {
+        if (heroTurn) {
             for (int idx = 0; idx < unitHasActed.length; idx++) {
                 if (isAlive(idx) && !unitHasActed[idx]) {
                     activeUnit = idx;
-                    lastUnit = idx;
+                    allyCursor = idx;
                     return true;
                 }
             }
-            battleOver = false;
-            for (int idx = 0; idx < slotActed.length; idx++) {
-                if (slotIds[idx] >= 0) {
-                    slotActed[idx] = false;
+            heroTurn = false;
+            for (int idx = 0; idx < enemyActed.length; idx++) {
+                if (enemyIds[idx] >= 0) {
+                    enemyActed[idx] = false;
                 }
             }
-            for (int idx = 0; idx < slotActed.length; idx++) {
-                if (slotIds[idx] >= 0) {
-                    enemySel = idx;
+            for (int idx = 0; idx < enemyActed.length; idx++) {
+                if (enemyIds[idx] >= 0) {
+                    actingEnemy = idx;
                 }
             }
             return false;
         }
-        for (int idx = 0; idx < slotActed.length; idx++) {
-            if (slotIds[idx] >= 0 && !slotActed[idx]) {
-                enemySel = idx;
-                new StringBuffer().append("ActEnemy").append(enemySel).toString();
-                slotStates[idx] = 2;
+        for (int idx = 0; idx < enemyActed.length; idx++) {
+            if (enemyIds[idx] >= 0 && !enemyActed[idx]) {
+                actingEnemy = idx;
+                new StringBuffer().append("ActEnemy").append(actingEnemy).toString();
+                enemyStates[idx] = 2;
                 frame = 0;
-                slotActed[idx] = true;
+                enemyActed[idx] = true;
                 return true;
             }
         }
-        battleOver = true;
+        heroTurn = true;
         for (int idx = 0; idx < unitHasActed.length; idx++) {
             if (isAlive(idx)) {
                 unitHasActed[idx] = false;
@@ -409,9 +409,9 @@ public final class BattleScene {
     }
 
     private boolean checkBattleEnd() {
-        if (battleOver) {
+        if (heroTurn) {
             for (int idx = 0; idx < 5; idx++) {
-                if (slotIds[idx] >= 0 && slotHp[idx] > 0) {
+                if (enemyIds[idx] >= 0 && enemyHp[idx] > 0) {
                     return false;
                 }
             }
@@ -434,7 +434,7 @@ public final class BattleScene {
             logBuffer.delete(0, logBuffer.length());
             levelUpFlag = 0;
             for (int idx = 0; idx < 5; idx++) {
-                if (unitIds[idx] >= 0 && unitActive[idx] > 0) {
+                if (unitIds[idx] >= 0 && unitIsHero[idx] > 0) {
                     byte id = unitIds[idx];
                     this.game.heroes[id].currentHp = unitHp[idx];
                     this.game.heroes[id].currentMp = unitMp[idx];
@@ -480,16 +480,16 @@ public final class BattleScene {
                     }
                 }
             }
-            if (itemGain > 0) {
-                addEntry(itemGain, itemGainQuality, itemGainKind);
+            if (dropEquipId > 0) {
+                addEntry(dropEquipId, dropEquipBonus, dropEquipQuality);
             }
             if (moneyGain > 0) {
                 money += moneyGain;
             }
-            if (itemGainId > 0) {
-                itemCounts[itemGainId]++;
-                if (itemCounts[itemGainId] > 99) {
-                    itemCounts[itemGainId] = 99;
+            if (dropPotionId > 0) {
+                itemCounts[dropPotionId]++;
+                if (itemCounts[dropPotionId] > 99) {
+                    itemCounts[dropPotionId] = 99;
                 }
             }
             if (selected >= 0) {
@@ -502,12 +502,12 @@ public final class BattleScene {
         this.game.ui.painter.switchScene(14, false, false);
     }
 
-    private void collectMenu(int type, boolean filter) {
-        menuChars.delete(0, menuChars.length());
-        for (int idx = 1; idx < roleCount; idx++) {
-            if ((!filter || (learnedSkills[1] != 0 || categories[idx] != 2) && (learnedSkills[2] != 0 || categories[idx] != 1) && (learnedSkills[6] != 0 || categories[idx] != 4)
-                    && (learnedSkills[7] != 0 || categories[idx] != 3)) && slots[idx] == type) {
-                menuChars.append((char) idx);
+    private void collectEquipment(int dropLevel, boolean usableOnly) {
+        equipPool.delete(0, equipPool.length());
+        for (int idx = 1; idx < equipCount; idx++) {
+            if ((!usableOnly || (joinedHeroes[1] != 0 || categories[idx] != 2) && (joinedHeroes[2] != 0 || categories[idx] != 1) && (joinedHeroes[6] != 0 || categories[idx] != 4)
+                    && (joinedHeroes[7] != 0 || categories[idx] != 3)) && dropLevels[idx] == dropLevel) {
+                equipPool.append((char) idx);
             }
         }
     }
@@ -526,10 +526,10 @@ public final class BattleScene {
     }
 
     public final void render(Graphics graphics) {
-        if (inTransition) {
+        if (showingMessage) {
             game.drawMessage(graphics);
             if (game.textTick > game.textLength) {
-                inTransition = false;
+                showingMessage = false;
             }
             return;
         }
@@ -537,54 +537,54 @@ public final class BattleScene {
         DataTable.fillScreen(0);
         graphics.drawImage(game.ui.hudSprite.get(4 + Audio.mapFrames[Audio.mode]), 0, 0, 20);
         graphics.drawImage(game.imageBank.get(76), 0, 320, 36);
-        stripBuffer.delete(0, stripBuffer.length());
+        drawOrder.delete(0, drawOrder.length());
         BattleScene self = this;
         for (int idx = 0; idx < 5; idx++) {
             byte id;
-            if ((id = self.slotIds[idx]) >= 0) {
-                self.stripBuffer.append('\0');
-                self.stripBuffer.append((char) idx);
-                self.stripBuffer.append((char) self.posY[idx]);
+            if ((id = self.enemyIds[idx]) >= 0) {
+                self.drawOrder.append('\0');
+                self.drawOrder.append((char) idx);
+                self.drawOrder.append((char) self.posY[idx]);
             }
         }
         BattleScene self1 = this;
         for (int idx = 0; idx < 5; idx++) {
             if (self1.unitIds[idx] >= 0) {
-                if (self1.unitActive[idx] == 0) {
-                    self1.stripBuffer.append('\u0002');
-                    self1.stripBuffer.append((char) idx);
-                    self1.stripBuffer.append((char) (self1.anchorY[idx] + 4));
+                if (self1.unitIsHero[idx] == 0) {
+                    self1.drawOrder.append('\u0002');
+                    self1.drawOrder.append((char) idx);
+                    self1.drawOrder.append((char) (self1.anchorY[idx] + 4));
                 } else {
-                    self1.stripBuffer.append('\u0001');
-                    self1.stripBuffer.append((char) idx);
-                    self1.stripBuffer.append((char) self1.anchorY[idx]);
+                    self1.drawOrder.append('\u0001');
+                    self1.drawOrder.append((char) idx);
+                    self1.drawOrder.append((char) self1.anchorY[idx]);
                 }
             }
         }
         // Sort the three-char draw entries by their y value so lower units are drawn last.
         BattleScene self2 = this;
         int count;
-        if ((count = stripBuffer.length() / 3) >= 2) {
+        if ((count = drawOrder.length() / 3) >= 2) {
             for (int i = count - 1; i >= 1; i--) {
                 for (int j = i - 1; j >= 0; j--) {
-                    if (self2.stripBuffer.charAt(j * 3 + 2) > self2.stripBuffer.charAt((j + 1) * 3 + 2)) {
-                        char kindCh = self2.stripBuffer.charAt(j * 3);
-                        char slotCh = self2.stripBuffer.charAt(j * 3 + 1);
-                        char depthCh = self2.stripBuffer.charAt(j * 3 + 2);
-                        self2.stripBuffer.delete(j * 3, j * 3 + 3);
-                        self2.stripBuffer.insert(j * 3 + 3, kindCh);
-                        self2.stripBuffer.insert(j * 3 + 4, slotCh);
-                        self2.stripBuffer.insert(j * 3 + 5, depthCh);
+                    if (self2.drawOrder.charAt(j * 3 + 2) > self2.drawOrder.charAt((j + 1) * 3 + 2)) {
+                        char kindCh = self2.drawOrder.charAt(j * 3);
+                        char slotCh = self2.drawOrder.charAt(j * 3 + 1);
+                        char depthCh = self2.drawOrder.charAt(j * 3 + 2);
+                        self2.drawOrder.delete(j * 3, j * 3 + 3);
+                        self2.drawOrder.insert(j * 3 + 3, kindCh);
+                        self2.drawOrder.insert(j * 3 + 4, slotCh);
+                        self2.drawOrder.insert(j * 3 + 5, depthCh);
                     }
                 }
             }
         }
         Graphics graphics1 = graphics;
         BattleScene self3 = this;
-        int total = stripBuffer.length() / 3;
+        int total = drawOrder.length() / 3;
         for (int idx = 0; idx < total; idx++) {
-            char kind = self3.stripBuffer.charAt(idx * 3);
-            char slot = self3.stripBuffer.charAt(idx * 3 + 1);
+            char kind = self3.drawOrder.charAt(idx * 3);
+            char slot = self3.drawOrder.charAt(idx * 3 + 1);
             switch (kind) {
                 case '\0':
                     {
@@ -592,10 +592,10 @@ public final class BattleScene {
                         Graphics graphics2 = graphics1;
                         BattleScene self4 = self3;
                         byte id;
-                        if (unit >= '\0' && unit < '\u0005' && (id = self4.slotIds[unit]) > 0) {
+                        if (unit >= '\0' && unit < '\u0005' && (id = self4.enemyIds[unit]) > 0) {
                             self4.game.statusIcons.get(38 - Role.battleFigure[id]);
                             if (id >= 0) {
-                                switch (self4.slotStates[unit]) {
+                                switch (self4.enemyStates[unit]) {
                                     case 0:
                                         graphics2.drawImage(self4.game.statusIcons.image, self4.posX[unit], self4.posY[unit], 33);
                                         break;
@@ -611,7 +611,7 @@ public final class BattleScene {
                                     case 2:
                                         {
                                             int shake = 0;
-                                            if (self4.frame < 4 && self4.enemySel == unit) {
+                                            if (self4.frame < 4 && self4.actingEnemy == unit) {
                                                 shake = 4;
                                             }
                                             graphics2.drawImage(self4.game.statusIcons.image, self4.posX[unit] + shake, self4.posY[unit], 33);
@@ -621,9 +621,9 @@ public final class BattleScene {
                                         {
                                             int fw = self4.game.statusIcons.imageWidth(38 - Role.battleFigure[id]);
                                             int fh = self4.game.statusIcons.imageHeight(38 - Role.battleFigure[id]);
-                                            DataTable.drawImageRegion(self4.game.statusIcons.image, self4.posX[unit] - (self4.hitCount << 1) - (fw >> 1), self4.posY[unit] - fh, 0,
+                                            DataTable.drawImageRegion(self4.game.statusIcons.image, self4.posX[unit] - (self4.hitTimer << 1) - (fw >> 1), self4.posY[unit] - fh, 0,
                                                     0, fw, fh >> 1);
-                                            DataTable.drawImageRegion(self4.game.statusIcons.image, self4.posX[unit] + (self4.hitCount << 2) - (fw >> 1),
+                                            DataTable.drawImageRegion(self4.game.statusIcons.image, self4.posX[unit] + (self4.hitTimer << 2) - (fw >> 1),
                                                     self4.posY[unit] + (fh >> 1) - fh, 0, fh >> 1, fw, fh >> 1);
                                             break;
                                         }
@@ -632,7 +632,7 @@ public final class BattleScene {
                                 }
                             }
                             int fh = self4.game.statusIcons.imageHeight(38 - Role.battleFigure[id]);
-                            self4.drawBar(graphics2, self4.posX[unit] - 9, self4.posY[unit] - fh - 4, 18, 4, Role.hpForLevel(id, self4.slotLevels[unit]), self4.slotHp[unit],
+                            self4.drawBar(graphics2, self4.posX[unit] - 9, self4.posY[unit] - fh - 4, 18, 4, Role.hpForLevel(id, self4.enemyLevels[unit]), self4.enemyHp[unit],
                                     15649843, 15619396);
                         }
                         break;
@@ -652,11 +652,11 @@ public final class BattleScene {
                                     break;
                                 case 1:
                                     {
-                                        byte id2 = self4.slotIds[self4.selEnemy];
+                                        byte id2 = self4.enemyIds[self4.selEnemy];
                                         int fw = self4.game.statusIcons.imageWidth(38 - Role.battleFigure[id2]);
                                         self4.game.heroes[id].drawFace(DataTable.canvas, self4.posX[self4.selEnemy] + (fw >> 1), self4.posY[self4.selEnemy]);
-                                        if (self4.hitCount == 0 && self4.game.heroes[id].face.advance()) {
-                                            self4.hitCount = 1;
+                                        if (self4.hitTimer == 0 && self4.game.heroes[id].face.advance()) {
+                                            self4.hitTimer = 1;
                                             self4.performAttack(self4.activeUnit);
                                             self4.unitStates[unit] = 0;
                                             self4.game.heroes[id].setState((byte) 0);
@@ -665,7 +665,7 @@ public final class BattleScene {
                                     }
                                 case 2:
                                     self4.game.heroes[id].drawFace(DataTable.canvas, self4.anchorX[unit] - 6, self4.anchorY[unit]);
-                                    if (self4.hitCount == 0) {
+                                    if (self4.hitTimer == 0) {
                                         if (!self4.castReady) {
                                             if (self4.game.heroes[id].face.advance()) {
                                                 self4.beginSkill();
@@ -673,7 +673,7 @@ public final class BattleScene {
                                             break;
                                         }
                                         if (self4.game.actors[0].advance()) {
-                                            self4.hitCount = 1;
+                                            self4.hitTimer = 1;
                                             int attacker = self4.activeUnit;
                                             int skill = self4.skillId;
                                             int actor = attacker;
@@ -686,7 +686,7 @@ public final class BattleScene {
                                                 new StringBuffer().append("damage ").append(dmg).toString();
                                             } else {
                                                 for (int target = 0; target < self5.damageDealt.length; target++) {
-                                                    if (self5.slotIds[target] >= 0) {
+                                                    if (self5.enemyIds[target] >= 0) {
                                                         self5.damageDealt[target] = self5.calcSkillDamage(actor, skill, target);
                                                     }
                                                 }
@@ -701,7 +701,7 @@ public final class BattleScene {
                                     self4.game.heroes[id].drawFace(DataTable.canvas, self4.anchorX[unit] - 6, self4.anchorY[unit]);
                                     break;
                                 case 5:
-                                    if (self4.healAmount[unit] > 0) {
+                                    if (self4.damageTaken[unit] > 0) {
                                         self4.game.heroes[id].drawFace(DataTable.canvas, self4.anchorX[unit] - 6 + 4, self4.anchorY[unit]);
                                     }
                                     break;
@@ -768,23 +768,23 @@ public final class BattleScene {
                 menuIndex = 0;
                 return;
             case 1:
-                for (int idx = 0; idx < slotIds.length; idx++) {
-                    if (slotIds[idx] >= 0) {
+                for (int idx = 0; idx < enemyIds.length; idx++) {
+                    if (enemyIds[idx] >= 0) {
                         selEnemy = idx;
                     }
                 }
                 return;
             case 2:
             case 6:
-                hitCount = 0;
+                hitTimer = 0;
                 for (int idx = 0; idx < 5; idx++) {
                     damageDealt[idx] = -1;
                 }
                 return;
             case 3:
-                hitCount = 0;
+                hitTimer = 0;
                 for (int idx = 0; idx < 5; idx++) {
-                    healAmount[idx] = -1;
+                    damageTaken[idx] = -1;
                 }
                 return;
             case 4:
@@ -796,15 +796,15 @@ public final class BattleScene {
                         }
                     }
                     for (int idx = 0; idx < unitHasActed.length; idx++) {
-                        unitAnim[idx] = 0;
+                        itemTargets[idx] = 0;
                         if (isAlive(idx) && multiTarget) {
-                            unitAnim[idx] = 1;
+                            itemTargets[idx] = 1;
                         }
                     }
                     for (int idx = 0; idx < unitHasActed.length; idx++) {
                         if (isAlive(idx) && !unitHasActed[idx]) {
                             activeUnit = idx;
-                            lastUnit = idx;
+                            allyCursor = idx;
                             if (remaining == 1 && prevMode != 11) {
                                 setMode(0);
                             }
@@ -860,7 +860,7 @@ public final class BattleScene {
                     for (int idx = 4; idx < itemCounts.length; idx++) {
                         listText.append((char) idx);
                     }
-                    effectCursor = 0;
+                    shopCursor = 0;
                     return;
                 }
             default:
@@ -875,7 +875,7 @@ public final class BattleScene {
                     Graphics graphics1 = graphics;
                     BattleScene self = this;
                     for (int idx = 0; idx < 4; idx++) {
-                        if (self.unitActive[self.activeUnit] != 0 || idx != 1) {
+                        if (self.unitIsHero[self.activeUnit] != 0 || idx != 1) {
                             int x = self.anchorX[self.activeUnit] - 45;
                             int y = self.anchorY[self.activeUnit] - 11;
                             switch (idx) {
@@ -935,7 +935,7 @@ public final class BattleScene {
                                 break modeSwitch;
                             case -3:
                             case 52:
-                                if (self.unitActive[self.activeUnit] != 0) {
+                                if (self.unitIsHero[self.activeUnit] != 0) {
                                     DataTable.resetInput();
                                     self.menuIndex = 1;
                                     break modeSwitch;
@@ -964,43 +964,43 @@ public final class BattleScene {
             case 2:
             case 6:
                 {
-                    if (unitActive[activeUnit] == 0) {
-                        if (frame >= 4 && hitCount == 0) {
+                    if (unitIsHero[activeUnit] == 0) {
+                        if (frame >= 4 && hitTimer == 0) {
                             game.actors[0].offset = 0;
                             game.actors[0].start(0 + Role.attackEffect[unitIds[activeUnit]]);
-                            hitCount = 1;
+                            hitTimer = 1;
                             performAttack(activeUnit);
                             unitStates[activeUnit] = 0;
                         }
-                    } else if (mode == 6 && unitStates[activeUnit] == 2 && hitCount == 0 && castReady) {
+                    } else if (mode == 6 && unitStates[activeUnit] == 2 && hitTimer == 0 && castReady) {
                         new StringBuffer().append("actHero").append(activeUnit).toString();
                         new StringBuffer().append("SelEnemy").append(selEnemy).toString();
-                        renderItemEffect(DataTable.canvas, anchorX[activeUnit], anchorY[activeUnit], posX[selEnemy], posY[selEnemy]);
+                        renderHeroSkillEffect(DataTable.canvas, anchorX[activeUnit], anchorY[activeUnit], posX[selEnemy], posY[selEnemy]);
                     }
                     int shown = 0;
                     for (int idx = 0; idx < 5; idx++) {
                         byte id;
-                        if ((id = slotIds[idx]) >= 0 && damageDealt[idx] >= 0) {
+                        if ((id = enemyIds[idx]) >= 0 && damageDealt[idx] >= 0) {
                             int fh = game.statusIcons.imageHeight(38 - Role.battleFigure[id]);
-                            drawNumber(graphics, damageDealt[idx], hitCount, posX[idx], posY[idx] - fh, 16711680, 16777215);
+                            drawNumber(graphics, damageDealt[idx], hitTimer, posX[idx], posY[idx] - fh, 16711680, 16777215);
                             if (shown == 0) {
-                                hitCount++;
+                                hitTimer++;
                                 shown = 1;
                             }
-                            if (unitActive[activeUnit] == 0 && hitCount < game.actors[0].frameCount() + 2) {
-                                new StringBuffer().append("cnt damage ").append(hitCount).toString();
+                            if (unitIsHero[activeUnit] == 0 && hitTimer < game.actors[0].frameCount() + 2) {
+                                new StringBuffer().append("cnt damage ").append(hitTimer).toString();
                                 game.actors[0].drawAt(graphics, posX[idx], posY[idx], false, true);
                                 game.actors[0].advance();
                             }
                         }
                     }
-                    if (hitCount == 6) {
+                    if (hitTimer == 6) {
                         for (int idx = 0; idx < 5; idx++) {
-                            if (slotStates[idx] == 1) {
-                                slotStates[idx] = 0;
+                            if (enemyStates[idx] == 1) {
+                                enemyStates[idx] = 0;
                             }
-                            if (slotStates[idx] == 3) {
-                                slotIds[idx] = -1;
+                            if (enemyStates[idx] == 3) {
+                                enemyIds[idx] = -1;
                             }
                             damageDealt[idx] = -1;
                         }
@@ -1017,7 +1017,7 @@ public final class BattleScene {
                     break;
                 }
             case 3:
-                updateTurnTarget();
+                updateEnemyTurn();
                 break;
             case 4:
                 renderAllyTarget(graphics);
@@ -1069,7 +1069,7 @@ public final class BattleScene {
                 renderItemMenu(graphics);
                 return;
             case 12:
-                renderHitEffects(graphics);
+                renderItemGains(graphics);
                 return;
             case 13:
                 {
@@ -1087,7 +1087,7 @@ public final class BattleScene {
                                 {
                                     BattleScene self1 = self;
                                     char ch;
-                                    int price = GameView.calcItemPrice(ch = self.listText.charAt(self1.effectCursor));
+                                    int price = GameView.calcItemPrice(ch = self.listText.charAt(self1.shopCursor));
                                     if (self1.money >= price) {
                                         self1.itemCounts[ch]++;
                                         if (self1.itemCounts[ch] > 99) {
@@ -1103,13 +1103,13 @@ public final class BattleScene {
                             case -2:
                             case 56:
                                 if (length > 0) {
-                                    self.effectCursor = DataTable.next(self.effectCursor, length, false);
+                                    self.shopCursor = DataTable.next(self.shopCursor, length, false);
                                 }
                                 break;
                             case -1:
                             case 50:
                                 if (length > 0) {
-                                    self.effectCursor = DataTable.previous(self.effectCursor, length, false);
+                                    self.shopCursor = DataTable.previous(self.shopCursor, length, false);
                                 }
                                 break;
                             default:
@@ -1123,28 +1123,28 @@ public final class BattleScene {
                     int boxY = 320 - boxH >> 1;
                     self.game.drawPartyPanel(graphics1, 0, boxY, 240, boxH);
                     int first = 0;
-                    if (self.effectCursor >= 4) {
-                        first = self.effectCursor - 4 + 1;
+                    if (self.shopCursor >= 4) {
+                        first = self.shopCursor - 4 + 1;
                     }
                     int shown = length - first > 4 ? 4 : length - first;
                     for (int idx = 0; idx < shown; idx++) {
                         char ch = self.listText.charAt(idx + first);
                         graphics1.setColor(5113350);
-                        if (idx + first == self.effectCursor) {
+                        if (idx + first == self.shopCursor) {
                             graphics1.setColor(255);
                         }
-                        graphics1.drawString(self.nameSource.lookup(ch), 20, boxY + 10 + idx * 18, 20);
+                        graphics1.drawString(self.potionNames.lookup(ch), 20, boxY + 10 + idx * 18, 20);
                         graphics1.drawImage(self.game.imageBank.get(65), 230, boxY + idx * 18 + 18, 40);
                         graphics1.drawString(new StringBuffer().append(GameView.calcItemPrice(ch)).append("").toString(),
                                 212, boxY + 10 + idx * 18, 24);
                     }
-                    if (self.effectCursor > 0) {
+                    if (self.shopCursor > 0) {
                         DataTable.drawSprite(self.game.imageBank.get(0), 120, boxY + 4, 17, 1);
                     }
-                    if (self.effectCursor < length - 1) {
+                    if (self.shopCursor < length - 1) {
                         DataTable.canvas.drawImage(self.game.imageBank.get(0), 120, boxY + boxH - 4, 33);
                     }
-                    self.renderStatLines(graphics1, boxY + boxH + 20, self.listText.charAt(self.effectCursor));
+                    self.renderPotionInfo(graphics1, boxY + boxH + 20, self.listText.charAt(self.shopCursor));
                     return;
                 }
             default:
@@ -1173,7 +1173,7 @@ public final class BattleScene {
     private void drawUnitBars(Graphics graphics) {
         int slot = 0;
         for (int idx = 0; idx < unitIds.length; idx++) {
-            if (unitActive[idx] == 1) {
+            if (unitIsHero[idx] == 1) {
                 byte id = unitIds[idx];
                 int bx = slot * 76;
                 int tx = bx + 40;
@@ -1261,7 +1261,7 @@ public final class BattleScene {
                     int row = 0;
                     graphics.setColor(5113350);
                     for (int idx = 0; idx < 5; idx++) {
-                        if (unitActive[idx] == 1 && unitIds[idx] >= 0) {
+                        if (unitIsHero[idx] == 1 && unitIds[idx] >= 0) {
                             if (row == resultStep) {
                                 if (newLevels[idx] > oldLevels[idx]) {
                                     y += 5;
@@ -1285,17 +1285,17 @@ public final class BattleScene {
                         graphics.setColor(5113350);
                         graphics.drawString(new StringBuffer().append("\u83b7\u5f97\u94f6\u4e24:").append(moneyGain).toString(),
                                 120, 146, 17);
-                        if (itemGain < 0 && itemGainId < 0) {
+                        if (dropEquipId < 0 && dropPotionId < 0) {
                             resultDone = true;
                         }
                     }
                     row++;
-                    if (itemGain >= 0) {
+                    if (dropEquipId >= 0) {
                         if (row == resultStep) {
                             graphics.setColor(5113350);
                             graphics.drawString("\u83b7\u5f97:", 12, 146, 20);
-                            this.game.drawStatLine(itemGain, itemGainQuality, itemGainKind, 228, 146, 24);
-                            if (itemGainId < 0) {
+                            this.game.drawStatLine(dropEquipId, dropEquipBonus, dropEquipQuality, 228, 146, 24);
+                            if (dropPotionId < 0) {
                                 resultDone = true;
                             }
                         }
@@ -1303,8 +1303,8 @@ public final class BattleScene {
                         resultStep++;
                     }
                     row++;
-                    if (itemGainId >= 0 && row == resultStep) {
-                        graphics.drawString(new StringBuffer().append("\u83b7\u5f97:").append(nameSource.lookup(itemGainId)).toString(), 120,
+                    if (dropPotionId >= 0 && row == resultStep) {
+                        graphics.drawString(new StringBuffer().append("\u83b7\u5f97:").append(potionNames.lookup(dropPotionId)).toString(), 120,
                                 146, 17);
                         resultDone = true;
                     }
@@ -1314,7 +1314,7 @@ public final class BattleScene {
     }
 
     private void renderTarget(Graphics graphics) {
-        byte id = slotIds[selEnemy];
+        byte id = enemyIds[selEnemy];
         int h = 30;
         if (id >= 0) {
             h = game.statusIcons.imageHeight(38 - Role.battleFigure[id]);
@@ -1333,7 +1333,7 @@ public final class BattleScene {
             case 53:
                 if (menuIndex == 0) {
                     setMode(2);
-                    if (unitActive[activeUnit] == 1) {
+                    if (unitIsHero[activeUnit] == 1) {
                         game.heroes[unitIds[activeUnit]].setState((byte) 1);
                     }
                     unitStates[activeUnit] = 1;
@@ -1351,13 +1351,13 @@ public final class BattleScene {
             case 56:
                 {
                     int count = 0;
-                    for (int idx = 0; idx < slotIds.length; idx++) {
-                        if (slotIds[idx] >= 0) {
+                    for (int idx = 0; idx < enemyIds.length; idx++) {
+                        if (enemyIds[idx] >= 0) {
                             count++;
                         }
                     }
                     if (count > 1) {
-                        selEnemy = findNextTarget(selEnemy, slotIds, 0, 127);
+                        selEnemy = findNextTarget(selEnemy, enemyIds, 0, 127);
                         return;
                     }
                     break;
@@ -1368,13 +1368,13 @@ public final class BattleScene {
             case 52:
                 {
                     int count = 0;
-                    for (int idx = 0; idx < slotIds.length; idx++) {
-                        if (slotIds[idx] >= 0) {
+                    for (int idx = 0; idx < enemyIds.length; idx++) {
+                        if (enemyIds[idx] >= 0) {
                             count++;
                         }
                     }
                     if (count > 1) {
-                        selEnemy = findPrevTarget(selEnemy, slotIds, 0, 127);
+                        selEnemy = findPrevTarget(selEnemy, enemyIds, 0, 127);
                         return;
                     }
                     break;
@@ -1398,10 +1398,10 @@ public final class BattleScene {
         game.actors[0].start(skillId);
     }
 
-    private void renderSkillEffect(Graphics graphics, int x1, int y1, int x2, int y2) {
+    private void renderEnemyEffect(Graphics graphics, int x1, int y1, int x2, int y2) {
         new StringBuffer().append("mag").append(x2).toString();
         new StringBuffer().append("mag").append(y2).toString();
-        byte id = slotIds[enemySel];
+        byte id = enemyIds[actingEnemy];
         byte kind;
         switch (kind = Role.attackStyle[id]) {
             case 0:
@@ -1430,7 +1430,7 @@ public final class BattleScene {
         }
     }
 
-    private void renderItemEffect(Graphics graphics, int x1, int y1, int x2, int y2) {
+    private void renderHeroSkillEffect(Graphics graphics, int x1, int y1, int x2, int y2) {
         byte kind;
         switch (kind = Role.skillStyle[skillId]) {
             case 0:
@@ -1466,12 +1466,12 @@ public final class BattleScene {
         }
         if (multiTarget) {
             for (int idx = 0; idx < 5; idx++) {
-                if (unitAnim[idx] > 0) {
+                if (itemTargets[idx] > 0) {
                     graphics.drawImage(this.game.imageBank.get(71), anchorX[idx] - 7, anchorY[idx] - 22 - 14 + bob, 33);
                 }
             }
         } else {
-            graphics.drawImage(this.game.imageBank.get(71), anchorX[lastUnit] - 7, anchorY[lastUnit] - 22 - 14 + bob, 33);
+            graphics.drawImage(this.game.imageBank.get(71), anchorX[allyCursor] - 7, anchorY[allyCursor] - 22 - 14 + bob, 33);
         }
         switch (DataTable.keyState) {
             case -7:
@@ -1486,16 +1486,16 @@ public final class BattleScene {
                 if (prevMode == 11) {
                     BattleScene self = this;
                     if (!multiTarget) {
-                        self.unitAnim[self.lastUnit] = 1;
+                        self.itemTargets[self.allyCursor] = 1;
                     }
-                    for (int idx = 0; idx < self.unitAnim.length; idx++) {
+                    for (int idx = 0; idx < self.itemTargets.length; idx++) {
                         byte id = self.unitIds[idx];
-                        if (self.unitAnim[idx] > 0 && self.isAlive(idx)) {
+                        if (self.itemTargets[idx] > 0 && self.isAlive(idx)) {
                             int oldHp = self.unitHp[idx];
                             int oldMp = self.unitMp[idx];
                             int maxHp;
                             int maxMp;
-                            if (self.unitActive[idx] == 1) {
+                            if (self.unitIsHero[idx] == 1) {
                                 maxHp = self.game.heroes[id].calcMaxHp();
                                 maxMp = self.game.heroes[id].calcMaxMp();
                             } else {
@@ -1517,7 +1517,7 @@ public final class BattleScene {
                     self.itemCounts[self.selItemId]--;
                     self.multiTarget = false;
                     for (int idx = 0; idx < 5; idx++) {
-                        self.unitAnim[idx] = 0;
+                        self.itemTargets[idx] = 0;
                     }
                     self.setMode(12);
                     return;
@@ -1537,7 +1537,7 @@ public final class BattleScene {
                             } else {
                                 next = findNextTarget(next, unitIds, 0, 127);
                             }
-                            lastUnit = activeUnit;
+                            allyCursor = activeUnit;
                         }
                     }
                     break;
@@ -1550,7 +1550,7 @@ public final class BattleScene {
                         } else {
                             next = findNextTarget(next, unitIds, 0, 127);
                         }
-                        lastUnit = activeUnit;
+                        allyCursor = activeUnit;
                     }
                 }
                 break;
@@ -1570,7 +1570,7 @@ public final class BattleScene {
                                 } else {
                                     prev = findPrevTarget(prev, unitIds, 0, 127);
                                 }
-                                lastUnit = activeUnit;
+                                allyCursor = activeUnit;
                             }
                         }
                         break;
@@ -1583,7 +1583,7 @@ public final class BattleScene {
                             } else {
                                 prev = findPrevTarget(prev, unitIds, 0, 127);
                             }
-                            lastUnit = activeUnit;
+                            allyCursor = activeUnit;
                         }
                     }
                     break;
@@ -1593,7 +1593,7 @@ public final class BattleScene {
         }
     }
 
-    private void renderHitEffects(Graphics graphics) {
+    private void renderItemGains(Graphics graphics) {
         if (hpShowFrames > 0) {
             for (int idx = 0; idx < 5; idx++) {
                 if (hpDeltaShown[idx] >= 0) {
@@ -1629,7 +1629,7 @@ public final class BattleScene {
             new StringBuffer().append("damage ").append(dmg).toString();
         } else {
             for (int idx = 0; idx < damageDealt.length; idx++) {
-                if (slotIds[idx] >= 0) {
+                if (enemyIds[idx] >= 0) {
                     damageDealt[idx] = calcPhysicalDamage(attacker, idx);
                 }
             }
@@ -1637,13 +1637,13 @@ public final class BattleScene {
         unitHasActed[attacker] = true;
     }
 
-    private void updateTurnTarget() {
-        byte id = slotIds[this.enemySel];
+    private void updateEnemyTurn() {
+        byte id = enemyIds[this.actingEnemy];
         byte kind = 0;
         if (id >= 0) {
             kind = Role.attackRange[id];
         }
-        if (frame >= 4 && hitCount == 0) {
+        if (frame >= 4 && hitTimer == 0) {
             if (!castReady) {
                 skillId = Role.attackEffect[id];
                 beginSkill();
@@ -1663,55 +1663,55 @@ public final class BattleScene {
                 }
                 targetIndex = fallback;
             } else {
-                int e = this.game.statusIcons.imageHeight(38 - Role.battleFigure[slotIds[this.enemySel]]);
+                int figureHeight = this.game.statusIcons.imageHeight(38 - Role.battleFigure[enemyIds[this.actingEnemy]]);
                 if (kind == 0) {
-                    renderSkillEffect(DataTable.canvas, posX[this.enemySel], posY[this.enemySel] - e / 2, anchorX[targetIndex], anchorY[targetIndex]);
+                    renderEnemyEffect(DataTable.canvas, posX[this.actingEnemy], posY[this.actingEnemy] - figureHeight / 2, anchorX[targetIndex], anchorY[targetIndex]);
                 } else {
                     for (int idx = 0; idx < 5; idx++) {
                         if (isAlive(idx)) {
-                            renderSkillEffect(DataTable.canvas, posX[this.enemySel], posY[this.enemySel] - e / 2, anchorX[idx], anchorY[idx]);
+                            renderEnemyEffect(DataTable.canvas, posX[this.actingEnemy], posY[this.actingEnemy] - figureHeight / 2, anchorX[idx], anchorY[idx]);
                         }
                     }
                 }
                 if (this.game.actors[0].advance()) {
-                    hitCount = 1;
-                    int enemy = this.enemySel;
+                    hitTimer = 1;
+                    int enemy = this.actingEnemy;
                     BattleScene self = this;
                     DataTable.resetInput();
-                    byte id2 = self.slotIds[enemy];
+                    byte id2 = self.enemyIds[enemy];
                     byte kind2;
                     if ((kind2 = Role.attackRange[id2]) == 0) {
-                        int dmg = self.applyMagicDamage(self.enemySel, self.targetIndex);
-                        self.healAmount[self.targetIndex] = dmg;
+                        int dmg = self.applyEnemyAttack(self.actingEnemy, self.targetIndex);
+                        self.damageTaken[self.targetIndex] = dmg;
                     } else {
-                        for (int idx = 0; idx < self.healAmount.length; idx++) {
+                        for (int idx = 0; idx < self.damageTaken.length; idx++) {
                             if (self.isAlive(idx)) {
-                                self.healAmount[idx] = self.applyMagicDamage(self.enemySel, idx);
+                                self.damageTaken[idx] = self.applyEnemyAttack(self.actingEnemy, idx);
                             }
                         }
                     }
-                    self.slotActed[enemy] = true;
-                    slotStates[this.enemySel] = 0;
+                    self.enemyActed[enemy] = true;
+                    enemyStates[this.actingEnemy] = 0;
                 }
             }
         }
-        if (hitCount > 0) {
+        if (hitTimer > 0) {
             for (int idx = 0; idx < 5; idx++) {
-                if (isAlive(idx) && healAmount[idx] >= 0) {
-                    drawNumber(DataTable.canvas, healAmount[idx], hitCount, anchorX[idx], anchorY[idx] - 22 - (hitCount << 1), 16711680, 16777215);
+                if (isAlive(idx) && damageTaken[idx] >= 0) {
+                    drawNumber(DataTable.canvas, damageTaken[idx], hitTimer, anchorX[idx], anchorY[idx] - 22 - (hitTimer << 1), 16711680, 16777215);
                 }
             }
-            hitCount++;
-            if (hitCount == 6) {
+            hitTimer++;
+            if (hitTimer == 6) {
                 for (int idx = 0; idx < 5; idx++) {
                     if (unitIds[idx] >= 0) {
                         if (unitStates[idx] == 5) {
                             unitStates[idx] = 0;
                         }
-                        if (unitStates[idx] == 3 && unitActive[idx] == 1) {
+                        if (unitStates[idx] == 3 && unitIsHero[idx] == 1) {
                             this.game.heroes[unitIds[idx]].setState((byte) 3);
                         }
-                        healAmount[idx] = -1;
+                        damageTaken[idx] = -1;
                     }
                 }
                 if (checkBattleEnd()) {
@@ -1728,18 +1728,18 @@ public final class BattleScene {
 
     private int calcPhysicalDamage(int attacker, int target) {
         int atk = getAttack(attacker);
-        int def = Role.defenseForLevel(slotIds[target], slotLevels[target]);
+        int def = Role.defenseForLevel(enemyIds[target], enemyLevels[target]);
         int dmg = atk > def ? atk - def : 1;
         int crit = getCritChance(attacker);
         if (DataTable.randomInt(0, 99) < crit) {
             dmg <<= 1;
         }
-        slotHp[target] -= dmg;
-        if (slotHp[target] <= 0) {
-            slotHp[target] = 0;
-            slotStates[target] = 3;
+        enemyHp[target] -= dmg;
+        if (enemyHp[target] <= 0) {
+            enemyHp[target] = 0;
+            enemyStates[target] = 3;
         } else {
-            slotStates[target] = 1;
+            enemyStates[target] = 1;
         }
         return dmg;
     }
@@ -1750,7 +1750,7 @@ public final class BattleScene {
         int unused = 0;
         byte id = self.unitIds[attacker];
         int bonus;
-        if (self.unitActive[attacker] == 1) {
+        if (self.unitIsHero[attacker] == 1) {
             bonus = self.game.heroes[id].calcSkillBonus();
         } else {
             bonus = Role.skillForLevel(id, 1);
@@ -1760,12 +1760,12 @@ public final class BattleScene {
         if (DataTable.randomInt(0, 99) < crit) {
             total <<= 1;
         }
-        slotHp[target] -= total;
-        if (slotHp[target] <= 0) {
-            slotHp[target] = 0;
-            slotStates[target] = 3;
+        enemyHp[target] -= total;
+        if (enemyHp[target] <= 0) {
+            enemyHp[target] = 0;
+            enemyStates[target] = 3;
         } else {
-            slotStates[target] = 1;
+            enemyStates[target] = 1;
         }
         return total;
     }
@@ -1774,7 +1774,7 @@ public final class BattleScene {
         int unused = 0;
         byte id = unitIds[unit];
         int value;
-        if (unitActive[unit] == 1) {
+        if (unitIsHero[unit] == 1) {
             value = game.heroes[id].calcAttack();
         } else {
             value = Role.attackForLevel(id, 1);
@@ -1786,7 +1786,7 @@ public final class BattleScene {
         int unused = 0;
         byte id = unitIds[unit];
         int value;
-        if (unitActive[unit] == 1) {
+        if (unitIsHero[unit] == 1) {
             value = game.heroes[id].calcCritRate();
         } else {
             byte tmp;
@@ -1795,10 +1795,10 @@ public final class BattleScene {
         return value;
     }
 
-    private int applyMagicDamage(int attacker, int target) {
+    private int applyEnemyAttack(int attacker, int target) {
         int base = 0;
         byte id;
-        int power = Role.attackForLevel(id = slotIds[attacker], slotLevels[attacker]);
+        int power = Role.attackForLevel(id = enemyIds[attacker], enemyLevels[attacker]);
         new StringBuffer().append("ti").append(target).toString();
         int unit = target;
         BattleScene self = this;
@@ -1806,7 +1806,7 @@ public final class BattleScene {
         byte id2 = self.unitIds[unit];
         new StringBuffer().append("hi").append(id2).toString();
         int defense;
-        if (self.unitActive[unit] == 1) {
+        if (self.unitIsHero[unit] == 1) {
             defense = self.game.heroes[id2].calcRoot();
         } else {
             defense = Role.defenseForLevel(id2, 1);
@@ -1820,7 +1820,7 @@ public final class BattleScene {
         if (unitHp[target] <= 0) {
             unitHp[target] = 0;
             unitStates[target] = 3;
-            if (unitActive[target] == 1) {
+            if (unitIsHero[target] == 1) {
                 game.heroes[unitIds[target]].setState((byte) 3);
             }
         } else {
@@ -1958,9 +1958,9 @@ public final class BattleScene {
         listText.delete(0, listText.length());
         switch (kind) {
             case 0:
-                collectMenu(type, false);
-                for (int idx = 0; idx < menuChars.length(); idx++) {
-                    listText.append(menuChars.charAt(idx));
+                collectEquipment(type, false);
+                for (int idx = 0; idx < equipPool.length(); idx++) {
+                    listText.append(equipPool.charAt(idx));
                 }
                 return;
             case 1:
@@ -1991,11 +1991,11 @@ public final class BattleScene {
         }
     }
 
-    public final void filterList(int kind, int mask) {
+    public final void filterList(int heroIndex, int mask) {
         listText.delete(0, listText.length());
         int bits;
-        if (kind >= 0) {
-            bits = Role.equipMask[kind];
+        if (heroIndex >= 0) {
+            bits = Role.equipMask[heroIndex];
         } else {
             bits = 65535;
         }
@@ -2004,8 +2004,8 @@ public final class BattleScene {
         }
         for (int idx = 0; idx < inventory.length() / 4; idx++) {
             char id = inventory.charAt(idx << 2);
-            char field = inventory.charAt((idx << 2) + 1);
-            if (id > '\0' && (bits & 1 << field) > 0) {
+            char entryCategory = inventory.charAt((idx << 2) + 1);
+            if (id > '\0' && (bits & 1 << entryCategory) > 0) {
                 listText.append((char) idx);
             }
         }
@@ -2054,13 +2054,13 @@ public final class BattleScene {
                 if (idx + first == itemCursor) {
                     graphics.setColor(255);
                 }
-                short s0 = (short) entryField(ch, 0);
-                short s1 = (short) entryField(ch, 2);
-                short s2 = (short) entryField(ch, 3);
-                game.drawStatLine(s0, s1, s2, 20, top + idx * 18, 20);
+                short shownId = (short) entryField(ch, 0);
+                short shownBonus = (short) entryField(ch, 2);
+                short shownQuality = (short) entryField(ch, 3);
+                game.drawStatLine(shownId, shownBonus, shownQuality, 20, top + idx * 18, 20);
                 if (game.sceneState == 16) {
                     graphics.drawImage(game.imageBank.get(65), 230, top + idx * 18 + 18, 40);
-                    graphics.drawString(new StringBuffer().append(GameView.calcEquipPrice(s0, s1, s2) / 4).append("").toString(), 212,
+                    graphics.drawString(new StringBuffer().append(GameView.calcEquipPrice(shownId, shownBonus, shownQuality) / 4).append("").toString(), 212,
                             top + idx * 18, 24);
                 }
             }
@@ -2071,7 +2071,7 @@ public final class BattleScene {
                 DataTable.canvas.drawImage(game.imageBank.get(0), 120, top + 18 * shown, 17);
             }
             char ch = listText.charAt(cursor);
-            renderItemInfo(graphics, top + (cursor - first) * 18 + 18, (short) entryField(ch, 0), (short) entryField(ch, 2), (short) entryField(ch, 3));
+            renderEquipInfo(graphics, top + (cursor - first) * 18 + 18, (short) entryField(ch, 0), (short) entryField(ch, 2), (short) entryField(ch, 3));
         }
         if (game.menuIndex == 1 && length != 0 && game.sceneState == 10) {
             GameScreen.drawLeftLabel("\u6253\u9020", 0);
@@ -2089,7 +2089,7 @@ public final class BattleScene {
                 case 53:
                     if (length > 0) {
                         selItemId = listText.charAt(potionCursor);
-                        if (wholeBody[selItemId] == 1) {
+                        if (targetsAll[selItemId] == 1) {
                             multiTarget = true;
                             break;
                         }
@@ -2117,7 +2117,7 @@ public final class BattleScene {
         for (int idx = 0; idx < shown; idx++) {
             char ch = listText.charAt(idx + first);
             graphics.setColor(5113350);
-            graphics.drawString(nameSource.lookup(ch), 20, 70 + idx * 18, 20);
+            graphics.drawString(potionNames.lookup(ch), 20, 70 + idx * 18, 20);
             if (game.sceneState != 16 && game.sceneState != 15) {
                 graphics.drawString(new StringBuffer().append("\u6570\u91cf").append(itemCounts[ch]).toString(), 220,
                         70 + idx * 18, 24);
@@ -2132,7 +2132,7 @@ public final class BattleScene {
         if (cursor < length - 1) {
             DataTable.canvas.drawImage(game.imageBank.get(0), 120, 70 + shown * 18, 17);
         }
-        renderStatLines(graphics, 70 + (cursor - first) * 18 + 18, listText.charAt(cursor));
+        renderPotionInfo(graphics, 70 + (cursor - first) * 18 + 18, listText.charAt(cursor));
     }
 
     private void renderItemMenu(Graphics graphics) {
@@ -2147,7 +2147,7 @@ public final class BattleScene {
                 case 53:
                     if (length > 0) {
                         selItemId = listText.charAt(potionCursor);
-                        if (wholeBody[selItemId] == 1) {
+                        if (targetsAll[selItemId] == 1) {
                             multiTarget = true;
                         } else {
                             multiTarget = false;
@@ -2193,7 +2193,7 @@ public final class BattleScene {
             if (idx + first == potionCursor) {
                 graphics.setColor(255);
             }
-            graphics.drawString(nameSource.lookup(ch), 20, boxY + 10 + idx * 18, 20);
+            graphics.drawString(potionNames.lookup(ch), 20, boxY + 10 + idx * 18, 20);
             graphics.drawString(new StringBuffer().append("\u6570\u91cf").append(itemCounts[ch]).toString(), 220,
                     boxY + 10 + idx * 18, 24);
         }
@@ -2203,10 +2203,10 @@ public final class BattleScene {
         if (potionCursor < length - 1) {
             DataTable.canvas.drawImage(game.imageBank.get(0), 120, boxY + boxH, 17);
         }
-        renderStatLines(graphics, boxY + boxH + 20, listText.charAt(potionCursor));
+        renderPotionInfo(graphics, boxY + boxH + 20, listText.charAt(potionCursor));
     }
 
-    public final void renderItemInfo(Graphics graphics, int y, int id, int type, int level) {
+    public final void renderEquipInfo(Graphics graphics, int y, int id, int bonus, int quality) {
         if (id < 0) {
             return;
         }
@@ -2217,26 +2217,26 @@ public final class BattleScene {
         graphics.setColor(0);
         short atk;
         if ((atk = attackBonus[id]) > 0) {
-            int v = atk + (type + (level << 1) + tiers[id]);
+            int v = atk + (bonus + (quality << 1) + tiers[id]);
             GameScreen.drawOutlined(graphics, new StringBuffer().append("\u653b\u51fb+").append(v).toString(), 60, y + 5, 16645980,
                     5113350, 17);
         }
         short def;
         if ((def = defenseBonus[id]) > 0) {
-            int v = def + (type + (level << 1) + tiers[id]);
+            int v = def + (bonus + (quality << 1) + tiers[id]);
             GameScreen.drawOutlined(graphics, new StringBuffer().append("\u9632\u5fa1+").append(v).toString(), 60, y + 5, 16645980,
                     5113350, 17);
         }
         byte root;
         if ((root = rootBonus[id]) > 0) {
-            int v = root + (type + (level << 1) + tiers[id]);
+            int v = root + (bonus + (quality << 1) + tiers[id]);
             GameScreen.drawOutlined(graphics, new StringBuffer().append("\u6839\u9aa8+").append(v).toString(), 180, y + 5, 16645980,
                     5113350, 17);
         }
         byte crit;
-        if ((crit = kinds[id]) > 0) {
+        if ((crit = critRateBonus[id]) > 0) {
             int v;
-            if ((v = crit + (level + tiers[id] / 2)) > 80) {
+            if ((v = crit + (quality + tiers[id] / 2)) > 80) {
                 v = 80;
             }
             GameScreen.drawOutlined(graphics, new StringBuffer().append("\u66b4\u51fb+").append(v).append("%").toString(), 60, y + 5 + 18,
@@ -2244,23 +2244,23 @@ public final class BattleScene {
         }
         short hpb;
         if ((hpb = hpBonus[id]) > 0) {
-            GameScreen.drawOutlined(graphics, new StringBuffer().append("\u547d+").append(hpb + ((type << 2) + (level << 2 << 1))).toString(), 60,
+            GameScreen.drawOutlined(graphics, new StringBuffer().append("\u547d+").append(hpb + ((bonus << 2) + (quality << 2 << 1))).toString(), 60,
                     y + 5 + 18, 16645980, 5113350, 17);
         }
         short mpb;
         if ((mpb = mpBonus[id]) > 0) {
             GameScreen.drawOutlined(graphics,
-                    new StringBuffer().append("\u6cd5\u529b+").append(mpb + ((type << 1) + (level << 1 << 1))).toString(),
+                    new StringBuffer().append("\u6cd5\u529b+").append(mpb + ((bonus << 1) + (quality << 1 << 1))).toString(),
                     180, y + 5 + 18, 16645980, 5113350, 17);
         }
     }
 
-    private void renderStatLines(Graphics graphics, int y, int id) {
+    private void renderPotionInfo(Graphics graphics, int y, int id) {
         graphics.drawImage(game.imageBank.get(75), 120, y, 17);
         graphics.setColor(0);
         short hp = hpGains[id];
         short mp = mpGains[id];
-        byte whole = wholeBody[id];
+        byte whole = targetsAll[id];
         String head = "";
         String tail = "";
         String line1;
@@ -2279,9 +2279,9 @@ public final class BattleScene {
         GameScreen.drawOutlined(graphics, tail, 120, y + 5 + 18, 16645980, 5113350, 17);
     }
 
-    public final void particles(int kind) {
-        subMode = kind;
-        switch (subMode) {
+    public final void setWeather(int kind) {
+        weatherKind = kind;
+        switch (weatherKind) {
             case 1:
                 particleCount = 1;
                 partX = new int[particleCount];
@@ -2318,7 +2318,7 @@ public final class BattleScene {
             DataTable.writeValue(game.heroes[idx].currentHp, 1634, idx + (slot << 3));
         }
         for (int idx = 0; idx < 8; idx++) {
-            DataTable.writeValue(learnedSkills[idx], 25153, idx + (slot << 3));
+            DataTable.writeValue(joinedHeroes[idx], 25153, idx + (slot << 3));
         }
         for (int idx = 0; idx < 8; idx++) {
             DataTable.writeValue(heroSlots[idx], 25537, idx + (slot << 3));
@@ -2389,7 +2389,7 @@ public final class BattleScene {
         for (int idx = 0; idx < Audio.flags.length; idx++) {
             DataTable.writeValue(Audio.flags[idx], 111937, idx + slot * 65);
         }
-        DataTable.writeValue(subMode, 115057, slot);
+        DataTable.writeValue(weatherKind, 115057, slot);
         DataTable.commit();
         DataTable.resetInput();
     }
@@ -2400,7 +2400,7 @@ public final class BattleScene {
         }
         this.game.initHeroes();
         money = DataTable.readValue(50, slot);
-        subMode = DataTable.readValue(115057, slot);
+        weatherKind = DataTable.readValue(115057, slot);
         Audio.mode = DataTable.readValue(145, slot);
         for (int idx = 0; idx < 8; idx++) {
             game.heroes[idx].currentHp = DataTable.readValue(1634, idx + (slot << 3));
@@ -2415,7 +2415,7 @@ public final class BattleScene {
             game.heroes[idx].experience = DataTable.readValue(3553, idx + slot * 30);
         }
         for (int idx = 0; idx < 8; idx++) {
-            learnedSkills[idx] = (byte) DataTable.readValue(25153, idx + (slot << 3));
+            joinedHeroes[idx] = (byte) DataTable.readValue(25153, idx + (slot << 3));
         }
         for (int idx = 0; idx < 8; idx++) {
             this.heroSlots[idx] = (byte) DataTable.readValue(25537, idx + (slot << 3));
@@ -2494,9 +2494,9 @@ public final class BattleScene {
         new StringBuffer().append("Map.mapid").append(Audio.mode).toString();
         game.loadMap(Audio.mode - 1, game.heroes[0].getHeroX() >> 4, game.heroes[0].getHeroY() >> 4);
         game.setState(0);
-        inTransition = false;
+        showingMessage = false;
         game.heroes[0].consumeAction();
         DataTable.resetInput();
-        particles(subMode);
+        setWeather(weatherKind);
     }
 }

@@ -60,16 +60,16 @@ public final class GameScreen {
 
         world.sequencer = new ScriptRunner(world);
         world.party = new BattleScene(world);
-        world.party.textSource = new StringTable(bank.next());
+        world.party.equipNames = new StringTable(bank.next());
 
         world.party.loadItems(bank.next());
-        world.party.nameSource = new StringTable(bank.next());
+        world.party.potionNames = new StringTable(bank.next());
         world.itemNames = new StringTable(bank.next());
         Role.loadRoleTable(bank.next());
         new StringTable(bank.next());  // read and discarded
         world.extraTable = new StringTable(bank.next());
         Role.loadSkillTable(bank.next());
-        world.party.loadMaps(bank.next());
+        world.party.loadEvents(bank.next());
         Audio.loadTracks(bank.next());
         Audio.loadConfig(bank.next());
 
@@ -487,13 +487,13 @@ public final class GameScreen {
                             screen.painter.load(screen.loader);
                             screen.world.sequencer = new ScriptRunner(screen.world);
                             screen.world.party = new BattleScene(screen.world);
-                            screen.world.party.textSource = new StringTable(screen.loader.next());
+                            screen.world.party.equipNames = new StringTable(screen.loader.next());
                             screen.loadStep++;
                             break;
                         }
                         case 2: {
                             screen.world.party.loadItems(screen.loader.next());
-                            screen.world.party.nameSource = new StringTable(screen.loader.next());
+                            screen.world.party.potionNames = new StringTable(screen.loader.next());
                             screen.world.itemNames = new StringTable(screen.loader.next());
                             Role.loadRoleTable(screen.loader.next());
                             // The loader was opened in stage 1 and is shared by stages 1 to 3;
@@ -506,7 +506,7 @@ public final class GameScreen {
                             break;
                         }
                         case 3: {
-                            screen.world.party.loadMaps(screen.loader.next());
+                            screen.world.party.loadEvents(screen.loader.next());
                             Audio.loadTracks(screen.loader.next());
                             Audio.loadConfig(screen.loader.next());
                             screen.world.sequencer.loadScript(screen.loader.next());
@@ -820,7 +820,7 @@ public final class GameScreen {
                 // Only the first eight skill flags are checked, and a hero levels up only when its
                 // flag equals 1.
                 for (int i = 0; i < 8; i++)
-                    if (world.party.learnedSkills[i] == 1)
+                    if (world.party.joinedHeroes[i] == 1)
                         world.heroes[i].levelUp();
                 world.showMessage("全员升级!", 2);
                 break;
@@ -868,12 +868,12 @@ public final class GameScreen {
                 // Three are added to the last stock slot.
                 party.itemCounts[party.itemCounts.length - 1] += 3;
                 party.castReady = false;
-                party.initSlots();
+                party.initUnits();
                 for (int i = 0; i < 5; i++) {
                     byte member = party.unitIds[i];
                     // HP and MP are copied only for occupied slots that hold a member index of 0
                     // or more.
-                    if (party.unitActive[i] == 1 && member >= 0) {
+                    if (party.unitIsHero[i] == 1 && member >= 0) {
                         party.unitHp[i] = party.game.heroes[member].calcMaxHp();
                         party.unitMp[i] = party.game.heroes[member].calcMaxMp();
                     }

@@ -120,7 +120,7 @@ public final class GameView {
             case 9:
                 // The selection starts on the first hero with a learned-skills entry above zero.
                 for (int i = 0; i < 8; i++)
-                    if (party.learnedSkills[i] > 0) {
+                    if (party.joinedHeroes[i] > 0) {
                         selectedItem = i;
                         break;
                     }
@@ -130,7 +130,7 @@ public final class GameView {
 
             case 11:
                 cursor = 0;
-                party.buildFilteredList(party.learnedSkills);
+                party.buildFilteredList(party.joinedHeroes);
                 return;
 
             case 13:
@@ -210,7 +210,7 @@ public final class GameView {
                     }
                     drawMessage(graphics);
                 } else if (textKind == 3)
-                    party.inTransition = false;
+                    party.showingMessage = false;
                 else if (sequencer.waiting)
                     sequencer.step();
                 else {
@@ -360,7 +360,7 @@ public final class GameView {
                         case -6:
                         case 53:
                             DataTable.resetInput();
-                            party.filterList(selectedItem, party.levelCaps[selectedSlot]);
+                            party.filterList(selectedItem, party.equipSlotMasks[selectedSlot]);
                             setState(13);
                             break;
 
@@ -379,13 +379,13 @@ public final class GameView {
                         case -3:
                         case 52:
                             DataTable.resetInput();
-                            selectedItem = BattleScene.findPrevTarget(selectedItem, party.learnedSkills, 1, 127);
+                            selectedItem = BattleScene.findPrevTarget(selectedItem, party.joinedHeroes, 1, 127);
                             break;
 
                         case -4:
                         case 54:
                             DataTable.resetInput();
-                            selectedItem = BattleScene.findNextTarget(selectedItem, party.learnedSkills, 1, 127);
+                            selectedItem = BattleScene.findNextTarget(selectedItem, party.joinedHeroes, 1, 127);
                             break;
 
                         case -7:
@@ -461,7 +461,7 @@ public final class GameView {
                 short bonusA = heroes[selectedItem].equipBonusA[selectedSlot];
                 short bonusB = heroes[selectedItem].equipBonusB[selectedSlot];
                 short itemId = heroes[selectedItem].equipIds[selectedSlot];
-                party.renderItemInfo(graphics, infoY, itemId, bonusA, bonusB);
+                party.renderEquipInfo(graphics, infoY, itemId, bonusA, bonusB);
 
                 GameScreen.drawLeftLabel("更换装备", 0);
                 GameScreen.drawRightLabel("返回", 0);
@@ -1097,7 +1097,7 @@ public final class GameView {
                             int maxLevel = 0;
                             int minLevel = heroes[0].level;
                             for (int i = 0; i < 8; i++) {
-                                if (party.learnedSkills[i] != 0) {
+                                if (party.joinedHeroes[i] != 0) {
                                     if (heroes[i].level > maxLevel)
                                         maxLevel = heroes[i].level;
                                     if (minLevel > heroes[i].level)
@@ -1205,7 +1205,7 @@ public final class GameView {
         party.itemCounts[0] = 2;
         party.itemCounts[2] = 2;
         party.money = 10;
-        party.subMode = 0;
+        party.weatherKind = 0;
         sequencer.startSegment(131);
     }
 
@@ -1230,7 +1230,7 @@ public final class GameView {
                 heroes[i].currentHp = heroes[i].calcMaxHp();
                 heroes[i].currentMp = heroes[i].calcMaxMp();
                 heroes[i].level = Role.startLevel[i];
-                party.learnedSkills[i] = 0;
+                party.joinedHeroes[i] = 0;
                 party.heroSlots[i] = 0;
                 for (int k = 0; k < 4; k++) {
                     heroes[i].equipIds[k] = -1;
@@ -1265,13 +1265,13 @@ public final class GameView {
         sequencer.questResume = 0;
         sequencer.waiting = false;
         sequencer.waitEnd = 0;
-        party.learnedSkills[0] = 1;
+        party.joinedHeroes[0] = 1;
         party.heroSlots[0] = 1;
         // Once the ending has written flag 115105, a new game unlocks heroes 1 to 7, each holding
         // one item.
         if(DataTable.readValue(115105, 0)==1)
             for (int j = 1; j < 8; j++) {
-                party.learnedSkills[j] = 1;
+                party.joinedHeroes[j] = 1;
                 heroes[j].knownSkills[0] = (byte)(j+1);
                 heroes[j].knownSkillCount = 1;
             }
@@ -1480,7 +1480,7 @@ public final class GameView {
         else
             textLength = text.length() + 6;
         if (kind == 3)
-            party.inTransition = true;
+            party.showingMessage = true;
         else
             setState(2);
     }
@@ -1638,7 +1638,7 @@ public final class GameView {
             map.animate();
         // weather particles over the map
         if (Audio.levelFlags[Audio.mode] != 0) {
-            switch (party.subMode) {
+            switch (party.weatherKind) {
             case 1:
                 for (int i = 0; i < party.particleCount; i++) {
                     party.partY[i]++;
@@ -1727,7 +1727,7 @@ public final class GameView {
         if (cursorPos < total - 1)
             DataTable.canvas.drawImage(imageBank.get(0), 120, baseY+visible*18, 17);
         int sel = party.listText.charAt(cursorPos);
-        party.renderItemInfo(graphics, baseY + (cursorPos - offset) * 18 + 18, sel, 5, equipSlot);
+        party.renderEquipInfo(graphics, baseY + (cursorPos - offset) * 18 + 18, sel, 5, equipSlot);
     }
 
     public static int calcEquipPrice(int a, int b, int c) {
@@ -1743,7 +1743,7 @@ public final class GameView {
         int d;
         // Item price is the effect value squared over 2, with a floor of 8. An effect of 3 gives
         // 4, which is raised to 8.
-        if ((d = (BattleScene.effectTypes[a] * BattleScene.effectTypes[a]) / 2) < 8)
+        if ((d = (BattleScene.priceBases[a] * BattleScene.priceBases[a]) / 2) < 8)
             d = 8;
         return d;
     }

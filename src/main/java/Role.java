@@ -158,8 +158,8 @@ public final class Role
     int offsetY;
 
     /**
-     * Items hold 30 slots and equipment four slots; callers treat a negative entry as empty, but
-     * new arrays start at zero, so slots must be filled before use.
+     * Known skills hold 30 slots and equipment four slots; callers treat a negative entry as
+     * empty, but new arrays start at zero, so slots must be filled before use.
      */
     public Role(GameView v)
     {
@@ -297,8 +297,8 @@ public final class Role
         for(int i = 0; i < 4; i++)
         {
             short item;
-            if((item = equipIds[i]) >= 0 && BattleScene.kinds[item] > 0)
-                critRate += BattleScene.kinds[item] + BattleScene.tiers[item] / 2 + equipBonusB[i];
+            if((item = equipIds[i]) >= 0 && BattleScene.critRateBonus[item] > 0)
+                critRate += BattleScene.critRateBonus[item] + BattleScene.tiers[item] / 2 + equipBonusB[i];
         }
 
         if(critRate > 80)

@@ -213,7 +213,7 @@ public final class ScriptRunner
             break;
 
         case 48: // '0'
-            game.party.particles(args[0]);
+            game.party.setWeather(args[0]);
             step();
             break;
 
@@ -268,12 +268,12 @@ public final class ScriptRunner
             {
                 int count = 0;
                 for(int i = 0; i < 8; i++)
-                    if(game.party.learnedSkills[i] != 0)
+                    if(game.party.joinedHeroes[i] != 0)
                         count++;
 
                 if(count < 3)
                     game.party.heroSlots[args[0]] = 1;
-                game.party.learnedSkills[args[0]] = (byte)args[1];
+                game.party.joinedHeroes[args[0]] = (byte)args[1];
                 game.heroes[args[0]].currentHp = game.heroes[args[0]].calcMaxHp();
                 game.heroes[args[0]].currentMp = game.heroes[args[0]].calcMaxMp();
             } else

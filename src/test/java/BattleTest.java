@@ -26,8 +26,8 @@ public class BattleTest extends Drive {
     public void aWinWithoutADropHoldsTheSilverLineUntilAKey() throws Exception {
         GameView w = dogs();
         fight();
-        set(BattleScene.class, w.party, "itemGain", -1);
-        set(BattleScene.class, w.party, "itemGainId", -1);
+        set(BattleScene.class, w.party, "dropEquipId", -1);
+        set(BattleScene.class, w.party, "dropPotionId", -1);
         key(-5, 4);
         assertEquals(1, field(BattleScene.class, w.party, "resultStep"));
         key(-5, 2);

@@ -79,7 +79,7 @@ public abstract class Drive extends WorldPlay {
     }
 
     static int[] enemyHp() throws Exception {
-        return (int[]) get(BattleScene.class, world().party, "slotHp");
+        return (int[]) get(BattleScene.class, world().party, "enemyHp");
     }
 
     /** Attacks until the battle has a result screen or an offer is shown. */

@@ -36,7 +36,7 @@ public class EndingTest extends Drive {
         assertEquals(0, state());
         w = newGame();
         for (int j = 1; j < 8; j++) {
-            assertEquals(1, w.party.learnedSkills[j]);
+            assertEquals(1, w.party.joinedHeroes[j]);
             assertEquals(j + 1, w.heroes[j].knownSkills[0]);
         }
     }

@@ -29,7 +29,7 @@ public class MenuTest extends WorldPlay {
     public void changingAWeaponPutsTheOldOneBackInTheBag() throws Exception {
         GameView w = newGame();
         BattleScene p = w.party;
-        p.learnedSkills[1] = 1;
+        p.joinedHeroes[1] = 1;
         p.addEntry(2, 5, 0);
         int attack = w.heroes[0].calcAttack();
         mainMenu(0);
@@ -85,7 +85,7 @@ public class MenuTest extends WorldPlay {
     public void partyMembersJoinAndLeaveButRowZeroStays() throws Exception {
         GameView w = newGame();
         BattleScene p = w.party;
-        p.learnedSkills[1] = 1;
+        p.joinedHeroes[1] = 1;
         mainMenu(2);
         assertEquals(11, w.sceneState);
         assertEquals("\0\1", p.listText.toString());
@@ -156,7 +156,7 @@ public class MenuTest extends WorldPlay {
     public void onlyPiecesTheHeroCanWearAreOffered() throws Exception {
         GameView w = newGame();
         BattleScene p = w.party;
-        p.learnedSkills[1] = 1;
+        p.joinedHeroes[1] = 1;
         p.addEntry(4, 5, 0);
         p.addEntry(5, 5, 0);
         p.addEntry(8, 5, 0);

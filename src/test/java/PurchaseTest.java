@@ -53,14 +53,14 @@ public class PurchaseTest extends Drive {
         assertEquals(0, w.sceneState);
         assertTrue(w.heroes[12].active);
         assertEquals(1, w.party.eventFlags[7]);
-        assertEquals(0, w.party.learnedSkills[3]);
+        assertEquals(0, w.party.joinedHeroes[3]);
         Billing.setPaid(true);
         speak();
         key(-5, 2);
         assertEquals(1, bought(1));
         assertFalse(w.heroes[12].active);
         assertEquals(0, w.party.eventFlags[7]);
-        assertEquals(1, w.party.learnedSkills[3]);
+        assertEquals(1, w.party.joinedHeroes[3]);
     }
 
     @Test
@@ -69,7 +69,7 @@ public class PurchaseTest extends Drive {
         GameView w = newGame();
         guard();
         assertEquals(0, offered());
-        assertEquals(1, w.party.learnedSkills[3]);
+        assertEquals(1, w.party.joinedHeroes[3]);
         assertFalse(w.heroes[12].active);
     }
 

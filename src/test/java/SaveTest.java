@@ -94,7 +94,7 @@ public class SaveTest extends Drive {
         assertEquals(2, Audio.mode);
         BattleScene p = w.party;
         p.money = 4321;
-        p.learnedSkills[2] = 1;
+        p.joinedHeroes[2] = 1;
         p.heroSlots[2] = 1;
         w.heroes[2].level = 7;
         p.itemCounts[5] = 9;
@@ -102,7 +102,7 @@ public class SaveTest extends Drive {
         p.eventFlags[4] = 0;
         w.sequencer.vars[1] = 1;
         Audio.flags[1] = 1;
-        p.particles(3);
+        p.setWeather(3);
         int x = w.heroes[0].getHeroX(), y = w.heroes[0].getHeroY();
         String bag = p.inventory.toString();
         saveFirstSlot();
@@ -116,7 +116,7 @@ public class SaveTest extends Drive {
         assertEquals(x, w.heroes[0].getHeroX());
         assertEquals(y, w.heroes[0].getHeroY());
         assertEquals(4321, p.money);
-        assertEquals(1, p.learnedSkills[2]);
+        assertEquals(1, p.joinedHeroes[2]);
         assertEquals(1, p.heroSlots[2]);
         assertEquals(7, w.heroes[2].level);
         assertEquals(9, p.itemCounts[5]);
@@ -126,7 +126,7 @@ public class SaveTest extends Drive {
         assertEquals(0, p.eventFlags[4]);
         assertEquals(1, w.sequencer.vars[1]);
         assertEquals(1, Audio.flags[1]);
-        assertEquals(3, p.subMode);
+        assertEquals(3, p.weatherKind);
     }
 
     @Test

@@ -23,7 +23,7 @@ public class WeatherTest extends Drive {
         hold(-1, 1);
         key(-5, 2);
         settle();
-        assertEquals(3, p.subMode);
+        assertEquals(3, p.weatherKind);
         frame();
         assertTrue(dropsShown(p) > 10);
         go(-3, 2);
@@ -32,7 +32,7 @@ public class WeatherTest extends Drive {
         key(-5, 2);
         settle();
         assertEquals(2, Audio.mode);
-        assertEquals(3, p.subMode);
+        assertEquals(3, p.weatherKind);
         frame();
         assertEquals(0, dropsShown(p));
     }

@@ -30,8 +30,8 @@ public class WorldTest extends WorldPlay {
         assertEquals(10, w.party.money);
         assertEquals(2, w.party.itemCounts[0]);
         assertEquals(2, w.party.itemCounts[2]);
-        assertEquals(1, w.party.learnedSkills[0]);
-        assertEquals(0, w.party.learnedSkills[1]);
+        assertEquals(1, w.party.joinedHeroes[0]);
+        assertEquals(0, w.party.joinedHeroes[1]);
         assertTrue(w.heroes[9].active);
         assertEquals(14 * 16, w.heroes[9].getHeroX());
         assertEquals(0x2060e0, pixel(112 + 8, 160));
@@ -130,7 +130,7 @@ public class WorldTest extends WorldPlay {
         assertEquals(3, field(GameView.class, w, "charPos"));
         assertEquals(0, field(GameView.class, w, "entryIndex"));
         talk();
-        assertEquals(1, w.party.learnedSkills[1]);
+        assertEquals(1, w.party.joinedHeroes[1]);
         assertEquals(1, w.party.heroSlots[1]);
         assertEquals(2, w.heroes[1].knownSkills[0]);
         assertEquals(1, w.sequencer.vars[0]);
@@ -147,12 +147,12 @@ public class WorldTest extends WorldPlay {
         go(-3, 1);
         key(-5, 2);
         talk();
-        assertEquals(3, w.party.subMode);
+        assertEquals(3, w.party.weatherKind);
         assertEquals(1, w.sequencer.vars[1]);
         key(-5, 2);
         assertEquals("雨停了。", text(w));
         talk();
-        assertEquals(0, w.party.subMode);
+        assertEquals(0, w.party.weatherKind);
         assertEquals(0, w.sequencer.vars[1]);
         assertFalse(w.sequencer.running);
     }
