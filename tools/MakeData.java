@@ -442,7 +442,7 @@ public class MakeData {
         {"清风扇", 4, 0, 1, 18},
     };
 
-    // Speakers (nameTable), id = row: name, portrait (large portrait 43 + p) or -1.
+    // Speakers (speakerNames), id = row: name, portrait (large portrait 43 + p) or -1.
     static final Object[][] SPEAKERS = {
         {"林风", 0}, {"苏小妹", 1}, {"村长", -1}, {"铁匠", -1}, {"药师", -1}, {"守卫", -1},
         {"仙人", -1}, {"山贼头目", -1}, {"灵狐", -1}, {"当铺掌柜", -1}, {"提示", -1},

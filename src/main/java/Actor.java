@@ -108,7 +108,7 @@ public final class Actor {
             sx += Audio.cameraX - Audio.cellX * Audio.tileWidth;
             sy += Audio.cameraY - Audio.cellY * Audio.tileHeight;
         }
-        Image img = game.skillIcons.get(f[frame * 3] & 0xff);
+        Image img = game.frameImages.get(f[frame * 3] & 0xff);
         // A mirrored frame sits where the plain one would, reflected about the point (x, y).
         int left = transform == 2 ? -f[frame * 3 + 1] - img.getWidth() : f[frame * 3 + 1];
         DataTable.drawSprite(img, sx + left, sy + f[frame * 3 + 2], 20, transform);

@@ -528,7 +528,7 @@ public final class BattleScene {
     public final void render(Graphics graphics) {
         if (showingMessage) {
             game.drawMessage(graphics);
-            if (game.textTick > game.textLength) {
+            if (game.textTick > game.messageFrames) {
                 showingMessage = false;
             }
             return;
@@ -593,11 +593,11 @@ public final class BattleScene {
                         BattleScene self4 = self3;
                         byte id;
                         if (unit >= '\0' && unit < '\u0005' && (id = self4.enemyIds[unit]) > 0) {
-                            self4.game.statusIcons.get(38 - Role.battleFigure[id]);
+                            self4.game.battleFigures.get(38 - Role.battleFigure[id]);
                             if (id >= 0) {
                                 switch (self4.enemyStates[unit]) {
                                     case 0:
-                                        graphics2.drawImage(self4.game.statusIcons.image, self4.posX[unit], self4.posY[unit], 33);
+                                        graphics2.drawImage(self4.game.battleFigures.image, self4.posX[unit], self4.posY[unit], 33);
                                         break;
                                     case 1:
                                         {
@@ -605,7 +605,7 @@ public final class BattleScene {
                                             if (self4.damageDealt[unit] > 0) {
                                                 shake = (self4.frame & 1) * 3;
                                             }
-                                            graphics2.drawImage(self4.game.statusIcons.image, self4.posX[unit] - shake, self4.posY[unit], 33);
+                                            graphics2.drawImage(self4.game.battleFigures.image, self4.posX[unit] - shake, self4.posY[unit], 33);
                                             break;
                                         }
                                     case 2:
@@ -614,16 +614,16 @@ public final class BattleScene {
                                             if (self4.frame < 4 && self4.actingEnemy == unit) {
                                                 shake = 4;
                                             }
-                                            graphics2.drawImage(self4.game.statusIcons.image, self4.posX[unit] + shake, self4.posY[unit], 33);
+                                            graphics2.drawImage(self4.game.battleFigures.image, self4.posX[unit] + shake, self4.posY[unit], 33);
                                             break;
                                         }
                                     case 3:
                                         {
-                                            int fw = self4.game.statusIcons.imageWidth(38 - Role.battleFigure[id]);
-                                            int fh = self4.game.statusIcons.imageHeight(38 - Role.battleFigure[id]);
-                                            DataTable.drawImageRegion(self4.game.statusIcons.image, self4.posX[unit] - (self4.hitTimer << 1) - (fw >> 1), self4.posY[unit] - fh, 0,
+                                            int fw = self4.game.battleFigures.imageWidth(38 - Role.battleFigure[id]);
+                                            int fh = self4.game.battleFigures.imageHeight(38 - Role.battleFigure[id]);
+                                            DataTable.drawImageRegion(self4.game.battleFigures.image, self4.posX[unit] - (self4.hitTimer << 1) - (fw >> 1), self4.posY[unit] - fh, 0,
                                                     0, fw, fh >> 1);
-                                            DataTable.drawImageRegion(self4.game.statusIcons.image, self4.posX[unit] + (self4.hitTimer << 2) - (fw >> 1),
+                                            DataTable.drawImageRegion(self4.game.battleFigures.image, self4.posX[unit] + (self4.hitTimer << 2) - (fw >> 1),
                                                     self4.posY[unit] + (fh >> 1) - fh, 0, fh >> 1, fw, fh >> 1);
                                             break;
                                         }
@@ -631,7 +631,7 @@ public final class BattleScene {
                                         break;
                                 }
                             }
-                            int fh = self4.game.statusIcons.imageHeight(38 - Role.battleFigure[id]);
+                            int fh = self4.game.battleFigures.imageHeight(38 - Role.battleFigure[id]);
                             self4.drawBar(graphics2, self4.posX[unit] - 9, self4.posY[unit] - fh - 4, 18, 4, Role.hpForLevel(id, self4.enemyLevels[unit]), self4.enemyHp[unit],
                                     15649843, 15619396);
                         }
@@ -653,7 +653,7 @@ public final class BattleScene {
                                 case 1:
                                     {
                                         byte id2 = self4.enemyIds[self4.selEnemy];
-                                        int fw = self4.game.statusIcons.imageWidth(38 - Role.battleFigure[id2]);
+                                        int fw = self4.game.battleFigures.imageWidth(38 - Role.battleFigure[id2]);
                                         self4.game.heroes[id].drawFace(DataTable.canvas, self4.posX[self4.selEnemy] + (fw >> 1), self4.posY[self4.selEnemy]);
                                         if (self4.hitTimer == 0 && self4.game.heroes[id].face.advance()) {
                                             self4.hitTimer = 1;
@@ -717,10 +717,10 @@ public final class BattleScene {
                         BattleScene self4 = self3;
                         byte id = self3.unitIds[unit];
                         if (self4.isAlive(unit)) {
-                            self4.game.statusIcons.get(38 - Role.battleFigure[id]);
+                            self4.game.battleFigures.get(38 - Role.battleFigure[id]);
                             switch (self4.unitStates[unit]) {
                                 case 0:
-                                    DataTable.drawSprite(self4.game.statusIcons.image, self4.anchorX[unit], self4.anchorY[unit] + 4, 33, 2);
+                                    DataTable.drawSprite(self4.game.battleFigures.image, self4.anchorX[unit], self4.anchorY[unit] + 4, 33, 2);
                                     break;
                                 case 1:
                                     {
@@ -728,16 +728,16 @@ public final class BattleScene {
                                         if (self4.frame < 4 && self4.activeUnit == unit) {
                                             shake = 4;
                                         }
-                                        DataTable.drawSprite(self4.game.statusIcons.image, self4.anchorX[unit] - shake, self4.anchorY[unit] + 4, 33, 2);
+                                        DataTable.drawSprite(self4.game.battleFigures.image, self4.anchorX[unit] - shake, self4.anchorY[unit] + 4, 33, 2);
                                         break;
                                     }
                                 case 5:
-                                    DataTable.drawSprite(self4.game.statusIcons.image, self4.anchorX[unit] + 4, self4.anchorY[unit] + 4, 33, 2);
+                                    DataTable.drawSprite(self4.game.battleFigures.image, self4.anchorX[unit] + 4, self4.anchorY[unit] + 4, 33, 2);
                                     break;
                                 default:
                                     break;
                             }
-                            int height = self4.game.statusIcons.image.getHeight();
+                            int height = self4.game.battleFigures.image.getHeight();
                             self4.drawBar(DataTable.canvas, self4.anchorX[unit] - 9, self4.posY[unit] - height - 4, 18, 4, Role.hpForLevel(id, 0), self4.unitHp[unit], 15649843,
                                     15619396);
                         }
@@ -981,7 +981,7 @@ public final class BattleScene {
                     for (int idx = 0; idx < 5; idx++) {
                         byte id;
                         if ((id = enemyIds[idx]) >= 0 && damageDealt[idx] >= 0) {
-                            int fh = game.statusIcons.imageHeight(38 - Role.battleFigure[id]);
+                            int fh = game.battleFigures.imageHeight(38 - Role.battleFigure[id]);
                             drawNumber(graphics, damageDealt[idx], hitTimer, posX[idx], posY[idx] - fh, 16711680, 16777215);
                             if (shown == 0) {
                                 hitTimer++;
@@ -1121,7 +1121,7 @@ public final class BattleScene {
                         boxH = 38;
                     }
                     int boxY = 320 - boxH >> 1;
-                    self.game.drawPartyPanel(graphics1, 0, boxY, 240, boxH);
+                    self.game.drawWindow(graphics1, 0, boxY, 240, boxH);
                     int first = 0;
                     if (self.shopCursor >= 4) {
                         first = self.shopCursor - 4 + 1;
@@ -1257,7 +1257,7 @@ public final class BattleScene {
             default:
                 {
                     int y = 137;
-                    this.game.drawPartyPanel(graphics, 0, 137, 240, 46);
+                    this.game.drawWindow(graphics, 0, 137, 240, 46);
                     int row = 0;
                     graphics.setColor(5113350);
                     for (int idx = 0; idx < 5; idx++) {
@@ -1269,7 +1269,7 @@ public final class BattleScene {
                                     y += 14;
                                 }
                                 graphics.setColor(5113350);
-                                graphics.drawString(new StringBuffer().append(this.game.itemNames.lookup(unitIds[idx])).append("\u83b7\u5f97")
+                                graphics.drawString(new StringBuffer().append(this.game.heroNames.lookup(unitIds[idx])).append("\u83b7\u5f97")
                                         .append(expGain[idx]).append("\u7ecf\u9a8c").toString(), 120, y, 17);
                                 y += 18;
                                 if (newLevels[idx] > oldLevels[idx]) {
@@ -1294,7 +1294,7 @@ public final class BattleScene {
                         if (row == resultStep) {
                             graphics.setColor(5113350);
                             graphics.drawString("\u83b7\u5f97:", 12, 146, 20);
-                            this.game.drawStatLine(dropEquipId, dropEquipBonus, dropEquipQuality, 228, 146, 24);
+                            this.game.drawEquipName(dropEquipId, dropEquipBonus, dropEquipQuality, 228, 146, 24);
                             if (dropPotionId < 0) {
                                 resultDone = true;
                             }
@@ -1317,7 +1317,7 @@ public final class BattleScene {
         byte id = enemyIds[selEnemy];
         int h = 30;
         if (id >= 0) {
-            h = game.statusIcons.imageHeight(38 - Role.battleFigure[id]);
+            h = game.battleFigures.imageHeight(38 - Role.battleFigure[id]);
         }
         int bob = 0;
         if (frame % 4 < 2) {
@@ -1663,7 +1663,7 @@ public final class BattleScene {
                 }
                 targetIndex = fallback;
             } else {
-                int figureHeight = this.game.statusIcons.imageHeight(38 - Role.battleFigure[enemyIds[this.actingEnemy]]);
+                int figureHeight = this.game.battleFigures.imageHeight(38 - Role.battleFigure[enemyIds[this.actingEnemy]]);
                 if (kind == 0) {
                     renderEnemyEffect(DataTable.canvas, posX[this.actingEnemy], posY[this.actingEnemy] - figureHeight / 2, anchorX[targetIndex], anchorY[targetIndex]);
                 } else {
@@ -1922,7 +1922,7 @@ public final class BattleScene {
             boxH = 38;
         }
         int boxY = 320 - boxH >> 1;
-        game.drawPartyPanel(graphics, 0, boxY, 240, boxH);
+        game.drawWindow(graphics, 0, boxY, 240, boxH);
         if (count == 0) {
             graphics.setColor(5113350);
             graphics.drawString("\u4e0d\u4f1a\u4efb\u4f55\u62db\u6570", 120, boxY + 10, 17);
@@ -1942,7 +1942,7 @@ public final class BattleScene {
             if (idx + first == skillCursor) {
                 graphics.setColor(255);
             }
-            graphics.drawString(game.extraTable.lookup(skill), 20, boxY + 10 + idx * 18, 20);
+            graphics.drawString(game.skillNames.lookup(skill), 20, boxY + 10 + idx * 18, 20);
             graphics.drawString(new StringBuffer().append("\u6d88\u8017").append(Role.skillPower[skill] / 2).toString(), 220,
                     boxY + 10 + idx * 18, 24);
         }
@@ -2016,7 +2016,7 @@ public final class BattleScene {
             case -6:
             case -5:
             case 53:
-                if (game.menuIndex == 1 && game.sceneState == 10) {
+                if (game.inventoryTab == 1 && game.sceneState == 10) {
                     selItem = listText.charAt(cursor);
                     short price;
                     if ((price = (short) entryField(selItem, 3)) == 4) {
@@ -2057,7 +2057,7 @@ public final class BattleScene {
                 short shownId = (short) entryField(ch, 0);
                 short shownBonus = (short) entryField(ch, 2);
                 short shownQuality = (short) entryField(ch, 3);
-                game.drawStatLine(shownId, shownBonus, shownQuality, 20, top + idx * 18, 20);
+                game.drawEquipName(shownId, shownBonus, shownQuality, 20, top + idx * 18, 20);
                 if (game.sceneState == 16) {
                     graphics.drawImage(game.imageBank.get(65), 230, top + idx * 18 + 18, 40);
                     graphics.drawString(new StringBuffer().append(GameView.calcEquipPrice(shownId, shownBonus, shownQuality) / 4).append("").toString(), 212,
@@ -2073,7 +2073,7 @@ public final class BattleScene {
             char ch = listText.charAt(cursor);
             renderEquipInfo(graphics, top + (cursor - first) * 18 + 18, (short) entryField(ch, 0), (short) entryField(ch, 2), (short) entryField(ch, 3));
         }
-        if (game.menuIndex == 1 && length != 0 && game.sceneState == 10) {
+        if (game.inventoryTab == 1 && length != 0 && game.sceneState == 10) {
             GameScreen.drawLeftLabel("\u6253\u9020", 0);
         }
     }
@@ -2176,7 +2176,7 @@ public final class BattleScene {
             boxH = 38;
         }
         int boxY = 320 - boxH >> 1;
-        game.drawPartyPanel(graphics, 0, boxY, 240, boxH);
+        game.drawWindow(graphics, 0, boxY, 240, boxH);
         if (length == 0) {
             graphics.setColor(5113350);
             graphics.drawString("\u6ca1\u6709\u4efb\u4f55\u836f\u54c1", 120, boxY + 10, 17);

@@ -64,10 +64,10 @@ public final class GameScreen {
 
         world.party.loadItems(bank.next());
         world.party.potionNames = new StringTable(bank.next());
-        world.itemNames = new StringTable(bank.next());
+        world.heroNames = new StringTable(bank.next());
         Role.loadRoleTable(bank.next());
         new StringTable(bank.next());  // read and discarded
-        world.extraTable = new StringTable(bank.next());
+        world.skillNames = new StringTable(bank.next());
         Role.loadSkillTable(bank.next());
         world.party.loadEvents(bank.next());
         Audio.loadTracks(bank.next());
@@ -77,7 +77,7 @@ public final class GameScreen {
         // reordering a next() call shifts every later table onto the wrong data.
         world.sequencer.loadScript(bank.next());
         world.descTable  = new StringTable(bank.next());
-        world.nameTable = new StringTable(bank.next());
+        world.speakerNames = new StringTable(bank.next());
         world.readSceneData(bank.next());
 
         lines = new StringTable(bank.next());       // help pages
@@ -109,22 +109,22 @@ public final class GameScreen {
         Audio.tileImages = new ImageBank('m', 32, 10);
         Audio.tileImages.close();
 
-        world.skillIcons = new ImageBank('b', 132, 32);
-        world.skillIcons.close();
+        world.frameImages = new ImageBank('b', 132, 32);
+        world.frameImages.close();
 
-        world.itemIcons = new ImageBank('d', 0, 0);
-        world.itemIcons.close();
+        world.mapBank = new ImageBank('d', 0, 0);
+        world.mapBank.close();
 
-        world.statusIcons = new ImageBank('u', 59, 16);
-        world.statusIcons.close();
+        world.battleFigures = new ImageBank('u', 59, 16);
+        world.battleFigures.close();
 
-        world.enemyIcons = new ImageBank('s', 0, 0);
+        world.animBank = new ImageBank('s', 0, 0);
         heroCount = 2;
-        world.enemyIcons.close();
+        world.animBank.close();
         world.actors = new Actor[heroCount];
 
         for (int i = 0; i < heroCount; i++) {
-            world.actors[i] = new Actor(world.enemyIcons.openStream(i + 37), i + 37, world);
+            world.actors[i] = new Actor(world.animBank.openStream(i + 37), i + 37, world);
         }
     }
 
@@ -352,7 +352,7 @@ public final class GameScreen {
                     }
                 }
 
-                screen.world.drawPartyPanel(g, 0, 0, 240, 320);
+                screen.world.drawWindow(g, 0, 0, 240, 320);
 
                 g.setColor(0x4e0606);
 
@@ -494,13 +494,13 @@ public final class GameScreen {
                         case 2: {
                             screen.world.party.loadItems(screen.loader.next());
                             screen.world.party.potionNames = new StringTable(screen.loader.next());
-                            screen.world.itemNames = new StringTable(screen.loader.next());
+                            screen.world.heroNames = new StringTable(screen.loader.next());
                             Role.loadRoleTable(screen.loader.next());
                             // The loader was opened in stage 1 and is shared by stages 1 to 3;
                             // tables must be read in exactly the same order as in init(), because
                             // each next() call returns the following entry of the bank.
                             new StringTable(screen.loader.next());  // read and discarded
-                            screen.world.extraTable = new StringTable(screen.loader.next());
+                            screen.world.skillNames = new StringTable(screen.loader.next());
                             Role.loadSkillTable(screen.loader.next());
                             screen.loadStep++;
                             break;
@@ -511,7 +511,7 @@ public final class GameScreen {
                             Audio.loadConfig(screen.loader.next());
                             screen.world.sequencer.loadScript(screen.loader.next());
                             screen.world.descTable  = new StringTable(screen.loader.next());
-                            screen.world.nameTable = new StringTable(screen.loader.next());
+                            screen.world.speakerNames = new StringTable(screen.loader.next());
                             screen.world.readSceneData(screen.loader.next());
                             screen.lines = new StringTable(screen.loader.next());
                             screen.lineCount = screen.lines.count;
@@ -533,26 +533,26 @@ public final class GameScreen {
                             Audio.tileImages = new ImageBank('m', 32, 10);
                             Audio.tileImages.close();
 
-                            screen.world.skillIcons = new ImageBank('b', 132, 32);
-                            screen.world.skillIcons.close();
+                            screen.world.frameImages = new ImageBank('b', 132, 32);
+                            screen.world.frameImages.close();
 
                             screen.loadStep++;
                             break;
                         }
                         case 5: {
-                            screen.world.itemIcons = new ImageBank('d', 0, 0);
-                            screen.world.itemIcons.close();
+                            screen.world.mapBank = new ImageBank('d', 0, 0);
+                            screen.world.mapBank.close();
 
-                            screen.world.statusIcons = new ImageBank('u', 59, 16);
-                            screen.world.statusIcons.close();
+                            screen.world.battleFigures = new ImageBank('u', 59, 16);
+                            screen.world.battleFigures.close();
 
-                            screen.world.enemyIcons = new ImageBank('s', 0, 0);
+                            screen.world.animBank = new ImageBank('s', 0, 0);
                             screen.heroCount = 2;
-                            screen.world.enemyIcons.close();
+                            screen.world.animBank.close();
                             screen.world.actors = new Actor[screen.heroCount];
 
                             for (int i = 0; i < screen.heroCount; i++) {
-                                screen.world.actors[i] = new Actor(screen.world.enemyIcons.openStream(i + 37), i + 37, screen.world);
+                                screen.world.actors[i] = new Actor(screen.world.animBank.openStream(i + 37), i + 37, screen.world);
                             }
                             screen.loadStep++;
                             break;

@@ -12,51 +12,51 @@ public final class GameView {
     private int prevState = 0;
     private int spareCount = 0;
     private boolean mapLoaded = false;
-    private boolean levelsReady = false;
+    private boolean newGameStarted = false;
     public int menuType = 0;
     public boolean mounted = false;
     public int frameCounter;
     private long startTime;
-    public ImageBank itemIcons;
-    public ImageBank skillIcons;
-    public ImageBank statusIcons;
-    public ImageBank enemyIcons;
+    public ImageBank mapBank;
+    public ImageBank frameImages;
+    public ImageBank battleFigures;
+    public ImageBank animBank;
     Audio map;
     Role[] heroes;
     boolean[] heroActive;
     byte[] heroFlags;
     public int currentHero = 0;
-    public boolean paused = false;
-    public int sceneIndex;
+    public boolean mapJustLoaded = false;
+    public int walkDirection;
     public int pendingSteps;
-    public int activeHero;
+    public int walkingRole;
     private int sceneCount;
-    private int textCount;
-    private byte[] textData;
+    private int speakerCount;
+    private byte[] speakerPortraits;
     private int entryCount;
-    private byte[] entryIds;
+    private byte[] entrySpeakers;
     private byte[] entryTypes;
     private short[] sceneOffsets;
     private byte[] sceneEntryCounts;
     private int entryIndex;
     private int sceneNum;
-    public StringTable nameTable;
+    public StringTable speakerNames;
     public StringTable descTable;
-    public StringTable itemNames;
-    public StringTable extraTable;
-    private int charPos;
-    private int currentEntry;
-    private byte[] lineWidths;
+    public StringTable heroNames;
+    public StringTable skillNames;
+    private int firstLine;
+    private int currentSpeaker;
+    private byte[] lineLengths;
     private String text;
     int textTick = 0;
-    private boolean textDone = true;
+    private boolean typing = true;
     private boolean waitingInput = false;
     private int colorCurrent;
     private int colorMode = 0;
     private int[] colorPalette = { 16711680, 43520, 255, 5592405 };
     private int selectedActor = -1;
     private int textKind = 0;
-    public int textLength = 0;
+    public int messageFrames = 0;
     private static int charWidthCjk = DataTable.font.stringWidth("菜");
     /**
      * Characters per dialogue line: 220 pixels over one CJK glyph width, minus one for margin. A
@@ -65,13 +65,13 @@ public final class GameView {
     private static int charsPerLine = 220 / charWidthCjk - 1;
     ScriptRunner sequencer;
     BattleScene party;
-    int selectedItem;
+    int selectedHero;
     int selectedSlot;
-    int menuIndex;
-    public int subMode;
-    public int equipSlot;
-    public int selectedEquip;
-    boolean flagReady = false;
+    int inventoryTab;
+    public int shopKind;
+    public int shopQuality;
+    public int shopTier;
+    boolean backToMap = false;
     int frameTick;
     int cursor;
     private int fadeMode = 0;
@@ -105,7 +105,7 @@ public final class GameView {
                 return;
 
             case 10:
-                menuIndex = 0;
+                inventoryTab = 0;
                 // The item menu opens on the item list. It then falls through to reset the cursor
                 // like the other list states.
                 party.buildFilteredList(party.itemCounts);
@@ -118,10 +118,10 @@ public final class GameView {
                 break;
 
             case 9:
-                // The selection starts on the first hero with a learned-skills entry above zero.
+                // The selection starts on the first hero whose joinedHeroes entry is above zero.
                 for (int i = 0; i < 8; i++)
                     if (party.joinedHeroes[i] > 0) {
-                        selectedItem = i;
+                        selectedHero = i;
                         break;
                     }
 
@@ -139,7 +139,7 @@ public final class GameView {
 
             case 16:
                 cursor = 0;
-                party.buildList(subMode, selectedEquip);
+                party.buildList(shopKind, shopTier);
                 return;
 
             case 18:
@@ -163,26 +163,26 @@ public final class GameView {
                     case -6:
                     case 53:
                         if (waitingInput) {
-                            textDone = true;
+                            typing = true;
                             if (colorMode == 1)
                                 colorMode = 2;
                             // A confirm key pages forward three lines. Once the page start passes
                             // the line count, the next entry of the scene is loaded, and after the
                             // last entry the script resumes.
-                            charPos += 3;
+                            firstLine += 3;
                             textTick = 0;
-                            // lineWidths[0] is the line count of the current entry.
-                            if (charPos >= lineWidths[0]) {
+                            // lineLengths[0] is the line count of the current entry.
+                            if (firstLine >= lineLengths[0]) {
                                 entryIndex++;
                                 waitingInput = false;
                                 if (entryIndex < sceneEntryCounts[sceneNum]) {
-                                    currentEntry = entryIds[sceneOffsets[sceneNum] + entryIndex];
+                                    currentSpeaker = entrySpeakers[sceneOffsets[sceneNum] + entryIndex];
                                     text = null;
-                                    lineWidths = null;
-                                    text = nameTable.lookup(currentEntry) + "："
+                                    lineLengths = null;
+                                    text = speakerNames.lookup(currentSpeaker) + "："
                                     + descTable.lookup(sceneOffsets[sceneNum] + entryIndex);
-                                    lineWidths = StringTable.wrapLines(text, 220, 7);
-                                    charPos = 0;
+                                    lineLengths = StringTable.wrapLines(text, 220, 7);
+                                    firstLine = 0;
                                     waitingInput = false;
                                 } else {
                                     sequencer.step();
@@ -191,7 +191,7 @@ public final class GameView {
                                 }
                             }
                         } else {
-                            textDone = false;
+                            typing = false;
                         }
                         break;
                 }
@@ -200,7 +200,7 @@ public final class GameView {
             }
 
             case 2:
-                if (textTick < textLength) {
+                if (textTick < messageFrames) {
                     if (textKind == 1) {
                         drawWorld(graphics);
                     } else if (textKind == 2) {
@@ -360,7 +360,7 @@ public final class GameView {
                         case -6:
                         case 53:
                             DataTable.resetInput();
-                            party.filterList(selectedItem, party.equipSlotMasks[selectedSlot]);
+                            party.filterList(selectedHero, party.equipSlotMasks[selectedSlot]);
                             setState(13);
                             break;
 
@@ -379,13 +379,13 @@ public final class GameView {
                         case -3:
                         case 52:
                             DataTable.resetInput();
-                            selectedItem = BattleScene.findPrevTarget(selectedItem, party.joinedHeroes, 1, 127);
+                            selectedHero = BattleScene.findPrevTarget(selectedHero, party.joinedHeroes, 1, 127);
                             break;
 
                         case -4:
                         case 54:
                             DataTable.resetInput();
-                            selectedItem = BattleScene.findNextTarget(selectedItem, party.joinedHeroes, 1, 127);
+                            selectedHero = BattleScene.findNextTarget(selectedHero, party.joinedHeroes, 1, 127);
                             break;
 
                         case -7:
@@ -399,7 +399,7 @@ public final class GameView {
                 }
                 graphics.drawImage(ui.hudSprite.get(3), 0, 0, 20);
                 graphics.setClip(20, 10, 60, 70);
-                graphics.drawImage(imageBank.get(43 + selectedItem), 50, 10, 17);
+                graphics.drawImage(imageBank.get(43 + selectedHero), 50, 10, 17);
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(12532227);
                 graphics.drawRect(20, 10, 60, 70);
@@ -409,32 +409,32 @@ public final class GameView {
                 DataTable.drawSprite(imageBank.get(0), 82, 16, 20, 6);
 
                 graphics.setColor(5113350);
-                graphics.drawString(itemNames.lookup(selectedItem), 85, 44, 20);
-                graphics.drawString("等级" + heroes[selectedItem].level, 85, 62, 20);
+                graphics.drawString(heroNames.lookup(selectedHero), 85, 44, 20);
+                graphics.drawString("等级" + heroes[selectedHero].level, 85, 62, 20);
 
                 graphics.drawImage(imageBank.get(65), 235, 20, 24);
                 graphics.drawString(party.money + "", 217, 28, 40);
 
                 graphics.drawImage(imageBank.get(51), 170, 24, 20);
-                party.drawText("" + heroes[selectedItem].currentHp + "/" + heroes[selectedItem].calcMaxHp(), 170, 37);
+                party.drawText("" + heroes[selectedHero].currentHp + "/" + heroes[selectedHero].calcMaxHp(), 170, 37);
                 int hpBar;
-                if ((hpBar = BattleScene.scaleValue(heroes[selectedItem].calcMaxHp(), heroes[selectedItem].currentHp, 38)) < 38) {
+                if ((hpBar = BattleScene.scaleValue(heroes[selectedHero].calcMaxHp(), heroes[selectedHero].currentHp, 38)) < 38) {
                     graphics.setColor(0);
                     graphics.fillRect(hpBar + 172, 30, 38 - hpBar, 3);
                 }
                 graphics.drawImage(imageBank.get(63), 170, 50, 20);
-                party.drawText("" + heroes[selectedItem].currentMp + "/" + heroes[selectedItem].calcMaxMp(), 170, 63);
+                party.drawText("" + heroes[selectedHero].currentMp + "/" + heroes[selectedHero].calcMaxMp(), 170, 63);
                 int mpBar;
-                if ((mpBar = BattleScene.scaleValue(heroes[selectedItem].calcMaxMp(), heroes[selectedItem].currentMp, 38)) < 38) {
+                if ((mpBar = BattleScene.scaleValue(heroes[selectedHero].calcMaxMp(), heroes[selectedHero].currentMp, 38)) < 38) {
                     graphics.setColor(0);
                     graphics.fillRect(mpBar + 172, 56, 38 - mpBar, 3);
                 }
 
                 graphics.setColor(5113350);
-                graphics.drawString("攻击" + heroes[selectedItem].calcAttack(), 10, 90, 20);
-                graphics.drawString("防御" + heroes[selectedItem].calcDefense(), 130, 90, 20);
-                graphics.drawString("根骨" + heroes[selectedItem].calcRoot(), 10, 112, 20);
-                graphics.drawString("爆击率" + heroes[selectedItem].calcCritRate() + "%", 130, 112, 20);
+                graphics.drawString("攻击" + heroes[selectedHero].calcAttack(), 10, 90, 20);
+                graphics.drawString("防御" + heroes[selectedHero].calcDefense(), 130, 90, 20);
+                graphics.drawString("根骨" + heroes[selectedHero].calcRoot(), 10, 112, 20);
+                graphics.drawString("爆击率" + heroes[selectedHero].calcCritRate() + "%", 130, 112, 20);
 
                 graphics.setColor(15049564);
                 graphics.fillRect(0, 144 + selectedSlot * 22, 240, 18);
@@ -443,24 +443,24 @@ public final class GameView {
 
                 graphics.setColor(5113350);
                 graphics.drawString("武器", 10, 144, 20);
-                drawEquipSlot(selectedItem, 0, 130, 144, 20);
+                drawEquipSlot(selectedHero, 0, 130, 144, 20);
 
                 graphics.setColor(5113350);
                 graphics.drawString("衣服", 10, 166, 20);
-                drawEquipSlot(selectedItem, 1, 130, 166, 20);
+                drawEquipSlot(selectedHero, 1, 130, 166, 20);
 
                 graphics.setColor(5113350);
                 graphics.drawString("鞋子", 10, 188, 20);
-                drawEquipSlot(selectedItem, 2, 130, 188, 20);
+                drawEquipSlot(selectedHero, 2, 130, 188, 20);
 
                 graphics.setColor(5113350);
                 graphics.drawString("饰品", 10, 210, 20);
-                drawEquipSlot(selectedItem, 3, 130, 210, 20);
+                drawEquipSlot(selectedHero, 3, 130, 210, 20);
 
                 int infoY = 144 + selectedSlot * 22 + 18;
-                short bonusA = heroes[selectedItem].equipBonusA[selectedSlot];
-                short bonusB = heroes[selectedItem].equipBonusB[selectedSlot];
-                short itemId = heroes[selectedItem].equipIds[selectedSlot];
+                short bonusA = heroes[selectedHero].equipBonusA[selectedSlot];
+                short bonusB = heroes[selectedHero].equipBonusB[selectedSlot];
+                short itemId = heroes[selectedHero].equipIds[selectedSlot];
                 party.renderEquipInfo(graphics, infoY, itemId, bonusA, bonusB);
 
                 GameScreen.drawLeftLabel("更换装备", 0);
@@ -474,11 +474,11 @@ public final class GameView {
                 if (party.frame > 2) {
                     switch (DataTable.keyState) {
                         case -7: {
-                            // setState(9) moves selectedItem to the first learned hero, so the
+                            // setState(9) moves selectedHero to the first joined hero, so the
                             // hero being equipped is restored afterwards.
-                            int saved = owner.selectedItem;
+                            int saved = owner.selectedHero;
                             owner.setState(9);
-                            owner.selectedItem = saved;
+                            owner.selectedHero = saved;
                             return;
                         }
 
@@ -487,7 +487,7 @@ public final class GameView {
                         case 53:
                             if (length > 0) {
                                 party.selItem = party.listText.charAt(party.itemCursor);
-                                Role hero = owner.heroes[owner.selectedItem];
+                                Role hero = owner.heroes[owner.selectedHero];
                                 // the piece worn so far goes back into the bag
                                 if (hero.equipIds[owner.selectedSlot] >= 0) {
                                     party.addEntry(hero.equipIds[owner.selectedSlot], hero.equipBonusA[owner.selectedSlot],
@@ -502,9 +502,9 @@ public final class GameView {
                                 party.removeEntry(party.selItem);
                                 // The hero selection is kept for the same reason as on the back
                                 // key.
-                                int saved = owner.selectedItem;
+                                int saved = owner.selectedHero;
                                 owner.setState(9);
-                                owner.selectedItem = saved;
+                                owner.selectedHero = saved;
                                 return;
                             }
                             break;
@@ -541,14 +541,14 @@ public final class GameView {
                 return;
 
             case 7:
-                // The scripted walk moves the hero one step per frame in direction sceneIndex
+                // The scripted walk moves the hero one step per frame in direction walkDirection
                 // until pendingSteps runs out, then the script resumes.
                 if (pendingSteps > 0) {
-                    moveHero(activeHero, sceneIndex, 4);
-                    scrollMap(heroes[activeHero].getHeroX(), heroes[activeHero].getHeroY(), 4);
+                    moveHero(walkingRole, walkDirection, 4);
+                    scrollMap(heroes[walkingRole].getHeroX(), heroes[walkingRole].getHeroY(), 4);
                     pendingSteps--;
                 } else {
-                    heroes[activeHero].setState((byte) 0);
+                    heroes[walkingRole].setState((byte) 0);
                     sequencer.step();
                 }
                 drawWorld(graphics);
@@ -658,7 +658,7 @@ public final class GameView {
                         int gain = calcEquipPrice(party.entryField(item, 0), party.entryField(item, 2),
                                 party.entryField(item, 3)) / 4;
                         party.removeEntry(item);
-                        party.buildList(subMode, selectedEquip);
+                        party.buildList(shopKind, shopTier);
                         party.money += gain;
                         setState(16);
                         showMessage("卖出了装备", 2);
@@ -691,11 +691,11 @@ public final class GameView {
                 case 11:
                     if (key == -6 || key == 53 || key == -5) {
                         char itemToBuy = party.listText.charAt(cursor);
-                        int quality = equipSlot;
+                        int quality = shopQuality;
                         int price = calcEquipPrice(itemToBuy, 5, quality);
                         if (party.money >= price) {
                             // Shop equipment is always added with attribute values 5 and the
-                            // current equipSlot.
+                            // current shopQuality.
                             party.addEntry(itemToBuy, 5, quality);
                             party.money -= price;
                             setState(16);
@@ -726,7 +726,7 @@ public final class GameView {
                         setState(18);
                     break;
                 }
-                drawPartyPanel(graphics, 0, 220, 240, 100);
+                drawWindow(graphics, 0, 220, 240, 100);
                 graphics.setColor(5113350);
                 switch (menuType) {
                 case 9:
@@ -777,7 +777,7 @@ public final class GameView {
                     case -5:
                     case -6:
                     case 53:
-                        switch (subMode) {
+                        switch (shopKind) {
                         case 1:
                             menuType = 10;
                             setState(15);
@@ -818,9 +818,9 @@ public final class GameView {
                 graphics.drawString("选择物品", 120, 20, 17);
                 graphics.drawImage(imageBank.get(65), 230, 20, 24);
                 graphics.drawString(party.money + "", 212, 28, 40);
-                switch (subMode) {
+                switch (shopKind) {
                 case 0:
-                    drawItemList(graphics, cursor, 56);
+                    drawShopEquipList(graphics, cursor, 56);
                     GameScreen.drawLeftLabel("购买", 0);
                     break;
 
@@ -856,7 +856,7 @@ public final class GameView {
                     drawTransition(graphics, frameTick % 11);
                 } else if (frameTick < 54) {
                     GameScreen.frameCount++;
-                    drawScrollingIntro(graphics, GameScreen.frameCount % 8);
+                    drawEndingScroll(graphics, GameScreen.frameCount % 8);
                     if (frameTick == 38)
                         setScene(5);
                     if (frameTick == 42)
@@ -869,22 +869,22 @@ public final class GameView {
                         case -6:
                         case 53:
                             if (waitingInput) {
-                                textDone = true;
+                                typing = true;
                                 if (colorMode == 1)
                                     colorMode = 2;
-                                charPos += 3;
+                                firstLine += 3;
                                 textTick = 0;
-                                if (charPos >= lineWidths[0]) {
+                                if (firstLine >= lineLengths[0]) {
                                     entryIndex++;
                                     waitingInput = false;
                                     if (entryIndex < sceneEntryCounts[sceneNum]) {
-                                        currentEntry = entryIds[sceneOffsets[sceneNum] + entryIndex];
+                                        currentSpeaker = entrySpeakers[sceneOffsets[sceneNum] + entryIndex];
                                         text = null;
-                                        lineWidths = null;
-                                        text = nameTable.lookup(currentEntry) + "："
+                                        lineLengths = null;
+                                        text = speakerNames.lookup(currentSpeaker) + "："
                                         + descTable.lookup(sceneOffsets[sceneNum] + entryIndex);
-                                        lineWidths = StringTable.wrapLines(text, 220, 7);
-                                        charPos = 0;
+                                        lineLengths = StringTable.wrapLines(text, 220, 7);
+                                        firstLine = 0;
                                     } else if (frameTick < 41)
                                         frameTick = 41;
                                     else
@@ -892,7 +892,7 @@ public final class GameView {
                                     waitingInput = false;
                                 }
                             } else {
-                                textDone = false;
+                                typing = false;
                             }
                             break;
                         }
@@ -970,7 +970,7 @@ public final class GameView {
                     graphics.setColor(5113350);
                     if (i == cursor)
                         graphics.setColor(255);
-                    graphics.drawString(itemNames.lookup(party.listText.charAt(i)), 20, 56 + i * 18, 20);
+                    graphics.drawString(heroNames.lookup(party.listText.charAt(i)), 20, 56 + i * 18, 20);
                     if (party.heroSlots[party.listText.charAt(i)] == 1)
                         graphics.drawString("队伍中", 120, 56 + i * 18, 20);
                 }
@@ -1030,7 +1030,7 @@ public final class GameView {
                     drawTransition(graphics, frameTick % 11);
                 } else if (frameTick < 54) {
                     GameScreen.frameCount++;
-                    drawScrollingIntro(graphics, GameScreen.frameCount % 8);
+                    drawEndingScroll(graphics, GameScreen.frameCount % 8);
                     if (frameTick == 38)
                         setScene(7);
                     if (frameTick == 42)
@@ -1042,22 +1042,22 @@ public final class GameView {
                         case -6:
                         case 53:
                             if (waitingInput) {
-                                textDone = true;
+                                typing = true;
                                 if (colorMode == 1)
                                     colorMode = 2;
-                                charPos += 3;
+                                firstLine += 3;
                                 textTick = 0;
-                                if (charPos >= lineWidths[0]) {
+                                if (firstLine >= lineLengths[0]) {
                                     entryIndex++;
                                     waitingInput = false;
                                     if (entryIndex < sceneEntryCounts[sceneNum]) {
-                                        currentEntry = entryIds[sceneOffsets[sceneNum] + entryIndex];
+                                        currentSpeaker = entrySpeakers[sceneOffsets[sceneNum] + entryIndex];
                                         text = null;
-                                        lineWidths = null;
-                                        text = nameTable.lookup(currentEntry) + "："
+                                        lineLengths = null;
+                                        text = speakerNames.lookup(currentSpeaker) + "："
                                         + descTable.lookup(sceneOffsets[sceneNum] + entryIndex);
-                                        lineWidths = StringTable.wrapLines(text, 220, 7);
-                                        charPos = 0;
+                                        lineLengths = StringTable.wrapLines(text, 220, 7);
+                                        firstLine = 0;
                                     } else if (frameTick < 41)
                                         frameTick = 41;
                                     else
@@ -1065,7 +1065,7 @@ public final class GameView {
                                     waitingInput = false;
                                 }
                             } else {
-                                textDone = false;
+                                typing = false;
                             }
                             break;
                         }
@@ -1173,10 +1173,10 @@ public final class GameView {
                 graphics.fillRect(75, 279, 92, 9);
                 graphics.setColor(0);
                 graphics.fillRect(76, 281 - 1, 12, 7);
-                if (!levelsReady) {
+                if (!newGameStarted) {
                     if (frameTick > 2) {
                         startNewGame();
-                        levelsReady = true;
+                        newGameStarted = true;
                     }
                 }
                 return;
@@ -1282,8 +1282,8 @@ public final class GameView {
         ui.panelSprite.release();
         ui.hudSprite.release();
         Audio.tileImages.release();
-        skillIcons.release();
-        statusIcons.release();
+        frameImages.release();
+        battleFigures.release();
     }
 
     final void loadMap(int mapIdx, int x, int y) {
@@ -1293,11 +1293,11 @@ public final class GameView {
         try {
             // The cached map data is dropped before the new map stream is opened.
             Audio.cache = null;
-            DataInputStream stream = itemIcons.openStream(mapIdx);
+            DataInputStream stream = mapBank.openStream(mapIdx);
             map = new Audio(this, stream, mapIdx);
             // The map origin is placed 7 cells left of and 10 cells above the target position.
             map.setOrigin(x - 7, y - 10);
-            itemIcons.close();
+            mapBank.close();
         } catch (Exception exception) {
         }
     }
@@ -1335,13 +1335,13 @@ public final class GameView {
         // The scene data stream holds, in order: a byte count and that many portrait bytes, a
         // short scene count, a short entry count, one short offset per scene, one entry-count byte
         // per scene, then an id byte and a type byte per entry.
-        textCount = stream.readByte();
-        textData = new byte[textCount];
-        stream.readFully(textData);
+        speakerCount = stream.readByte();
+        speakerPortraits = new byte[speakerCount];
+        stream.readFully(speakerPortraits);
         sceneCount = stream.readShort();
         String s = "numScene " + sceneCount;
         entryCount = stream.readShort();
-        entryIds = new byte[entryCount];
+        entrySpeakers = new byte[entryCount];
         entryTypes = new byte[entryCount];
         sceneOffsets = new short[sceneCount];
         sceneEntryCounts = new byte[sceneCount];
@@ -1350,104 +1350,102 @@ public final class GameView {
 
         stream.readFully(sceneEntryCounts);
         for (int i = 0; i < entryCount; i++) {
-            entryIds[i] = stream.readByte();
+            entrySpeakers[i] = stream.readByte();
             entryTypes[i] = stream.readByte();
         }
     }
 
     private void drawTextBox(Graphics graphics) {
-        drawPartyPanel(graphics, 0, 246, 240, 74);
-        String s = text;
-        boolean flag = textDone;
+        drawWindow(graphics, 0, 246, 240, 74);
         this.textTick++;
         waitingInput = false;
-        int i1 = 0;
+        int lineStart = 0;
         graphics.setColor(5113350);
-        int j1 = 0;
+        int typedBefore = 0;
         if (colorMode != 2) {
             colorMode = 0;
             colorCurrent = 5113350;
         }
-        int k1 = 0;
-        int l1 = 0;
+        int line = 0;
+        int row = 0;
         // up to three lines, starting at the first line not yet paged away
-        while (l1 < 3 && k1 < lineWidths[0]) {
-            // Lines before charPos were paged away but are still walked so that i1 advances to the
-            // right character offset.
-            if (k1 >= charPos) {
+        while (row < 3 && line < lineLengths[0]) {
+            // Lines before firstLine were paged away but are still walked so that lineStart advances
+            // to the right character offset.
+            if (line >= firstLine) {
                 int count;
-                if (flag) {
+                if (typing) {
                     // While typing, line k shows textTick minus the characters of earlier lines on
                     // this page. Once a line is full on the third row, or on the last line, the
                     // box waits for a key.
-                    if (textTick - j1 < lineWidths[k1 + 1]) {
-                        count = textTick - j1;
+                    if (textTick - typedBefore < lineLengths[line + 1]) {
+                        count = textTick - typedBefore;
                     } else {
-                        count = lineWidths[k1 + 1];
-                        if (l1 == 2 || k1 == lineWidths[0] - 1)
+                        count = lineLengths[line + 1];
+                        if (row == 2 || line == lineLengths[0] - 1)
                             waitingInput = true;
                     }
                 } else {
-                    count = lineWidths[k1 + 1];
-                    if (l1 == 2 || k1 == lineWidths[0] - 1)
+                    count = lineLengths[line + 1];
+                    if (row == 2 || line == lineLengths[0] - 1)
                         waitingInput = true;
                 }
                 if (count < 0)
                     count = 0;
-                String s1;
-                if (i1 <= s.length() && i1 + count <= s.length())
-                    s1 = s.substring(i1, i1 + count);
+                String lineText;
+                if (lineStart <= text.length() && lineStart + count <= text.length())
+                    lineText = text.substring(lineStart, lineStart + count);
                 else
-                    s1 = "";
-                int j2 = 256 + l1 * 18;
-                if (s1.length() != 0) {
-                    int k2 = 10;
-                    for (int i3 = 0; i3 < s1.length(); i3++) {
-                        char c;
-                        int k3;
+                    lineText = "";
+                int textY = 256 + row * 18;
+                if (lineText.length() != 0) {
+                    int charX = 10;
+                    for (int charIdx = 0; charIdx < lineText.length(); charIdx++) {
+                        char ch;
+                        int colorIndex;
                         // letters from 'A' on switch the text colour on and off
-                        if ((k3 = (c = s1.charAt(i3)) - 65) >= 0 && k3 < colorPalette.length) {
+                        if ((colorIndex = (ch = lineText.charAt(charIdx)) - 65) >= 0 && colorIndex < colorPalette.length) {
                             // Any nonzero mode goes to 0 and mode 0 goes to 1, so markers toggle.
                             colorMode = colorMode != 0 ? colorMode == 1 ? 0 : 0 : 1;
                             if (colorMode != 0)
-                                colorCurrent = colorPalette[k3];
+                                colorCurrent = colorPalette[colorIndex];
                             else
                                 colorCurrent = 5113350;
                         } else {
                             graphics.setColor(colorCurrent);
-                            graphics.drawChar(c, k2, j2, 20);
-                            k2 += DataTable.font.charWidth(c);
+                            graphics.drawChar(ch, charX, textY, 20);
+                            charX += DataTable.font.charWidth(ch);
                         }
                     }
 
                 }
-                j1 += lineWidths[k1 + 1];
-                l1++;
+                typedBefore += lineLengths[line + 1];
+                row++;
             }
-            k1++;
-            // k1 has already moved on here, so lineWidths[k1] is the length of line k1 - 1, the
-            // line just passed.
-            i1 += lineWidths[k1];
+            line++;
+            // line has already moved on here, so lineLengths[line] is the length of the line just
+            // passed.
+            lineStart += lineLengths[line];
         }
 
-        byte byte0;
-        // A negative entry in textData means no portrait is drawn for this speaker.
-        if ((byte0 = textData[currentEntry]) >= 0)
-            graphics.drawImage(imageBank.get(byte0 + 43), 0, 246, 36);
+        byte portrait;
+        // A negative entry in speakerPortraits means no portrait is drawn for this speaker.
+        if ((portrait = speakerPortraits[currentSpeaker]) >= 0)
+            graphics.drawImage(imageBank.get(portrait + 43), 0, 246, 36);
     }
 
-    public final void drawPartyPanel(Graphics graphics, int x, int y, int w, int h) {
+    public final void drawWindow(Graphics graphics, int x, int y, int w, int h) {
         party.drawPanel(graphics, x, y, w, h);
     }
 
     public final void startScene(int sceneNo, int entry) {
         sceneNum = sceneNo;
         entryIndex = 0;
-        currentEntry = entryIds[sceneOffsets[sceneNo]];
-        text = nameTable.lookup(currentEntry) + "："
+        currentSpeaker = entrySpeakers[sceneOffsets[sceneNo]];
+        text = speakerNames.lookup(currentSpeaker) + "："
         + descTable.lookup(sceneOffsets[sceneNum] | entryIndex);
-        lineWidths = StringTable.wrapLines(text, 220, 7);
-        charPos = 0;
+        lineLengths = StringTable.wrapLines(text, 220, 7);
+        firstLine = 0;
         waitingInput = false;
         setState(1);
     }
@@ -1455,11 +1453,11 @@ public final class GameView {
     private void setScene(int sceneNo) {
         sceneNum = sceneNo;
         entryIndex = 0;
-        currentEntry = entryIds[sceneOffsets[sceneNo]];
-        text = nameTable.lookup(currentEntry) + "："
+        currentSpeaker = entrySpeakers[sceneOffsets[sceneNo]];
+        text = speakerNames.lookup(currentSpeaker) + "："
         + descTable.lookup(sceneOffsets[sceneNum] | entryIndex);
-        lineWidths = StringTable.wrapLines(text, 220, 7);
-        charPos = 0;
+        lineLengths = StringTable.wrapLines(text, 220, 7);
+        firstLine = 0;
         waitingInput = false;
     }
 
@@ -1471,14 +1469,14 @@ public final class GameView {
         text = message;
         textTick = 0;
         textKind = kind;
-        textLength = text.length();
-        // textLength is how many frames the message stays up. Text longer than charsPerLine is
+        messageFrames = text.length();
+        // messageFrames is how many frames the message stays up. Text longer than charsPerLine is
         // held for a flat 24 frames. Shorter text gets its length plus 6, so a 5-character message
         // lasts 11 frames.
-        if (textLength > charsPerLine)
-            textLength = 24;
+        if (messageFrames > charsPerLine)
+            messageFrames = 24;
         else
-            textLength = text.length() + 6;
+            messageFrames = text.length() + 6;
         if (kind == 3)
             party.showingMessage = true;
         else
@@ -1509,7 +1507,7 @@ public final class GameView {
         }
         // The shift binds after the subtraction, so each box is centred: (240 - 260) >> 1 puts a
         // single-line box at x = -10, 10 pixels past each screen edge.
-        drawPartyPanel(graphics, 240 - boxW >> 1, 320 - boxH >> 1, boxW, boxH);
+        drawWindow(graphics, 240 - boxW >> 1, 320 - boxH >> 1, boxW, boxH);
         graphics.setColor(5113350);
         if (lines > 0) {
             for(int i=0;i<lines;i++)
@@ -1582,7 +1580,7 @@ public final class GameView {
         }
     }
 
-    private void drawScrollingIntro(Graphics graphics, int col) {
+    private void drawEndingScroll(Graphics graphics, int col) {
         // The background image scrolls 30 pixels per step, drawn in two clipped halves so it wraps
         // across the split.
         DataTable.fillScreen(0);
@@ -1697,7 +1695,7 @@ public final class GameView {
         GameScreen.drawOutlined(graphics, "属性", 237, 317, 16170857, 9062144, 40);
     }
 
-    private void drawItemList(Graphics graphics, int cursorPos, int baseY) {
+    private void drawShopEquipList(Graphics graphics, int cursorPos, int baseY) {
         int total = party.listText.length();
         int offset = 0;
         // The list shows a window of 11 rows. With the cursor on row 13, the window starts at
@@ -1716,9 +1714,9 @@ public final class GameView {
         for (int i = 0; i < visible; i++) {
             int id = party.listText.charAt(i + offset);
             graphics.setColor(5113350);
-            drawStatLine(id, 5, equipSlot, 20, baseY + i * 18, 20);
+            drawEquipName(id, 5, shopQuality, 20, baseY + i * 18, 20);
             graphics.drawImage(imageBank.get(65), 230, baseY + i * 18 + 18, 40);
-            graphics.drawString(calcEquipPrice(id, 5, equipSlot) + "", 212, baseY + i * 18, 24);
+            graphics.drawString(calcEquipPrice(id, 5, shopQuality) + "", 212, baseY + i * 18, 24);
         }
 
         if (cursorPos > 0)
@@ -1727,25 +1725,25 @@ public final class GameView {
         if (cursorPos < total - 1)
             DataTable.canvas.drawImage(imageBank.get(0), 120, baseY+visible*18, 17);
         int sel = party.listText.charAt(cursorPos);
-        party.renderEquipInfo(graphics, baseY + (cursorPos - offset) * 18 + 18, sel, 5, equipSlot);
+        party.renderEquipInfo(graphics, baseY + (cursorPos - offset) * 18 + 18, sel, 5, shopQuality);
     }
 
-    public static int calcEquipPrice(int a, int b, int c) {
-        int d;
-        // Equipment price is tier squared over 2, plus 10 per b, plus 100 per c, and never less
-        // than 8. Tier 6 with b 5 and c 0 costs 18 + 50 = 68.
-        if ((d = (BattleScene.tiers[a] * BattleScene.tiers[a]) / 2 + b * 10 + c * 100) < 8)
-            d = 8;
-        return d;
+    public static int calcEquipPrice(int equipId, int bonus, int quality) {
+        int price;
+        // Equipment price is tier squared over 2, plus 10 per bonus, plus 100 per quality, and
+        // never less than 8. Tier 6 with bonus 5 and quality 0 costs 18 + 50 = 68.
+        if ((price = (BattleScene.tiers[equipId] * BattleScene.tiers[equipId]) / 2 + bonus * 10 + quality * 100) < 8)
+            price = 8;
+        return price;
     }
 
-    public static int calcItemPrice(int a) {
-        int d;
+    public static int calcItemPrice(int potionId) {
+        int price;
         // Item price is the effect value squared over 2, with a floor of 8. An effect of 3 gives
         // 4, which is raised to 8.
-        if ((d = (BattleScene.priceBases[a] * BattleScene.priceBases[a]) / 2) < 8)
-            d = 8;
-        return d;
+        if ((price = (BattleScene.priceBases[potionId] * BattleScene.priceBases[potionId]) / 2) < 8)
+            price = 8;
+        return price;
     }
 
     private void drawInventory(Graphics graphics) {
@@ -1775,17 +1773,17 @@ public final class GameView {
                 DataTable.resetInput();
                 // Left steps to the previous tab and right to the next one. Each change rebuilds
                 // the list and resets the cursor.
-                menuIndex = DataTable.previous(menuIndex, 3, false);
+                inventoryTab = DataTable.previous(inventoryTab, 3, false);
                 cursor = 0;
-                applyMenuOption(menuIndex);
+                buildTabList(inventoryTab);
                 break;
 
             case -4:
             case 54:
                 DataTable.resetInput();
-                menuIndex = DataTable.next(menuIndex, 3, false);
+                inventoryTab = DataTable.next(inventoryTab, 3, false);
                 cursor = 0;
-                applyMenuOption(menuIndex);
+                buildTabList(inventoryTab);
                 break;
             }
         graphics.drawImage(ui.hudSprite.get(3), 0, 0, 20);
@@ -1795,12 +1793,12 @@ public final class GameView {
         graphics.drawString(party.money + "", 217, 28, 40);
         // The selected tab blinks, using its highlighted image for 3 of every 7 frames.
         for (int i = 0; i < 3; i++)
-            if (menuIndex == i && frameTick % 7 < 3)
+            if (inventoryTab == i && frameTick % 7 < 3)
                 graphics.drawImage(imageBank.get(i + 52), 48 + i * 30, 47, 33);
             else
                 graphics.drawImage(imageBank.get(i + 55), 48 + i * 30, 47, 33);
 
-        switch (menuIndex) {
+        switch (inventoryTab) {
         case 0:
             party.renderPotionList(graphics, cursor);
             break;
@@ -1816,7 +1814,7 @@ public final class GameView {
         GameScreen.drawRightLabel("返回", 0);
     }
 
-    private void applyMenuOption(int option) {
+    private void buildTabList(int option) {
         switch (option) {
         case 0:
             party.buildFilteredList(party.itemCounts);
@@ -1839,10 +1837,10 @@ public final class GameView {
     private void drawEquipSlot(int heroIdx, int slot, int unusedC, int y, int unusedD) {
         short bonusA = heroes[heroIdx].equipBonusA[slot];
         short bonusB = heroes[heroIdx].equipBonusB[slot];
-        drawStatLine(heroes[heroIdx].equipIds[slot], bonusA, bonusB, 130, y, 20);
+        drawEquipName(heroes[heroIdx].equipIds[slot], bonusA, bonusB, 130, y, 20);
     }
 
-    public final void drawStatLine(int itemId, int bonus, int colorKind, int x, int y, int align) {
+    public final void drawEquipName(int itemId, int bonus, int colorKind, int x, int y, int align) {
         if (itemId >= 0) {
             switch (colorKind) {
             case 0:
@@ -1939,11 +1937,11 @@ public final class GameView {
         if (frameTick > 2) {
             switch (DataTable.keyState) {
                 case -7:
-                    // Back returns to walking when flagReady is set, otherwise to the system menu.
+                    // Back returns to walking when backToMap is set, otherwise to the system menu.
                     if (saving) {
-                        if (flagReady) {
+                        if (backToMap) {
                             setState(0);
-                            flagReady = false;
+                            backToMap = false;
                             break;
                         }
                         setState(12);

@@ -198,13 +198,13 @@ public final class Role
         face = null;
         if(bodyAnim >= 0)
         {
-            DataInputStream stream = game.enemyIcons.openStream(bodyAnim);
+            DataInputStream stream = game.animBank.openStream(bodyAnim);
             body = new Actor(stream, bodyAnim, game);
             stream.close();
         }
         if(faceAnim >= 0)
         {
-            DataInputStream stream = game.enemyIcons.openStream(faceAnim);
+            DataInputStream stream = game.animBank.openStream(faceAnim);
             face = new Actor(stream, faceAnim, game);
             stream.close();
         }
@@ -213,9 +213,9 @@ public final class Role
         currentHp = baseHp[roleIndex];
         currentMp = baseMp[roleIndex];
         experience = 0;
-        // The icon source is closed once both actors are built, so this method owns its open and
+        // The animation bank is closed once both actors are built, so this method owns its open and
         // close.
-        game.enemyIcons.close();
+        game.animBank.close();
     }
 
     /**
@@ -509,8 +509,8 @@ public final class Role
     }
 
     /**
-     * Moves one axis by steps pixels, then reverts on a blocked tile unless the game is paused;
-     * the pause flag is cleared every call.
+     * Moves one axis by steps pixels, then reverts on a blocked tile unless a map was just loaded;
+     * that flag is cleared every call.
      */
     public final boolean tryMove(int dir, int steps)
     {
@@ -574,13 +574,13 @@ public final class Role
                 body.nextFrame();
             }
         } else
-        if(!game.paused)
+        if(!game.mapJustLoaded)
         {
             setState((byte)0);
             body.x = oldX;
             body.y = oldY;
         }
-        game.paused = false;
+        game.mapJustLoaded = false;
         return canMove;
     }
 

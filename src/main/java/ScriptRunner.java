@@ -307,15 +307,15 @@ public final class ScriptRunner
             break;
 
         case 35: // '#'
-            game.subMode = args[0];
+            game.shopKind = args[0];
             if(argCount > 1)
             {
-                game.selectedEquip = args[1];
-                game.equipSlot = args[2];
+                game.shopTier = args[1];
+                game.shopQuality = args[2];
             } else
             {
-                game.selectedEquip = 0;
-                game.equipSlot = 0;
+                game.shopTier = 0;
+                game.shopQuality = 0;
             }
             game.setState(16);
             running = false;
@@ -364,7 +364,7 @@ public final class ScriptRunner
             }
 
             if(args[2] != 0)
-                game.showMessage((new StringBuffer()).append("\u5B66\u4F1A").append(game.extraTable.lookup(args[1])).toString(), 1);
+                game.showMessage((new StringBuffer()).append("\u5B66\u4F1A").append(game.skillNames.lookup(args[1])).toString(), 1);
             else
                 step();
             break;
@@ -457,7 +457,7 @@ public final class ScriptRunner
         case 3: // '\003'
             (new StringBuffer()).append("load map").append(args[0]).toString();
             game.loadMap(args[0], args[1], args[2]);
-            game.paused = true;
+            game.mapJustLoaded = true;
             step();
             break;
 
@@ -485,8 +485,8 @@ public final class ScriptRunner
                 int x = args[0];
                 int y = args[1];
                 int steps = args[2];
-                game.activeHero = x;
-                game.sceneIndex = y;
+                game.walkingRole = x;
+                game.walkDirection = y;
                 // Steps are given in tiles of 16 pixels and divided by 4 per move, so 2 tiles give
                 // 8 pending moves.
                 game.pendingSteps = steps * 16 / 4;
@@ -495,8 +495,8 @@ public final class ScriptRunner
                 int x = args[0];
                 int y = args[2];
                 int steps = args[3];
-                game.activeHero = x + 8;
-                game.sceneIndex = y;
+                game.walkingRole = x + 8;
+                game.walkDirection = y;
                 game.pendingSteps = steps * 16 / 4;
             }
             game.setState(7);

@@ -33,11 +33,11 @@ public class MenuTest extends WorldPlay {
         p.addEntry(2, 5, 0);
         int attack = w.heroes[0].calcAttack();
         mainMenu(0);
-        assertEquals(0, w.selectedItem);
+        assertEquals(0, w.selectedHero);
         key(-4, 2);
-        assertEquals(1, w.selectedItem);
+        assertEquals(1, w.selectedHero);
         key(-4, 2);
-        assertEquals(0, w.selectedItem);
+        assertEquals(0, w.selectedHero);
         key(-5, 4);
         assertEquals(13, w.sceneState);
         assertEquals("2", ids(p));
@@ -149,7 +149,7 @@ public class MenuTest extends WorldPlay {
         key(-1, 1);
         assertEquals(0, w.cursor);
         key(-3, 1);
-        assertEquals(0, w.menuIndex);
+        assertEquals(0, w.inventoryTab);
     }
 
     @Test

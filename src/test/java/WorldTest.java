@@ -127,7 +127,7 @@ public class WorldTest extends WorldPlay {
         assertTrue(text(w).startsWith("村长：林风"));
         key(-5, 1);
         key(-5, 1);
-        assertEquals(3, field(GameView.class, w, "charPos"));
+        assertEquals(3, field(GameView.class, w, "firstLine"));
         assertEquals(0, field(GameView.class, w, "entryIndex"));
         talk();
         assertEquals(1, w.party.joinedHeroes[1]);
