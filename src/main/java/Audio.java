@@ -19,7 +19,7 @@ public final class Audio {
     public static int tileWidth = 16;
     public static int tileHeight = 16;
     public static byte[] levelFlags;      // Per map id + 1: 1 outdoors (riding, weather), 0 indoors
-    public static byte[] mapFrames;       // Per map id + 1: battle background hudSprite 4 + n
+    public static byte[] mapFrames;       // Per map id + 1: battle background backdrops 4 + n
     public static byte[] flags;           // Per map id + 1: the map's flag, saved
     public static short[] tiles;          // Per map, saved
     public static Image cache;            // The whole map drawn once

@@ -535,7 +535,7 @@ public final class BattleScene {
         }
         frame++;
         DataTable.fillScreen(0);
-        graphics.drawImage(game.ui.hudSprite.get(4 + Audio.mapFrames[Audio.mode]), 0, 0, 20);
+        graphics.drawImage(game.ui.backdrops.get(4 + Audio.mapFrames[Audio.mode]), 0, 0, 20);
         graphics.drawImage(game.imageBank.get(76), 0, 320, 36);
         drawOrder.delete(0, drawOrder.length());
         BattleScene self = this;

@@ -12,30 +12,30 @@ public final class GameScreen {
 
     private int menuIndex;            // Selected entry of the title menu
     private GameView world;
-    private int heroCount;
+    private int actorCount;
 
     // X positions of the seven title sprites (frames 9..15), all drawn at y=187
     private short[] cloudOffsets =
             new short[]{118, 81, 151, 44, 191, 18, 221};
 
     // ── Scrolling help page state ──────────────────────────────────────────────
-    private StringTable lines;  // Help page lines, 16 lines per page
-    public StringTable helpText;     // Title menu entries
+    private StringTable helpLines;  // Help page lines, 16 lines per page
+    public StringTable menuLabels;     // Menu labels: title, system menu and store entries
     private int pageIndex;            // Current help page
     private int pageCount;             // Total help page count
     private int lineCount;             // Total help line count
-    private static int textWidth;             // Width of one character, used for the menu panel
+    private static int glyphWidth;             // Width of one character, used for the menu panel
     /**
-     * textWidth is assigned inside this initializer, so it must stay declared above menuWidth; the
+     * glyphWidth is assigned inside this initializer, so it must stay declared above menuWidth; the
      * width is seven characters plus 36 pixels of margin.
      */
-    private static int menuWidth = (textWidth = DataTable.font.stringWidth("菜")) * 6 + textWidth + 26 + 10;
+    private static int menuWidth = (glyphWidth = DataTable.font.stringWidth("菜")) * 6 + glyphWidth + 26 + 10;
 
     private int loadStep = 0;    // Loading screen stage (0..7)
     private ImageBank loader;   // 'r' resource bank, held across load stages
-    private static Level screenData;
+    private static Level music;
     public ImageBank panelSprite;
-    public ImageBank hudSprite;
+    public ImageBank backdrops;
     public Camera painter;
 
     // ── Constructor ───────────────────────────────────────────────────────────
@@ -80,22 +80,22 @@ public final class GameScreen {
         world.speakerNames = new StringTable(bank.next());
         world.readSceneData(bank.next());
 
-        lines = new StringTable(bank.next());       // help pages
-        lineCount = lines.count;              // total lines
+        helpLines = new StringTable(bank.next());       // help pages
+        lineCount = helpLines.count;              // total lines
         // Page count rounds up to whole pages of 16 lines; for example 35 lines give 35 / 16 = 2,
         // plus 1 for the remainder, so 3 pages. With zero lines pageCount stays 0.
-        pageCount = lines.count / 16;
+        pageCount = helpLines.count / 16;
 
         if (lineCount % 16 != 0) pageCount++;       // round up
 
-        helpText = new StringTable(bank.next());
+        menuLabels = new StringTable(bank.next());
         bank.close();
 
         panelSprite = new ImageBank('p', 83, 16);
         panelSprite.close();
 
-        hudSprite = new ImageBank('h', 11, 1);
-        hudSprite.close();
+        backdrops = new ImageBank('h', 11, 1);
+        backdrops.close();
 
         world.imageBank = panelSprite;
     }
@@ -104,7 +104,7 @@ public final class GameScreen {
      * Loads the remaining image banks and creates the actors.
      */
     public final void loadGraphics() throws IOException {
-        screenData = new Level(0);
+        music = new Level(0);
 
         Audio.tileImages = new ImageBank('m', 32, 10);
         Audio.tileImages.close();
@@ -119,11 +119,11 @@ public final class GameScreen {
         world.battleFigures.close();
 
         world.animBank = new ImageBank('s', 0, 0);
-        heroCount = 2;
+        actorCount = 2;
         world.animBank.close();
-        world.actors = new Actor[heroCount];
+        world.actors = new Actor[actorCount];
 
-        for (int i = 0; i < heroCount; i++) {
+        for (int i = 0; i < actorCount; i++) {
             world.actors[i] = new Actor(world.animBank.openStream(i + 37), i + 37, world);
         }
     }
@@ -150,12 +150,12 @@ public final class GameScreen {
         DataTable.resetInput();
 
         switch (currentState) {
-            case 0:    DataTable.useLevel(screenData);  break;
+            case 0:    DataTable.useLevel(music);  break;
             case 2:    menuIndex = 0;       break;
             case 3:    break;
             case 4:    pageIndex = 0;       break;
             case 5:    break;
-            case 16:     DataTable.useLevel(screenData);  break;
+            case 16:     DataTable.useLevel(music);  break;
             case 22:   world.cursor = 0; break;
         }
     }
@@ -220,14 +220,14 @@ public final class GameScreen {
         }
         switch (currentState) {
             case 0: {
-                c(canvas);
+                drawTitle(canvas);
                 break;
             }
             case 2: {   // --- 2: Title menu ---
                 // Forcing introFrame to 64 on every menu frame keeps the full title picture on
-                // screen and satisfies every introFrame threshold in c().
+                // screen and satisfies every introFrame threshold in drawTitle().
                 introFrame = 64; // skip the title animation
-                c(canvas);
+                drawTitle(canvas);
 
                 Graphics canvas1 = canvas;
                 GameScreen screen = this;
@@ -317,7 +317,7 @@ public final class GameScreen {
 
                         // Six entries spaced 18 pixels apart start at y=195, so the last one is
                         // drawn at y=285 inside the 120-pixel panel.
-                        canvas1.drawString(screen.helpText.lookup(index + offset), 120, y, 17);
+                        canvas1.drawString(screen.menuLabels.lookup(index + offset), 120, y, 17);
                     }
                 }
 
@@ -376,7 +376,7 @@ public final class GameScreen {
 
                 // The loop stops at lineCount, so the last page can be shorter than 16 lines.
                 for (int row = 0; row < 16 && index < screen.lineCount; row++, index++) {
-                    g.drawString(screen.lines.lookup(index), 10, y, 20);
+                    g.drawString(screen.helpLines.lookup(index), 10, y, 20);
                     y += 18;
                 }
 
@@ -513,11 +513,11 @@ public final class GameScreen {
                             screen.world.descTable  = new StringTable(screen.loader.next());
                             screen.world.speakerNames = new StringTable(screen.loader.next());
                             screen.world.readSceneData(screen.loader.next());
-                            screen.lines = new StringTable(screen.loader.next());
-                            screen.lineCount = screen.lines.count;
-                            screen.pageCount = screen.lines.count / 16;
+                            screen.helpLines = new StringTable(screen.loader.next());
+                            screen.lineCount = screen.helpLines.count;
+                            screen.pageCount = screen.helpLines.count / 16;
                             if (screen.lineCount % 16 != 0) screen.pageCount++;
-                            screen.helpText = new StringTable(screen.loader.next());
+                            screen.menuLabels = new StringTable(screen.loader.next());
                             screen.loader.close();
                             screen.loader = null;  // Clear loader after use
                             screen.loadStep++;
@@ -526,8 +526,8 @@ public final class GameScreen {
                         case 4: {
                             screen.panelSprite = new ImageBank('p', 83, 16);
                             screen.panelSprite.close();
-                            screen.hudSprite = new ImageBank('h', 11, 1);
-                            screen.hudSprite.close();
+                            screen.backdrops = new ImageBank('h', 11, 1);
+                            screen.backdrops.close();
                             screen.world.imageBank = screen.panelSprite;
 
                             Audio.tileImages = new ImageBank('m', 32, 10);
@@ -547,11 +547,11 @@ public final class GameScreen {
                             screen.world.battleFigures.close();
 
                             screen.world.animBank = new ImageBank('s', 0, 0);
-                            screen.heroCount = 2;
+                            screen.actorCount = 2;
                             screen.world.animBank.close();
-                            screen.world.actors = new Actor[screen.heroCount];
+                            screen.world.actors = new Actor[screen.actorCount];
 
-                            for (int i = 0; i < screen.heroCount; i++) {
+                            for (int i = 0; i < screen.actorCount; i++) {
                                 screen.world.actors[i] = new Actor(screen.world.animBank.openStream(i + 37), i + 37, screen.world);
                             }
                             screen.loadStep++;
@@ -560,7 +560,7 @@ public final class GameScreen {
                         // Stage 6 creates the music, as loadGraphics() does, advances to 7 with
                         // a full bar and hands on to the sound prompt (state 7).
                         case 6: {
-                            screenData = new Level(0);
+                            music = new Level(0);
                             screen.loadStep++;
                             requestState(7);
                             break;
@@ -607,7 +607,7 @@ public final class GameScreen {
      * Draws one frame of the title animation and advances both counters; it is also used as the
      * background of the title menu.
      */
-    private void c(Graphics canvas) {
+    private void drawTitle(Graphics canvas) {
         // Once the animation is complete, a key press opens the title menu
         if (DataTable.keyState != 268435455 && currentState != 2 && introFrame >= 36) {
             int target = 2;
@@ -615,7 +615,7 @@ public final class GameScreen {
         }
 
         DataTable.fillScreen(0);
-        canvas.drawImage(hudSprite.get(2), 120, 0, 17);
+        canvas.drawImage(backdrops.get(2), 120, 0, 17);
 
         // Frame 3 slides in from the left during the first 4 frames
         int logoX = introFrame < 4 ? introFrame * 19 : 76;

@@ -204,14 +204,14 @@ public final class GameView {
                     if (textKind == 1) {
                         drawWorld(graphics);
                     } else if (textKind == 2) {
-                        graphics.drawImage(ui.hudSprite.get(3), 0, 0, 20);
+                        graphics.drawImage(ui.backdrops.get(3), 0, 0, 20);
                     } else if (textKind == 0) {
                         DataTable.fillScreen(0);
                     }
                     drawMessage(graphics);
                 } else if (textKind == 3)
                     party.showingMessage = false;
-                else if (sequencer.waiting)
+                else if (sequencer.inCall)
                     sequencer.step();
                 else {
                     if (textKind == 2)
@@ -397,7 +397,7 @@ public final class GameView {
                     }
 
                 }
-                graphics.drawImage(ui.hudSprite.get(3), 0, 0, 20);
+                graphics.drawImage(ui.backdrops.get(3), 0, 0, 20);
                 graphics.setClip(20, 10, 60, 70);
                 graphics.drawImage(imageBank.get(43 + selectedHero), 50, 10, 17);
                 graphics.setClip(0, 0, 240, 320);
@@ -527,7 +527,7 @@ public final class GameView {
                 } else {
                     party.frame++;
                 }
-                graphics.drawImage(owner.ui.hudSprite.get(3), 0, 0, 20);
+                graphics.drawImage(owner.ui.backdrops.get(3), 0, 0, 20);
                 graphics.drawString("选择装备", 120, 20, 17);
                 party.renderEquipList(56, graphics, party.itemCursor);
                 GameScreen.drawLeftLabel("装备", -1);
@@ -536,7 +536,7 @@ public final class GameView {
             }
 
             case 14:
-                graphics.drawImage(ui.hudSprite.get(3), 0, 0, 20);
+                graphics.drawImage(ui.backdrops.get(3), 0, 0, 20);
                 ui.drawVolume(graphics);
                 return;
 
@@ -814,7 +814,7 @@ public final class GameView {
                         return;
                     }
                 }
-                graphics.drawImage(ui.hudSprite.get(3), 0, 0, 20);
+                graphics.drawImage(ui.backdrops.get(3), 0, 0, 20);
                 graphics.drawString("选择物品", 120, 20, 17);
                 graphics.drawImage(imageBank.get(65), 230, 20, 24);
                 graphics.drawString(party.money + "", 212, 28, 40);
@@ -964,7 +964,7 @@ public final class GameView {
                         setState(8);
                         break;
                     }
-                graphics.drawImage(ui.hudSprite.get(3), 0, 0, 20);
+                graphics.drawImage(ui.backdrops.get(3), 0, 0, 20);
                 graphics.drawString("选择成员", 120, 20, 17);
                 for (int i = 0; i < party.listText.length(); i++) {
                     graphics.setColor(5113350);
@@ -1133,14 +1133,14 @@ public final class GameView {
                         break;
                     }
                 }
-                graphics.drawImage(ui.hudSprite.get(3), 0, 0, 20);
+                graphics.drawImage(ui.backdrops.get(3), 0, 0, 20);
                 for (int i = 0; i < 6; i++) {
                     int rowY = 72 + i * 26;
                     if (i == cursor)
                         graphics.setColor(0xff);
                     else
                         graphics.setColor(0);
-                    graphics.drawString(ui.helpText.lookup(i + 10), 120, rowY, 17);
+                    graphics.drawString(ui.menuLabels.lookup(i + 10), 120, rowY, 17);
                 }
                 GameScreen.drawLeftLabel("确定", 5113350);
                 GameScreen.drawRightLabel("返回", 5113350);
@@ -1259,12 +1259,12 @@ public final class GameView {
         heroes[currentHero].active = false;
         currentHero = 0;
         heroes[currentHero].active = true;
-        sequencer.flagSkip = false;
-        sequencer.inQuest = false;
-        sequencer.questPc = 0;
-        sequencer.questResume = 0;
-        sequencer.waiting = false;
-        sequencer.waitEnd = 0;
+        sequencer.skipElse = false;
+        sequencer.inBranch = false;
+        sequencer.branchEnd = 0;
+        sequencer.returnPc = 0;
+        sequencer.inCall = false;
+        sequencer.returnEnd = 0;
         party.joinedHeroes[0] = 1;
         party.heroSlots[0] = 1;
         // Once the ending has written flag 115105, a new game unlocks heroes 1 to 7, each holding
@@ -1280,7 +1280,7 @@ public final class GameView {
 
     public final void releaseImages() {
         ui.panelSprite.release();
-        ui.hudSprite.release();
+        ui.backdrops.release();
         Audio.tileImages.release();
         frameImages.release();
         battleFigures.release();
@@ -1586,9 +1586,9 @@ public final class GameView {
         DataTable.fillScreen(0);
         int split = col * 30;
         graphics.setClip(split, 0, 240 - split, 320);
-        graphics.drawImage(ui.hudSprite.get(10), split, 160, 6);
+        graphics.drawImage(ui.backdrops.get(10), split, 160, 6);
         graphics.setClip(0, 0, split, 320);
-        graphics.drawImage(ui.hudSprite.get(10), split - 240, 160, 6);
+        graphics.drawImage(ui.backdrops.get(10), split - 240, 160, 6);
         graphics.setClip(0, 0, 240, 320);
         if (frameTick < 38) {
             // From frame 22 the bars are 160 pixels each and cover the screen. They shrink to
@@ -1786,7 +1786,7 @@ public final class GameView {
                 buildTabList(inventoryTab);
                 break;
             }
-        graphics.drawImage(ui.hudSprite.get(3), 0, 0, 20);
+        graphics.drawImage(ui.backdrops.get(3), 0, 0, 20);
         graphics.drawImage(imageBank.get(61), 36, 9, 20);
         graphics.drawImage(imageBank.get(62), 24, 34, 20);
         graphics.drawImage(imageBank.get(65), 235, 20, 24);
@@ -1919,7 +1919,7 @@ public final class GameView {
                     break;
             }
         }
-        graphics.drawImage(ui.hudSprite.get(3), 0, 0, 20);
+        graphics.drawImage(ui.backdrops.get(3), 0, 0, 20);
         for (int i = 0; i < 3; i++) {
             int rowY = 119 + i * 18;
             if (i == cursor) {
@@ -1927,7 +1927,7 @@ public final class GameView {
             } else {
                 graphics.setColor(0);
             }
-            graphics.drawString(ui.helpText.lookup(i + 7), 120, rowY, 17);
+            graphics.drawString(ui.menuLabels.lookup(i + 7), 120, rowY, 17);
         }
         GameScreen.drawLeftLabel("确定", 5113350);
         GameScreen.drawRightLabel("返回", 5113350);
@@ -1990,7 +1990,7 @@ public final class GameView {
                     break;
             }
         }
-        graphics.drawImage(ui.hudSprite.get(3), 0, 0, 20);
+        graphics.drawImage(ui.backdrops.get(3), 0, 0, 20);
         graphics.setColor(5113350);
         graphics.drawString("选择存档", 120, 4, 17);
         for (int i = 0; i < 3; i++) {

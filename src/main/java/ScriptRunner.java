@@ -13,29 +13,29 @@ public final class ScriptRunner
     private int segEnd;
     private int pc;
     public boolean running;
-    private int numScripts;
+    private int commandCount;
     private int numSegs;
     private short segOffsets[];
-    private byte scriptLens[];
-    private short scriptOffsets[];
+    private byte argCounts[];
+    private short commandOffsets[];
     private byte code[];
-    public boolean waiting;
-    public int waitEnd;
-    public boolean flagSkip;
-    public boolean inQuest;
-    public int questPc;
-    public int questResume;
+    public boolean inCall;
+    public int returnEnd;
+    public boolean skipElse;
+    public boolean inBranch;
+    public int branchEnd;
+    public int returnPc;
     public int hold;
 
     public ScriptRunner(GameView v)
     {
         running = false;
-        waiting = false;
-        waitEnd = 0;
-        flagSkip = false;
-        inQuest = false;
-        questPc = 0;
-        questResume = 0;
+        inCall = false;
+        returnEnd = 0;
+        skipElse = false;
+        inBranch = false;
+        branchEnd = 0;
+        returnPc = 0;
         hold = 0;
         game = v;
         vars = new byte[30];
@@ -49,23 +49,23 @@ public final class ScriptRunner
     {
         try
         {
-            numScripts = in.readShort();
-            (new StringBuffer()).append("numScript ").append(numScripts).toString();
+            commandCount = in.readShort();
+            (new StringBuffer()).append("numScript ").append(commandCount).toString();
             numSegs = in.readShort();
             (new StringBuffer()).append("numSeg ").append(numSegs).toString();
             segOffsets = new short[numSegs];
-            scriptLens = new byte[numScripts];
-            scriptOffsets = new short[numScripts];
+            argCounts = new byte[commandCount];
+            commandOffsets = new short[commandCount];
             for(int i = 0; i < numSegs; i++)
                 segOffsets[i] = in.readShort();
 
             short offset = 0;
-            for(int i = 0; i < numScripts; i++)
+            for(int i = 0; i < commandCount; i++)
             {
-                scriptLens[i] = in.readByte();
-                scriptOffsets[i] = offset;
+                argCounts[i] = in.readByte();
+                commandOffsets[i] = offset;
                 // offset is a short, so total script data above 32767 bytes would wrap.
-                offset += scriptLens[i] + 1;
+                offset += argCounts[i] + 1;
             }
 
             (new StringBuffer()).append("script data len").append(offset).toString();
@@ -85,7 +85,7 @@ public final class ScriptRunner
         segStart = segOffsets[seg];
         pc = segStart;
         if(seg == numSegs - 1)
-            segEnd = numScripts;
+            segEnd = commandCount;
         else
             segEnd = segOffsets[seg + 1];
         runCommand(pc);
@@ -102,16 +102,16 @@ public final class ScriptRunner
             game.setState(0);
             return;
         }
-        // Inside a quest branch, pc goes back to the branch end unless a nested call is pending.
-        if(!waiting && inQuest)
-            pc = questPc;
+        // Inside a branch, pc goes back to the branch end unless a nested call is pending.
+        if(!inCall && inBranch)
+            pc = branchEnd;
         if(++pc >= segEnd)
         {
-            if(waiting)
+            if(inCall)
             {
-                waiting = false;
-                segEnd = waitEnd;
-                pc = questResume;
+                inCall = false;
+                segEnd = returnEnd;
+                pc = returnPc;
                 if(pc < segEnd)
                     runCommand(pc);
                 else
@@ -130,12 +130,12 @@ public final class ScriptRunner
 
     public final void stop()
     {
-        flagSkip = false;
-        inQuest = false;
-        questPc = 0;
-        questResume = 0;
-        waiting = false;
-        waitEnd = 0;
+        skipElse = false;
+        inBranch = false;
+        branchEnd = 0;
+        returnPc = 0;
+        inCall = false;
+        returnEnd = 0;
         segEnd = 0;
         segStart = 0;
         pc = 0;
@@ -150,15 +150,15 @@ public final class ScriptRunner
     private void runCommand(int id)
     {
         (new StringBuffer()).append("run script ").append(id).toString();
-        byte command = code[scriptOffsets[id]];
+        byte command = code[commandOffsets[id]];
         (new StringBuffer()).append("command ").append(command).toString();
         byte argCount;
         int args[];
-        if((argCount = scriptLens[id]) > 0)
+        if((argCount = argCounts[id]) > 0)
         {
             args = new int[argCount];
             for(int i = 0; i < argCount; i++)
-                args[i] = code[scriptOffsets[id] + 1 + i] & 0xff;
+                args[i] = code[commandOffsets[id] + 1 + i] & 0xff;
 
         } else
         {
@@ -192,16 +192,16 @@ public final class ScriptRunner
             // When the test passes, the flag makes the following command 14 skip the command after
             // it; when it fails, the next command is skipped now.
             if(matched)
-                flagSkip = true;
+                skipElse = true;
             else
                 pc++;
             step();
             break;
 
         case 14: // '\016'
-            if(flagSkip)
+            if(skipElse)
             {
-                flagSkip = false;
+                skipElse = false;
                 pc++;
             }
             step();
@@ -234,8 +234,8 @@ public final class ScriptRunner
             break;
 
         case 45: // '-'
-            questPc = 0;
-            inQuest = false;
+            branchEnd = 0;
+            inBranch = false;
             step();
             break;
 
@@ -243,16 +243,16 @@ public final class ScriptRunner
             // Jumps to the entry chosen by the variable among args[1] entries, then resumes at the
             // branch end; values at or past the count skip straight there.
             byte varValue = vars[args[0]];
-            questPc = pc + args[1];
+            branchEnd = pc + args[1];
             if(varValue < args[1])
             {
                 (new StringBuffer()).append("quest now").append(varValue).toString();
                 pc += varValue + 1;
-                inQuest = true;
+                inBranch = true;
                 runCommand(pc);
                 break;
             }
-            pc = questPc;
+            pc = branchEnd;
             step();
             break;
 
@@ -392,21 +392,21 @@ public final class ScriptRunner
                 showHero(args[0], args[1], args[2], args[3]);
             if(argCount == 5)
             {
-                int x = args[0];
-                int y = args[1];
+                int roleSlot = args[0];
+                int roleRow = args[1];
                 int cx = args[2];
                 int cy = args[3];
-                int z = args[4];
-                (new StringBuffer()).append("show friend").append(y).append("(").append(cx).append(",").append(cy).append(")").toString();
+                int facingDir = args[4];
+                (new StringBuffer()).append("show friend").append(roleRow).append("(").append(cx).append(",").append(cy).append(")").toString();
                 try
                 {
-                    game.heroes[x + 8].selectRole(y);
+                    game.heroes[roleSlot + 8].selectRole(roleRow);
                 }
                 catch(Exception exception)
                 {
                     exception.getMessage();
                 }
-                showHero(x + 8, cx, cy, z);
+                showHero(roleSlot + 8, cx, cy, facingDir);
             }
             step();
             break;
@@ -418,14 +418,14 @@ public final class ScriptRunner
 
         case 12: // '\f'
             // call another segment, then resume after this command
-            waiting = true;
+            inCall = true;
             // The caller's end and return point are saved so step can resume after the called
             // segment ends; only one level of call is kept.
-            waitEnd = segEnd;
-            if(inQuest)
-                questResume = questPc + 1;
+            returnEnd = segEnd;
+            if(inBranch)
+                returnPc = branchEnd + 1;
             else
-                questResume = pc + 1;
+                returnPc = pc + 1;
             startSegment(args[0]);
             break;
 

@@ -24,7 +24,7 @@ public class TitleTest extends WorldPlay {
         key(-7, 2);
         assertEquals(0, state());
         assertEquals(0, DataTable.volume);
-        assertSame(get(GameScreen.class, null, "screenData"), get(DataTable.class, null, "playing"));
+        assertSame(get(GameScreen.class, null, "music"), get(DataTable.class, null, "playing"));
         assertNull(player());
         GameScreen.requestState(7);
         frame();
