@@ -11,15 +11,15 @@ import javax.microedition.lcdui.Image;
  */
 public final class Audio {
 
-    public static int mode;               // Id + 1 of the map shown, 0 before any
+    public static int currentMap;               // Id + 1 of the map shown, 0 before any
     public static int cameraX;            // A role's screen x is x + cameraX - cellX * tileWidth
     public static int cameraY;
     public static int cellX;
     public static int cellY;
     public static int tileWidth = 16;
     public static int tileHeight = 16;
-    public static byte[] levelFlags;      // Per map id + 1: 1 outdoors (riding, weather), 0 indoors
-    public static byte[] mapFrames;       // Per map id + 1: battle background backdrops 4 + n
+    public static byte[] outdoorFlags;      // Per map id + 1: 1 outdoors (riding, weather), 0 indoors
+    public static byte[] battleBackdrops;       // Per map id + 1: battle background backdrops 4 + n
     public static byte[] flags;           // Per map id + 1: the map's flag, saved
     public static short[] tiles;          // Per map, saved
     public static Image cache;            // The whole map drawn once
@@ -36,19 +36,19 @@ public final class Audio {
     private int targetY;
 
     /** The per-map table: a count, then the level flag and battle background of each. */
-    public static void loadTracks(DataInputStream in) throws IOException {
+    public static void loadMapTable(DataInputStream in) throws IOException {
         int n = in.readUnsignedByte();
-        levelFlags = new byte[n];
-        mapFrames = new byte[n];
+        outdoorFlags = new byte[n];
+        battleBackdrops = new byte[n];
         flags = new byte[n];
         for (int k = 0; k < n; k++) {
-            levelFlags[k] = in.readByte();
-            mapFrames[k] = in.readByte();
+            outdoorFlags[k] = in.readByte();
+            battleBackdrops[k] = in.readByte();
         }
     }
 
     /** The tile table: a count, then whether each tile can be walked on. */
-    public static void loadConfig(DataInputStream in) throws IOException {
+    public static void loadTileTable(DataInputStream in) throws IOException {
         walkable = new byte[in.readUnsignedByte()];
         in.readFully(walkable);
     }
@@ -61,7 +61,7 @@ public final class Audio {
         in.readFully(base);
         changes = new byte[in.readUnsignedByte() * 3];
         in.readFully(changes);
-        mode = mapIdx + 1;
+        currentMap = mapIdx + 1;
         refresh();
     }
 
@@ -128,7 +128,7 @@ public final class Audio {
     public final void animate() {
         for (int i = 0; i < game.heroes.length; i++) {
             Role r = game.heroes[i];
-            if (r.active && r.mapIndex == mode && r.body != null && i != game.currentHero)
+            if (r.active && r.mapIndex == currentMap && r.body != null && i != game.currentHero)
                 r.body.nextFrame();
         }
     }
@@ -151,7 +151,7 @@ public final class Audio {
     public final void refresh() {
         cells = new byte[base.length];
         System.arraycopy(base, 0, cells, 0, base.length);
-        if (flags[mode] == 1)
+        if (flags[currentMap] == 1)
             for (int i = 0; i < changes.length; i += 3)
                 cells[changes[i + 1] * width + changes[i]] = changes[i + 2];
         cache = null;
@@ -165,7 +165,7 @@ public final class Audio {
     public final boolean isBlocked(int tx, int ty, Actor actor) {
         for (int i = 0; i < game.heroes.length; i++) {
             Role r = game.heroes[i];
-            if (r.active && r.mapIndex == mode && r.body != null && r.body != actor
+            if (r.active && r.mapIndex == currentMap && r.body != null && r.body != actor
                     && r.body.x >> 4 == tx && r.body.y >> 4 == ty)
                 return true;
         }
@@ -173,7 +173,7 @@ public final class Audio {
     }
 
     /** On fire, runs the enabled event of the cell the role faces, or else of its own cell. */
-    public final void follow(Actor actor) {
+    public final void fireEvent(Actor actor) {
         if (DataTable.keyState != -5 && DataTable.keyState != 53)
             return;
         int dir = actor.action & 3;
@@ -185,7 +185,7 @@ public final class Audio {
 
     private boolean runEvent(int tx, int ty) {
         BattleScene party = game.party;
-        for (int g = party.mapOffsets[mode - 1]; g < party.mapOffsets[mode - 1] + party.mapEventCounts[mode - 1]; g++) {
+        for (int g = party.mapOffsets[currentMap - 1]; g < party.mapOffsets[currentMap - 1] + party.mapEventCounts[currentMap - 1]; g++) {
             if (party.eventFlags[g] == 1 && party.eventCells[g << 1] == tx && party.eventCells[(g << 1) + 1] == ty) {
                 DataTable.resetInput();
                 game.sequencer.startSegment(g);

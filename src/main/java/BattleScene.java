@@ -535,7 +535,7 @@ public final class BattleScene {
         }
         frame++;
         DataTable.fillScreen(0);
-        graphics.drawImage(game.ui.backdrops.get(4 + Audio.mapFrames[Audio.mode]), 0, 0, 20);
+        graphics.drawImage(game.ui.backdrops.get(4 + Audio.battleBackdrops[Audio.currentMap]), 0, 0, 20);
         graphics.drawImage(game.imageBank.get(76), 0, 320, 36);
         drawOrder.delete(0, drawOrder.length());
         BattleScene self = this;
@@ -2313,7 +2313,7 @@ public final class BattleScene {
     public final void saveState(int slot) {
         DataTable.writeValue(1, 1, slot);
         DataTable.writeValue(money, 50, slot);
-        DataTable.writeValue(Audio.mode, 145, slot);
+        DataTable.writeValue(Audio.currentMap, 145, slot);
         for (int idx = 0; idx < 8; idx++) {
             DataTable.writeValue(game.heroes[idx].currentHp, 1634, idx + (slot << 3));
         }
@@ -2401,7 +2401,7 @@ public final class BattleScene {
         this.game.initHeroes();
         money = DataTable.readValue(50, slot);
         weatherKind = DataTable.readValue(115057, slot);
-        Audio.mode = DataTable.readValue(145, slot);
+        Audio.currentMap = DataTable.readValue(145, slot);
         for (int idx = 0; idx < 8; idx++) {
             game.heroes[idx].currentHp = DataTable.readValue(1634, idx + (slot << 3));
         }
@@ -2427,7 +2427,7 @@ public final class BattleScene {
             int flag;
             if ((flag = DataTable.readValue(193, idx + slot * 30)) == 1) {
                 game.heroes[idx].active = true;
-                game.heroes[idx].mapIndex = Audio.mode;
+                game.heroes[idx].mapIndex = Audio.currentMap;
             } else {
                 game.heroes[idx].active = false;
             }
@@ -2491,8 +2491,8 @@ public final class BattleScene {
         }
         game.releaseImages();
         GameScreen.requestState(16);
-        new StringBuffer().append("Map.mapid").append(Audio.mode).toString();
-        game.loadMap(Audio.mode - 1, game.heroes[0].getHeroX() >> 4, game.heroes[0].getHeroY() >> 4);
+        new StringBuffer().append("Map.mapid").append(Audio.currentMap).toString();
+        game.loadMap(Audio.currentMap - 1, game.heroes[0].getHeroX() >> 4, game.heroes[0].getHeroY() >> 4);
         game.setState(0);
         showingMessage = false;
         game.heroes[0].consumeAction();

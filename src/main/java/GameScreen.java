@@ -70,8 +70,8 @@ public final class GameScreen {
         world.skillNames = new StringTable(bank.next());
         Role.loadSkillTable(bank.next());
         world.party.loadEvents(bank.next());
-        Audio.loadTracks(bank.next());
-        Audio.loadConfig(bank.next());
+        Audio.loadMapTable(bank.next());
+        Audio.loadTileTable(bank.next());
 
         // Entries of the 'r' bank are consumed strictly in sequence; inserting, removing or
         // reordering a next() call shifts every later table onto the wrong data.
@@ -507,8 +507,8 @@ public final class GameScreen {
                         }
                         case 3: {
                             screen.world.party.loadEvents(screen.loader.next());
-                            Audio.loadTracks(screen.loader.next());
-                            Audio.loadConfig(screen.loader.next());
+                            Audio.loadMapTable(screen.loader.next());
+                            Audio.loadTileTable(screen.loader.next());
                             screen.world.sequencer.loadScript(screen.loader.next());
                             screen.world.descTable  = new StringTable(screen.loader.next());
                             screen.world.speakerNames = new StringTable(screen.loader.next());

@@ -310,7 +310,7 @@ public final class GameView {
                     case 57:
                         // Riding is refused on maps whose level flag is 0 unless the hero is
                         // already mounted.
-                        if (!mounted && Audio.levelFlags[Audio.mode] == 0) {
+                        if (!mounted && Audio.outdoorFlags[Audio.currentMap] == 0) {
                             showMessage("这里不能骑马", 1);
                         } else if (DataTable.readValue(115252, 8) > 0) {
                             if (mounted)
@@ -347,7 +347,7 @@ public final class GameView {
                                 heroes[currentHero].setState((byte) 0);
                                 break;
                         }
-                        map.follow(heroes[currentHero].body);
+                        map.fireEvent(heroes[currentHero].body);
                         return;
                 }
                 return;
@@ -1307,8 +1307,8 @@ public final class GameView {
     }
 
     private int scrollMap(int x, int y, int steps) {
-        // In map modes 2 and 3 the camera never follows the hero.
-        if (Audio.mode == 3 || Audio.mode == 2)
+        // On maps 2 and 3 (currentMap) the camera never follows the hero.
+        if (Audio.currentMap == 3 || Audio.currentMap == 2)
             return 0;
         int camX = Audio.cameraX;
         int camY = Audio.cameraY;
@@ -1635,7 +1635,7 @@ public final class GameView {
         if (frameCounter % 2 == 0)
             map.animate();
         // weather particles over the map
-        if (Audio.levelFlags[Audio.mode] != 0) {
+        if (Audio.outdoorFlags[Audio.currentMap] != 0) {
             switch (party.weatherKind) {
             case 1:
                 for (int i = 0; i < party.particleCount; i++) {

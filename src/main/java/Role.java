@@ -405,22 +405,22 @@ public final class Role
     }
 
     /**
-     * Drawn only when active, in the current scene mode, and holding a body; mode 3 and mode 2 use
-     * an offset draw, and mode 2 currently passes zero offset.
+     * Drawn only when active, on the map shown, and holding a body; maps 3 and 2 (currentMap) use
+     * an offset draw, and map 2 currently passes zero offset.
      */
     public final void drawHero(Graphics g)
     {
         if(!active)
             return;
-        if(mapIndex != Audio.mode)
+        if(mapIndex != Audio.currentMap)
             return;
         if(body == null)
             return;
-        if(Audio.mode == 3)
+        if(Audio.currentMap == 3)
         {
             body.drawOffset(g, true, 0, 0);
         } else
-        if(Audio.mode == 2)
+        if(Audio.currentMap == 2)
         {
             int yy = 0;
             body.drawOffset(g, true, 0, yy * (240 - body.y) / 320);

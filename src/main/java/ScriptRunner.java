@@ -219,7 +219,7 @@ public final class ScriptRunner
 
         case 47: // '/'
             Audio.flags[args[0] + 1] = (byte)args[1];
-            if(Audio.mode == args[0] + 1 && args[1] == 1)
+            if(Audio.currentMap == args[0] + 1 && args[1] == 1)
                 game.map.refresh();
             step();
             break;
@@ -515,6 +515,6 @@ public final class ScriptRunner
         game.heroes[heroId].setHeroX(x << 4);
         game.heroes[heroId].setHeroY(y << 4);
         game.heroes[heroId].setHeroDirection(dir);
-        game.heroes[heroId].mapIndex = Audio.mode;
+        game.heroes[heroId].mapIndex = Audio.currentMap;
     }
 }

@@ -91,7 +91,7 @@ public class SaveTest extends Drive {
         hold(-1, 1);
         key(-5, 2);
         settle();
-        assertEquals(2, Audio.mode);
+        assertEquals(2, Audio.currentMap);
         BattleScene p = w.party;
         p.money = 4321;
         p.joinedHeroes[2] = 1;
@@ -112,7 +112,7 @@ public class SaveTest extends Drive {
         loadFirstSlot();
         assertEquals(16, state());
         assertEquals(0, w.sceneState);
-        assertEquals(2, Audio.mode);
+        assertEquals(2, Audio.currentMap);
         assertEquals(x, w.heroes[0].getHeroX());
         assertEquals(y, w.heroes[0].getHeroY());
         assertEquals(4321, p.money);

@@ -44,7 +44,7 @@ public class ShopTest extends Drive {
         hold(-1, 1);
         key(-5, 2);
         settle();
-        assertEquals(2, Audio.mode);
+        assertEquals(2, Audio.currentMap);
         go(-1, 7);
         go(-3, 3);
         hold(-1, 1);

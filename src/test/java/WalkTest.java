@@ -8,7 +8,7 @@ public class WalkTest extends Play {
     public void newGameShowsTheWorldAndTheHeroWalks() throws Exception {
         GameView w = newGame();
         assertEquals(16, state());
-        assertEquals(1, Audio.mode);
+        assertEquals(1, Audio.currentMap);
         int x = w.heroes[0].getHeroX();
         hold(-3, 4);
         assertEquals(x - 16, w.heroes[0].getHeroX());

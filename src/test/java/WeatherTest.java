@@ -31,7 +31,7 @@ public class WeatherTest extends Drive {
         hold(-1, 1);
         key(-5, 2);
         settle();
-        assertEquals(2, Audio.mode);
+        assertEquals(2, Audio.currentMap);
         assertEquals(3, p.weatherKind);
         frame();
         assertEquals(0, dropsShown(p));

@@ -23,7 +23,7 @@ public class WorldTest extends WorldPlay {
         assertTrue(text(w).startsWith("林风：A青石村A"));
         talk();
         assertEquals(0, w.sceneState);
-        assertEquals(1, Audio.mode);
+        assertEquals(1, Audio.currentMap);
         assertEquals(14 * 16, w.heroes[0].getHeroX());
         assertEquals(15 * 16, w.heroes[0].getHeroY());
         assertEquals(1, w.heroes[0].equipIds[0]);
@@ -72,7 +72,7 @@ public class WorldTest extends WorldPlay {
     public void houseDoorLoadsTheIndoorMap() throws Exception {
         GameView w = enterHouse();
         assertEquals(0, w.sceneState);
-        assertEquals(2, Audio.mode);
+        assertEquals(2, Audio.currentMap);
         assertEquals(7 * 16, w.heroes[0].getHeroX());
         assertEquals(18 * 16, w.heroes[0].getHeroY());
         assertTrue(w.heroes[11].active);
@@ -82,7 +82,7 @@ public class WorldTest extends WorldPlay {
         go(-2, 1);
         key(-5, 2);
         talk();
-        assertEquals(1, Audio.mode);
+        assertEquals(1, Audio.currentMap);
         assertFalse(w.heroes[11].active);
         assertTrue(w.heroes[9].active && w.heroes[12].active && w.heroes[13].active);
     }
