@@ -264,15 +264,14 @@ public final class BattleScene {
             }
         }
         initUnits();
-        BattleScene self = this;
         expGain = null;
-        self.expGain = new int[5];
-        self.moneyGain = 0;
-        self.dropEquipId = -1;
-        self.dropPotionId = -1;
+        expGain = new int[5];
+        moneyGain = 0;
+        dropEquipId = -1;
+        dropPotionId = -1;
         int aliveCount = 0;
         for (int idx = 0; idx < 5; idx++) {
-            if (self.unitIsHero[idx] == 1 && self.unitIds[idx] >= 0) {
+            if (unitIsHero[idx] == 1 && unitIds[idx] >= 0) {
                 aliveCount++;
             }
         }
@@ -280,15 +279,15 @@ public final class BattleScene {
         int totalExp = 0;
         for (int idx = 0; idx < 5; idx++) {
             byte id;
-            if ((id = self.enemyIds[idx]) >= 0) {
-                totalExp += Role.expForLevel(id, self.enemyLevels[idx]);
-                self.moneyGain += Role.rootForLevel(id, self.enemyLevels[idx]);
-                if (maxLevel < self.enemyLevels[idx]) {
-                    maxLevel = self.enemyLevels[idx];
+            if ((id = enemyIds[idx]) >= 0) {
+                totalExp += Role.expForLevel(id, enemyLevels[idx]);
+                moneyGain += Role.rootForLevel(id, enemyLevels[idx]);
+                if (maxLevel < enemyLevels[idx]) {
+                    maxLevel = enemyLevels[idx];
                 }
                 int rnd;
-                if (self.dropPotionId < 0 && (rnd = DataTable.randomInt(0, 99)) < 50) {
-                    self.dropPotionId = Role.dropItem[id];
+                if (dropPotionId < 0 && (rnd = DataTable.randomInt(0, 99)) < 50) {
+                    dropPotionId = Role.dropItem[id];
                 }
             }
         }
@@ -297,34 +296,34 @@ public final class BattleScene {
         }
         int share = totalExp / aliveCount;
         for (int idx = 0; idx < 5; idx++) {
-            if (self.unitIsHero[idx] == 1 && self.unitIds[idx] >= 0) {
-                self.expGain[idx] = share;
+            if (unitIsHero[idx] == 1 && unitIds[idx] >= 0) {
+                expGain[idx] = share;
             }
         }
         if (DataTable.readValue(115252, 6) > 0) {
-            self.moneyGain <<= 2;
+            moneyGain <<= 2;
         }
-        self.collectEquipment(maxLevel - maxLevel % 5, true);
+        collectEquipment(maxLevel - maxLevel % 5, true);
         int length;
-        if ((length = self.equipPool.length()) > 0) {
-            self.dropEquipId = self.equipPool.charAt(DataTable.randomInt(0, length - 1));
-            self.dropEquipBonus = maxLevel % 5;
+        if ((length = equipPool.length()) > 0) {
+            dropEquipId = equipPool.charAt(DataTable.randomInt(0, length - 1));
+            dropEquipBonus = maxLevel % 5;
             int rnd = DataTable.randomInt(0, 1000);
             if (DataTable.readValue(115252, 7) > 0) {
                 rnd >>= 2;
             }
-            self.dropEquipQuality = 0;
+            dropEquipQuality = 0;
             if (rnd < 5) {
-                self.dropEquipQuality = 4;
+                dropEquipQuality = 4;
             } else if (rnd < 20) {
-                self.dropEquipQuality = 3;
+                dropEquipQuality = 3;
             } else if (rnd < 50) {
-                self.dropEquipQuality = 2;
+                dropEquipQuality = 2;
             } else if (rnd < 100) {
-                self.dropEquipQuality = 1;
+                dropEquipQuality = 1;
             }
         } else {
-            self.dropEquipId = -1;
+            dropEquipId = -1;
         }
         castReady = false;
         multiTarget = false;
@@ -449,20 +448,19 @@ public final class BattleScene {
                         oldLevels[idx] = (byte) this.game.heroes[id].level;
                         Role hero = this.game.heroes[id];
                         int gain = expGain[idx];
-                        Role heroRef = hero;
                         hero.experience += gain;
-                        int newLevel = heroRef.level;
+                        int newLevel = hero.level;
                         while (true) {
                             int needed = 0;
                             int threshold = newLevel * 24 + 5;
-                            if (heroRef.experience < threshold) {
+                            if (hero.experience < threshold) {
                                 break;
                             }
                             newLevel++;
-                            heroRef.experience -= threshold;
-                            heroRef.levelUp();
+                            hero.experience -= threshold;
+                            hero.levelUp();
                         }
-                        if (newLevel > heroRef.level && newLevel < 50) {
+                        if (newLevel > hero.level && newLevel < 50) {
                         }
                         newLevels[idx] = (byte) this.game.heroes[id].level;
                         if (DataTable.readValue(115252, 12) == 0 && newLevels[idx] > 15) {
@@ -538,101 +536,94 @@ public final class BattleScene {
         graphics.drawImage(game.ui.backdrops.get(4 + Audio.battleBackdrops[Audio.currentMap]), 0, 0, 20);
         graphics.drawImage(game.imageBank.get(76), 0, 320, 36);
         drawOrder.delete(0, drawOrder.length());
-        BattleScene self = this;
         for (int idx = 0; idx < 5; idx++) {
             byte id;
-            if ((id = self.enemyIds[idx]) >= 0) {
-                self.drawOrder.append('\0');
-                self.drawOrder.append((char) idx);
-                self.drawOrder.append((char) self.posY[idx]);
+            if ((id = enemyIds[idx]) >= 0) {
+                drawOrder.append('\0');
+                drawOrder.append((char) idx);
+                drawOrder.append((char) posY[idx]);
             }
         }
-        BattleScene self1 = this;
         for (int idx = 0; idx < 5; idx++) {
-            if (self1.unitIds[idx] >= 0) {
-                if (self1.unitIsHero[idx] == 0) {
-                    self1.drawOrder.append('\u0002');
-                    self1.drawOrder.append((char) idx);
-                    self1.drawOrder.append((char) (self1.anchorY[idx] + 4));
+            if (unitIds[idx] >= 0) {
+                if (unitIsHero[idx] == 0) {
+                    drawOrder.append('\u0002');
+                    drawOrder.append((char) idx);
+                    drawOrder.append((char) (anchorY[idx] + 4));
                 } else {
-                    self1.drawOrder.append('\u0001');
-                    self1.drawOrder.append((char) idx);
-                    self1.drawOrder.append((char) self1.anchorY[idx]);
+                    drawOrder.append('\u0001');
+                    drawOrder.append((char) idx);
+                    drawOrder.append((char) anchorY[idx]);
                 }
             }
         }
         // Sort the three-char draw entries by their y value so lower units are drawn last.
-        BattleScene self2 = this;
         int count;
         if ((count = drawOrder.length() / 3) >= 2) {
             for (int i = count - 1; i >= 1; i--) {
                 for (int j = i - 1; j >= 0; j--) {
-                    if (self2.drawOrder.charAt(j * 3 + 2) > self2.drawOrder.charAt((j + 1) * 3 + 2)) {
-                        char kindCh = self2.drawOrder.charAt(j * 3);
-                        char slotCh = self2.drawOrder.charAt(j * 3 + 1);
-                        char depthCh = self2.drawOrder.charAt(j * 3 + 2);
-                        self2.drawOrder.delete(j * 3, j * 3 + 3);
-                        self2.drawOrder.insert(j * 3 + 3, kindCh);
-                        self2.drawOrder.insert(j * 3 + 4, slotCh);
-                        self2.drawOrder.insert(j * 3 + 5, depthCh);
+                    if (drawOrder.charAt(j * 3 + 2) > drawOrder.charAt((j + 1) * 3 + 2)) {
+                        char kindCh = drawOrder.charAt(j * 3);
+                        char slotCh = drawOrder.charAt(j * 3 + 1);
+                        char depthCh = drawOrder.charAt(j * 3 + 2);
+                        drawOrder.delete(j * 3, j * 3 + 3);
+                        drawOrder.insert(j * 3 + 3, kindCh);
+                        drawOrder.insert(j * 3 + 4, slotCh);
+                        drawOrder.insert(j * 3 + 5, depthCh);
                     }
                 }
             }
         }
-        Graphics graphics1 = graphics;
-        BattleScene self3 = this;
         int total = drawOrder.length() / 3;
         for (int idx = 0; idx < total; idx++) {
-            char kind = self3.drawOrder.charAt(idx * 3);
-            char slot = self3.drawOrder.charAt(idx * 3 + 1);
+            char kind = drawOrder.charAt(idx * 3);
+            char slot = drawOrder.charAt(idx * 3 + 1);
             switch (kind) {
                 case '\0':
                     {
                         char unit = slot;
-                        Graphics graphics2 = graphics1;
-                        BattleScene self4 = self3;
                         byte id;
-                        if (unit >= '\0' && unit < '\u0005' && (id = self4.enemyIds[unit]) > 0) {
-                            self4.game.battleFigures.get(38 - Role.battleFigure[id]);
+                        if (unit >= '\0' && unit < '\u0005' && (id = enemyIds[unit]) > 0) {
+                            game.battleFigures.get(38 - Role.battleFigure[id]);
                             if (id >= 0) {
-                                switch (self4.enemyStates[unit]) {
+                                switch (enemyStates[unit]) {
                                     case 0:
-                                        graphics2.drawImage(self4.game.battleFigures.image, self4.posX[unit], self4.posY[unit], 33);
+                                        graphics.drawImage(game.battleFigures.image, posX[unit], posY[unit], 33);
                                         break;
                                     case 1:
                                         {
                                             int shake = 0;
-                                            if (self4.damageDealt[unit] > 0) {
-                                                shake = (self4.frame & 1) * 3;
+                                            if (damageDealt[unit] > 0) {
+                                                shake = (frame & 1) * 3;
                                             }
-                                            graphics2.drawImage(self4.game.battleFigures.image, self4.posX[unit] - shake, self4.posY[unit], 33);
+                                            graphics.drawImage(game.battleFigures.image, posX[unit] - shake, posY[unit], 33);
                                             break;
                                         }
                                     case 2:
                                         {
                                             int shake = 0;
-                                            if (self4.frame < 4 && self4.actingEnemy == unit) {
+                                            if (frame < 4 && actingEnemy == unit) {
                                                 shake = 4;
                                             }
-                                            graphics2.drawImage(self4.game.battleFigures.image, self4.posX[unit] + shake, self4.posY[unit], 33);
+                                            graphics.drawImage(game.battleFigures.image, posX[unit] + shake, posY[unit], 33);
                                             break;
                                         }
                                     case 3:
                                         {
-                                            int fw = self4.game.battleFigures.imageWidth(38 - Role.battleFigure[id]);
-                                            int fh = self4.game.battleFigures.imageHeight(38 - Role.battleFigure[id]);
-                                            DataTable.drawImageRegion(self4.game.battleFigures.image, self4.posX[unit] - (self4.hitTimer << 1) - (fw >> 1), self4.posY[unit] - fh, 0,
+                                            int fw = game.battleFigures.imageWidth(38 - Role.battleFigure[id]);
+                                            int fh = game.battleFigures.imageHeight(38 - Role.battleFigure[id]);
+                                            DataTable.drawImageRegion(game.battleFigures.image, posX[unit] - (hitTimer << 1) - (fw >> 1), posY[unit] - fh, 0,
                                                     0, fw, fh >> 1);
-                                            DataTable.drawImageRegion(self4.game.battleFigures.image, self4.posX[unit] + (self4.hitTimer << 2) - (fw >> 1),
-                                                    self4.posY[unit] + (fh >> 1) - fh, 0, fh >> 1, fw, fh >> 1);
+                                            DataTable.drawImageRegion(game.battleFigures.image, posX[unit] + (hitTimer << 2) - (fw >> 1),
+                                                    posY[unit] + (fh >> 1) - fh, 0, fh >> 1, fw, fh >> 1);
                                             break;
                                         }
                                     default:
                                         break;
                                 }
                             }
-                            int fh = self4.game.battleFigures.imageHeight(38 - Role.battleFigure[id]);
-                            self4.drawBar(graphics2, self4.posX[unit] - 9, self4.posY[unit] - fh - 4, 18, 4, Role.hpForLevel(id, self4.enemyLevels[unit]), self4.enemyHp[unit],
+                            int fh = game.battleFigures.imageHeight(38 - Role.battleFigure[id]);
+                            drawBar(graphics, posX[unit] - 9, posY[unit] - fh - 4, 18, 4, Role.hpForLevel(id, enemyLevels[unit]), enemyHp[unit],
                                     15649843, 15619396);
                         }
                         break;
@@ -640,69 +631,67 @@ public final class BattleScene {
                 case '\u0001':
                     {
                         char unit = slot;
-                        BattleScene self4 = self3;
                         byte id;
-                        if ((id = self3.unitIds[unit]) >= 0) {
-                            switch (self4.unitStates[unit]) {
+                        if ((id = unitIds[unit]) >= 0) {
+                            switch (unitStates[unit]) {
                                 case 0:
-                                    if (unit == self4.activeUnit && self4.frame % 3 == 0) {
-                                        self4.game.heroes[id].face.advance();
+                                    if (unit == activeUnit && frame % 3 == 0) {
+                                        game.heroes[id].face.advance();
                                     }
-                                    self4.game.heroes[id].drawFace(DataTable.canvas, self4.anchorX[unit] - 6, self4.anchorY[unit]);
+                                    game.heroes[id].drawFace(DataTable.canvas, anchorX[unit] - 6, anchorY[unit]);
                                     break;
                                 case 1:
                                     {
-                                        byte id2 = self4.enemyIds[self4.selEnemy];
-                                        int fw = self4.game.battleFigures.imageWidth(38 - Role.battleFigure[id2]);
-                                        self4.game.heroes[id].drawFace(DataTable.canvas, self4.posX[self4.selEnemy] + (fw >> 1), self4.posY[self4.selEnemy]);
-                                        if (self4.hitTimer == 0 && self4.game.heroes[id].face.advance()) {
-                                            self4.hitTimer = 1;
-                                            self4.performAttack(self4.activeUnit);
-                                            self4.unitStates[unit] = 0;
-                                            self4.game.heroes[id].setState((byte) 0);
+                                        byte id2 = enemyIds[selEnemy];
+                                        int fw = game.battleFigures.imageWidth(38 - Role.battleFigure[id2]);
+                                        game.heroes[id].drawFace(DataTable.canvas, posX[selEnemy] + (fw >> 1), posY[selEnemy]);
+                                        if (hitTimer == 0 && game.heroes[id].face.advance()) {
+                                            hitTimer = 1;
+                                            performAttack(activeUnit);
+                                            unitStates[unit] = 0;
+                                            game.heroes[id].setState((byte) 0);
                                         }
                                         break;
                                     }
                                 case 2:
-                                    self4.game.heroes[id].drawFace(DataTable.canvas, self4.anchorX[unit] - 6, self4.anchorY[unit]);
-                                    if (self4.hitTimer == 0) {
-                                        if (!self4.castReady) {
-                                            if (self4.game.heroes[id].face.advance()) {
-                                                self4.beginSkill();
+                                    game.heroes[id].drawFace(DataTable.canvas, anchorX[unit] - 6, anchorY[unit]);
+                                    if (hitTimer == 0) {
+                                        if (!castReady) {
+                                            if (game.heroes[id].face.advance()) {
+                                                beginSkill();
                                             }
                                             break;
                                         }
-                                        if (self4.game.actors[0].advance()) {
-                                            self4.hitTimer = 1;
-                                            int attacker = self4.activeUnit;
-                                            int skill = self4.skillId;
+                                        if (game.actors[0].advance()) {
+                                            hitTimer = 1;
+                                            int attacker = activeUnit;
+                                            int skill = skillId;
                                             int actor = attacker;
-                                            BattleScene self5 = self4;
                                             DataTable.resetInput();
                                             byte effect;
                                             if ((effect = Role.skillType[skill]) == 0) {
-                                                int dmg = self5.calcSkillDamage(actor, skill, self5.selEnemy);
-                                                self5.damageDealt[self5.selEnemy] = dmg;
+                                                int dmg = calcSkillDamage(actor, skill, selEnemy);
+                                                damageDealt[selEnemy] = dmg;
                                                 new StringBuffer().append("damage ").append(dmg).toString();
                                             } else {
-                                                for (int target = 0; target < self5.damageDealt.length; target++) {
-                                                    if (self5.enemyIds[target] >= 0) {
-                                                        self5.damageDealt[target] = self5.calcSkillDamage(actor, skill, target);
+                                                for (int target = 0; target < damageDealt.length; target++) {
+                                                    if (enemyIds[target] >= 0) {
+                                                        damageDealt[target] = calcSkillDamage(actor, skill, target);
                                                     }
                                                 }
                                             }
-                                            self5.unitHasActed[actor] = true;
-                                            self4.unitStates[unit] = 0;
-                                            self4.game.heroes[id].setState((byte) 0);
+                                            unitHasActed[actor] = true;
+                                            unitStates[unit] = 0;
+                                            game.heroes[id].setState((byte) 0);
                                         }
                                     }
                                     break;
                                 case 3:
-                                    self4.game.heroes[id].drawFace(DataTable.canvas, self4.anchorX[unit] - 6, self4.anchorY[unit]);
+                                    game.heroes[id].drawFace(DataTable.canvas, anchorX[unit] - 6, anchorY[unit]);
                                     break;
                                 case 5:
-                                    if (self4.damageTaken[unit] > 0) {
-                                        self4.game.heroes[id].drawFace(DataTable.canvas, self4.anchorX[unit] - 6 + 4, self4.anchorY[unit]);
+                                    if (damageTaken[unit] > 0) {
+                                        game.heroes[id].drawFace(DataTable.canvas, anchorX[unit] - 6 + 4, anchorY[unit]);
                                     }
                                     break;
                                 default:
@@ -714,31 +703,30 @@ public final class BattleScene {
                 case '\u0002':
                     {
                         char unit = slot;
-                        BattleScene self4 = self3;
-                        byte id = self3.unitIds[unit];
-                        if (self4.isAlive(unit)) {
-                            self4.game.battleFigures.get(38 - Role.battleFigure[id]);
-                            switch (self4.unitStates[unit]) {
+                        byte id = unitIds[unit];
+                        if (isAlive(unit)) {
+                            game.battleFigures.get(38 - Role.battleFigure[id]);
+                            switch (unitStates[unit]) {
                                 case 0:
-                                    DataTable.drawSprite(self4.game.battleFigures.image, self4.anchorX[unit], self4.anchorY[unit] + 4, 33, 2);
+                                    DataTable.drawSprite(game.battleFigures.image, anchorX[unit], anchorY[unit] + 4, 33, 2);
                                     break;
                                 case 1:
                                     {
                                         int shake = 0;
-                                        if (self4.frame < 4 && self4.activeUnit == unit) {
+                                        if (frame < 4 && activeUnit == unit) {
                                             shake = 4;
                                         }
-                                        DataTable.drawSprite(self4.game.battleFigures.image, self4.anchorX[unit] - shake, self4.anchorY[unit] + 4, 33, 2);
+                                        DataTable.drawSprite(game.battleFigures.image, anchorX[unit] - shake, anchorY[unit] + 4, 33, 2);
                                         break;
                                     }
                                 case 5:
-                                    DataTable.drawSprite(self4.game.battleFigures.image, self4.anchorX[unit] + 4, self4.anchorY[unit] + 4, 33, 2);
+                                    DataTable.drawSprite(game.battleFigures.image, anchorX[unit] + 4, anchorY[unit] + 4, 33, 2);
                                     break;
                                 default:
                                     break;
                             }
-                            int height = self4.game.battleFigures.image.getHeight();
-                            self4.drawBar(DataTable.canvas, self4.anchorX[unit] - 9, self4.posY[unit] - height - 4, 18, 4, Role.hpForLevel(id, 0), self4.unitHp[unit], 15649843,
+                            int height = game.battleFigures.image.getHeight();
+                            drawBar(DataTable.canvas, anchorX[unit] - 9, posY[unit] - height - 4, 18, 4, Role.hpForLevel(id, 0), unitHp[unit], 15649843,
                                     15619396);
                         }
                         break;
@@ -747,12 +735,10 @@ public final class BattleScene {
                     break;
             }
         }
-        Graphics graphics2 = graphics;
-        BattleScene self4 = this;
         if (banner.length() != 0) {
-            self4.drawPanel(graphics2, 0, 0, 240, 28);
-            graphics2.setColor(801553);
-            graphics2.drawString(self4.banner.toString(), 120, 5, 17);
+            drawPanel(graphics, 0, 0, 240, 28);
+            graphics.setColor(801553);
+            graphics.drawString(banner.toString(), 120, 5, 17);
         }
         drawUnitBars(graphics);
         renderMode(graphics);
@@ -816,11 +802,10 @@ public final class BattleScene {
             case 5:
                 {
                     String title = "\u5f00\u59cb\u6218\u6597";
-                    BattleScene self = this;
                     if (banner.length() > 0) {
-                        self.banner.delete(0, self.banner.length());
+                        banner.delete(0, banner.length());
                     }
-                    self.banner.append(title);
+                    banner.append(title);
                     return;
                 }
             case 7:
@@ -872,12 +857,10 @@ public final class BattleScene {
         modeSwitch: switch (mode) {
             case 0:
                 {
-                    Graphics graphics1 = graphics;
-                    BattleScene self = this;
                     for (int idx = 0; idx < 4; idx++) {
-                        if (self.unitIsHero[self.activeUnit] != 0 || idx != 1) {
-                            int x = self.anchorX[self.activeUnit] - 45;
-                            int y = self.anchorY[self.activeUnit] - 11;
+                        if (unitIsHero[activeUnit] != 0 || idx != 1) {
+                            int x = anchorX[activeUnit] - 45;
+                            int y = anchorY[activeUnit] - 11;
                             switch (idx) {
                                 case 0:
                                     y -= 22;
@@ -894,35 +877,35 @@ public final class BattleScene {
                                 default:
                                     break;
                             }
-                            if (self.menuIndex == idx) {
-                                graphics1.drawImage(self.game.imageBank.get(22), x, y, 3);
+                            if (menuIndex == idx) {
+                                graphics.drawImage(game.imageBank.get(22), x, y, 3);
                             } else {
-                                graphics1.drawImage(self.game.imageBank.get(21), x, y, 3);
+                                graphics.drawImage(game.imageBank.get(21), x, y, 3);
                             }
-                            graphics1.drawImage(self.game.imageBank.get(idx + 17), x, y, 3);
+                            graphics.drawImage(game.imageBank.get(idx + 17), x, y, 3);
                         }
                     }
-                    if (self.frame > 2) {
+                    if (frame > 2) {
                         menuSwitch: switch (DataTable.keyState) {
                             case -7:
-                                self.setMode(4);
+                                setMode(4);
                                 break modeSwitch;
                             case -6:
                             case -5:
                             case 53:
                                 DataTable.resetInput();
-                                switch (self.menuIndex) {
+                                switch (menuIndex) {
                                     case 0:
-                                        self.setMode(1);
+                                        setMode(1);
                                         break;
                                     case 1:
-                                        self.setMode(7);
+                                        setMode(7);
                                         break;
                                     case 2:
-                                        self.setMode(11);
+                                        setMode(11);
                                         break;
                                     case 3:
-                                        self.setMode(13);
+                                        setMode(13);
                                         break menuSwitch;
                                     default:
                                         break menuSwitch;
@@ -931,24 +914,24 @@ public final class BattleScene {
                             case -4:
                             case 54:
                                 DataTable.resetInput();
-                                self.menuIndex = 3;
+                                menuIndex = 3;
                                 break modeSwitch;
                             case -3:
                             case 52:
-                                if (self.unitIsHero[self.activeUnit] != 0) {
+                                if (unitIsHero[activeUnit] != 0) {
                                     DataTable.resetInput();
-                                    self.menuIndex = 1;
+                                    menuIndex = 1;
                                     break modeSwitch;
                                 }
                                 break;
                             case -2:
                             case 56:
-                                self.menuIndex = 2;
+                                menuIndex = 2;
                                 DataTable.resetInput();
                                 break modeSwitch;
                             case -1:
                             case 50:
-                                self.menuIndex = 0;
+                                menuIndex = 0;
                                 break modeSwitch;
                             case 57:
                                 break modeSwitch;
@@ -1024,26 +1007,24 @@ public final class BattleScene {
                 return;
             case 5:
                 {
-                    Graphics graphics1 = graphics;
-                    BattleScene self = this;
                     int shown = 0;
                     int step;
-                    if ((step = self.frame) > 11) {
-                        self.setMode(4);
+                    if ((step = frame) > 11) {
+                        setMode(4);
                         break;
                     }
                     int barIdx = step > 3 ? 3 : 0;
-                    int barH = step >= 8 ? self.barHeights[step - 8] : 32;
+                    int barH = step >= 8 ? barHeights[step - 8] : 32;
                     int barY = 134 + (32 - barH >> 1);
-                    graphics1.setColor(16777215);
-                    graphics1.fillRect(0, barY, self.barLengths[barIdx], barH);
-                    graphics1.setColor(12545703);
-                    graphics1.fillRect(0, barY, self.barLengths[barIdx], 2);
-                    graphics1.fillRect(0, barY + barH - 2, self.barLengths[barIdx], 2);
-                    graphics1.setColor(16103655);
-                    graphics1.fillRect(0, barY + 2, self.barLengths[barIdx], 2);
-                    graphics1.fillRect(0, barY + barH - 4, self.barLengths[barIdx], 2);
-                    graphics1.drawImage(self.game.imageBank.get(32), self.barX[step] * 240 / 240, 138, 17);
+                    graphics.setColor(16777215);
+                    graphics.fillRect(0, barY, barLengths[barIdx], barH);
+                    graphics.setColor(12545703);
+                    graphics.fillRect(0, barY, barLengths[barIdx], 2);
+                    graphics.fillRect(0, barY + barH - 2, barLengths[barIdx], 2);
+                    graphics.setColor(16103655);
+                    graphics.fillRect(0, barY + 2, barLengths[barIdx], 2);
+                    graphics.fillRect(0, barY + barH - 4, barLengths[barIdx], 2);
+                    graphics.drawImage(game.imageBank.get(32), barX[step] * 240 / 240, 138, 17);
                     return;
                 }
             case 7:
@@ -1073,43 +1054,40 @@ public final class BattleScene {
                 return;
             case 13:
                 {
-                    Graphics graphics1 = graphics;
-                    BattleScene self = this;
                     int length = listText.length();
-                    if (self.frame > 2) {
+                    if (frame > 2) {
                         switch (DataTable.keyState) {
                             case -7:
-                                self.setMode(0);
+                                setMode(0);
                                 break modeSwitch;
                             case -6:
                             case -5:
                             case 53:
                                 {
-                                    BattleScene self1 = self;
                                     char ch;
-                                    int price = GameView.calcItemPrice(ch = self.listText.charAt(self1.shopCursor));
-                                    if (self1.money >= price) {
-                                        self1.itemCounts[ch]++;
-                                        if (self1.itemCounts[ch] > 99) {
-                                            self1.itemCounts[ch] = 99;
+                                    int price = GameView.calcItemPrice(ch = listText.charAt(shopCursor));
+                                    if (money >= price) {
+                                        itemCounts[ch]++;
+                                        if (itemCounts[ch] > 99) {
+                                            itemCounts[ch] = 99;
                                         }
-                                        self1.money -= price;
-                                        self1.game.showMessage("\u8d2d\u4e70\u6210\u529f", 3);
+                                        money -= price;
+                                        game.showMessage("\u8d2d\u4e70\u6210\u529f", 3);
                                         return;
                                     }
-                                    self1.game.showMessage("\u4f60\u7684\u94f6\u5b50\u4e0d\u591f", 3);
+                                    game.showMessage("\u4f60\u7684\u94f6\u5b50\u4e0d\u591f", 3);
                                     break modeSwitch;
                                 }
                             case -2:
                             case 56:
                                 if (length > 0) {
-                                    self.shopCursor = DataTable.next(self.shopCursor, length, false);
+                                    shopCursor = DataTable.next(shopCursor, length, false);
                                 }
                                 break;
                             case -1:
                             case 50:
                                 if (length > 0) {
-                                    self.shopCursor = DataTable.previous(self.shopCursor, length, false);
+                                    shopCursor = DataTable.previous(shopCursor, length, false);
                                 }
                                 break;
                             default:
@@ -1121,30 +1099,30 @@ public final class BattleScene {
                         boxH = 38;
                     }
                     int boxY = 320 - boxH >> 1;
-                    self.game.drawWindow(graphics1, 0, boxY, 240, boxH);
+                    game.drawWindow(graphics, 0, boxY, 240, boxH);
                     int first = 0;
-                    if (self.shopCursor >= 4) {
-                        first = self.shopCursor - 4 + 1;
+                    if (shopCursor >= 4) {
+                        first = shopCursor - 4 + 1;
                     }
                     int shown = length - first > 4 ? 4 : length - first;
                     for (int idx = 0; idx < shown; idx++) {
-                        char ch = self.listText.charAt(idx + first);
-                        graphics1.setColor(5113350);
-                        if (idx + first == self.shopCursor) {
-                            graphics1.setColor(255);
+                        char ch = listText.charAt(idx + first);
+                        graphics.setColor(5113350);
+                        if (idx + first == shopCursor) {
+                            graphics.setColor(255);
                         }
-                        graphics1.drawString(self.potionNames.lookup(ch), 20, boxY + 10 + idx * 18, 20);
-                        graphics1.drawImage(self.game.imageBank.get(65), 230, boxY + idx * 18 + 18, 40);
-                        graphics1.drawString(new StringBuffer().append(GameView.calcItemPrice(ch)).append("").toString(),
+                        graphics.drawString(potionNames.lookup(ch), 20, boxY + 10 + idx * 18, 20);
+                        graphics.drawImage(game.imageBank.get(65), 230, boxY + idx * 18 + 18, 40);
+                        graphics.drawString(new StringBuffer().append(GameView.calcItemPrice(ch)).append("").toString(),
                                 212, boxY + 10 + idx * 18, 24);
                     }
-                    if (self.shopCursor > 0) {
-                        DataTable.drawSprite(self.game.imageBank.get(0), 120, boxY + 4, 17, 1);
+                    if (shopCursor > 0) {
+                        DataTable.drawSprite(game.imageBank.get(0), 120, boxY + 4, 17, 1);
                     }
-                    if (self.shopCursor < length - 1) {
-                        DataTable.canvas.drawImage(self.game.imageBank.get(0), 120, boxY + boxH - 4, 33);
+                    if (shopCursor < length - 1) {
+                        DataTable.canvas.drawImage(game.imageBank.get(0), 120, boxY + boxH - 4, 33);
                     }
-                    self.renderPotionInfo(graphics1, boxY + boxH + 20, self.listText.charAt(self.shopCursor));
+                    renderPotionInfo(graphics, boxY + boxH + 20, listText.charAt(shopCursor));
                     return;
                 }
             default:
@@ -1484,42 +1462,41 @@ public final class BattleScene {
             case -5:
             case 53:
                 if (prevMode == 11) {
-                    BattleScene self = this;
                     if (!multiTarget) {
-                        self.itemTargets[self.allyCursor] = 1;
+                        itemTargets[allyCursor] = 1;
                     }
-                    for (int idx = 0; idx < self.itemTargets.length; idx++) {
-                        byte id = self.unitIds[idx];
-                        if (self.itemTargets[idx] > 0 && self.isAlive(idx)) {
-                            int oldHp = self.unitHp[idx];
-                            int oldMp = self.unitMp[idx];
+                    for (int idx = 0; idx < itemTargets.length; idx++) {
+                        byte id = unitIds[idx];
+                        if (itemTargets[idx] > 0 && isAlive(idx)) {
+                            int oldHp = unitHp[idx];
+                            int oldMp = unitMp[idx];
                             int maxHp;
                             int maxMp;
-                            if (self.unitIsHero[idx] == 1) {
-                                maxHp = self.game.heroes[id].calcMaxHp();
-                                maxMp = self.game.heroes[id].calcMaxMp();
+                            if (unitIsHero[idx] == 1) {
+                                maxHp = game.heroes[id].calcMaxHp();
+                                maxMp = game.heroes[id].calcMaxMp();
                             } else {
                                 maxHp = Role.hpForLevel(id, 1);
                                 maxMp = Role.mpForLevel(id, 1);
                             }
-                            self.unitHp[idx] += hpGains[self.selItemId];
-                            self.unitMp[idx] += mpGains[self.selItemId];
-                            if (self.unitHp[idx] >= maxHp) {
-                                self.unitHp[idx] = maxHp;
+                            unitHp[idx] += hpGains[selItemId];
+                            unitMp[idx] += mpGains[selItemId];
+                            if (unitHp[idx] >= maxHp) {
+                                unitHp[idx] = maxHp;
                             }
-                            if (self.unitMp[idx] >= maxMp) {
-                                self.unitMp[idx] = maxMp;
+                            if (unitMp[idx] >= maxMp) {
+                                unitMp[idx] = maxMp;
                             }
-                            self.hpDeltaShown[idx] = self.unitHp[idx] - oldHp;
-                            self.mpDeltaShown[idx] = self.unitMp[idx] - oldMp;
+                            hpDeltaShown[idx] = unitHp[idx] - oldHp;
+                            mpDeltaShown[idx] = unitMp[idx] - oldMp;
                         }
                     }
-                    self.itemCounts[self.selItemId]--;
-                    self.multiTarget = false;
+                    itemCounts[selItemId]--;
+                    multiTarget = false;
                     for (int idx = 0; idx < 5; idx++) {
-                        self.itemTargets[idx] = 0;
+                        itemTargets[idx] = 0;
                     }
-                    self.setMode(12);
+                    setMode(12);
                     return;
                 }
                 setMode(0);
@@ -1648,16 +1625,15 @@ public final class BattleScene {
                 skillId = Role.attackEffect[id];
                 beginSkill();
                 int pick = 1;
-                BattleScene self = this;
                 int fallback = 0;
-                for (int idx = 0; idx < self.unitIds.length; idx++) {
-                    if (self.isAlive(idx)) {
+                for (int idx = 0; idx < unitIds.length; idx++) {
+                    if (isAlive(idx)) {
                         fallback = idx;
                     }
                 }
-                for (int idx = 0; idx < self.unitIds.length; idx++) {
+                for (int idx = 0; idx < unitIds.length; idx++) {
                     int rnd;
-                    if (self.isAlive(idx) && (rnd = DataTable.randomInt(0, 3)) < 2) {
+                    if (isAlive(idx) && (rnd = DataTable.randomInt(0, 3)) < 2) {
                         fallback = idx;
                     }
                 }
@@ -1676,21 +1652,20 @@ public final class BattleScene {
                 if (this.game.actors[0].advance()) {
                     hitTimer = 1;
                     int enemy = this.actingEnemy;
-                    BattleScene self = this;
                     DataTable.resetInput();
-                    byte id2 = self.enemyIds[enemy];
+                    byte id2 = enemyIds[enemy];
                     byte kind2;
                     if ((kind2 = Role.attackRange[id2]) == 0) {
-                        int dmg = self.applyEnemyAttack(self.actingEnemy, self.targetIndex);
-                        self.damageTaken[self.targetIndex] = dmg;
+                        int dmg = applyEnemyAttack(actingEnemy, targetIndex);
+                        damageTaken[targetIndex] = dmg;
                     } else {
-                        for (int idx = 0; idx < self.damageTaken.length; idx++) {
-                            if (self.isAlive(idx)) {
-                                self.damageTaken[idx] = self.applyEnemyAttack(self.actingEnemy, idx);
+                        for (int idx = 0; idx < damageTaken.length; idx++) {
+                            if (isAlive(idx)) {
+                                damageTaken[idx] = applyEnemyAttack(actingEnemy, idx);
                             }
                         }
                     }
-                    self.enemyActed[enemy] = true;
+                    enemyActed[enemy] = true;
                     enemyStates[this.actingEnemy] = 0;
                 }
             }
@@ -1746,12 +1721,11 @@ public final class BattleScene {
 
     private int calcSkillDamage(int attacker, int skill, int target) {
         int atk = 0;
-        BattleScene self = this;
         int unused = 0;
-        byte id = self.unitIds[attacker];
+        byte id = unitIds[attacker];
         int bonus;
-        if (self.unitIsHero[attacker] == 1) {
-            bonus = self.game.heroes[id].calcSkillBonus();
+        if (unitIsHero[attacker] == 1) {
+            bonus = game.heroes[id].calcSkillBonus();
         } else {
             bonus = Role.skillForLevel(id, 1);
         }
@@ -1801,13 +1775,12 @@ public final class BattleScene {
         int power = Role.attackForLevel(id = enemyIds[attacker], enemyLevels[attacker]);
         new StringBuffer().append("ti").append(target).toString();
         int unit = target;
-        BattleScene self = this;
         int unused = 0;
-        byte id2 = self.unitIds[unit];
+        byte id2 = unitIds[unit];
         new StringBuffer().append("hi").append(id2).toString();
         int defense;
-        if (self.unitIsHero[unit] == 1) {
-            defense = self.game.heroes[id2].calcRoot();
+        if (unitIsHero[unit] == 1) {
+            defense = game.heroes[id2].calcRoot();
         } else {
             defense = Role.defenseForLevel(id2, 1);
         }
@@ -1981,12 +1954,11 @@ public final class BattleScene {
         int end = 0;
         Object unusedObj = null;
         byte[] sourceRef = source;
-        BattleScene self = this;
-        listText.delete(0, self.listText.length());
+        listText.delete(0, listText.length());
         for (int idx = 0; idx < sourceRef.length; idx++) {
             byte flag;
             if ((flag = sourceRef[idx]) > 0) {
-                self.listText.append((char) idx);
+                listText.append((char) idx);
             }
         }
     }
