@@ -140,7 +140,6 @@ public final class BattleScene {
     public final void loadEvents(DataInputStream stream) {
         try {
             mapCount = stream.readByte();
-            new StringBuffer().append("numMap ").append(mapCount).toString();
             mapEventCounts = new byte[mapCount];
             mapOffsets = new short[mapCount];
             for (int idx = 0; idx < mapCount; idx++) {
@@ -148,7 +147,6 @@ public final class BattleScene {
                 mapOffsets[idx] = eventCount;
                 eventCount += mapEventCounts[idx];
             }
-            new StringBuffer().append("event data len").append(eventCount).toString();
             resetEventFlags();
             eventCells = new byte[eventCount << 1];
             stream.readFully(eventCells);
@@ -211,8 +209,6 @@ public final class BattleScene {
             }
             return;
         } catch (Exception e) {
-            Exception ex = e;
-            e.getMessage();
             return;
         }
     }
@@ -251,14 +247,14 @@ public final class BattleScene {
         }
         for (int idx = 0; idx < firstCount; idx++) {
             enemyIds[idx] = (byte) firstEnemy;
-            enemyLevels[idx] = (byte) (Role.startLevel[firstEnemy] + (byte) level);
+            enemyLevels[idx] = (byte) (Role.startLevel[firstEnemy] + level);
             enemyHp[idx] = Role.hpForLevel(firstEnemy, enemyLevels[idx]);
         }
         if (secondCount > 0) {
             for (int idx = 0; idx < secondCount; idx++) {
                 if (idx + firstCount < 5) {
                     enemyIds[idx + firstCount] = (byte) secondEnemy;
-                    enemyLevels[idx + firstCount] = (byte) (Role.startLevel[secondEnemy] + (byte) level);
+                    enemyLevels[idx + firstCount] = (byte) (Role.startLevel[secondEnemy] + level);
                     enemyHp[idx + firstCount] = Role.hpForLevel(secondEnemy, enemyLevels[idx + firstCount]);
                 }
             }
@@ -285,8 +281,7 @@ public final class BattleScene {
                 if (maxLevel < enemyLevels[idx]) {
                     maxLevel = enemyLevels[idx];
                 }
-                int rnd;
-                if (dropPotionId < 0 && (rnd = DataTable.randomInt(0, 99)) < 50) {
+                if (dropPotionId < 0 && DataTable.randomInt(0, 99) < 50) {
                     dropPotionId = Role.dropItem[id];
                 }
             }
@@ -391,7 +386,6 @@ public final class BattleScene {
         for (int idx = 0; idx < enemyActed.length; idx++) {
             if (enemyIds[idx] >= 0 && !enemyActed[idx]) {
                 actingEnemy = idx;
-                new StringBuffer().append("ActEnemy").append(actingEnemy).toString();
                 enemyStates[idx] = 2;
                 frame = 0;
                 enemyActed[idx] = true;
@@ -447,11 +441,9 @@ public final class BattleScene {
                     if (unitStates[idx] != 3) {
                         oldLevels[idx] = (byte) this.game.heroes[id].level;
                         Role hero = this.game.heroes[id];
-                        int gain = expGain[idx];
-                        hero.experience += gain;
+                        hero.experience += expGain[idx];
                         int newLevel = hero.level;
                         while (true) {
-                            int needed = 0;
                             int threshold = newLevel * 24 + 5;
                             if (hero.experience < threshold) {
                                 break;
@@ -577,11 +569,10 @@ public final class BattleScene {
         int total = drawOrder.length() / 3;
         for (int idx = 0; idx < total; idx++) {
             char kind = drawOrder.charAt(idx * 3);
-            char slot = drawOrder.charAt(idx * 3 + 1);
+            char unit = drawOrder.charAt(idx * 3 + 1);
             switch (kind) {
                 case '\0':
                     {
-                        char unit = slot;
                         byte id;
                         if (unit >= '\0' && unit < '\u0005' && (id = enemyIds[unit]) > 0) {
                             game.battleFigures.get(38 - Role.battleFigure[id]);
@@ -630,7 +621,6 @@ public final class BattleScene {
                     }
                 case '\u0001':
                     {
-                        char unit = slot;
                         byte id;
                         if ((id = unitIds[unit]) >= 0) {
                             switch (unitStates[unit]) {
@@ -666,21 +656,18 @@ public final class BattleScene {
                                             hitTimer = 1;
                                             int attacker = activeUnit;
                                             int skill = skillId;
-                                            int actor = attacker;
                                             DataTable.resetInput();
-                                            byte effect;
-                                            if ((effect = Role.skillType[skill]) == 0) {
-                                                int dmg = calcSkillDamage(actor, skill, selEnemy);
+                                            if (Role.skillType[skill] == 0) {
+                                                int dmg = calcSkillDamage(attacker, skill, selEnemy);
                                                 damageDealt[selEnemy] = dmg;
-                                                new StringBuffer().append("damage ").append(dmg).toString();
                                             } else {
                                                 for (int target = 0; target < damageDealt.length; target++) {
                                                     if (enemyIds[target] >= 0) {
-                                                        damageDealt[target] = calcSkillDamage(actor, skill, target);
+                                                        damageDealt[target] = calcSkillDamage(attacker, skill, target);
                                                     }
                                                 }
                                             }
-                                            unitHasActed[actor] = true;
+                                            unitHasActed[attacker] = true;
                                             unitStates[unit] = 0;
                                             game.heroes[id].setState((byte) 0);
                                         }
@@ -702,7 +689,6 @@ public final class BattleScene {
                     }
                 case '\u0002':
                     {
-                        char unit = slot;
                         byte id = unitIds[unit];
                         if (isAlive(unit)) {
                             game.battleFigures.get(38 - Role.battleFigure[id]);
@@ -748,7 +734,6 @@ public final class BattleScene {
         prevMode = this.mode;
         this.mode = newMode;
         frame = 0;
-        new StringBuffer().append("mode ").append(newMode).toString();
         switch (this.mode) {
             case 0:
                 menuIndex = 0;
@@ -956,8 +941,6 @@ public final class BattleScene {
                             unitStates[activeUnit] = 0;
                         }
                     } else if (mode == 6 && unitStates[activeUnit] == 2 && hitTimer == 0 && castReady) {
-                        new StringBuffer().append("actHero").append(activeUnit).toString();
-                        new StringBuffer().append("SelEnemy").append(selEnemy).toString();
                         renderHeroSkillEffect(DataTable.canvas, anchorX[activeUnit], anchorY[activeUnit], posX[selEnemy], posY[selEnemy]);
                     }
                     int shown = 0;
@@ -971,7 +954,6 @@ public final class BattleScene {
                                 shown = 1;
                             }
                             if (unitIsHero[activeUnit] == 0 && hitTimer < game.actors[0].frameCount() + 2) {
-                                new StringBuffer().append("cnt damage ").append(hitTimer).toString();
                                 game.actors[0].drawAt(graphics, posX[idx], posY[idx], false, true);
                                 game.actors[0].advance();
                             }
@@ -1007,7 +989,6 @@ public final class BattleScene {
                 return;
             case 5:
                 {
-                    int shown = 0;
                     int step;
                     if ((step = frame) > 11) {
                         setMode(4);
@@ -1179,8 +1160,7 @@ public final class BattleScene {
         if (max == 0) {
             return 0;
         }
-        int result;
-        return result = value * full / max;
+        return value * full / max;
     }
 
     public final void drawText(String text, int x, int y) {
@@ -1368,7 +1348,6 @@ public final class BattleScene {
         if (skillId < 0) {
             return;
         }
-        new StringBuffer().append("start eff:").append(skillId).toString();
         if (mode == 6) {
             game.actors[0].start(Role.skillEffect[skillId]);
             return;
@@ -1377,19 +1356,14 @@ public final class BattleScene {
     }
 
     private void renderEnemyEffect(Graphics graphics, int x1, int y1, int x2, int y2) {
-        new StringBuffer().append("mag").append(x2).toString();
-        new StringBuffer().append("mag").append(y2).toString();
         byte id = enemyIds[actingEnemy];
-        byte kind;
-        switch (kind = Role.attackStyle[id]) {
+        switch (Role.attackStyle[id]) {
             case 0:
                 game.actors[0].drawAt(graphics, x2, y2, false, true);
                 return;
             case 1:
                 {
-                    int y;
-                    int ny = (y = (y2 - y1) * (game.actors[0].startPos - game.actors[0].currentFrame()) / 128) + y1;
-                    new StringBuffer().append("dy ").append(ny).toString();
+                    int ny = (y2 - y1) * (game.actors[0].startPos - game.actors[0].currentFrame()) / 128 + y1;
                     game.actors[0].drawAt(graphics, x1, ny, false, true, 2);
                     return;
                 }
@@ -1409,16 +1383,13 @@ public final class BattleScene {
     }
 
     private void renderHeroSkillEffect(Graphics graphics, int x1, int y1, int x2, int y2) {
-        byte kind;
-        switch (kind = Role.skillStyle[skillId]) {
+        switch (Role.skillStyle[skillId]) {
             case 0:
                 game.actors[0].drawAt(graphics, x2, y2, false, true);
                 return;
             case 1:
                 {
-                    int y;
-                    int ny = (y = (y2 - y1) * (game.actors[0].startPos - game.actors[0].currentFrame()) / 128) + y1;
-                    new StringBuffer().append("dy ").append(ny).toString();
+                    int ny = (y2 - y1) * (game.actors[0].startPos - game.actors[0].currentFrame()) / 128 + y1;
                     game.actors[0].drawAt(graphics, x1, ny, false, true);
                     return;
                 }
@@ -1537,7 +1508,6 @@ public final class BattleScene {
             case 52:
                 {
                     DataTable.resetInput();
-                    int unused = 0;
                     if (prevMode == 11) {
                         if (!multiTarget) {
                             int prev = findPrevTarget(activeUnit, unitIds, 0, 127);
@@ -1599,11 +1569,9 @@ public final class BattleScene {
     private void performAttack(int attacker) {
         DataTable.resetInput();
         byte id = unitIds[attacker];
-        byte kind;
-        if ((kind = Role.attackRange[id]) == 0) {
+        if (Role.attackRange[id] == 0) {
             int dmg = calcPhysicalDamage(attacker, selEnemy);
             damageDealt[selEnemy] = dmg;
-            new StringBuffer().append("damage ").append(dmg).toString();
         } else {
             for (int idx = 0; idx < damageDealt.length; idx++) {
                 if (enemyIds[idx] >= 0) {
@@ -1624,7 +1592,6 @@ public final class BattleScene {
             if (!castReady) {
                 skillId = Role.attackEffect[id];
                 beginSkill();
-                int pick = 1;
                 int fallback = 0;
                 for (int idx = 0; idx < unitIds.length; idx++) {
                     if (isAlive(idx)) {
@@ -1632,8 +1599,7 @@ public final class BattleScene {
                     }
                 }
                 for (int idx = 0; idx < unitIds.length; idx++) {
-                    int rnd;
-                    if (isAlive(idx) && (rnd = DataTable.randomInt(0, 3)) < 2) {
+                    if (isAlive(idx) && DataTable.randomInt(0, 3) < 2) {
                         fallback = idx;
                     }
                 }
@@ -1651,11 +1617,8 @@ public final class BattleScene {
                 }
                 if (this.game.actors[0].advance()) {
                     hitTimer = 1;
-                    int enemy = this.actingEnemy;
                     DataTable.resetInput();
-                    byte id2 = enemyIds[enemy];
-                    byte kind2;
-                    if ((kind2 = Role.attackRange[id2]) == 0) {
+                    if (Role.attackRange[enemyIds[actingEnemy]] == 0) {
                         int dmg = applyEnemyAttack(actingEnemy, targetIndex);
                         damageTaken[targetIndex] = dmg;
                     } else {
@@ -1665,7 +1628,7 @@ public final class BattleScene {
                             }
                         }
                     }
-                    enemyActed[enemy] = true;
+                    enemyActed[actingEnemy] = true;
                     enemyStates[this.actingEnemy] = 0;
                 }
             }
@@ -1720,8 +1683,6 @@ public final class BattleScene {
     }
 
     private int calcSkillDamage(int attacker, int skill, int target) {
-        int atk = 0;
-        int unused = 0;
         byte id = unitIds[attacker];
         int bonus;
         if (unitIsHero[attacker] == 1) {
@@ -1729,7 +1690,7 @@ public final class BattleScene {
         } else {
             bonus = Role.skillForLevel(id, 1);
         }
-        int total = (atk = getAttack(attacker)) + Role.skillPower[skill] + bonus;
+        int total = getAttack(attacker) + Role.skillPower[skill] + bonus;
         int crit = getCritChance(attacker);
         if (DataTable.randomInt(0, 99) < crit) {
             total <<= 1;
@@ -1745,7 +1706,6 @@ public final class BattleScene {
     }
 
     private int getAttack(int unit) {
-        int unused = 0;
         byte id = unitIds[unit];
         int value;
         if (unitIsHero[unit] == 1) {
@@ -1757,35 +1717,26 @@ public final class BattleScene {
     }
 
     private int getCritChance(int unit) {
-        int unused = 0;
         byte id = unitIds[unit];
         int value;
         if (unitIsHero[unit] == 1) {
             value = game.heroes[id].calcCritRate();
         } else {
-            byte tmp;
-            value = tmp = Role.baseCrit[id];
+            value = Role.baseCrit[id];
         }
         return value;
     }
 
     private int applyEnemyAttack(int attacker, int target) {
-        int base = 0;
-        byte id;
-        int power = Role.attackForLevel(id = enemyIds[attacker], enemyLevels[attacker]);
-        new StringBuffer().append("ti").append(target).toString();
-        int unit = target;
-        int unused = 0;
-        byte id2 = unitIds[unit];
-        new StringBuffer().append("hi").append(id2).toString();
+        int power = Role.attackForLevel(enemyIds[attacker], enemyLevels[attacker]);
+        byte id2 = unitIds[target];
         int defense;
-        if (unitIsHero[unit] == 1) {
+        if (unitIsHero[target] == 1) {
             defense = game.heroes[id2].calcRoot();
         } else {
             defense = Role.defenseForLevel(id2, 1);
         }
-        int def = defense;
-        int dmg = power > def ? power - def : 1;
+        int dmg = power > defense ? power - defense : 1;
         if (DataTable.randomInt(0, 99) < 5) {
             dmg <<= 1;
         }
@@ -1832,8 +1783,7 @@ public final class BattleScene {
         if (list.length == 0) {
             return 0;
         }
-        int start = from;
-        for (int idx = (from + 1) % list.length; idx != start; idx = (idx + 1) % list.length) {
+        for (int idx = (from + 1) % list.length; idx != from; idx = (idx + 1) % list.length) {
             if (list[idx] >= minValue && list[idx] <= 127) {
                 return idx;
             }
@@ -1950,14 +1900,9 @@ public final class BattleScene {
     }
 
     public final void buildFilteredList(byte[] source) {
-        int start = 0;
-        int end = 0;
-        Object unusedObj = null;
-        byte[] sourceRef = source;
         listText.delete(0, listText.length());
-        for (int idx = 0; idx < sourceRef.length; idx++) {
-            byte flag;
-            if ((flag = sourceRef[idx]) > 0) {
+        for (int idx = 0; idx < source.length; idx++) {
+            if (source[idx] > 0) {
                 listText.append((char) idx);
             }
         }
@@ -1990,8 +1935,7 @@ public final class BattleScene {
             case 53:
                 if (game.inventoryTab == 1 && game.sceneState == 10) {
                     selItem = listText.charAt(cursor);
-                    short price;
-                    if ((price = (short) entryField(selItem, 3)) == 4) {
+                    if (entryField(selItem, 3) == 4) {
                         game.showMessage("\u5df2\u7ecf\u662f\u6700\u597d\u54c1\u8d28", 2);
                         break;
                     }
@@ -2053,7 +1997,6 @@ public final class BattleScene {
     public final void renderPotionList(Graphics graphics, int cursor) {
         frame++;
         int length = listText.length();
-        new StringBuffer().append("potion num").append(length).toString();
         if (frame > 2) {
             switch (DataTable.keyState) {
                 case -6:
@@ -2347,7 +2290,7 @@ public final class BattleScene {
         }
         DataTable.writeValue(inventory.length() / 4, 34274, slot);
         for (int idx = 0; idx < inventory.length(); idx++) {
-            DataTable.writeValue((byte) inventory.charAt(idx), 34369, idx + slot * 1200);
+            DataTable.writeValue(inventory.charAt(idx), 34369, idx + slot * 1200);
         }
         for (int idx = 0; idx < game.sequencer.vars.length; idx++) {
             DataTable.writeValue(game.sequencer.vars[idx], 91969, idx + slot * 30);
@@ -2396,8 +2339,7 @@ public final class BattleScene {
             game.heroes[idx].knownSkillCount = DataTable.readValue(32449, idx + (slot << 3));
         }
         for (int idx = 0; idx < 30; idx++) {
-            int flag;
-            if ((flag = DataTable.readValue(193, idx + slot * 30)) == 1) {
+            if (DataTable.readValue(193, idx + slot * 30) == 1) {
                 game.heroes[idx].active = true;
                 game.heroes[idx].mapIndex = Audio.currentMap;
             } else {
@@ -2412,8 +2354,6 @@ public final class BattleScene {
                 game.heroes[idx].selectRole(game.heroes[idx].roleIndex);
             }
         } catch (Exception e) {
-            Exception ex = e;
-            e.getMessage();
         }
         for (int idx = 0; idx < 30; idx++) {
             game.heroes[idx].setHeroX(DataTable.readValue(6434, idx + slot * 30));
@@ -2463,7 +2403,6 @@ public final class BattleScene {
         }
         game.releaseImages();
         GameScreen.requestState(16);
-        new StringBuffer().append("Map.mapid").append(Audio.currentMap).toString();
         game.loadMap(Audio.currentMap - 1, game.heroes[0].getHeroX() >> 4, game.heroes[0].getHeroY() >> 4);
         game.setState(0);
         showingMessage = false;

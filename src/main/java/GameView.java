@@ -1216,7 +1216,6 @@ public final class GameView {
         heroActive = new boolean[30];
         heroFlags = new byte[30];
         for (int i = 0; i < 30; i++) {
-            String s =  "hi:" + i;
             heroes[i] = new Role(this);
             heroes[i].heroIndex = i;
             heroes[i].active = false;
@@ -1240,7 +1239,6 @@ public final class GameView {
                 }
             }
         } catch (Exception exception) {
-            String s = exception.getMessage();
         }
         Audio.tiles = null;
         Audio.tiles = new short[64];
@@ -1339,7 +1337,6 @@ public final class GameView {
         speakerPortraits = new byte[speakerCount];
         stream.readFully(speakerPortraits);
         sceneCount = stream.readShort();
-        String s = "numScene " + sceneCount;
         entryCount = stream.readShort();
         entrySpeakers = new byte[entryCount];
         entryTypes = new byte[entryCount];

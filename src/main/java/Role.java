@@ -113,7 +113,6 @@ public final class Role
                 attackEffect[i] = in.readByte();
             }
 
-            (new StringBuffer()).append("hp").append(baseHp[23]).toString();
         }
         catch(Exception exception) { }
     }
@@ -394,14 +393,12 @@ public final class Role
     {
         if(body != null)
             body.x = x;
-        (new StringBuffer()).append("set hero x").append(x).toString();
     }
 
     public final void setHeroY(int y)
     {
         if(body != null)
             body.y = y;
-        (new StringBuffer()).append("set hero y").append(y).toString();
     }
 
     /**

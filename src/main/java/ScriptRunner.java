@@ -50,9 +50,7 @@ public final class ScriptRunner
         try
         {
             commandCount = in.readShort();
-            (new StringBuffer()).append("numScript ").append(commandCount).toString();
             numSegs = in.readShort();
-            (new StringBuffer()).append("numSeg ").append(numSegs).toString();
             segOffsets = new short[numSegs];
             argCounts = new byte[commandCount];
             commandOffsets = new short[commandCount];
@@ -68,7 +66,6 @@ public final class ScriptRunner
                 offset += argCounts[i] + 1;
             }
 
-            (new StringBuffer()).append("script data len").append(offset).toString();
             code = new byte[offset];
             in.readFully(code);
         }
@@ -149,9 +146,7 @@ public final class ScriptRunner
      */
     private void runCommand(int id)
     {
-        (new StringBuffer()).append("run script ").append(id).toString();
         byte command = code[commandOffsets[id]];
-        (new StringBuffer()).append("command ").append(command).toString();
         byte argCount;
         int args[];
         if((argCount = argCounts[id]) > 0)
@@ -246,7 +241,6 @@ public final class ScriptRunner
             branchEnd = pc + args[1];
             if(varValue < args[1])
             {
-                (new StringBuffer()).append("quest now").append(varValue).toString();
                 pc += varValue + 1;
                 inBranch = true;
                 runCommand(pc);
@@ -397,14 +391,12 @@ public final class ScriptRunner
                 int cx = args[2];
                 int cy = args[3];
                 int facingDir = args[4];
-                (new StringBuffer()).append("show friend").append(roleRow).append("(").append(cx).append(",").append(cy).append(")").toString();
                 try
                 {
                     game.heroes[roleSlot + 8].selectRole(roleRow);
                 }
                 catch(Exception exception)
                 {
-                    exception.getMessage();
                 }
                 showHero(roleSlot + 8, cx, cy, facingDir);
             }
@@ -441,7 +433,6 @@ public final class ScriptRunner
 
         case 8: // '\b'
             game.map.focusTile(args[0] - 7, args[1] - 10);
-            (new StringBuffer()).append("focus point(").append(args[0]).append(",").append(args[1]).append(")").toString();
             step();
             break;
 
@@ -455,14 +446,12 @@ public final class ScriptRunner
             break;
 
         case 3: // '\003'
-            (new StringBuffer()).append("load map").append(args[0]).toString();
             game.loadMap(args[0], args[1], args[2]);
             game.mapJustLoaded = true;
             step();
             break;
 
         case 2: // '\002'
-            (new StringBuffer()).append("fight").append(args[0]).toString();
             if(argCount == 2)
                 game.party.startBattle(args[0], 1, 0, 0, args[1] == 0 ? 1 : args[1]);
             if(argCount == 4)
@@ -472,7 +461,6 @@ public final class ScriptRunner
             break;
 
         case 1: // '\001'
-            (new StringBuffer()).append("talk").append(args[0]).toString();
             if(argCount == 1)
                 game.startScene(args[0], 0);
             else
@@ -510,7 +498,6 @@ public final class ScriptRunner
      */
     private void showHero(int heroId, int x, int y, int dir)
     {
-        (new StringBuffer()).append("show hero").append(heroId).append("(").append(x).append(",").append(y).append(")").toString();
         game.heroes[heroId].active = true;
         game.heroes[heroId].setHeroX(x << 4);
         game.heroes[heroId].setHeroY(y << 4);
