@@ -185,9 +185,9 @@ public final class GameScreen {
     public static void drawLeftLabel(String text, int color) {
         DataTable.canvas.setColor(color);
         if (color == -1) {
-            int ol = 0xfffc00;  // text color
-            int fi = 0x8a4700;  // outline color
-            drawOutlined(DataTable.canvas, text, 6, 301, ol, fi, 20); // TOP|LEFT
+            int textColor = 0xfffc00;
+            int outlineColor = 0x8a4700;
+            drawOutlined(DataTable.canvas, text, 6, 301, textColor, outlineColor, 20); // TOP|LEFT
         } else {
             DataTable.canvas.drawString(text, 6, 301, 20);  // TOP|LEFT
         }
@@ -200,9 +200,9 @@ public final class GameScreen {
     public static void drawRightLabel(String text, int color) {
         DataTable.canvas.setColor(color);
         if (color == -1) {
-            int ol = 0xfffc00;  // text color
-            int fi = 0x8a4700;  // outline color
-            drawOutlined(DataTable.canvas, text, 234, 301, ol, fi, 24); // TOP|RIGHT
+            int textColor = 0xfffc00;
+            int outlineColor = 0x8a4700;
+            drawOutlined(DataTable.canvas, text, 234, 301, textColor, outlineColor, 24); // TOP|RIGHT
         } else {
             DataTable.canvas.drawString(text, 234, 301, 24);  // TOP|RIGHT
         }
@@ -229,52 +229,46 @@ public final class GameScreen {
                 introFrame = 64; // skip the title animation
                 drawTitle(canvas);
 
-                Graphics canvas1 = canvas;
-                GameScreen screen = this;
 
                 int action = -1;
                 switch (DataTable.keyState) {
                     case -6:
                     case -5:
                     case 53: /* '5' */
-                        action = screen.menuIndex;
+                        action = menuIndex;
                         break;
                     case -2:
                     case 56: /* '8' */
                         // Both next and previous wrap around the six menu entries, so moving down
                         // from the last entry selects the first.
-                        screen.menuIndex = DataTable.next(screen.menuIndex, 6, true);
+                        menuIndex = DataTable.next(menuIndex, 6, true);
                         break;
                     case -1:
                     case 50: /* '2' */
-                        screen.menuIndex = DataTable.previous(screen.menuIndex, 6, true);
+                        menuIndex = DataTable.previous(menuIndex, 6, true);
                         break;
                 }
                 switch (action) {
                     case 0: {           // New game
-                        screen.world.startNewGame();
-                        int target = 16;
+                        world.startNewGame();
                         pendingState = 16;
                         break;
                     }
                     case 1: {           // Save slots
-                        int target = 22;
                         pendingState = 22;
                         break;
                     }
                     case 2: {           // Help pages
-                        int target = 4;
                         pendingState = 4;
                         break;
                     }
                     case 3: {           // Volume
-                        int target = 8;
                         pendingState = 8;
                         break;
                     }
                     case 5: {
                         Camera.scroll = 0;
-                        screen.painter.scrollEnd = 262;
+                        Camera.scrollEnd = 262;
                         Camera.setMode(17413);
                         break;
                     }
@@ -285,39 +279,38 @@ public final class GameScreen {
                 switch (action) {
                     case 4: {
                         Camera.scroll = 0;
-                        screen.painter.scrollEnd = 6;
+                        Camera.scrollEnd = 6;
                         Camera.setMode(17413);
                         break;
                     }
                 }
 
-                int offset = 0;
                 // During the opening, x moves left by menuWidth/16 per frame while width grows by
                 // menuWidth/8, keeping the panel centered on x=120 until frame 8.
                 if (frameCount < 8) {
                     // The panel opens from the screen center during the first 8 frames
-                    screen.drawPanel(canvas1,
+                    drawPanel(canvas,
                             120 - (menuWidth >> 4) * frameCount,
                             187,
                             (menuWidth >> 3) * frameCount, 120);
                     // The clip is reset to the full 240x320 screen afterwards, in case the panel
                     // drawing changed it.
-                    canvas1.setClip(0, 0, 240, 320);
+                    canvas.setClip(0, 0, 240, 320);
                 } else {
-                    screen.drawPanel(canvas1, (240 - menuWidth) >> 1, 187, menuWidth, 120);
+                    drawPanel(canvas, (240 - menuWidth) >> 1, 187, menuWidth, 120);
 
                     for (int index = 0; index < 6; index++) {
                         int y = 195 + index * 18;
                         // Selected entry in blue, others in black
-                        if (index == screen.menuIndex) {
-                            canvas1.setColor(255);
+                        if (index == menuIndex) {
+                            canvas.setColor(255);
                         } else {
-                            canvas1.setColor(0);
+                            canvas.setColor(0);
                         }
 
                         // Six entries spaced 18 pixels apart start at y=195, so the last one is
                         // drawn at y=285 inside the 120-pixel panel.
-                        canvas1.drawString(screen.menuLabels.lookup(index + offset), 120, y, 17);
+                        canvas.drawString(menuLabels.lookup(index), 120, y, 17);
                     }
                 }
 
@@ -328,61 +321,58 @@ public final class GameScreen {
                 break;
             }
             case 4: {   // --- 4: Help — text pages, 16 lines each ---
-                Graphics g = canvas;
-                GameScreen screen = this;
 
                 switch (DataTable.keyState) {
                     case -7: {
-                        int previous;
                         // Returning goes to lastState, which is whatever state opened the help
                         // pages.
-                        pendingState = previous = lastState;
+                        pendingState = lastState;
                         break;
                     }
                     case -4:
                     case 54: { /* '6' */
                         // Page changes do not wrap, so paging stops at the first and last pages.
-                        screen.pageIndex = DataTable.next(screen.pageIndex, screen.pageCount, false);
+                        pageIndex = DataTable.next(pageIndex, pageCount, false);
                         break;
                     }
                     case -3:
                     case 52: { /* '4' */
-                        screen.pageIndex = DataTable.previous(screen.pageIndex, screen.pageCount, false);
+                        pageIndex = DataTable.previous(pageIndex, pageCount, false);
                         break;
                     }
                 }
 
-                screen.world.drawWindow(g, 0, 0, 240, 320);
+                world.drawWindow(canvas, 0, 0, 240, 320);
 
-                g.setColor(0x4e0606);
+                canvas.setColor(0x4e0606);
 
-                if (screen.pageIndex > 0) {
+                if (pageIndex > 0) {
                     // Left arrow when this is not the first page
-                    g.drawLine(6, 160, 6, 154);
-                    g.drawLine(5, 160, 2, 157);
-                    g.drawLine(2, 157, 5, 154);
+                    canvas.drawLine(6, 160, 6, 154);
+                    canvas.drawLine(5, 160, 2, 157);
+                    canvas.drawLine(2, 157, 5, 154);
                 }
 
-                if (screen.pageIndex < screen.pageCount - 1) {
+                if (pageIndex < pageCount - 1) {
                     // Right arrow when this is not the last page
-                    g.drawLine(233, 160, 233, 154);
-                    g.drawLine(234, 160, 237, 157);
-                    g.drawLine(237, 157, 234, 154);
+                    canvas.drawLine(233, 160, 233, 154);
+                    canvas.drawLine(234, 160, 237, 157);
+                    canvas.drawLine(237, 157, 234, 154);
                 }
 
                 int y = 7;
                 // Each page starts 16 lines further on; for example page 2 starts at line 32.
-                int index = screen.pageIndex << 4;
+                int index = pageIndex << 4;
 
                 // The loop stops at lineCount, so the last page can be shorter than 16 lines.
-                for (int row = 0; row < 16 && index < screen.lineCount; row++, index++) {
-                    g.drawString(screen.helpLines.lookup(index), 10, y, 20);
+                for (int row = 0; row < 16 && index < lineCount; row++, index++) {
+                    canvas.drawString(helpLines.lookup(index), 10, y, 20);
                     y += 18;
                 }
 
                 // Footer "- page/pageCount -"
-                g.drawString("- " + (screen.pageIndex + 1)
-                                + "/" + screen.pageCount + " -", 120, 302, 17);
+                canvas.drawString("- " + (pageIndex + 1)
+                                + "/" + pageCount + " -", 120, 302, 17);
 
                 drawRightLabel("返回", 0x4e0606);
 
@@ -392,39 +382,33 @@ public final class GameScreen {
                 break;
             }
             case 6: {   // --- 6: Paused ---
-                Graphics g = canvas;
-                GameScreen screen = this;
 
                 switch (DataTable.keyState) {
                     case -7: {
-                        int target = 2;
                         pendingState = 2;
                         break;
                     }
                     case -6:
                     case -5:
                     case 53: { /* '5' */
-                        int previous;
-                        pendingState = previous = lastState;
+                        pendingState = lastState;
                         break;
                     }
                 }
 
                 // Bars behind the title and the softkey labels
-                g.setColor(0xe3d9b1);
-                g.fillRect(0, 142, 240, 20);
-                g.fillRect(0, 299, 240, 20);
+                canvas.setColor(0xe3d9b1);
+                canvas.fillRect(0, 142, 240, 20);
+                canvas.fillRect(0, 299, 240, 20);
 
-                g.setColor(0x4e0606);
-                g.drawString("暂        停", 120, 143, 17);
+                canvas.setColor(0x4e0606);
+                canvas.drawString("暂        停", 120, 143, 17);
 
                 drawLeftLabel("继续", 0x4e0606);
                 drawRightLabel("退出", 0x4e0606);
                 break;
             }
             case 7: {   // --- 7: Sound on/off prompt ---
-                Graphics g = canvas;
-                GameScreen screen = this;
 
                 DataTable.fillScreen(0);
                 switch (DataTable.keyState) {
@@ -432,7 +416,6 @@ public final class GameScreen {
                         // Declining sets volume to 0 and accepting sets it to 80, the top of the
                         // 0..80 range; both continue to state 0.
                         DataTable.volume = 0;
-                        int zero = 0;
                         pendingState = 0;
                         break;
                     }
@@ -440,19 +423,18 @@ public final class GameScreen {
                     case -5:
                     case 53: { /* '5' */
                         DataTable.volume = 80;
-                        int zero = 0;
                         pendingState = 0;
                         break;
                     }
                 }
 
-                screen.world.party.drawPanel(g, 0, 142, 240, 38);
+                world.party.drawPanel(canvas, 0, 142, 240, 38);
 
-                g.setColor(0x4e0606);
-                g.drawString("要打开音效吗?", 120, 152, 17);
+                canvas.setColor(0x4e0606);
+                canvas.drawString("要打开音效吗?", 120, 152, 17);
 
-                drawOutlined(g, "打开", 2, 317, 0xf6bf69, 0x8a4700, 36);  // BOTTOM|LEFT
-                drawOutlined(g, "关闭", 237, 317, 0xf6bf69, 0x8a4700, 40);  // BOTTOM|RIGHT
+                drawOutlined(canvas, "打开", 2, 317, 0xf6bf69, 0x8a4700, 36);  // BOTTOM|LEFT
+                drawOutlined(canvas, "关闭", 237, 317, 0xf6bf69, 0x8a4700, 40);  // BOTTOM|RIGHT
                 break;
             }
             case 8: {
@@ -460,18 +442,16 @@ public final class GameScreen {
                 break;
             }
             case 9: {   // --- 9: Loading screen: one load stage per frame ---
-                Graphics g = canvas;
-                GameScreen screen = this;
 
                 DataTable.fillScreen(0);
-                g.setColor(0x00ff00);
-                g.drawString("载入中......", 120, 244, 17);
+                canvas.setColor(0x00ff00);
+                canvas.drawString("载入中......", 120, 244, 17);
                 try {
-                    switch (screen.loadStep) {
+                    switch (loadStep) {
                         // Stage 0 does no work, so the loading screen is drawn once before the
                         // first heavy stage starts.
                         case 0: {
-                            screen.loadStep++;
+                            loadStep++;
 
                             break;
                         }
@@ -481,87 +461,87 @@ public final class GameScreen {
 
                             DataTable.prepare();
 
-                            screen.painter = new Camera(screen);
-                            screen.world = new GameView(screen);
-                            screen.loader = new ImageBank('r', 0, 0);
-                            screen.painter.load(screen.loader);
-                            screen.world.sequencer = new ScriptRunner(screen.world);
-                            screen.world.party = new BattleScene(screen.world);
-                            screen.world.party.equipNames = new StringTable(screen.loader.next());
-                            screen.loadStep++;
+                            painter = new Camera(this);
+                            world = new GameView(this);
+                            loader = new ImageBank('r', 0, 0);
+                            painter.load(loader);
+                            world.sequencer = new ScriptRunner(world);
+                            world.party = new BattleScene(world);
+                            world.party.equipNames = new StringTable(loader.next());
+                            loadStep++;
                             break;
                         }
                         case 2: {
-                            screen.world.party.loadItems(screen.loader.next());
-                            screen.world.party.potionNames = new StringTable(screen.loader.next());
-                            screen.world.heroNames = new StringTable(screen.loader.next());
-                            Role.loadRoleTable(screen.loader.next());
+                            world.party.loadItems(loader.next());
+                            world.party.potionNames = new StringTable(loader.next());
+                            world.heroNames = new StringTable(loader.next());
+                            Role.loadRoleTable(loader.next());
                             // The loader was opened in stage 1 and is shared by stages 1 to 3;
                             // tables must be read in exactly the same order as in init(), because
                             // each next() call returns the following entry of the bank.
-                            new StringTable(screen.loader.next());  // read and discarded
-                            screen.world.skillNames = new StringTable(screen.loader.next());
-                            Role.loadSkillTable(screen.loader.next());
-                            screen.loadStep++;
+                            new StringTable(loader.next());  // read and discarded
+                            world.skillNames = new StringTable(loader.next());
+                            Role.loadSkillTable(loader.next());
+                            loadStep++;
                             break;
                         }
                         case 3: {
-                            screen.world.party.loadEvents(screen.loader.next());
-                            Audio.loadMapTable(screen.loader.next());
-                            Audio.loadTileTable(screen.loader.next());
-                            screen.world.sequencer.loadScript(screen.loader.next());
-                            screen.world.descTable  = new StringTable(screen.loader.next());
-                            screen.world.speakerNames = new StringTable(screen.loader.next());
-                            screen.world.readSceneData(screen.loader.next());
-                            screen.helpLines = new StringTable(screen.loader.next());
-                            screen.lineCount = screen.helpLines.count;
-                            screen.pageCount = screen.helpLines.count / 16;
-                            if (screen.lineCount % 16 != 0) screen.pageCount++;
-                            screen.menuLabels = new StringTable(screen.loader.next());
-                            screen.loader.close();
-                            screen.loader = null;  // Clear loader after use
-                            screen.loadStep++;
+                            world.party.loadEvents(loader.next());
+                            Audio.loadMapTable(loader.next());
+                            Audio.loadTileTable(loader.next());
+                            world.sequencer.loadScript(loader.next());
+                            world.descTable  = new StringTable(loader.next());
+                            world.speakerNames = new StringTable(loader.next());
+                            world.readSceneData(loader.next());
+                            helpLines = new StringTable(loader.next());
+                            lineCount = helpLines.count;
+                            pageCount = helpLines.count / 16;
+                            if (lineCount % 16 != 0) pageCount++;
+                            menuLabels = new StringTable(loader.next());
+                            loader.close();
+                            loader = null;  // Clear loader after use
+                            loadStep++;
                             break;
                         }
                         case 4: {
-                            screen.panelSprite = new ImageBank('p', 83, 16);
-                            screen.panelSprite.close();
-                            screen.backdrops = new ImageBank('h', 11, 1);
-                            screen.backdrops.close();
-                            screen.world.imageBank = screen.panelSprite;
+                            panelSprite = new ImageBank('p', 83, 16);
+                            panelSprite.close();
+                            backdrops = new ImageBank('h', 11, 1);
+                            backdrops.close();
+                            world.imageBank = panelSprite;
 
                             Audio.tileImages = new ImageBank('m', 32, 10);
                             Audio.tileImages.close();
 
-                            screen.world.frameImages = new ImageBank('b', 132, 32);
-                            screen.world.frameImages.close();
+                            world.frameImages = new ImageBank('b', 132, 32);
+                            world.frameImages.close();
 
-                            screen.loadStep++;
+                            loadStep++;
                             break;
                         }
                         case 5: {
-                            screen.world.mapBank = new ImageBank('d', 0, 0);
-                            screen.world.mapBank.close();
+                            world.mapBank = new ImageBank('d', 0, 0);
+                            world.mapBank.close();
 
-                            screen.world.battleFigures = new ImageBank('u', 59, 16);
-                            screen.world.battleFigures.close();
+                            world.battleFigures = new ImageBank('u', 59, 16);
+                            world.battleFigures.close();
 
-                            screen.world.animBank = new ImageBank('s', 0, 0);
-                            screen.actorCount = 2;
-                            screen.world.animBank.close();
-                            screen.world.actors = new Actor[screen.actorCount];
+                            world.animBank = new ImageBank('s', 0, 0);
+                            actorCount = 2;
+                            world.animBank.close();
+                            world.actors = new Actor[actorCount];
 
-                            for (int i = 0; i < screen.actorCount; i++) {
-                                screen.world.actors[i] = new Actor(screen.world.animBank.openStream(i + 37), i + 37, screen.world);
+                            for (int i = 0; i < actorCount; i++) {
+                                world.actors[i] = new Actor(world.animBank.openStream(i + 37), i + 37, world);
                             }
-                            screen.loadStep++;
+                            loadStep++;
                             break;
                         }
                         // Stage 6 creates the music, as loadGraphics() does, advances to 7 with
                         // a full bar and hands on to the sound prompt (state 7).
                         case 6: {
                             music = new Level(0);
-                            screen.loadStep++;
+                            loadStep++;
                             requestState(7);
                             break;
                         }
@@ -569,12 +549,12 @@ public final class GameScreen {
                 } catch (Exception ex) {
                 }
                 // Progress bar: white frame, black fill growing with the load stage
-                g.setColor(0xffffff);
-                g.fillRect(75, 279, 92, 9);
-                g.setColor(0x000000);
+                canvas.setColor(0xffffff);
+                canvas.fillRect(75, 279, 92, 9);
+                canvas.setColor(0x000000);
                 // The bar fills in sevenths of 90 pixels; for example at loadStep 3 it is 90 * 3 /
                 // 7 = 38 pixels wide, and it reaches the full 90 only at loadStep 7.
-                g.fillRect(76, 280, (90 * screen.loadStep) / 7, 7);
+                canvas.fillRect(76, 280, (90 * loadStep) / 7, 7);
 
                 break;
             }
@@ -610,7 +590,6 @@ public final class GameScreen {
     private void drawTitle(Graphics canvas) {
         // Once the animation is complete, a key press opens the title menu
         if (DataTable.keyState != 268435455 && currentState != 2 && introFrame >= 36) {
-            int target = 2;
             pendingState = 2;
         }
 
@@ -673,19 +652,17 @@ public final class GameScreen {
         if (currentState != 2 && (frameCount & 7) < 4
                 && introFrame >= 36) {
             int textColor = 0xffffff;  // White
-            int zero = 0;
             int anchor = 17;  // TOP|HCENTER
             int baseY = 284;
             int baseX = 120;
             String prompt = "按任意键开始";
-            Graphics canvas1 = canvas;
             canvas.setColor(0);
-            canvas1.drawString(prompt, baseX - 1, baseY, anchor);
-            canvas1.drawString(prompt, baseX + 1, baseY, anchor);
-            canvas1.drawString(prompt, baseX, baseY - 1, anchor);
-            canvas1.drawString(prompt, baseX, baseY + 1, anchor);
-            canvas1.setColor(textColor);
-            canvas1.drawString(prompt, baseX, baseY, anchor);
+            canvas.drawString(prompt, baseX - 1, baseY, anchor);
+            canvas.drawString(prompt, baseX + 1, baseY, anchor);
+            canvas.drawString(prompt, baseX, baseY - 1, anchor);
+            canvas.drawString(prompt, baseX, baseY + 1, anchor);
+            canvas.setColor(textColor);
+            canvas.drawString(prompt, baseX, baseY, anchor);
         }
 
         frameCount++;
@@ -763,16 +740,14 @@ public final class GameScreen {
 
         drawOutlined(g, "确定", 2, 317, 0xf6bf69, 0x8a4700, 36);
 
-        int key = DataTable.keyState;
-        switch (key) {
+        switch (DataTable.keyState) {
             case -6:
             case -5:
             case 53: { /* '5' */
                 // Outside state 8 this dialog is drawn on top of the game, so confirming hands
                 // control back to the world instead of changing the screen state.
                 if (currentState == 8) {
-                    int previous;
-                    pendingState = previous = lastState;
+                    pendingState = lastState;
                 } else
                     world.setState(12);
                 break;

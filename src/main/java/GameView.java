@@ -157,8 +157,7 @@ public final class GameView {
         switch (sceneState) {
             case 1: {
                 drawWorld(graphics);
-                int keyCode = DataTable.keyState;
-                switch (keyCode) {
+                switch (DataTable.keyState) {
                     case -5:
                     case -6:
                     case 53:
@@ -177,8 +176,6 @@ public final class GameView {
                                 waitingInput = false;
                                 if (entryIndex < sceneEntryCounts[sceneNum]) {
                                     currentSpeaker = entrySpeakers[sceneOffsets[sceneNum] + entryIndex];
-                                    text = null;
-                                    lineLengths = null;
                                     text = speakerNames.lookup(currentSpeaker) + "："
                                     + descTable.lookup(sceneOffsets[sceneNum] + entryIndex);
                                     lineLengths = StringTable.wrapLines(text, 220, 7);
@@ -879,8 +876,6 @@ public final class GameView {
                                     waitingInput = false;
                                     if (entryIndex < sceneEntryCounts[sceneNum]) {
                                         currentSpeaker = entrySpeakers[sceneOffsets[sceneNum] + entryIndex];
-                                        text = null;
-                                        lineLengths = null;
                                         text = speakerNames.lookup(currentSpeaker) + "："
                                         + descTable.lookup(sceneOffsets[sceneNum] + entryIndex);
                                         lineLengths = StringTable.wrapLines(text, 220, 7);
@@ -1052,8 +1047,6 @@ public final class GameView {
                                     waitingInput = false;
                                     if (entryIndex < sceneEntryCounts[sceneNum]) {
                                         currentSpeaker = entrySpeakers[sceneOffsets[sceneNum] + entryIndex];
-                                        text = null;
-                                        lineLengths = null;
                                         text = speakerNames.lookup(currentSpeaker) + "："
                                         + descTable.lookup(sceneOffsets[sceneNum] + entryIndex);
                                         lineLengths = StringTable.wrapLines(text, 220, 7);
@@ -1240,7 +1233,6 @@ public final class GameView {
             }
         } catch (Exception exception) {
         }
-        Audio.tiles = null;
         Audio.tiles = new short[64];
         Audio.flags = new byte[Audio.flags.length];
         for (int j = 0; j < 4; j++)

@@ -438,14 +438,8 @@ public final class Role
             return;
         } else
         {
-            int faceX = x;
-            Role self = this;
-            if(face != null)
-                self.face.x = faceX;
-            int faceY = y;
-            Role self1 = this;
-            if(face != null)
-                self1.face.y = faceY;
+            face.x = x;
+            face.y = y;
             face.draw(g, false, false);
             return;
         }

@@ -470,21 +470,21 @@ public final class ScriptRunner
         case 0: // '\0'
             if(argCount == 3)
             {
-                int x = args[0];
-                int y = args[1];
+                int role = args[0];
+                int direction = args[1];
                 int steps = args[2];
-                game.walkingRole = x;
-                game.walkDirection = y;
+                game.walkingRole = role;
+                game.walkDirection = direction;
                 // Steps are given in tiles of 16 pixels and divided by 4 per move, so 2 tiles give
                 // 8 pending moves.
                 game.pendingSteps = steps * 16 / 4;
             } else
             {
-                int x = args[0];
-                int y = args[2];
+                int role = args[0];
+                int direction = args[2];
                 int steps = args[3];
-                game.walkingRole = x + 8;
-                game.walkDirection = y;
+                game.walkingRole = role + 8;
+                game.walkDirection = direction;
                 game.pendingSteps = steps * 16 / 4;
             }
             game.setState(7);
@@ -493,8 +493,8 @@ public final class ScriptRunner
     }
 
     /**
-     * Tile coordinates become pixels by shifting by 4, and the hero is tied to the current scene
-     * mode so drawHero will show it.
+     * Tile coordinates become pixels by shifting by 4, and the hero is tied to the map shown
+     * (currentMap) so drawHero will show it.
      */
     private void showHero(int heroId, int x, int y, int dir)
     {
