@@ -454,7 +454,7 @@ public final class Role
         this.state = state;
         switch(state)
         {
-        case 0: // '\0'
+        case 0:
             body.frame = 0;
             break;
         }

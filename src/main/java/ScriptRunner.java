@@ -162,7 +162,7 @@ public final class ScriptRunner
         label0:
         switch(command)
         {
-        case 13: // '\r'
+        case 13:
             // compare a variable; when the test fails the next command is skipped
             byte value = vars[args[0]];
             boolean matched;
@@ -193,7 +193,7 @@ public final class ScriptRunner
             step();
             break;
 
-        case 14: // '\016'
+        case 14:
             if(skipElse)
             {
                 skipElse = false;
@@ -202,24 +202,24 @@ public final class ScriptRunner
             step();
             break;
 
-        case 6: // '\006'
+        case 6:
         default:
             step();
             break;
 
-        case 48: // '0'
+        case 48:
             game.party.setWeather(args[0]);
             step();
             break;
 
-        case 47: // '/'
+        case 47:
             Audio.flags[args[0] + 1] = (byte)args[1];
             if(Audio.currentMap == args[0] + 1 && args[1] == 1)
                 game.map.refresh();
             step();
             break;
 
-        case 46: // '.'
+        case 46:
             if(DataTable.readValue(115252, 0 + args[0]) <= 0)
             {
                 game.ui.painter.switchScene(args[0], false, false);
@@ -228,13 +228,13 @@ public final class ScriptRunner
             step();
             break;
 
-        case 45: // '-'
+        case 45:
             branchEnd = 0;
             inBranch = false;
             step();
             break;
 
-        case 44: // ','
+        case 44:
             // Jumps to the entry chosen by the variable among args[1] entries, then resumes at the
             // branch end; values at or past the count skip straight there.
             byte varValue = vars[args[0]];
@@ -250,12 +250,12 @@ public final class ScriptRunner
             step();
             break;
 
-        case 43: // '+'
+        case 43:
             game.party.partnerSlots[args[0]] = (byte)args[1];
             step();
             break;
 
-        case 42: // '*'
+        case 42:
             // A joining member is put into the battle lineup only while fewer than three are
             // present in the party.
             if(args[1] == 1)
@@ -277,10 +277,10 @@ public final class ScriptRunner
             step();
             break;
 
-        case 41: // ')'
+        case 41:
             break;
 
-        case 40: // '('
+        case 40:
             game.releaseImages();
             if(args[0] == 0)
                 game.setState(17);
@@ -288,19 +288,19 @@ public final class ScriptRunner
                 game.setState(21);
             break;
 
-        case 39: // '\''
+        case 39:
             break;
 
-        case 38: // '&'
+        case 38:
             break;
 
-        case 37: // '%'
+        case 37:
             break;
 
-        case 36: // '$'
+        case 36:
             break;
 
-        case 35: // '#'
+        case 35:
             game.shopKind = args[0];
             if(argCount > 1)
             {
@@ -315,30 +315,30 @@ public final class ScriptRunner
             running = false;
             break;
 
-        case 34: // '"'
+        case 34:
             break;
 
-        case 33: // '!'
+        case 33:
             break;
 
-        case 27: // '\033'
+        case 27:
             break;
 
-        case 25: // '\031'
+        case 25:
             break;
 
-        case 24: // '\030'
+        case 24:
             vars[args[0]] += args[1];
             step();
             break;
 
-        case 23: // '\027'
+        case 23:
             break;
 
-        case 22: // '\026'
+        case 22:
             break;
 
-        case 21: // '\025'
+        case 21:
             // Does nothing more if the item is already held; otherwise it goes into the first
             // negative slot, and with a nonzero third argument a message is shown instead of
             // continuing.
@@ -363,12 +363,12 @@ public final class ScriptRunner
                 step();
             break;
 
-        case 20: // '\024'
+        case 20:
             game.party.eventFlags[args[0]] = 1;
             step();
             break;
 
-        case 19: // '\023'
+        case 19:
             // A third argument supplies the high byte, so ids above 255 can be reached.
             if(argCount == 2)
                 game.showSceneText(args[0], args[1]);
@@ -376,12 +376,12 @@ public final class ScriptRunner
                 game.showSceneText(args[0] + (args[2] << 8), args[1]);
             break;
 
-        case 18: // '\022'
+        case 18:
             game.heroes[args[0]].active = false;
             step();
             break;
 
-        case 17: // '\021'
+        case 17:
             if(argCount == 4)
                 showHero(args[0], args[1], args[2], args[3]);
             if(argCount == 5)
@@ -403,12 +403,12 @@ public final class ScriptRunner
             step();
             break;
 
-        case 15: // '\017'
+        case 15:
             game.party.eventFlags[args[0]] = 0;
             step();
             break;
 
-        case 12: // '\f'
+        case 12:
             // call another segment, then resume after this command
             inCall = true;
             // The caller's end and return point are saved so step can resume after the called
@@ -421,37 +421,37 @@ public final class ScriptRunner
             startSegment(args[0]);
             break;
 
-        case 10: // '\n'
+        case 10:
             game.heroes[args[0]].setHeroDirection(args[1]);
             step();
             break;
 
-        case 9: // '\t'
+        case 9:
             hold = args[0];
             game.setState(5);
             break;
 
-        case 8: // '\b'
+        case 8:
             game.map.focusTile(args[0] - 7, args[1] - 10);
             step();
             break;
 
-        case 7: // '\007'
+        case 7:
             game.map.moveCamera(args[0] << 4, args[1] << 4);
             break;
 
-        case 4: // '\004'
+        case 4:
             game.setState(6);
             game.setFadeMode(args[0]);
             break;
 
-        case 3: // '\003'
+        case 3:
             game.loadMap(args[0], args[1], args[2]);
             game.mapJustLoaded = true;
             step();
             break;
 
-        case 2: // '\002'
+        case 2:
             if(argCount == 2)
                 game.party.startBattle(args[0], 1, 0, 0, args[1] == 0 ? 1 : args[1]);
             if(argCount == 4)
@@ -460,14 +460,14 @@ public final class ScriptRunner
                 game.party.startBattle(args[0], args[1], args[2], args[3], args[4]);
             break;
 
-        case 1: // '\001'
+        case 1:
             if(argCount == 1)
                 game.startScene(args[0], 0);
             else
                 game.startScene(args[0] + (args[1] << 8), 0);
             break;
 
-        case 0: // '\0'
+        case 0:
             if(argCount == 3)
             {
                 int role = args[0];
@@ -477,7 +477,7 @@ public final class ScriptRunner
                 game.walkDirection = direction;
                 // Steps are given in tiles of 16 pixels and divided by 4 per move, so 2 tiles give
                 // 8 pending moves.
-                game.pendingSteps = steps * 16 / 4;
+                game.pendingSteps = steps * Audio.tileWidth / 4;
             } else
             {
                 int role = args[0];
@@ -485,7 +485,7 @@ public final class ScriptRunner
                 int steps = args[3];
                 game.walkingRole = role + 8;
                 game.walkDirection = direction;
-                game.pendingSteps = steps * 16 / 4;
+                game.pendingSteps = steps * Audio.tileWidth / 4;
             }
             game.setState(7);
             break;
