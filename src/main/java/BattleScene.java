@@ -2278,8 +2278,8 @@ public final class BattleScene {
             for (int j = 0; j < 4; j++) {
                 DataTable.writeValue(game.heroes[idx].equipIds[j], 25921, (idx << 2 << 2) + (j << 2) + (slot << 7));
                 DataTable.writeValue(game.heroes[idx].equipLevels[j], 25921, (idx << 2 << 2) + (j << 2) + 1 + (slot << 7));
-                DataTable.writeValue(game.heroes[idx].equipBonusA[j], 25921, (idx << 2 << 2) + (j << 2) + 2 + (slot << 7));
-                DataTable.writeValue(game.heroes[idx].equipBonusB[j], 25921, (idx << 2 << 2) + (j << 2) + 3 + (slot << 7));
+                DataTable.writeValue(game.heroes[idx].equipBonus[j], 25921, (idx << 2 << 2) + (j << 2) + 2 + (slot << 7));
+                DataTable.writeValue(game.heroes[idx].equipQuality[j], 25921, (idx << 2 << 2) + (j << 2) + 3 + (slot << 7));
             }
         }
         for (int idx = 0; idx < 4; idx++) {
@@ -2374,8 +2374,8 @@ public final class BattleScene {
             for (int j = 0; j < 4; j++) {
                 game.heroes[idx].equipIds[j] = (byte) DataTable.readValue(25921, (idx << 2 << 2) + (j << 2) + (slot << 7));
                 game.heroes[idx].equipLevels[j] = (byte) DataTable.readValue(25921, (idx << 2 << 2) + (j << 2) + 1 + (slot << 7));
-                game.heroes[idx].equipBonusA[j] = (byte) DataTable.readValue(25921, (idx << 2 << 2) + (j << 2) + 2 + (slot << 7));
-                game.heroes[idx].equipBonusB[j] = (byte) DataTable.readValue(25921, (idx << 2 << 2) + (j << 2) + 3 + (slot << 7));
+                game.heroes[idx].equipBonus[j] = (byte) DataTable.readValue(25921, (idx << 2 << 2) + (j << 2) + 2 + (slot << 7));
+                game.heroes[idx].equipQuality[j] = (byte) DataTable.readValue(25921, (idx << 2 << 2) + (j << 2) + 3 + (slot << 7));
             }
         }
         for (int idx = 0; idx < 4; idx++) {

@@ -262,14 +262,14 @@ public final class GameView {
                 }
 
                 // Movement and map scrolling use 8 pixels per frame mounted and 4 on foot.
-                int hs = mounted ? 8 : 4;
+                int stepPixels = mounted ? 8 : 4;
                 switch (key) {
                     case -1:
                     case 50:
                         switch (heroes[currentHero].state) {
                             case 0:
                             case 1:
-                                moveHero(currentHero, 0, hs);
+                                moveHero(currentHero, 0, stepPixels);
                                 break;
                         }
                         break;
@@ -279,7 +279,7 @@ public final class GameView {
                         switch (heroes[currentHero].state) {
                             case 0:
                             case 1:
-                                moveHero(currentHero, 2, hs);
+                                moveHero(currentHero, 2, stepPixels);
                                 break;
                         }
                         break;
@@ -289,7 +289,7 @@ public final class GameView {
                         switch (heroes[currentHero].state) {
                             case 0:
                             case 1:
-                                moveHero(currentHero, 3, hs);
+                                moveHero(currentHero, 3, stepPixels);
                                 break;
                         }
                         break;
@@ -299,7 +299,7 @@ public final class GameView {
                         switch (heroes[currentHero].state) {
                             case 0:
                             case 1:
-                                moveHero(currentHero, 1, hs);
+                                moveHero(currentHero, 1, stepPixels);
                                 break;
                         }
                         break;
@@ -455,10 +455,10 @@ public final class GameView {
                 drawEquipSlot(selectedHero, 3, 130, 210, 20);
 
                 int infoY = 144 + selectedSlot * 22 + 18;
-                short bonusA = heroes[selectedHero].equipBonusA[selectedSlot];
-                short bonusB = heroes[selectedHero].equipBonusB[selectedSlot];
+                short bonus = heroes[selectedHero].equipBonus[selectedSlot];
+                short quality = heroes[selectedHero].equipQuality[selectedSlot];
                 short itemId = heroes[selectedHero].equipIds[selectedSlot];
-                party.renderEquipInfo(graphics, infoY, itemId, bonusA, bonusB);
+                party.renderEquipInfo(graphics, infoY, itemId, bonus, quality);
 
                 GameScreen.drawLeftLabel("更换装备", 0);
                 GameScreen.drawRightLabel("返回", 0);
@@ -487,15 +487,15 @@ public final class GameView {
                                 Role hero = owner.heroes[owner.selectedHero];
                                 // the piece worn so far goes back into the bag
                                 if (hero.equipIds[owner.selectedSlot] >= 0) {
-                                    party.addEntry(hero.equipIds[owner.selectedSlot], hero.equipBonusA[owner.selectedSlot],
-                                            hero.equipBonusB[owner.selectedSlot]);
+                                    party.addEntry(hero.equipIds[owner.selectedSlot], hero.equipBonus[owner.selectedSlot],
+                                            hero.equipQuality[owner.selectedSlot]);
                                 }
                                 // Attributes 0 to 3 of the picked entry fill the id, level and
                                 // both bonus fields of the slot. The entry then leaves the bag.
                                 hero.equipIds[owner.selectedSlot] = (short) party.entryField(party.selItem, 0);
                                 hero.equipLevels[owner.selectedSlot] = (short) party.entryField(party.selItem, 1);
-                                hero.equipBonusA[owner.selectedSlot] = (short) party.entryField(party.selItem, 2);
-                                hero.equipBonusB[owner.selectedSlot] = (short) party.entryField(party.selItem, 3);
+                                hero.equipBonus[owner.selectedSlot] = (short) party.entryField(party.selItem, 2);
+                                hero.equipQuality[owner.selectedSlot] = (short) party.entryField(party.selItem, 3);
                                 party.removeEntry(party.selItem);
                                 // The hero selection is kept for the same reason as on the back
                                 // key.
@@ -1193,8 +1193,8 @@ public final class GameView {
         // 10 silver.
         heroes[0].equipIds[0] = 1;
         heroes[0].equipLevels[0] = 0;
-        heroes[0].equipBonusA[0] = 1;
-        heroes[0].equipBonusB[0] = 0;
+        heroes[0].equipBonus[0] = 1;
+        heroes[0].equipQuality[0] = 0;
         party.itemCounts[0] = 2;
         party.itemCounts[2] = 2;
         party.money = 10;
@@ -1227,8 +1227,8 @@ public final class GameView {
                 for (int k = 0; k < 4; k++) {
                     heroes[i].equipIds[k] = -1;
                     heroes[i].equipLevels[k] = -1;
-                    heroes[i].equipBonusA[k] = -1;
-                    heroes[i].equipBonusB[k] = -1;
+                    heroes[i].equipBonus[k] = -1;
+                    heroes[i].equipQuality[k] = -1;
                 }
             }
         } catch (Exception exception) {
@@ -1824,9 +1824,9 @@ public final class GameView {
      * Only heroIdx, slot and y are used, and the text is always drawn at x 130.
      */
     private void drawEquipSlot(int heroIdx, int slot, int unusedC, int y, int unusedD) {
-        short bonusA = heroes[heroIdx].equipBonusA[slot];
-        short bonusB = heroes[heroIdx].equipBonusB[slot];
-        drawEquipName(heroes[heroIdx].equipIds[slot], bonusA, bonusB, 130, y, 20);
+        short bonus = heroes[heroIdx].equipBonus[slot];
+        short quality = heroes[heroIdx].equipQuality[slot];
+        drawEquipName(heroes[heroIdx].equipIds[slot], bonus, quality, 130, y, 20);
     }
 
     public final void drawEquipName(int itemId, int bonus, int colorKind, int x, int y, int align) {

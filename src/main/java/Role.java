@@ -56,8 +56,8 @@ public final class Role
     public int currentMp;
     public short equipIds[];
     public short equipLevels[];
-    public short equipBonusA[];
-    public short equipBonusB[];
+    public short equipBonus[];
+    public short equipQuality[];
     public int experience;
 
     /**
@@ -171,8 +171,8 @@ public final class Role
         knownSkills = new byte[30];
         equipIds = new short[4];
         equipLevels = new short[4];
-        equipBonusA = new short[4];
-        equipBonusB = new short[4];
+        equipBonus = new short[4];
+        equipQuality = new short[4];
     }
 
     /**
@@ -218,9 +218,9 @@ public final class Role
     }
 
     /**
-     * Level value plus, for each filled slot, the item bonus and four times bonus A plus eight
-     * times bonus B; with base 100, level 3, item bonus 10, A 1, B 2 the result is 100+26+10+4+16
-     * = 156.
+     * Level value plus, for each filled slot, the item bonus and four times the slot's bonus plus
+     * eight times its quality; with base 100, level 3, item bonus 10, bonus 1, quality 2 the
+     * result is 100+26+10+4+16 = 156.
      */
     public final int calcMaxHp()
     {
@@ -229,15 +229,15 @@ public final class Role
         {
             short item;
             if((item = equipIds[i]) >= 0)
-                max += BattleScene.hpBonus[item] + (equipBonusA[i] << 2) + (equipBonusB[i] << 2 << 1);
+                max += BattleScene.hpBonus[item] + (equipBonus[i] << 2) + (equipQuality[i] << 2 << 1);
         }
 
         return max;
     }
 
     /**
-     * Same shape as calcMaxHp with smaller weights: item bonus plus two times A plus four times B
-     * per filled slot.
+     * Same shape as calcMaxHp with smaller weights: item bonus plus two times the bonus plus four
+     * times the quality per filled slot.
      */
     public final int calcMaxMp()
     {
@@ -246,15 +246,15 @@ public final class Role
         {
             short item;
             if((item = equipIds[i]) >= 0)
-                max += BattleScene.mpBonus[item] + (equipBonusA[i] << 1) + (equipBonusB[i] << 1 << 1);
+                max += BattleScene.mpBonus[item] + (equipBonus[i] << 1) + (equipQuality[i] << 1 << 1);
         }
 
         return max;
     }
 
     /**
-     * Only items with a positive attack bonus add anything, and they add the bonus, the tier, A
-     * and twice B.
+     * Only items with a positive attack bonus add anything, and they add the bonus, the tier, the
+     * slot's bonus and twice its quality.
      */
     public final int calcAttack()
     {
@@ -263,7 +263,7 @@ public final class Role
         {
             short item;
             if((item = equipIds[i]) >= 0 && BattleScene.attackBonus[item] > 0)
-                attack += BattleScene.attackBonus[item] + BattleScene.tiers[item] + (equipBonusA[i] + (equipBonusB[i] << 1));
+                attack += BattleScene.attackBonus[item] + BattleScene.tiers[item] + (equipBonus[i] + (equipQuality[i] << 1));
         }
 
         return attack;
@@ -280,7 +280,7 @@ public final class Role
         {
             short item;
             if((item = equipIds[i]) >= 0 && BattleScene.defenseBonus[item] > 0)
-                defense += BattleScene.defenseBonus[item] + BattleScene.tiers[item] + (equipBonusA[i] + (equipBonusB[i] << 1));
+                defense += BattleScene.defenseBonus[item] + BattleScene.tiers[item] + (equipBonus[i] + (equipQuality[i] << 1));
         }
 
         return defense;
@@ -297,7 +297,7 @@ public final class Role
         {
             short item;
             if((item = equipIds[i]) >= 0 && BattleScene.critRateBonus[item] > 0)
-                critRate += BattleScene.critRateBonus[item] + BattleScene.tiers[item] / 2 + equipBonusB[i];
+                critRate += BattleScene.critRateBonus[item] + BattleScene.tiers[item] / 2 + equipQuality[i];
         }
 
         if(critRate > 80)
@@ -317,7 +317,7 @@ public final class Role
         {
             short item;
             if((item = equipIds[i]) >= 0 && BattleScene.rootBonus[item] > 0)
-                speed += BattleScene.rootBonus[item] + BattleScene.tiers[item] + (equipBonusA[i] + (equipBonusB[i] << 1));
+                speed += BattleScene.rootBonus[item] + BattleScene.tiers[item] + (equipBonus[i] + (equipQuality[i] << 1));
         }
 
         return speed;
