@@ -466,16 +466,15 @@ public final class GameView {
             }
 
             case 13: {
-                GameView owner = party.game;
                 int length = party.listText.length();
                 if (party.frame > 2) {
                     switch (DataTable.keyState) {
                         case -7: {
                             // setState(9) moves selectedHero to the first joined hero, so the
                             // hero being equipped is restored afterwards.
-                            int saved = owner.selectedHero;
-                            owner.setState(9);
-                            owner.selectedHero = saved;
+                            int saved = selectedHero;
+                            setState(9);
+                            selectedHero = saved;
                             return;
                         }
 
@@ -484,24 +483,24 @@ public final class GameView {
                         case 53:
                             if (length > 0) {
                                 party.selItem = party.listText.charAt(party.itemCursor);
-                                Role hero = owner.heroes[owner.selectedHero];
+                                Role hero = heroes[selectedHero];
                                 // the piece worn so far goes back into the bag
-                                if (hero.equipIds[owner.selectedSlot] >= 0) {
-                                    party.addEntry(hero.equipIds[owner.selectedSlot], hero.equipBonus[owner.selectedSlot],
-                                            hero.equipQuality[owner.selectedSlot]);
+                                if (hero.equipIds[selectedSlot] >= 0) {
+                                    party.addEntry(hero.equipIds[selectedSlot], hero.equipBonus[selectedSlot],
+                                            hero.equipQuality[selectedSlot]);
                                 }
                                 // Attributes 0 to 3 of the picked entry fill the id, level and
                                 // both bonus fields of the slot. The entry then leaves the bag.
-                                hero.equipIds[owner.selectedSlot] = (short) party.entryField(party.selItem, 0);
-                                hero.equipLevels[owner.selectedSlot] = (short) party.entryField(party.selItem, 1);
-                                hero.equipBonus[owner.selectedSlot] = (short) party.entryField(party.selItem, 2);
-                                hero.equipQuality[owner.selectedSlot] = (short) party.entryField(party.selItem, 3);
+                                hero.equipIds[selectedSlot] = (short) party.entryField(party.selItem, 0);
+                                hero.equipLevels[selectedSlot] = (short) party.entryField(party.selItem, 1);
+                                hero.equipBonus[selectedSlot] = (short) party.entryField(party.selItem, 2);
+                                hero.equipQuality[selectedSlot] = (short) party.entryField(party.selItem, 3);
                                 party.removeEntry(party.selItem);
                                 // The hero selection is kept for the same reason as on the back
                                 // key.
-                                int saved = owner.selectedHero;
-                                owner.setState(9);
-                                owner.selectedHero = saved;
+                                int saved = selectedHero;
+                                setState(9);
+                                selectedHero = saved;
                                 return;
                             }
                             break;
@@ -524,7 +523,7 @@ public final class GameView {
                 } else {
                     party.frame++;
                 }
-                graphics.drawImage(owner.ui.backdrops.get(3), 0, 0, 20);
+                graphics.drawImage(ui.backdrops.get(3), 0, 0, 20);
                 graphics.drawString("选择装备", 120, 20, 17);
                 party.renderEquipList(56, graphics, party.itemCursor);
                 GameScreen.drawLeftLabel("装备", -1);
